@@ -1,0 +1,6 @@
+package com.obtazo.nemo.ads;
+
+public enum AdsType {
+    NATIVE,
+    OYSTER
+}

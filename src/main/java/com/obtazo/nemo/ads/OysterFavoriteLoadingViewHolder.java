@@ -1,0 +1,7 @@
+package com.obtazo.nemo.ads;
+
+/**
+ * Has no members and does not extend RecyclerView.ViewHolder.
+ */
+public class OysterFavoriteLoadingViewHolder {
+}

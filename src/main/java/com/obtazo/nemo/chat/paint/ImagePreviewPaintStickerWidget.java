@@ -1,0 +1,21 @@
+package com.obtazo.nemo.chat.paint;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.obtazo.nemo.R;
+
+/**
+ * Same as PaintStickerWidget except that it inflates the image-preview layout.
+ */
+public class ImagePreviewPaintStickerWidget extends PaintStickerWidget {
+
+    public ImagePreviewPaintStickerWidget(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.view_paint_sticker_widget_image_preview;
+    }
+}

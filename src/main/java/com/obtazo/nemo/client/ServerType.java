@@ -1,0 +1,107 @@
+package com.obtazo.nemo.client;
+
+import android.net.SSLCertificateSocketFactory;
+
+import com.obtazo.nemo.util.ServerRegions;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.net.SocketFactory;
+
+/**
+ * Each environment fixes the home host and its list of endpoint servers.
+ */
+public enum ServerType {
+  PRODUCTION(
+      "home.example",
+      Arrays.asList(new ServerInfo("endpoint4.example",  443),
+          new ServerInfo("endpoint5.example", 443),
+                    new ServerInfo("endpoint6.example", 443)
+      )), TEST_ON_PRODUCTION(
+      "home.example",
+      Arrays.asList(new ServerInfo("endpoint4.example",  443),
+                    new ServerInfo("endpoint5.example", 443),
+                    new ServerInfo("endpoint6.example", 443)
+      )),
+  TEST(
+      "test-home.example:6680",
+      Arrays.asList(
+          new ServerInfo("test-endpoint.example", 3553),
+          new ServerInfo("test-endpoint.example", 23553))),
+  LOCAL("192.168.56.1:6680",
+          Arrays.asList(new ServerInfo("192.168.56.1", 3553))
+  );
+
+    private final String homeUrlHost;
+    private final List<ServerInfo> endpointServerInfos;
+
+    ServerType(final String homeUrlHost, List<ServerInfo> endpointServerInfos) {
+        this.homeUrlHost = homeUrlHost;
+        this.endpointServerInfos = endpointServerInfos;
+    }
+
+    /**
+     * LOCAL ignores host and port and always returns its single configured endpoint.
+     */
+    public ServerInfo createEndPointServerInfo(String host, int port) {
+        return this == LOCAL ? LOCAL.endpointServerInfos.get(0) : new ServerInfo(host, port);
+    }
+
+    /**
+     * Both factories use a 30000 ms TLS handshake timeout.
+     */
+    public SocketFactory createSocketFactory() {
+        switch (this) {
+            case LOCAL:
+                return SSLCertificateSocketFactory.getInsecure(30000, null);
+            default:
+                return SSLCertificateSocketFactory.getDefault(30000);
+        }
+    }
+
+    public List<ServerInfo> getEndpointServerInfos() {
+        return endpointServerInfos;
+    }
+
+    /**
+     * Only the two production variants use https. The suffix is appended exactly as given, with no
+     * separator added.
+     */
+    public String getHomeUrl(final String suffix) {
+        switch (this) {
+            case PRODUCTION:
+            case TEST_ON_PRODUCTION:
+                return "https://" + homeUrlHost + suffix;
+            default:
+                return "http://" + homeUrlHost + suffix;
+        }
+    }
+
+    public ServerRegions getRelayServerRegions() {
+        switch (this) {
+            case LOCAL:
+            case TEST:
+                // LOCAL and TEST get one relay region named after the constant, on the first
+                // endpoint's host at port 3500.
+                return new ServerRegions.Builder().put(name(), endpointServerInfos.get(0).getAddress(), 3500).build();
+            case PRODUCTION:
+            case TEST_ON_PRODUCTION:
+                return new ServerRegions.Builder()
+                        .put("jp", "relay2.example", 443)
+                        .put("jp", "relay3.example", 443)
+                        .build();
+            default:
+                // No current constant reaches this. A new constant needs its own case here.
+                throw new IllegalArgumentException();
+        }
+    }
+
+    public boolean isProduction() {
+        return this == PRODUCTION;
+    }
+
+    public boolean isTestOnProduction() {
+        return this == TEST_ON_PRODUCTION;
+    }
+}

@@ -1,0 +1,42 @@
+package com.obtazo.nemo.message.view;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import com.obtazo.nemo.message.model.AbstractMediaMessage;
+import com.obtazo.nemo.message.model.DomainMessage;
+import com.obtazo.nemo.message.model.VoiceMessage;
+import com.obtazo.nemo.util.ImageLoader;
+
+import java.io.File;
+
+/**
+ * Received voice bubble; playback and display are delegated to a VoiceMessageView.
+ */
+public class VoiceMessageOtherView extends AbstractMediaMessageOtherView {
+
+	VoiceMessageView voiceMessageView;
+	
+	public VoiceMessageOtherView(Context context, ImageLoader imageLoader, boolean isOneToOne) {
+		super(context, imageLoader, isOneToOne);
+	}
+
+	@Override
+	void initBubbleBody(ViewGroup bodyContainer) {
+		// Created here, not in the constructor, so it stays null until the bubble body is set up.
+		voiceMessageView = new VoiceMessageView(getContext());
+		bodyContainer.addView(voiceMessageView);
+	}
+
+	@Override
+	protected void onThumbnailClicked(Context context, AbstractMediaMessage abstractMediaMessage, File mediaFile) {
+		// Relies on initBubbleBody having run first.
+		voiceMessageView.onThumbnailClicked(context, mediaFile);
+	}
+
+	@Override
+	void updateBubbleBody(DomainMessage message) {
+		VoiceMessage voiceMessage = (VoiceMessage) message;
+		voiceMessageView.update(voiceMessage);
+	}
+}

@@ -1,0 +1,7 @@
+package com.obtazo.nemo.rpc;
+
+import java.io.Serializable;
+
+public interface IDataTransferObject extends Serializable {
+	// marker interface
+}

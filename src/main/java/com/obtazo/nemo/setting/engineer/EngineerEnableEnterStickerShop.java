@@ -1,0 +1,26 @@
+package com.obtazo.nemo.setting.engineer;
+
+import android.content.Intent;
+
+import com.obtazo.nemo.setting.HelpSettingActivity;
+import com.obtazo.nemo.sticker.StickerShopActivity;
+
+public final class EngineerEnableEnterStickerShop extends EngineerRunnable {
+
+	private HelpSettingActivity.HelpSettingFragment helpSettingFragment;
+
+	/**
+	 * The parameter is named settingsActivity, but it holds the fragment used to launch the shop.
+	 */
+	public EngineerEnableEnterStickerShop(HelpSettingActivity.HelpSettingFragment settingsActivity) {
+		super("Enter Sticker Shop", "");
+		helpSettingFragment = settingsActivity;
+	}
+
+	@Override
+	public void run() {
+		// The intent is built from the fragment's activity and started through the fragment.
+		Intent intent = new Intent(helpSettingFragment.getActivity(), StickerShopActivity.class);
+		helpSettingFragment.startActivity(intent);
+	}
+}

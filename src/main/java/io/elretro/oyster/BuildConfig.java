@@ -1,0 +1,4 @@
+package io.elretro.oyster;
+
+public final class BuildConfig {
+}
