@@ -74,7 +74,8 @@ public interface IAnalyticsService extends IDeprecatedAnalyticsService {
 		/**
 		 * on voting article page
 		 */
-		voting_article;
+		voting_article,
+		url;
 	}
 	public enum ForumArticleFrom {
 		/**
@@ -104,7 +105,8 @@ public interface IAnalyticsService extends IDeprecatedAnalyticsService {
 		/**
 		 * for restart
 		 */
-		restart;
+		restart,
+		hashtag;
 	}
 	/**
 	 * Argument type of enterTimeline.
@@ -193,7 +195,8 @@ public interface IAnalyticsService extends IDeprecatedAnalyticsService {
 		my_pals,
 		search_profile_url,
 		my_following,
-		my_follower
+		my_follower,
+		space
  	} 
 	/**
 	 * Argument type of likeArticle.
@@ -300,6 +303,12 @@ public interface IAnalyticsService extends IDeprecatedAnalyticsService {
 	 */
 	public enum AddCustomStickerBy {
 		self, copy
+	}
+	/**
+	 * Argument type of showShowcaseView: the screen whose showcase was shown.
+	 */
+	public enum ShowCaseType {
+		forum
 	}
 	
 	void beginRegistrationPalPlus();

@@ -1380,7 +1380,7 @@ public class MixpanelAnalyticsService implements IAnalyticsService {
      * A call whose only extra argument is a List<Object> or a JSONObject binds to those overloads
      * instead of this one. That is how the picture senders pass their prebuilt parameter list.
      */
-    private void track(String event, Object... args) {
+    protected void track(String event, Object... args) {
         track(event, Arrays.asList(args));
     }
 

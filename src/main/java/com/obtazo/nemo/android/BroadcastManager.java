@@ -18,6 +18,7 @@ import com.obtazo.nemo.chat.model.StatusEvent;
 import com.obtazo.nemo.forum.model.DebugEvent;
 import com.obtazo.nemo.forum.model.ForumEvent;
 import com.obtazo.nemo.friend.model.CoverResult;
+import com.obtazo.nemo.forum.SearchForumTitle.SearchForumType;
 import com.obtazo.nemo.friend.model.FriendEvent;
 import com.obtazo.nemo.group.model.ChatGroupEvent;
 import com.obtazo.nemo.message.model.IDomainMessage;
@@ -28,6 +29,7 @@ import com.obtazo.nemo.status.model.ReceivedStatus;
 import com.obtazo.nemo.sticker.StickerEvent;
 import com.obtazo.nemo.storage.MediaMountEvent;
 import com.obtazo.nemo.storage.aws.RemoteKeyPath;
+import com.obtazo.nemo.theme.NemoThemeEnum;
 import com.obtazo.nemo.tongzhi.TongZhiEvent;
 import com.obtazo.nemo.util.urlimage.UrlFileTransferEvent;
 import com.obtazo.nemo.util.urlimage.UrlFileType;
@@ -370,6 +372,31 @@ public class BroadcastManager {
 		context.sendBroadcast(intent);
 	}
 
+	/**
+	 * A friend event without uid, so every friend list reloads in full.
+	 */
+	public void broadcastFriendListReload() {
+		Intent intent = new Intent("com.obtazo.nemo.friend.model.FRIEND_EVENT");
+		intent.setPackage(context.getPackageName());
+		intent.putExtra("com.obtazo.nemo.KEY_EVENT_CODE", FriendEvent.IMPORT);
+		context.sendBroadcast(intent);
+	}
+
+	public void broadcastFriendReloadRecommend() {
+		Intent intent = new Intent("com.obtazo.nemo.friend.model.FRIEND_EVENT");
+		intent.setPackage(context.getPackageName());
+		intent.putExtra("com.obtazo.nemo.KEY_EVENT_CODE", FriendEvent.RELOAD_RECOMMEND);
+		context.sendBroadcast(intent);
+	}
+
+	public void broadcastFriendRemoveRecommend(String uid) {
+		Intent intent = new Intent("com.obtazo.nemo.friend.model.FRIEND_EVENT");
+		intent.setPackage(context.getPackageName());
+		intent.putExtra("com.obtazo.nemo.KEY_EVENT_CODE", FriendEvent.REMOVE_RECOMMEND);
+		intent.putExtra("com.obtazo.nemo.friend.model.KEY_FRIEND_UID", uid);
+		context.sendBroadcast(intent);
+	}
+
 	public void broadcastHasNewOneWayFriend() {
 		Intent intent = new Intent("com.obtazo.nemo.friend.model.FRIEND_EVENT");
 		intent.setPackage(context.getPackageName());
@@ -686,6 +713,24 @@ public class BroadcastManager {
 			intent.putExtra("com.obtazo.nemo.forum.model.DEBUG_EVENT.DURATION", requestTime);
 			context.sendBroadcast(intent);
 		}
+	}
+
+	/**
+	 * Asks the search screen to switch to the tab of the given search type.
+	 */
+	public void broadcastSearchForumToTab(SearchForumType type) {
+		Intent intent = new Intent(ForumEvent.ACTION_NAME);
+		intent.setPackage(context.getPackageName());
+		intent.putExtra("com.obtazo.nemo.KEY_EVENT_CODE", ForumEvent.SEARCH_FORUM_TO_TAB);
+		intent.putExtra("com.obtazo.nemo.forum.model.KEY_TO_TAB", type);
+		context.sendBroadcast(intent);
+	}
+
+	public void broadcastRefreshTheme(NemoThemeEnum themeEnum) {
+		Intent intent = new Intent("com.obtazo.nemo.theme.REFRESH_THEME");
+		intent.setPackage(context.getPackageName());
+		intent.putExtra("com.obtazo.nemo.theme.KEY_THEME", themeEnum);
+		context.sendBroadcast(intent);
 	}
 
 	public void broadcastTongZhiRemainCountChanged(int count) {

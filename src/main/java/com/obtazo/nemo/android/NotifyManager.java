@@ -97,7 +97,8 @@ public class NotifyManager {
         GENERAL, VOIP, CUBIE_HEAD, VERSION_UPGRADE, //
         MSG_SEND_FAILED, ADWAYS_CAMPAIGN_NOTICE,
         FORUM_REPLY_DIGEST, FORUM_MENTION_DIGEST,
-        FOLLOWER_ADDED, BOARD_VOTING_SUCCESS//
+        FOLLOWER_ADDED, BOARD_VOTING_SUCCESS, //
+        SHARE_DETECTED_NEW_EXTERNAL_IMAGE, NEW_ACHIEVEMENT
     }
 
     public enum NotifyCategory {
@@ -844,6 +845,47 @@ public class NotifyManager {
             .setLargeIcon(getLargeIconDefault());
 
         notificationManager.notify(NotificationType.GENERAL.ordinal(), builder.build());
+    }
+
+    public void notifyNewAchievement() {
+        if (!isNotifiable(NotifyCategory.GLOBAL)) {
+            return;
+        }
+        Intent intent = new HomeActivity.CreateIntent(context, "notifyNewAchievement");
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        String title = context.getString(R.string.medal_title);
+        Builder builder = decorateDefaultNotifcation(new Builder(context))
+            .setWhen(System.currentTimeMillis())
+            .setTicker(title)
+            .setContentTitle(title)
+            .setContentIntent(pendingIntent)
+            .setLargeIcon(getLargeIconDefault());
+        notificationManager.notify(NotificationType.NEW_ACHIEVEMENT.ordinal(), builder.build());
+        playNotification(NotifyCategory.GLOBAL);
+    }
+
+    /**
+     * Offers to share pictures just taken outside the app; count is how many were detected.
+     */
+    public void notifyShareDetectedNewExternalImage(Bitmap picture, PendingIntent contentIntent, PendingIntent deleteIntent, int count) {
+        if (!isNotifiable(NotifyCategory.GLOBAL)) {
+            return;
+        }
+        String title = context.getString(R.string.share_detected_new_external_image, count);
+        Builder builder = decorateDefaultNotifcation(new Builder(context))
+            .setWhen(System.currentTimeMillis())
+            .setTicker(title)
+            .setContentTitle(title)
+            .setNumber(count)
+            .setLargeIcon(Bitmap.createScaledBitmap(picture, largeIconWidth, largeIconHeight, true))
+            .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(picture).setSummaryText(title))
+            .setContentIntent(contentIntent)
+            .setDeleteIntent(deleteIntent);
+        notificationManager.notify(NotificationType.SHARE_DETECTED_NEW_EXTERNAL_IMAGE.ordinal(), builder.build());
+    }
+
+    public void cancelShareDetectedNewExternalImage() {
+        this.cancelNotificationSafely(NotificationType.SHARE_DETECTED_NEW_EXTERNAL_IMAGE.ordinal());
     }
 
     /**

@@ -193,7 +193,7 @@ public class AudioPlayerActivity extends BaseActivity {
         // The message for MSG_UID must be an AudioMessage, or the cast fails.
         AudioMessage message = (AudioMessage) NemoManagers.chattingManager.findMessage(msgId);
         List<AudioMessage> messages = NemoManagers.chattingManager.listAllMessagesByType(message.getChatGroupTopic(),
-                AudioMessage.class.getSimpleName());
+                AudioMessage.class.getSimpleName(), 0, Integer.MAX_VALUE);
         // Skips messages whose media file is not stored locally.
         for (AudioMessage audioMessage : messages) {
             File mediaFile = audioMessage.getLocalKeyPath(false).toFile(NemoManagers.nemoFileService);

@@ -19,6 +19,6 @@ final class ChattingActivityMediaActionListener implements MediaWidget.OnActionC
 
 	@Override
 	public void onActionClick(MediaWidget.Action action) {
-		activity.handleMediaAction(action);
+		activity.onMediaWidgetAction(action);
 	}
 }

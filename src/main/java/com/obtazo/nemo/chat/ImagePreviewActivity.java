@@ -108,6 +108,38 @@ public class ImagePreviewActivity extends BaseFragmentActivity {
             return intent;
         }
 
+        public static Intent fromMain(Context context, boolean openCamera, boolean openGallery) {
+            Intent intent = new Intent(context, ImagePreviewActivity.class);
+            intent.putExtra(FROM, From.MAIN);
+            intent.putExtra(OPEN_CAMERA, openCamera);
+            intent.putExtra(OPEN_GALLERY, openGallery);
+            return intent;
+        }
+
+        public static Intent fromMainWithData(Context context, boolean isUsingFrontFacingCamera, Uri imageUri) {
+            Intent intent = new Intent(context, ImagePreviewActivity.class);
+            intent.putExtra(FROM, From.MAIN);
+            intent.setData(imageUri);
+            return intent;
+        }
+
+        public static Intent fromChatCamera(Context context, boolean isSecret, String chatGroupTitle) {
+            Intent intent = new Intent(context, ImagePreviewActivity.class);
+            intent.putExtra(FROM, From.CAMERA);
+            intent.putExtra(IS_SECRET, isSecret);
+            intent.putExtra(OPEN_GALLERY, true);
+            return intent;
+        }
+
+        public static Intent fromChatWithData(Context context, boolean isSecret, boolean isUsingFrontFacingCamera, Uri imageUri,
+                String chatGroupTitle) {
+            Intent intent = new Intent(context, ImagePreviewActivity.class);
+            intent.putExtra(FROM, From.CAMERA);
+            intent.putExtra(IS_SECRET, isSecret);
+            intent.setData(imageUri);
+            return intent;
+        }
+
         public static Intent fromCreateArticle(Context context) {
             Intent intent = new Intent(context, ImagePreviewActivity.class);
             intent.putExtra(FROM, From.CREATE_ARTICLE);

@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 
 import com.obtazo.nemo.BaseFragment;
 import com.obtazo.nemo.BaseFragmentCallback;
+import com.obtazo.nemo.CameraPreview;
 import com.obtazo.nemo.Constants;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;

@@ -48,6 +48,10 @@ public class YoutubePickerActivity extends BaseActivity implements SearchView.On
         return new Intent(activity, YoutubePickerActivity.class);
     }
 
+    static YoutubeApiClient.Category getCategory(Bundle arguments) {
+        return (YoutubeApiClient.Category) arguments.getSerializable(YoutubeApiClient.Category.class.getName());
+    }
+
     private final List<View> buttons;
 
     private View youtubeProgressBar;

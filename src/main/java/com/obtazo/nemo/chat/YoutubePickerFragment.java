@@ -32,7 +32,7 @@ public class YoutubePickerFragment extends BaseFragment {
     private String nextPageToken;
 
     private LoadMoreRecyclerView recyclerView;
-    private YoutubePickerAdapter adapter;
+    private YoutubePickerAdapter.Recycler adapter;
 
 
     @Override
@@ -46,7 +46,7 @@ public class YoutubePickerFragment extends BaseFragment {
 
         recyclerView = (LoadMoreRecyclerView) view.findViewById(R.id.recyclerView);
 
-        adapter = new YoutubePickerAdapter(item -> onItemClick(item));
+        adapter = new YoutubePickerAdapter.Recycler(item -> onItemClick(item));
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);

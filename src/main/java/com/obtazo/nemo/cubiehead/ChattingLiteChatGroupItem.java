@@ -104,7 +104,7 @@ public class ChattingLiteChatGroupItem {
 	public void resetIcon() {
 		// The cached icon is dropped first so updateIcon loads a new image rather than reusing the
 		// cached one.
-		imageLoader.remove(ChatGroupIconFactory.create(chatGroup));
+		imageLoader.remove(ChatGroupIconFactory.create(chatGroup, 40, 40));
 		updateIcon();
 		// The adapter is refreshed too, so message rows pick up the new icon.
 		chattingAdapter.notifyDataSetChanged();
@@ -168,7 +168,7 @@ public class ChattingLiteChatGroupItem {
 	}
 
 	private void updateIcon() {
-		imageLoader.loadImage(iconImageView, ChatGroupIconFactory.create(chatGroup));
+		imageLoader.loadImage(iconImageView, ChatGroupIconFactory.create(chatGroup, 40, 40));
 	}
 
 	public void updateStickerPackageTransferComplete(final String packageCode) {

@@ -394,6 +394,12 @@ public class ChatGroupDao extends BaseDao {
             new String[]{chatGroupTopic});
     }
 
+    public void updateHasRecentPicture(ChatGroup chatGroup) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put(ChatGroup.COLUMN_NAME_HAS_RECENT_PICTURE, chatGroup.hasRecentPicture());
+        updateContentValues(chatGroup, contentValues);
+    }
+
     public void updateLastAction(ChatGroup chatGroup) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("CG_LAST_ACTION", chatGroup.getLastActionState().name());

@@ -25,7 +25,8 @@ public class Dao {
 	public final NoticeDao noticeDao;
 	public final ExistingSystemNoticeDao existingSystemNoticeDao;
 	public final StickerDao stickerDao;
-	private final GooglePlayPurchaseDao googlePlayPurchaseDao;
+	public final GooglePlayPurchaseDao googlePlayPurchaseDao;
+	public final FortumoPurchaseDao fortumoPurchaseDao;
 	public final PreferenceDao preferenceDao;
 	public final AdsDao adsDao;
 	public final DeletedMessageIdDao deletedMessageIdDao;
@@ -37,6 +38,8 @@ public class Dao {
 	public final LikedForumItemDao likedForumItemDao;
 	public final GenericKeyValueDao genericKeyValueDao;
 	public final ActivityLogDao activityLogDao;
+	public final RecommendFriendDao recommendFriendDao;
+	public final MutualFriendRelationshipDao mutualFriendRelationshipDao;
 	private final SQLiteDatabase sqLiteDatabase;
 
 	/**
@@ -73,6 +76,7 @@ public class Dao {
 		existingSystemNoticeDao = new ExistingSystemNoticeDao(sqLiteDatabase);
 		stickerDao = new StickerDao(sqLiteDatabase, deviceId);
 		googlePlayPurchaseDao = new GooglePlayPurchaseDao(sqLiteDatabase);
+		fortumoPurchaseDao = new FortumoPurchaseDao(sqLiteDatabase);
 		preferenceDao = new PreferenceDao(sqLiteDatabase);
 		adsDao = new AdsDao(sqLiteDatabase);
 		deletedMessageIdDao = new DeletedMessageIdDao(sqLiteDatabase);
@@ -84,6 +88,8 @@ public class Dao {
 		likedForumItemDao = new LikedForumItemDao(sqLiteDatabase);
 		genericKeyValueDao = new GenericKeyValueDao(sqLiteDatabase);
 		activityLogDao = new ActivityLogDao(sqLiteDatabase);
+		recommendFriendDao = new RecommendFriendDao(sqLiteDatabase);
+		mutualFriendRelationshipDao = new MutualFriendRelationshipDao(sqLiteDatabase);
 	}
 	
 	/**

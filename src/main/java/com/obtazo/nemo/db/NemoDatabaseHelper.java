@@ -275,6 +275,8 @@ public class NemoDatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(ActivityLogDao.getCreateTableSql());
 		
 		db.execSQL(ReportAbuseForumArticleReplyDao.getCreateTableSql());
+
+		db.execSQL(FortumoPurchaseDao.getCreateTableSql());
 	}
 	
 	/**

@@ -12,6 +12,7 @@ import com.obtazo.future.Futures;
 import com.obtazo.future.IFuture;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.client.AsyncException;
+import com.obtazo.nemo.friend.facebook.FacebookFriend;
 import com.obtazo.nemo.friend.facebook.FacebookGraphUser;
 import com.obtazo.nemo.friend.model.Account;
 import com.obtazo.nemo.util.ImageUtils;
@@ -63,7 +64,22 @@ public class FacebookDaemon {
 	public List<Account> importFacebookOneWayFriends()
 			throws AsyncException {
 		GraphResponse graphResponse = listMyFriends();
-		List<FacebookGraphUser> facebookFriends = parseFacebookFriends(graphResponse);
+		return importOneWayFriends(parseFacebookFriends(graphResponse));
+	}
+
+	/**
+	 * Same as importFacebookOneWayFriends(), with the friends listed through an open read session.
+	 */
+	public List<Account> importFacebookOneWayFriends(FacebookSession.FacebookReadRequest facebookReadRequest)
+			throws AsyncException {
+		List<FacebookGraphUser> facebookFriends = new ArrayList<>();
+		for (FacebookFriend friend : facebookReadRequest.listFriends()) {
+			facebookFriends.add(new FacebookGraphUser(friend.getFbuid(), friend.getName()));
+		}
+		return importOneWayFriends(facebookFriends);
+	}
+
+	private List<Account> importOneWayFriends(List<FacebookGraphUser> facebookFriends) throws AsyncException {
 		List<Account> newFriends = NemoManagers.friendManager.importFromFacebookFriends(facebookFriends);
 		// Messages, broadcast and status-bar notification happen only when at least one friend was
 		// newly imported.
@@ -118,6 +134,17 @@ public class FacebookDaemon {
 		return parseFacebookFriends(graphResponse);
 	}
 	
+	/**
+	 * Starts loading the stored Facebook user's picture into the image cache, so the screens that
+	 * show it later need not wait.
+	 */
+	public void preloadMyPicture() throws AsyncException {
+		String fbuid = NemoManagers.pref.getFbuid();
+		if (!StringUtils.isBlank(fbuid)) {
+			NemoManagers.volleyEnv.imageLoaderDownload(new FacebookGraphUser(fbuid, null).getPictureUrl());
+		}
+	}
+
 	public boolean updateMyAccountIconWithFacebookIcon(Context context, String pictureUrl) throws AsyncException {
 		File myPictureFile = findMyPicture(pictureUrl);
 		if(myPictureFile == null) {

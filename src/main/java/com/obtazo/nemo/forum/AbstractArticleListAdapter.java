@@ -14,6 +14,7 @@ import com.obtazo.nemo.forum.model.article.BoardVotingArticle;
 import com.obtazo.nemo.forum.model.article.IArticleBody;
 import com.obtazo.nemo.forum.model.article.NormalArticle;
 import com.obtazo.nemo.forum.model.article.YoutubeArticle;
+import com.obtazo.nemo.model.thumbor.ThumbnailUrl;
 import com.obtazo.nemo.util.NemoUIs;
 
 import java.util.ArrayList;
@@ -169,7 +170,7 @@ abstract class AbstractArticleListAdapter<T extends ArticleViewModel> extends Re
         ViewType viewType;
         IArticleBody body = articleViewModel.getArticleBody();
         if (body instanceof NormalArticle) {
-            List<String> multiThumbnailUrl = articleViewModel.resolveThumbnailUrls();
+            List<ThumbnailUrl> multiThumbnailUrl = articleViewModel.resolveThumbnailUrls();
             // Three or more thumbnails share the three-picture layout; for example, five URLs
             // gives ARTICLE_NORMAL_3.
             switch (multiThumbnailUrl.size()) {

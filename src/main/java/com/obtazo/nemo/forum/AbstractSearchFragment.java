@@ -99,9 +99,9 @@ public abstract class AbstractSearchFragment<T> extends BaseFragment implements
 		return view;
 	}
 
-	protected String getHint() {
+	protected int getHint() {
 
-		return "";
+		return R.string.search_forum_placeholder;
 	}
 
 	protected boolean hasOptionMenu() {

@@ -105,7 +105,7 @@ public class ArticleReplyListAdapter extends BaseAdapter {
     } else {
       replyView = (ArticleReplyView) convertView;
     }
-    replyView.update(reply);
+    replyView.update(reply, null);
 
     return replyView;
   }

@@ -8,10 +8,12 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
-import com.actionbarsherlock.widget.SearchView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import com.obtazo.nemo.BaseFragment;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
@@ -32,6 +34,7 @@ public class BoardCategoryListFragment extends BaseFragment implements SearchVie
 
   private ProgressBar loadingProgressBar;
   private ListView listView;
+  private RecyclerView boardListView;
   private BoardListAdapter boardListAdapter;
   private BoardCategoryListAdapter categoryAdapter;
 
@@ -59,8 +62,12 @@ public class BoardCategoryListFragment extends BaseFragment implements SearchVie
     searchBarWidget.init(R.string.board_search_placeholder, this);
 
     listView = (ListView) view.findViewById(R.id.boardCategoryListView);
+    boardListView = (RecyclerView) view.findViewById(R.id.boardListView);
+    boardListView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-    boardListAdapter = new BoardListAdapter();
+    boardListAdapter = new BoardListAdapter((holder, position) -> startActivity(new ArticleListActivity.CreateIntent(getActivity(),
+        boardListAdapter.getItem(position).getForumBoardDto(), IAnalyticsService.ForumBoardFrom.search)));
+    boardListView.setAdapter(boardListAdapter);
     categoryAdapter = new BoardCategoryListAdapter();
 
     // Needs listView and loadingProgressBar already assigned, since it touches both.
@@ -108,7 +115,7 @@ public class BoardCategoryListFragment extends BaseFragment implements SearchVie
         @Override
         protected List<ForumBoard> doInBackground(Void... params) throws AsyncException, DomainException {
           // Requests at most BOARD_PAGE_SIZE (30) boards.
-          return NemoManagers.forumDaemon.searchBoard(query, BOARD_PAGE_SIZE);
+          return NemoManagers.forumDaemon.searchBoard(query);
         }
 
         @Override
@@ -118,6 +125,7 @@ public class BoardCategoryListFragment extends BaseFragment implements SearchVie
           listView.setAdapter(null);
           listView.setOnItemClickListener(null);
           listView.setVisibility(View.GONE);
+          boardListView.setVisibility(View.GONE);
           loadingProgressBar.setVisibility(View.VISIBLE);
         }
 
@@ -170,15 +178,8 @@ public class BoardCategoryListFragment extends BaseFragment implements SearchVie
    */
   private void switchToBoardList(List<ForumBoard> boards) {
     boardListAdapter.reset(boards);
-    listView.setAdapter(boardListAdapter);
-    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-      @Override
-      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ForumBoard board = (ForumBoard) parent.getAdapter().getItem(position);
-        startActivity(new ArticleListActivity.CreateIntent(getActivity(), board.getForumBoardDto(),
-            IAnalyticsService.ForumBoardFrom.search));
-      }
-    });
+    listView.setVisibility(View.GONE);
+    boardListView.setVisibility(View.VISIBLE);
   }
 
   private void switchToCategoryAdapter() {
@@ -189,6 +190,7 @@ public class BoardCategoryListFragment extends BaseFragment implements SearchVie
     }
 
     listView.setVisibility(View.VISIBLE);
+    boardListView.setVisibility(View.GONE);
     loadingProgressBar.setVisibility(View.GONE);
 
     // The listener casts items to BoardCategory, so it must be set with the category adapter.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.actionbarsherlock.view.Window;
+import android.view.Window;
 import com.obtazo.nemo.BaseFragment;
 import com.obtazo.nemo.SingleFragmentActivity;
 import com.obtazo.nemo.model.forum.BoardCategory;

@@ -1,6 +1,7 @@
 package com.obtazo.nemo.forum;
 
 import com.obtazo.future.FunctionWait;
+import com.obtazo.future.IFuture;
 import com.obtazo.nemo.model.forum.ForumArticleDto;
 
 /**
@@ -26,7 +27,7 @@ final class CreateArticle implements FunctionWait {
    * Input must be a ForumArticleDto or null, otherwise ClassCastException.
    */
   @Override
-  public Object run(Object articleDto) {
+  public IFuture run(Object articleDto) {
     return daemon._lambda$createArticle$106(boardId, title, ((ForumArticleDto)articleDto));
   }
 

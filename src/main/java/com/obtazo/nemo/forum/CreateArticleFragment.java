@@ -451,7 +451,7 @@ public class CreateArticleFragment extends BaseFragment {
     }
 
     public enum CreateArticleMode {
-        EMPTY, PICTURE, YOUTUBE, VOTING
+        EMPTY, PICTURE, YOUTUBE, VOTING, GIF, DAILYMOTION
     }
 
     /**
@@ -476,5 +476,9 @@ public class CreateArticleFragment extends BaseFragment {
 
     public interface OnModeChangeListener {
         void onModeChanged(CreateArticleMode prev, CreateArticleMode next);
+    }
+
+    public interface OnEditTextChange {
+        void onTextChange(boolean saveNow);
     }
 }

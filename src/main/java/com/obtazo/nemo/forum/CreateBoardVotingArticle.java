@@ -1,6 +1,7 @@
 package com.obtazo.nemo.forum;
 
 import com.obtazo.future.FunctionWait;
+import com.obtazo.future.IFuture;
 import com.obtazo.nemo.forum.model.article.BoardVotingArticle;
 
 /**
@@ -29,7 +30,7 @@ final class CreateBoardVotingArticle implements FunctionWait {
    * construction.
    */
   @Override
-  public Object run(Object article) {
+  public IFuture run(Object article) {
     return daemon._lambda$createBoardVotingArticle$104(boardId, title, content, ((BoardVotingArticle)article));
   }
 

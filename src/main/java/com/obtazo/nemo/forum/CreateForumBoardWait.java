@@ -1,6 +1,7 @@
 package com.obtazo.nemo.forum;
 
 import com.obtazo.future.FunctionWait;
+import com.obtazo.future.IFuture;
 import com.obtazo.nemo.model.forum.BoardCategory;
 
 final class CreateForumBoardWait implements FunctionWait {
@@ -31,7 +32,7 @@ final class CreateForumBoardWait implements FunctionWait {
    * The incoming value must be a String and is passed last, after name, description and category.
    */
   @Override
-  public Object run(Object avatarUrl) {
+  public IFuture run(Object avatarUrl) {
     return daemon._lambda$createForumBoard$93(name, description, category, (String) avatarUrl);
   }
 }

@@ -1,6 +1,7 @@
 package com.obtazo.nemo.forum;
 
 import com.obtazo.future.FunctionWait;
+import com.obtazo.future.IFuture;
 import com.obtazo.nemo.forum.model.article.NormalArticle;
 
 import java.util.List;
@@ -33,7 +34,7 @@ final class CreateNormalArticle implements FunctionWait {
    * here.
    */
   @Override
-  public Object run(Object v) {
+  public IFuture run(Object v) {
     return daemon._lambda$createNormalArticle$101(boardId, title, content, tags, ((NormalArticle)v));
   }
 

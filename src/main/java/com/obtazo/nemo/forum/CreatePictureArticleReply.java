@@ -1,6 +1,7 @@
 package com.obtazo.nemo.forum;
 
 import com.obtazo.future.FunctionWait;
+import com.obtazo.future.IFuture;
 import com.obtazo.nemo.model.forum.ForumBoardDto;
 import com.obtazo.nemo.storage.aws.RemoteKeyPath;
 
@@ -40,7 +41,7 @@ final class CreatePictureArticleReply implements FunctionWait {
    * reference, so later edits to it are seen here.
    */
   @Override
-  public Object run(Object v) {
+  public IFuture run(Object v) {
     return daemon._lambda$createPictureArticleReply$108(boardId , articleId , title , content , path , pictures , board , ((Void)v));
   }
 

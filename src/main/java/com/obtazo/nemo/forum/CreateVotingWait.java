@@ -1,6 +1,7 @@
 package com.obtazo.nemo.forum;
 
 import com.obtazo.future.FunctionWait;
+import com.obtazo.future.IFuture;
 import com.obtazo.nemo.model.forum.BoardCategory;
 
 final class CreateVotingWait implements FunctionWait {
@@ -32,7 +33,7 @@ final class CreateVotingWait implements FunctionWait {
    * ClassCastException.
    */
   @Override
-  public Object run(Object value) {
+  public IFuture run(Object value) {
     return daemon._lambda$createVoting$135(name, description, category, (String) value);
   }
 }

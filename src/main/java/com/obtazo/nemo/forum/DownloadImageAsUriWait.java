@@ -3,6 +3,7 @@ package com.obtazo.nemo.forum;
 import android.graphics.Bitmap;
 
 import com.obtazo.future.FunctionWait;
+import com.obtazo.future.IFuture;
 
 final class DownloadImageAsUriWait implements FunctionWait {
 
@@ -21,7 +22,7 @@ final class DownloadImageAsUriWait implements FunctionWait {
    * reached.
    */
   @Override
-  public Object run(Object bitmap) {
+  public IFuture run(Object bitmap) {
     return daemon._lambda$downloadImageAsUri$129((Bitmap) bitmap);
   }
 }

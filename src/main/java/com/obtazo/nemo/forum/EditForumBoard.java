@@ -1,6 +1,7 @@
 package com.obtazo.nemo.forum;
 
 import com.obtazo.future.FunctionWait;
+import com.obtazo.future.IFuture;
 import com.obtazo.nemo.model.forum.BoardCategory;
 
 /**
@@ -30,7 +31,7 @@ final class EditForumBoard implements FunctionWait {
    * The input must be a String. A null url passes the cast and reaches the daemon unchanged.
    */
   @Override
-  public Object run(Object iconUrl) {
+  public IFuture run(Object iconUrl) {
     return  ForumDaemon._lambda$editForumBoard$113(boardId, name, description, category, ((String)iconUrl));
   }
 

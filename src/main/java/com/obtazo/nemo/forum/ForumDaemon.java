@@ -33,6 +33,7 @@ import com.obtazo.nemo.forum.model.article.StickerReply;
 import com.obtazo.nemo.forum.model.article.TextReply;
 import com.obtazo.nemo.forum.model.article.TopState;
 import com.obtazo.nemo.forum.model.article.YoutubeArticle;
+import com.obtazo.nemo.forum.model.board.BoardIdAndName;
 import com.obtazo.nemo.forum.model.board.ForumBoard;
 import com.obtazo.nemo.forum.model.voting.BoardVotingAllInfo;
 import com.obtazo.nemo.model.ForumArticleNotFoundException;
@@ -61,6 +62,7 @@ import com.obtazo.nemo.storage.ExternalLocalKeyPath;
 import com.obtazo.nemo.storage.LocalKeyPath;
 import com.obtazo.nemo.storage.aws.RemoteKeyPath;
 import com.obtazo.nemo.util.BitlyService;
+import com.obtazo.nemo.util.Contexts;
 import com.obtazo.nemo.util.CountDownTimer;
 import com.obtazo.nemo.util.Dimension;
 import com.obtazo.nemo.util.Files;
@@ -159,13 +161,15 @@ public class ForumDaemon {
 	 */
 	public IFuture<Void> editForumBoardWithoutIcon(String boardId, String title, String description, BoardCategory category, String originalIconUrl) {
 		return NemoManagers.forumService.editBoard(boardId, title, description, category, originalIconUrl)
-				.map(d -> {
-					NemoManagers.forumManager.updateFavorites(Collections.singletonList(d));
-					NemoManagers.forumManager.updateFavoriteBoardLocalLastUpdateTime(boardId, d.getLastUpdateTime());
-					NemoManagers.broadcastService.broadcastForumBoardUpdate(boardId);
-					NemoManagers.broadcastService.broadcastReloadForumFavoriteBoards();
-					return null;
-				});
+				.map(d -> _lambda$editForumBoardWithoutIcon$115(boardId, d));
+	}
+
+	static Void _lambda$editForumBoardWithoutIcon$115(String boardId, ForumBoardDto d) {
+		NemoManagers.forumManager.updateFavorites(Collections.singletonList(d));
+		NemoManagers.forumManager.updateFavoriteBoardLocalLastUpdateTime(boardId, d.getLastUpdateTime());
+		NemoManagers.broadcastService.broadcastForumBoardUpdate(boardId);
+		NemoManagers.broadcastService.broadcastReloadForumFavoriteBoards();
+		return null;
 	}
 	
 	final List<ForumBoard> convertToBoards(List<ForumBoardDto> forumBoardDtos) {
@@ -201,7 +205,11 @@ public class ForumDaemon {
 		}
 
 		return NemoManagers.fileTransferManager.uploadKeyPath(localKeyPath, remoteKeyPath, PICTURE_CACHE_DURATION_IN_SECONDS)
-				.map(v -> new Tuple<RemoteKeyPath, Dimension>(remoteKeyPath, d));
+				.map(v -> _lambda$createAndUploadArticlePicture$91(remoteKeyPath, d, v));
+	}
+
+	static Tuple<RemoteKeyPath, Dimension> _lambda$createAndUploadArticlePicture$91(RemoteKeyPath remoteKeyPath, Dimension d, Void v) {
+		return new Tuple<RemoteKeyPath, Dimension>(remoteKeyPath, d);
 	}
 
 	private IFuture<RemoteKeyPath> createAndUploadBoardIcon(final Uri uri) {
@@ -223,7 +231,11 @@ public class ForumDaemon {
 		}
 
 		return NemoManagers.fileTransferManager.uploadKeyPath(localKeyPath, remoteKeyPath, PICTURE_CACHE_DURATION_IN_SECONDS)
-				.map(v -> remoteKeyPath);
+				.map(v -> _lambda$createAndUploadBoardIcon$92(remoteKeyPath, v));
+	}
+
+	static RemoteKeyPath _lambda$createAndUploadBoardIcon$92(RemoteKeyPath remoteKeyPath, Void v) {
+		return remoteKeyPath;
 	}
 
 	/**
@@ -258,18 +270,24 @@ public class ForumDaemon {
 		} else {
 			iconUrlFuture = Futures.value(null);
 		}
-		return iconUrlFuture.flatMap(iconUrl -> NemoManagers.forumService.createBoard(title, description, category, iconUrl, getCountry()))
-				.map(r -> {
-					AnalyticsServices.getInstance().createForumBoard(BoardCategory.parse(r.getCategory()));
-					try {
-						favoriteBoard(r);
-						AnalyticsServices.getInstance().favoriteBoardFrom(IAnalyticsService.ForumBoardFrom.creator);
-					} catch (Exception e) {
-						// no-op
-					}
-					return r;
-				})
+		return iconUrlFuture.flatMap(iconUrl -> _lambda$createForumBoard$93(title, description, category, iconUrl))
+				.map(r -> _lambda$createForumBoard$94(r))
 				;
+	}
+
+	IFuture<ForumBoardDto> _lambda$createForumBoard$93(String title, String description, BoardCategory category, String iconUrl) {
+		return NemoManagers.forumService.createBoard(title, description, category, iconUrl, getCountry());
+	}
+
+	ForumBoardDto _lambda$createForumBoard$94(ForumBoardDto r) {
+		AnalyticsServices.getInstance().createForumBoard(BoardCategory.parse(r.getCategory()));
+		try {
+			favoriteBoard(r);
+			AnalyticsServices.getInstance().favoriteBoardFrom(IAnalyticsService.ForumBoardFrom.creator);
+		} catch (Exception e) {
+			// no-op
+		}
+		return r;
 	}
 
 	/**
@@ -277,7 +295,11 @@ public class ForumDaemon {
 	 */
 	public IFuture<ForumBoardDto> findForumBoardByIdAsync(String boardId){
 		return NemoManagers.forumService.listBoardsByIdsAsync(Collections.singletonList(boardId))
-				.map(l -> l.isEmpty() ? null : l.get(0));
+				.map(l -> _lambda$findForumBoardByIdAsync$95(l));
+	}
+
+	static ForumBoardDto _lambda$findForumBoardByIdAsync$95(List<ForumBoardDto> l) {
+		return l.isEmpty() ? null : l.get(0);
 	}
 
 	/**
@@ -288,16 +310,26 @@ public class ForumDaemon {
 		IArticleBody newBody = article.getArticleBody().withTitle(newTitle);
 		String data = ForumMapper.getInstance().encodeArticleBody(newBody);
 		return NemoManagers.forumService.updateArticle(article.getBoardId(), article.getArticleId(), data)
-				.map(d -> article.withBody(newBody).withForumArticleDto(d))
-				.flatMap(a -> findForumBoardByIdAsync(a.getBoardId()).map(d->{
-					String boardId = a.getBoardId();
-					String articleId = a.getArticleId();
-					NemoManagers.forumManager.updateFavorites(Collections.singletonList(d));
-					NemoManagers.broadcastService.broadcastForumArticleChanged(boardId, articleId);
-					NemoManagers.broadcastService.broadcastForumBoardUpdate(boardId);
-					NemoManagers.broadcastService.broadcastReloadForumFavoriteBoards();
-					return a;
-				}));
+				.map(d -> _lambda$updateArticleTitle$96(article, newBody, d))
+				.flatMap(a -> _lambda$updateArticleTitle$98(a));
+	}
+
+	static Article _lambda$updateArticleTitle$96(Article article, IArticleBody newBody, ForumArticleDto d) {
+		return article.withBody(newBody).withForumArticleDto(d);
+	}
+
+	static Article _lambda$null$97(Article a, ForumBoardDto d) {
+		String boardId = a.getBoardId();
+		String articleId = a.getArticleId();
+		NemoManagers.forumManager.updateFavorites(Collections.singletonList(d));
+		NemoManagers.broadcastService.broadcastForumArticleChanged(boardId, articleId);
+		NemoManagers.broadcastService.broadcastForumBoardUpdate(boardId);
+		NemoManagers.broadcastService.broadcastReloadForumFavoriteBoards();
+		return a;
+	}
+
+	IFuture<Article> _lambda$updateArticleTitle$98(Article a) {
+		return findForumBoardByIdAsync(a.getBoardId()).map(d -> _lambda$null$97(a, d));
 	}
 	
 	public IFuture<Tuple<ForumBoardDto, ForumArticleDto>> createNormalArticle(final String boardId,
@@ -320,28 +352,36 @@ public class ForumDaemon {
 			// result i as the upload for uri i.
 			t = Futures
 					.wait(futures.toArray(new IFuture[uris.size()]))
-					.map(rs -> {
-						List<String> publicUrls = new ArrayList<>();
-						@SuppressWarnings("unchecked")
-						Tuple<RemoteKeyPath, Dimension> first = (Tuple<RemoteKeyPath, Dimension>) rs.get(0);
-						publicUrls.add(first.getFirst().toPublicUrl());
-						for (int i = 1; i < rs.size(); ++i) {
-							@SuppressWarnings("unchecked")
-							Tuple<RemoteKeyPath, Dimension> result = (Tuple<RemoteKeyPath, Dimension>) rs.get(i);
-							publicUrls.add(result.getFirst().toPublicUrl());
-						}
-						// Only the first picture's dimensions go into the article. With three
-						// pictures, all three URLs are kept, but width and height come from
-						// picture 0 as scaled by savePictureFile.
-						return NormalArticle.create(title, content, publicUrls, first.second.width, first.second.height);
-					});
+					.map(rs -> _lambda$createNormalArticle$99(title, content, rs));
 		}
-		return t.flatMap(a -> createArticle(boardId, boardTitle, a).map(r -> {
-			ForumBoardDto forumBoard = r.first;
-			AnalyticsServices.getInstance().createForumArticle(BoardCategory.parse(forumBoard.getCategory()),
-					NormalArticle.class.getSimpleName(), from, forumBoard.getTitle(), uris.size());
-			return r;
-		}));
+		return t.flatMap(a -> _lambda$createNormalArticle$101(boardId, boardTitle, from, uris, a));
+	}
+
+	static NormalArticle _lambda$createNormalArticle$99(String title, String content, List<Object> rs) {
+		List<String> publicUrls = new ArrayList<>();
+		@SuppressWarnings("unchecked")
+		Tuple<RemoteKeyPath, Dimension> first = (Tuple<RemoteKeyPath, Dimension>) rs.get(0);
+		publicUrls.add(first.getFirst().toPublicUrl());
+		for (int i = 1; i < rs.size(); ++i) {
+			@SuppressWarnings("unchecked")
+			Tuple<RemoteKeyPath, Dimension> result = (Tuple<RemoteKeyPath, Dimension>) rs.get(i);
+			publicUrls.add(result.getFirst().toPublicUrl());
+		}
+		// Only the first picture's dimensions go into the article. With three
+		// pictures, all three URLs are kept, but width and height come from
+		// picture 0 as scaled by savePictureFile.
+		return NormalArticle.create(title, content, publicUrls, first.second.width, first.second.height);
+	}
+
+	static Tuple<ForumBoardDto, ForumArticleDto> _lambda$null$100(String from, List<Uri> uris, Tuple<ForumBoardDto, ForumArticleDto> r) {
+		ForumBoardDto forumBoard = r.first;
+		AnalyticsServices.getInstance().createForumArticle(BoardCategory.parse(forumBoard.getCategory()),
+				NormalArticle.class.getSimpleName(), from, forumBoard.getTitle(), uris.size());
+		return r;
+	}
+
+	IFuture<Tuple<ForumBoardDto, ForumArticleDto>> _lambda$createNormalArticle$101(String boardId, String boardTitle, String from, List<Uri> uris, NormalArticle a) {
+		return createArticle(boardId, boardTitle, a).map(r -> _lambda$null$100(from, uris, r));
 	}
 
 	public IFuture<Tuple<ForumBoardDto, ForumArticleDto>> createYoutubeArticle(
@@ -357,12 +397,14 @@ public class ForumDaemon {
 		// thumbnail, which is why analytics counts one picture.
 		YoutubeArticle a = YoutubeArticle.create(title, null, Collections.singletonList(youtubeVideo.getHqThumbnailUrl()), youtubeVideo.getId());
 		return createArticle(boardId, boardTitle, a)
-				.map(r -> {
-					ForumBoardDto forumBoard = r.first;
-					AnalyticsServices.getInstance().createForumArticle(BoardCategory.parse(forumBoard.getCategory()),
-							YoutubeArticle.class.getSimpleName(), from, forumBoard.getTitle(), 1);
-					return r;
-				});
+				.map(r -> _lambda$createYoutubeArticle$102(from, r));
+	}
+
+	static Tuple<ForumBoardDto, ForumArticleDto> _lambda$createYoutubeArticle$102(String from, Tuple<ForumBoardDto, ForumArticleDto> r) {
+		ForumBoardDto forumBoard = r.first;
+		AnalyticsServices.getInstance().createForumArticle(BoardCategory.parse(forumBoard.getCategory()),
+				YoutubeArticle.class.getSimpleName(), from, forumBoard.getTitle(), 1);
+		return r;
 	}
 	
 	public IFuture<Tuple<ForumBoardDto, ForumArticleDto>> createBoardVotingArticle(final String boardId, final String boardTitle, final BoardVotingDto voting, String title, String from) {
@@ -370,12 +412,18 @@ public class ForumDaemon {
 			return Futures.error(new ForumCreateTooFastException());
 		}
 		IFuture<BoardVotingArticle> aFuture = Futures.value(BoardVotingArticle.create(title, voting));
-		return aFuture.flatMap(a -> createArticle(boardId, boardTitle, a).map(r -> {
-			ForumBoardDto forumBoard = r.first;
-			AnalyticsServices.getInstance().createForumArticle(BoardCategory.parse(forumBoard.getCategory()),
-					BoardVotingArticle.class.getSimpleName(), from, forumBoard.getTitle(), 0);
-			return r;
-		}));
+		return aFuture.flatMap(a -> _lambda$createBoardVotingArticle$104(boardId, boardTitle, from, a));
+	}
+
+	static Tuple<ForumBoardDto, ForumArticleDto> _lambda$null$103(String from, Tuple<ForumBoardDto, ForumArticleDto> r) {
+		ForumBoardDto forumBoard = r.first;
+		AnalyticsServices.getInstance().createForumArticle(BoardCategory.parse(forumBoard.getCategory()),
+				BoardVotingArticle.class.getSimpleName(), from, forumBoard.getTitle(), 0);
+		return r;
+	}
+
+	IFuture<Tuple<ForumBoardDto, ForumArticleDto>> _lambda$createBoardVotingArticle$104(String boardId, String boardTitle, String from, BoardVotingArticle a) {
+		return createArticle(boardId, boardTitle, a).map(r -> _lambda$null$103(from, r));
 	}
 	
 	/**
@@ -385,14 +433,20 @@ public class ForumDaemon {
 	private IFuture<Tuple<ForumBoardDto, ForumArticleDto>> createArticle(String boardId, String boardTitle, IArticleBody body) {
 		String articleBodyData = ForumMapper.getInstance().encodeArticleBody(body);
 		return NemoManagers.forumService.createArticle(boardId, articleBodyData)
-				.flatMap(d -> findForumBoardByIdAsync(boardId).map(b -> {
-					NemoManagers.forumManager.updateFavorites(Collections.singletonList(b));
-					NemoManagers.forumManager.logCreateArticleForBoard(boardId, boardTitle);
-					NemoManagers.broadcastService.broadcastForumBoardUpdate(boardId);
-					NemoManagers.broadcastService.broadcastReloadForumFavoriteBoards();
-					lastCreateArticleTime.set(System.currentTimeMillis());
-					return new Tuple<ForumBoardDto, ForumArticleDto>(b, d);
-				}));
+				.flatMap(d -> _lambda$createArticle$106(boardId, boardTitle, d));
+	}
+
+	Tuple<ForumBoardDto, ForumArticleDto> _lambda$null$105(String boardId, String boardTitle, ForumArticleDto d, ForumBoardDto b) {
+		NemoManagers.forumManager.updateFavorites(Collections.singletonList(b));
+		NemoManagers.forumManager.logCreateArticleForBoard(boardId, boardTitle);
+		NemoManagers.broadcastService.broadcastForumBoardUpdate(boardId);
+		NemoManagers.broadcastService.broadcastReloadForumFavoriteBoards();
+		lastCreateArticleTime.set(System.currentTimeMillis());
+		return new Tuple<ForumBoardDto, ForumArticleDto>(b, d);
+	}
+
+	IFuture<Tuple<ForumBoardDto, ForumArticleDto>> _lambda$createArticle$106(String boardId, String boardTitle, ForumArticleDto d) {
+		return findForumBoardByIdAsync(boardId).map(b -> _lambda$null$105(boardId, boardTitle, d, b));
 	}
 
 	/**
@@ -441,13 +495,20 @@ public class ForumDaemon {
 		IFuture<Void> uploadFuture = NemoManagers.fileTransferManager.uploadKeyPath(applyArticleReplyPictureLocalKeyPath,
 				applyArticleReplyPictureRemoteKeyPath, PICTURE_CACHE_DURATION_IN_SECONDS);
 
-		return uploadFuture.flatMap(v -> createArticleReply(boardId, boardTitle, articleId, new PictureReply(message, Collections.singletonList(applyArticleReplyPictureRemoteKeyPath.toPublicUrl()), null), mentions)
-				.map(r -> {
-					AnalyticsServices.getInstance().createForumArticleReply(
-							BoardCategory.parse(board.getCategory()), true, !mentions.isEmpty());
-					return r;
-				})
-				);
+		return uploadFuture.flatMap(v -> _lambda$createPictureArticleReply$108(boardId, boardTitle, articleId, message,
+				applyArticleReplyPictureRemoteKeyPath, mentions, board, v));
+	}
+
+	static ArticleReply _lambda$null$107(ForumBoardDto board, List<Mention> mentions, ArticleReply r) {
+		AnalyticsServices.getInstance().createForumArticleReply(
+				BoardCategory.parse(board.getCategory()), true, !mentions.isEmpty());
+		return r;
+	}
+
+	IFuture<ArticleReply> _lambda$createPictureArticleReply$108(String boardId, String boardTitle, String articleId, String message,
+			RemoteKeyPath applyArticleReplyPictureRemoteKeyPath, List<Mention> mentions, ForumBoardDto board, Void v) {
+		return createArticleReply(boardId, boardTitle, articleId, new PictureReply(message, Collections.singletonList(applyArticleReplyPictureRemoteKeyPath.toPublicUrl()), null), mentions)
+				.map(r -> _lambda$null$107(board, mentions, r));
 	}
 	
 	/**
@@ -475,11 +536,13 @@ public class ForumDaemon {
 		final String boardId = board.getId();
 		final String boardTitle = board.getTitle();
 		return createArticleReply(boardId, boardTitle, articleId, new TextReply(message), mentions)
-				.map(r -> {
-					AnalyticsServices.getInstance().createForumArticleReply(
-							BoardCategory.parse(board.getCategory()), false, !mentions.isEmpty());
-					return r;
-				});
+				.map(r -> _lambda$createTextArticleReply$109(board, mentions, r));
+	}
+
+	static ArticleReply _lambda$createTextArticleReply$109(ForumBoardDto board, List<Mention> mentions, ArticleReply r) {
+		AnalyticsServices.getInstance().createForumArticleReply(
+				BoardCategory.parse(board.getCategory()), false, !mentions.isEmpty());
+		return r;
 	}
 
 	public IFuture<ArticleReply> createStickerArticleReply(final ForumBoardDto board, final String articleId, final String code) {
@@ -510,9 +573,11 @@ public class ForumDaemon {
 				pictures,
 				sticker.isGif(),
 				sticker.isOneFrameGif());
-		return createArticleReply(boardId, boardTitle, articleId, stickerReply, Collections.<Mention>emptyList()).map(r -> {
-			return r;
-		});
+		return createArticleReply(boardId, boardTitle, articleId, stickerReply, Collections.<Mention>emptyList()).map(r -> _lambda$createStickerArticleReply$110(r));
+	}
+
+	static ArticleReply _lambda$createStickerArticleReply$110(ArticleReply r) {
+		return r;
 	}
 
 	private IFuture<ArticleReply> createArticleReply(final String boardId, final String boardTitle, final String articleId, IArticleReplyBody body, List<Mention> mentions) {
@@ -529,21 +594,25 @@ public class ForumDaemon {
 		// A fresh random UUID is generated on every call, so calling this again after a failure
 		// sends a different one.
 		return NemoManagers.forumService.createArticleReply(boardId, articleId, articleReplyBodyData, UUID.randomUUID().toString(), mentionDtos)
-				.map(d -> {
-					NemoManagers.forumManager.updateFavoriteBoardLastUpdateTimeByLocalReply(boardId, d.getCreateTime());
-					NemoManagers.forumManager.logCommentArticleForBoard(boardId, boardTitle);
-					NemoManagers.broadcastService.broadcastForumBoardUpdate(boardId);
-					NemoManagers.broadcastService.broadcastReloadForumFavoriteBoards();
-					lastCreateArticleReplyTime.set(System.currentTimeMillis());
-					return ForumMapper.getInstance().decodeArticleReply(d);
-				})
-				.map(r -> {
-					// The +1 reply-count broadcast runs only after the reply has been created and
-					// decoded. A failed request changes no count.
-					NemoManagers.broadcastService.broadcastArticleReplyCountChange(articleId, 1);
-					return r;
-				})
+				.map(d -> _lambda$createArticleReply$111(boardId, boardTitle, d))
+				.map(r -> _lambda$createArticleReply$112(articleId, r))
 				;
+	}
+
+	ArticleReply _lambda$createArticleReply$111(String boardId, String boardTitle, ForumArticleReplyDto d) {
+		NemoManagers.forumManager.updateFavoriteBoardLastUpdateTimeByLocalReply(boardId, d.getCreateTime());
+		NemoManagers.forumManager.logCommentArticleForBoard(boardId, boardTitle);
+		NemoManagers.broadcastService.broadcastForumBoardUpdate(boardId);
+		NemoManagers.broadcastService.broadcastReloadForumFavoriteBoards();
+		lastCreateArticleReplyTime.set(System.currentTimeMillis());
+		return ForumMapper.getInstance().decodeArticleReply(d);
+	}
+
+	static ArticleReply _lambda$createArticleReply$112(String articleId, ArticleReply r) {
+		// The +1 reply-count broadcast runs only after the reply has been created and
+		// decoded. A failed request changes no count.
+		NemoManagers.broadcastService.broadcastArticleReplyCountChange(articleId, 1);
+		return r;
 	}
 
 	/**
@@ -567,14 +636,20 @@ public class ForumDaemon {
 	 */
 	public IFuture<Void> editForumBoard(String boardId, String title, String description, BoardCategory category, Uri iconUri) {
 		return createAndUploadBoardIcon(iconUri).map(r -> r.toPublicUrl(BOARD_ICON_SIZE))
-				.flatMap(iconUrl -> NemoManagers.forumService.editBoard(boardId, title, description, category, iconUrl))
-				.map(d -> {
-					NemoManagers.forumManager.updateFavorites(Collections.singletonList(d));
-					NemoManagers.forumManager.updateFavoriteBoardLocalLastUpdateTime(boardId, d.getLastUpdateTime());
-					NemoManagers.broadcastService.broadcastForumBoardUpdate(boardId);
-					NemoManagers.broadcastService.broadcastReloadForumFavoriteBoards();
-					return null;
-				});
+				.flatMap(iconUrl -> _lambda$editForumBoard$113(boardId, title, description, category, iconUrl))
+				.map(d -> _lambda$editForumBoard$114(boardId, d));
+	}
+
+	static IFuture<ForumBoardDto> _lambda$editForumBoard$113(String boardId, String title, String description, BoardCategory category, String iconUrl) {
+		return NemoManagers.forumService.editBoard(boardId, title, description, category, iconUrl);
+	}
+
+	static Void _lambda$editForumBoard$114(String boardId, ForumBoardDto d) {
+		NemoManagers.forumManager.updateFavorites(Collections.singletonList(d));
+		NemoManagers.forumManager.updateFavoriteBoardLocalLastUpdateTime(boardId, d.getLastUpdateTime());
+		NemoManagers.broadcastService.broadcastForumBoardUpdate(boardId);
+		NemoManagers.broadcastService.broadcastReloadForumFavoriteBoards();
+		return null;
 	}
 
 	public void enterForumBoard(String boardId) {
@@ -617,11 +692,13 @@ public class ForumDaemon {
 	 * @return full article from server side
 	 */
 	public IFuture<Article> findArticleByIdAsync(String boardId, String articleId){
-		return NemoManagers.forumService.findArticleAsync(boardId, articleId).map(d -> {
-			List<String> abuseArticleIds = NemoManagers.forumManager.listReportAbuseArticleIds();
-			boolean reported = abuseArticleIds.contains(d.getId());
-			return ForumMapper.getInstance().decodeArticle(d, reported);
-		});
+		return NemoManagers.forumService.findArticleAsync(boardId, articleId).map(d -> _lambda$findArticleByIdAsync$116(d));
+	}
+
+	static Article _lambda$findArticleByIdAsync$116(ForumArticleDto d) {
+		List<String> abuseArticleIds = NemoManagers.forumManager.listReportAbuseArticleIds();
+		boolean reported = abuseArticleIds.contains(d.getId());
+		return ForumMapper.getInstance().decodeArticle(d, reported);
 	}
 
 	
@@ -661,15 +738,21 @@ public class ForumDaemon {
 	 */
 	public IFuture<List<ArticleReply>> listArticleRepliesByArticle(final String boardId, final String articleId, final String replyId, final int limit) {
 		return NemoManagers.forumManager.listReportAbuseArticleReplyIds(articleId)
-				.flatMap(replyIds -> NemoManagers.forumService.listArticleReplies(boardId, articleId, replyId, limit)
-						.map(dl -> {
-							List<ArticleReply> rs = new ArrayList<>();
-							for (ForumArticleReplyDto dto : dl) {
-								boolean reported = replyIds.contains(dto.getId());
-								rs.add(ForumMapper.getInstance().decodeArticleReply(dto).withReported(reported));
-							}
-							return rs;
-						}));
+				.flatMap(replyIds -> _lambda$listArticleRepliesByArticle$118(boardId, articleId, replyId, limit, replyIds));
+	}
+
+	static List<ArticleReply> _lambda$null$117(List<String> replyIds, List<ForumArticleReplyDto> dl) {
+		List<ArticleReply> rs = new ArrayList<>();
+		for (ForumArticleReplyDto dto : dl) {
+			boolean reported = replyIds.contains(dto.getId());
+			rs.add(ForumMapper.getInstance().decodeArticleReply(dto).withReported(reported));
+		}
+		return rs;
+	}
+
+	static IFuture<List<ArticleReply>> _lambda$listArticleRepliesByArticle$118(String boardId, String articleId, String replyId, int limit, List<String> replyIds) {
+		return NemoManagers.forumService.listArticleReplies(boardId, articleId, replyId, limit)
+				.map(dl -> _lambda$null$117(replyIds, dl));
 	}
 
 	/**
@@ -677,22 +760,24 @@ public class ForumDaemon {
 	 */
 	public IFuture<List<Article>> listArticlesByBoard(final String boardId, final String articleId, final int limit) {
 		return NemoManagers.forumService.listArticles(boardId, articleId, limit).map(this::articleDtoConvertToArticle)
-				.map(r -> {
-					List<Article> articles = new ArrayList<>();
-					for (Article a : r) {
-						if (a.getArticleInfo().isTop()) {
-							if (articleId == null) {
-								articles.add(a.withTopState(TopState.SHOW_AS_TOP));
-							} else {
-								articles.add(a.withTopState(TopState.EXCLUDE));
-							}
-						} else {
-							articles.add(a);
-						}
-					}
-					return articles;
-				})
+				.map(r -> _lambda$listArticlesByBoard$119(articleId, r))
 				;
+	}
+
+	static List<Article> _lambda$listArticlesByBoard$119(String articleId, List<Article> r) {
+		List<Article> articles = new ArrayList<>();
+		for (Article a : r) {
+			if (a.getArticleInfo().isTop()) {
+				if (articleId == null) {
+					articles.add(a.withTopState(TopState.SHOW_AS_TOP));
+				} else {
+					articles.add(a.withTopState(TopState.EXCLUDE));
+				}
+			} else {
+				articles.add(a);
+			}
+		}
+		return articles;
 	}
 	
 	/**
@@ -759,42 +844,48 @@ public class ForumDaemon {
 	 */
 	public IFuture<List<HotArticle>> listHotArticles(int skip) {
 		return NemoManagers.forumService.listHotArticles(getCountry(), skip, 30)
-				.map(dl -> {
-					List<String> abuseArticleIds = NemoManagers.forumManager.listReportAbuseArticleIds();
-					List<HotArticle> articles = new ArrayList<>();
-					for (HotArticleDto f : dl) {
-						boolean reported = abuseArticleIds.contains(f.getForumArticleDto().getId());
-						Article article = ForumMapper.getInstance().decodeArticle(f.getForumArticleDto(), reported);
-						articles.add(new HotArticle(f.getBoardId(), f.getBoardTitle(), f.getBoardCategory(), article));
-					}
-					return articles;
-				})
-				.flatMap(articles -> {
-					if (articles.isEmpty()) {
-						return Futures.value(articles);
-					}
-					List<String> articleIds = new ArrayList<>();
-					for (HotArticle article : articles) {
-						articleIds.add(article.getArticleId());
-					}
-					return listLikedArticleIds(articleIds)
-							.map(as -> {
-								// Each liked id marks only the first hot article with that id. The
-								// loop breaks after the first match, so duplicates later in the
-								// page stay unmarked.
-								for (String articleId : as) {
-									for (int i = 0; i < articles.size(); ++i) {
-										HotArticle a = articles.get(i);
-										if (a.getArticleId().equals(articleId)) {
-											articles.set(i, a.withLocalLiked());
-											break;
-										}
-									}
-								}
-								return articles;
-							});
-				})
+				.map(dl -> _lambda$listHotArticles$120(dl))
+				.flatMap(articles -> _lambda$listHotArticles$122(articles))
 				;
+	}
+
+	static List<HotArticle> _lambda$listHotArticles$120(List<HotArticleDto> dl) {
+		List<String> abuseArticleIds = NemoManagers.forumManager.listReportAbuseArticleIds();
+		List<HotArticle> articles = new ArrayList<>();
+		for (HotArticleDto f : dl) {
+			boolean reported = abuseArticleIds.contains(f.getForumArticleDto().getId());
+			Article article = ForumMapper.getInstance().decodeArticle(f.getForumArticleDto(), reported);
+			articles.add(new HotArticle(f.getBoardId(), f.getBoardTitle(), f.getBoardCategory(), article));
+		}
+		return articles;
+	}
+
+	static List<HotArticle> _lambda$null$121(List<HotArticle> articles, List<String> as) {
+		// Each liked id marks only the first hot article with that id. The
+		// loop breaks after the first match, so duplicates later in the
+		// page stay unmarked.
+		for (String articleId : as) {
+			for (int i = 0; i < articles.size(); ++i) {
+				HotArticle a = articles.get(i);
+				if (a.getArticleId().equals(articleId)) {
+					articles.set(i, a.withLocalLiked());
+					break;
+				}
+			}
+		}
+		return articles;
+	}
+
+	IFuture<List<HotArticle>> _lambda$listHotArticles$122(List<HotArticle> articles) {
+		if (articles.isEmpty()) {
+			return Futures.value(articles);
+		}
+		List<String> articleIds = new ArrayList<>();
+		for (HotArticle article : articles) {
+			articleIds.add(article.getArticleId());
+		}
+		return listLikedArticleIds(articleIds)
+				.map(as -> _lambda$null$121(articles, as));
 	}
 	
 	private final CountDownTimer hotArticleStaleTimer = CountDownTimer.hour(1);
@@ -822,12 +913,16 @@ public class ForumDaemon {
 	 * dropped from the returned list but are not removed from local favorites here.
 	 */
 	public List<ForumBoard> refreshFavoriteBoards(List<ForumBoard> boards) throws AsyncException {
-		List<String> reloadIds = CollectionsLean.transform(boards, f -> f.getForumBoardDto().getId());
+		List<String> reloadIds = CollectionsLean.transform(boards, f -> _lambda$refreshFavoriteBoards$123(f));
 		List<ForumBoardDto> refreshedBoardDtos = NemoManagers.forumService.listBoardsByIds(reloadIds);
 		NemoManagers.forumManager.updateFavorites(refreshedBoardDtos);
 		List<String> resultIds = CollectionsLean.transform(refreshedBoardDtos, d -> d.getId());
 		List<ForumBoard> refreshedBoards = NemoManagers.forumManager.listFavoritesByIds(resultIds);
 		return updateReportMark(refreshedBoards);
+	}
+
+	static String _lambda$refreshFavoriteBoards$123(ForumBoard f) {
+		return f.getForumBoardDto().getId();
 	}
 
 	/**
@@ -893,20 +988,24 @@ public class ForumDaemon {
 	 */
 	public IFuture<Boolean> likeArticle(String boardId, String boardTitle, String articleId, long currentLikeCount, IAnalyticsService.LikeArticleFrom from) {
 		return NemoManagers.forumService.likeArticle(boardId, articleId)
-				.map(r -> {
-					NemoManagers.forumManager.likeArticle(articleId);
-					NemoManagers.forumManager.logLikeArticleForBoard(boardId, boardTitle);
-					AnalyticsServices.getInstance().likeArticle(from);
-					return r;
-				})
-				.map(r -> {
-					if (r) {
-						long newLikeCount = currentLikeCount + 1;
-						NemoManagers.broadcastService.broadcastForumLikeArticle(articleId, newLikeCount);
-					}
-					return r;
-				})
+				.map(r -> _lambda$likeArticle$124(boardId, boardTitle, articleId, from, r))
+				.map(r -> _lambda$likeArticle$125(articleId, currentLikeCount, r))
 				;
+	}
+
+	static Boolean _lambda$likeArticle$124(String boardId, String boardTitle, String articleId, IAnalyticsService.LikeArticleFrom from, Boolean r) {
+		NemoManagers.forumManager.likeArticle(articleId);
+		NemoManagers.forumManager.logLikeArticleForBoard(boardId, boardTitle);
+		AnalyticsServices.getInstance().likeArticle(from);
+		return r;
+	}
+
+	static Boolean _lambda$likeArticle$125(String articleId, long currentLikeCount, Boolean r) {
+		if (r) {
+			long newLikeCount = currentLikeCount + 1;
+			NemoManagers.broadcastService.broadcastForumLikeArticle(articleId, newLikeCount);
+		}
+		return r;
 	}
 	
 	public IFuture<List<String>> listLikedArticleIds(List<String> articleIds) {
@@ -978,11 +1077,75 @@ public class ForumDaemon {
 		}else return null;
 	}
 
+	private static final Pattern BOARD_URL_PATTERN = Pattern.compile("(https://board-share\\.example/|cubie://)space/([\\w]+/)?board/([\\w\\-]+)", Pattern.CASE_INSENSITIVE);
+
+	/**
+	 * Takes the board id out of a board URL (https or cubie://, path space/.../board/<boardId>);
+	 * null when the URL is not one.
+	 */
+	public String extractBoardUrl(String url){
+		Matcher matcher = BOARD_URL_PATTERN.matcher(url);
+		return matcher.find() ? matcher.group(3) : null;
+	}
+
+	public int getBoardCategoryDrawableResId(BoardCategory category) {
+		int drawableId = Contexts.getDrawableResourceId(context, category.timelineSmallIcon());
+		return drawableId > 0 ? drawableId : R.drawable.forum_category_icon_fallback_small;
+	}
+
+	private volatile List<String> serverSupportedCountries = null;
+
+	/**
+	 * Reads the forum countries the server serves; isInSupportedCountries answers from them.
+	 */
+	public void syncForumSupportedCountry() throws AsyncException {
+		serverSupportedCountries = NemoManagers.forumService.listSupportedCountries();
+	}
+
+	/**
+	 * True when this device's forum country is served. Until the first sync, every country the
+	 * client knows counts as served.
+	 */
+	public boolean isInSupportedCountries() {
+		List<String> supported = serverSupportedCountries;
+		return supported == null ? ForumCountry.listClientSupported().contains(ForumCountry.belong(getCountry())) : supported.contains(getCountry());
+	}
+
+	/**
+	 * Same clock as hotArticleStaleTooLong: true, and restarted, once the hot articles are an hour old.
+	 */
+	public boolean shouldReloadHotArticles() {
+		return hotArticleStaleTooLong();
+	}
+
+	public IFuture<List<String>> suggestHashtags(String prefix) {
+		return NemoManagers.forumService.suggestHashtags(prefix, getCountry(), 10);
+	}
+
+	public IFuture<List<String>> listTrendingTags(int skip, int size) {
+		return NemoManagers.forumService.listTrendingHashtags(getCountry(), skip, size);
+	}
+
+	public IFuture<List<Article>> listArticlesForTag(String tag) {
+		return NemoManagers.forumService.listArticlesByHashtag(tag, getCountry(), ARTICLE_LIST_PAGE_SIZE).map(this::articleDtoConvertToArticle);
+	}
+
 	public String getShareTextForArticle(Context context, ForumBoardDto forumBoard, Article article){
+		return getShareTextForArticle(context, forumBoard.getId(), article);
+	}
+
+	/**
+	 * The same text, for the board the article itself names.
+	 */
+	public String getShareTextForArticle(Context context, Article article){
+		return getShareTextForArticle(context, article.getArticleInfo().getBoardId(), article);
+	}
+
+	private String getShareTextForArticle(Context context, String boardId, Article article){
 		String title = article.getArticleBody().getTitle();
 		return String.format(SHARE_URL_TEMPLATE,
 				context.getString(R.string.share_from_cubie_space),
-				forumBoard.getId(),
+				boardId,
 				article.getArticleInfo().getArticleId(),
 				StringUtils.abbreviate(title, 42));
 	}
@@ -1001,24 +1164,39 @@ public class ForumDaemon {
 	}
 	
 	public IFuture<String> bitly(String longUrl) {
-		return Futures.async(() -> {
-			BitlyService bitly = new BitlyService();
-			return bitly.getShortUrl(longUrl);
-		}).consumeError(Exception.class, e -> {});
+		return Futures.async(() -> _lambda$bitly$126(longUrl)).consumeError(Exception.class, e -> _lambda$bitly$127(e));
+	}
+
+	static String _lambda$bitly$126(String longUrl) throws Exception {
+		BitlyService bitly = new BitlyService();
+		return bitly.getShortUrl(longUrl);
+	}
+
+	static void _lambda$bitly$127(Exception e) {
 	}
 
 	/**
 	 * A null bitmap or a failed PNG compression yields a null result rather than an error.
 	 */
 	public IFuture<Tuple<Bitmap, Uri>> downloadImageAsUri(String imageUrl) {
-		return findIconBitmap(imageUrl).flatMap(bitmap -> compressBitmapAsUri(bitmap).map(uri -> uri == null ? null : new Tuple<>(bitmap, uri)));
+		return findIconBitmap(imageUrl).flatMap(bitmap -> _lambda$downloadImageAsUri$129(bitmap));
+	}
+
+	static Tuple<Bitmap, Uri> _lambda$null$128(Bitmap bitmap, Uri uri) {
+		return uri == null ? null : new Tuple<>(bitmap, uri);
+	}
+
+	IFuture<Tuple<Bitmap, Uri>> _lambda$downloadImageAsUri$129(Bitmap bitmap) {
+		return compressBitmapAsUri(bitmap).map(uri -> _lambda$null$128(bitmap, uri));
 	}
 
 	private IFuture<Uri> compressBitmapAsUri(Bitmap bitmap) {
-		return bitmap == null ? Futures.<Uri>value(null) : Futures.async(() -> {
-			File temp = NemoManagers.nemoFileService.getTempFile();
-			return ImageUtils.compressBitmapTo(Bitmap.CompressFormat.PNG, bitmap, temp) ? Uri.fromFile(temp) : null;
-		});
+		return bitmap == null ? Futures.<Uri>value(null) : Futures.async(() -> _lambda$compressBitmapAsUri$130(bitmap));
+	}
+
+	static Uri _lambda$compressBitmapAsUri$130(Bitmap bitmap) {
+		File temp = NemoManagers.nemoFileService.getTempFile();
+		return ImageUtils.compressBitmapTo(Bitmap.CompressFormat.PNG, bitmap, temp) ? Uri.fromFile(temp) : null;
 	}
 
 	/**
@@ -1027,10 +1205,13 @@ public class ForumDaemon {
 	 */
 	public IFuture<List<ForumBoard>> listSuggestedBoards(){
 		return NemoManagers.forumManager.listSuggestedBoards(null)/*首頁不指定country*/
-				.flatMap(localBoardIds -> NemoManagers.forumService.listBoardsByIdsAsync(
-						CollectionsLean.transform(localBoardIds, p -> p.first)))
+				.flatMap(localBoardIds -> _lambda$listSuggestedBoards$131(localBoardIds))
 				.map(this::convertToBoards)
 				;
+	}
+
+	static IFuture<List<ForumBoardDto>> _lambda$listSuggestedBoards$131(List<BoardIdAndName> localBoardIds) {
+		return NemoManagers.forumService.listBoardsByIdsAsync(CollectionsLean.transform(localBoardIds, p -> p.getId()));
 	}
 	
 	/**
@@ -1041,7 +1222,11 @@ public class ForumDaemon {
 				reply.getArticleReplyInfo().getId(), 
 				reply.getArticleReplyInfo().getCreatorUid(), 
 				reason.name())
-				.flatMap(v -> NemoManagers.forumManager.reportAbuseArticleReply(articleId, reply.getArticleReplyInfo().getId()));
+				.flatMap(v -> _lambda$reportAbuseArticleReply$132(articleId, reply, v));
+	}
+
+	static IFuture<Void> _lambda$reportAbuseArticleReply$132(String articleId, ArticleReply reply, Void v) {
+		return NemoManagers.forumManager.reportAbuseArticleReply(articleId, reply.getArticleReplyInfo().getId());
 	}
 	
 	public IFuture<Void> deleteArticleReplyByAuthor(String articleId, String replyId){
@@ -1057,23 +1242,33 @@ public class ForumDaemon {
 		}
 		return NemoManagers.asyncHttpClient.startDownloadWithFuture(imageUrl,
 				UrlFileType.FORUM_PRESERVE_IMAGES, imageUrl.hashCode())
-				.map(f -> {
-					NemoManagers.nemoFileService.triggerMediaScannerIfRequired(f);
-					return true;
-				})
+				.map(f -> _lambda$saveImage$133(f))
 				;
+	}
+
+	static Boolean _lambda$saveImage$133(File f) {
+		NemoManagers.nemoFileService.triggerMediaScannerIfRequired(f);
+		return true;
 	}
 
 	public IFuture<Void> updateTopArticle(Article article, boolean top){
 		return NemoManagers.forumService.updateTopArticleByBoardCreator(article.getBoardId(),
 				article.getArticleId(), top)
-				.consume(v-> NemoManagers.broadcastService.broadcastForumBoardReloadAfterUpdateTopArticle(article.getBoardId(),
-						article.getArticleId()));
+				.consume(v -> _lambda$updateTopArticle$134(article, v));
+	}
+
+	static void _lambda$updateTopArticle$134(Article article, Void v) {
+		NemoManagers.broadcastService.broadcastForumBoardReloadAfterUpdateTopArticle(article.getBoardId(),
+				article.getArticleId());
 	}
 	
 	public IFuture<BoardVotingDto> createVoting(String title, String description, BoardCategory category, Uri iconUri) {
 		IFuture<String> iconUrlFuture = createAndUploadBoardIcon(iconUri).map(r -> r.toPublicUrl(BOARD_ICON_SIZE));
-		return iconUrlFuture.flatMap(iconUrl -> NemoManagers.boardVotingService.createVoting(title, description, category, iconUrl, getCountry()));
+		return iconUrlFuture.flatMap(iconUrl -> _lambda$createVoting$135(title, description, category, iconUrl));
+	}
+
+	IFuture<BoardVotingDto> _lambda$createVoting$135(String title, String description, BoardCategory category, String iconUrl) {
+		return NemoManagers.boardVotingService.createVoting(title, description, category, iconUrl, getCountry());
 	}
 	
 	public IFuture<List<BoardVotingDto>> listVotings(String lastVotingId) {
@@ -1088,13 +1283,15 @@ public class ForumDaemon {
 		return Futures.wait(NemoManagers.forumDaemon.findVoting(votingId),
 				NemoManagers.forumDaemon.getBoardVotingCount(votingId),
 				NemoManagers.forumDaemon.findVoter(votingId))
-				.map(voting -> {
-					BoardVotingDto votingDto = (BoardVotingDto) voting.get(0);
-					BoardVotingCountDto votingCountDto = (BoardVotingCountDto) voting.get(1);
-					BoardVotingVoterDto votingVoterDto = (BoardVotingVoterDto) voting.get(2);
-					return new BoardVotingAllInfo(votingDto, votingCountDto, votingVoterDto);
-				})
+				.map(voting -> _lambda$loadBoardVotingAllInfo$136(voting))
 				;
+	}
+
+	static BoardVotingAllInfo _lambda$loadBoardVotingAllInfo$136(List<Object> voting) {
+		BoardVotingDto votingDto = (BoardVotingDto) voting.get(0);
+		BoardVotingCountDto votingCountDto = (BoardVotingCountDto) voting.get(1);
+		BoardVotingVoterDto votingVoterDto = (BoardVotingVoterDto) voting.get(2);
+		return new BoardVotingAllInfo(votingDto, votingCountDto, votingVoterDto);
 	}
 	
 	public IFuture<BoardVotingDto> findVoting(String votingId) {
@@ -1123,7 +1320,11 @@ public class ForumDaemon {
 	 */
 	public IFuture<BoardVotingVoterDto> findVoter(String votingId) {
 		return NemoManagers.boardVotingService.findVoter(votingId)
-				.map(r -> r == null ? new BoardVotingVoterDto(votingId,  NemoManagers.pref.getUid(), false, false) : r);
+				.map(r -> _lambda$findVoter$137(votingId, r));
+	}
+
+	static BoardVotingVoterDto _lambda$findVoter$137(String votingId, BoardVotingVoterDto r) {
+		return r == null ? new BoardVotingVoterDto(votingId,  NemoManagers.pref.getUid(), false, false) : r;
 	}
 	
 	public IFuture<Boolean> toggleBoardHiddenFromHot(String boardId) {

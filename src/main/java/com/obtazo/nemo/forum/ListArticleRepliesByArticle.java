@@ -1,6 +1,7 @@
 package com.obtazo.nemo.forum;
 
 import com.obtazo.future.FunctionWait;
+import com.obtazo.future.IFuture;
 
 import java.util.List;
 
@@ -31,7 +32,7 @@ final class ListArticleRepliesByArticle implements FunctionWait {
    * page is copied as an int, so it is fixed at creation. The incoming value must be a List.
    */
   @Override
-  public Object run(Object replyDtos) {
+  public IFuture run(Object replyDtos) {
     return ForumDaemon._lambda$listArticleRepliesByArticle$118(boardId, articleId, sort, page, ((List)replyDtos));
   }
 

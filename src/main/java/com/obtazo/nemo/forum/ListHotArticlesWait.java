@@ -1,6 +1,7 @@
 package com.obtazo.nemo.forum;
 
 import com.obtazo.future.FunctionWait;
+import com.obtazo.future.IFuture;
 
 import java.util.List;
 
@@ -23,7 +24,7 @@ final class ListHotArticlesWait implements FunctionWait {
    * Input must be a List or null.
    */
   @Override
-  public Object run(Object content) {
+  public IFuture run(Object content) {
     return daemon._lambda$listHotArticles$122(((List)content));
   }
 

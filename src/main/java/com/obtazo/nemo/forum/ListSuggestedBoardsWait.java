@@ -1,6 +1,7 @@
 package com.obtazo.nemo.forum;
 
 import com.obtazo.future.FunctionWait;
+import com.obtazo.future.IFuture;
 
 import java.util.List;
 
@@ -18,7 +19,7 @@ final class ListSuggestedBoardsWait implements FunctionWait {
   }
 
   @Override
-  public Object run(Object list) {
+  public IFuture run(Object list) {
     return ForumDaemon._lambda$listSuggestedBoards$131((List) list);
   }
 }

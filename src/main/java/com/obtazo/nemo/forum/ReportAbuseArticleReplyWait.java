@@ -1,6 +1,7 @@
 package com.obtazo.nemo.forum;
 
 import com.obtazo.future.FunctionWait;
+import com.obtazo.future.IFuture;
 import com.obtazo.nemo.forum.model.article.ArticleReply;
 
 final class ReportAbuseArticleReplyWait implements FunctionWait {
@@ -21,7 +22,7 @@ final class ReportAbuseArticleReplyWait implements FunctionWait {
    * The Void input can only be null; the captured article id and reply carry all the data.
    */
   @Override
-  public Object run(Object v) {
+  public IFuture run(Object v) {
     return ForumDaemon._lambda$reportAbuseArticleReply$132(articleId, reply, (Void) v);
   }
 }

@@ -206,7 +206,7 @@ public class SearchForumActivity extends BaseFragmentActivity implements Abstrac
         final MenuItem mainSearchItem = menu.findItem(R.id.searchItem);
         if (mainSearchItem != null) {
             searchView = (SearchView) MenuItemCompat.getActionView(mainSearchItem);
-            NemoUIs.formatSearchView(searchView, getString(R.string.search_forum_placeholder));
+            NemoUIs.formatSearchView(searchView, R.string.search_forum_placeholder);
 
             MenuItemCompat.setOnActionExpandListener(mainSearchItem, new MenuItemCompat.OnActionExpandListener() {
 

@@ -45,7 +45,8 @@ public class SearchForumHashtagFragment extends AbstractSearchFragment<SearchFor
     protected RecyclerView.Adapter getAdapter() {
         articleListAdapter = new ArticleListAdapter(
                 o -> goToArticle((ArticleViewModel) o),
-                o -> likeArticle((ArticleViewModel) o)
+                o -> likeArticle((ArticleViewModel) o),
+                Long.MAX_VALUE
         );
         return articleListAdapter;
     }

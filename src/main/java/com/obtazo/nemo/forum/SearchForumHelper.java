@@ -32,7 +32,7 @@ public class SearchForumHelper extends AbstractSearchViewHelper<SearchForumTitle
             future = getHashtagFuture(tag);
         } else {
             // In this branch the untrimmed key goes to both the board and the hashtag lookups.
-            IFuture<List<SearchForumTitle>> boardsFuture = NemoManagers.forumDaemon.searchBoardTitleOnly(key)
+            IFuture<List<SearchForumTitle>> boardsFuture = Futures.async(() -> NemoManagers.forumDaemon.searchBoardTitleOnly(key))
                     .map(o -> {
                         List<BoardTitleDto> boards = (List<BoardTitleDto>) o;
                         List<SearchForumTitle> searchForumTitles = new ArrayList<>();
@@ -96,7 +96,7 @@ public class SearchForumHelper extends AbstractSearchViewHelper<SearchForumTitle
             // get(0) and get(1) below follow this array's order. Reordering the futures would swap
             // boards and articles under the casts.
             future = Futures.wait(new IFuture[] {
-                    NemoManagers.forumDaemon.searchBoard(query),
+                    Futures.async(() -> NemoManagers.forumDaemon.searchBoard(query)),
                     NemoManagers.forumDaemon.listArticlesForTag(query)
             }).map(o -> {
                         List twoList = (List) o;

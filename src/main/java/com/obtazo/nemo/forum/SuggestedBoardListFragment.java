@@ -87,7 +87,7 @@ public class SuggestedBoardListFragment extends BaseFragment {
 
     private void tryListRecommendedBaords() {
         // The progress bar hides when loading completes, whether it succeeds or fails.
-        addToSession(NemoManagers.forumDaemon.listRecommendBoards())
+        addToSession(Futures.async(() -> NemoManagers.forumDaemon.listRecommendBoards()))
             .consume(adapter::reset).whenComplete(progressBar::hide);
     }
     private void batchFavoriteBoards() {

@@ -1,6 +1,7 @@
 package com.obtazo.nemo.forum;
 
 import com.obtazo.future.FunctionWait;
+import com.obtazo.future.IFuture;
 import com.obtazo.nemo.forum.model.article.Article;
 
 final class UpdateArticleTitleWait implements FunctionWait {
@@ -19,7 +20,7 @@ final class UpdateArticleTitleWait implements FunctionWait {
    * Input must be an Article; it goes to an instance method on the captured daemon.
    */
   @Override
-  public Object run(Object article) {
+  public IFuture run(Object article) {
     return daemon._lambda$updateArticleTitle$98((Article) article);
   }
 }

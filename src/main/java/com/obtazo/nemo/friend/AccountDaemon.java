@@ -22,6 +22,7 @@ import com.obtazo.nemo.model.account.AccountInfoDto;
 import com.obtazo.nemo.model.account.AccountThumbnail;
 import com.obtazo.nemo.model.account.ProfileDto;
 import com.obtazo.nemo.model.follow.FollowerInfoDto;
+import com.obtazo.nemo.util.CubieProfileUrl;
 import com.obtazo.nemo.util.ImageUtils;
 import com.obtazo.nemo.util.Logger;
 import com.obtazo.util.CollectionsLean;
@@ -253,6 +254,21 @@ public class AccountDaemon {
             NemoManagers.pref.updatePalPlusId(palPlusId);
             return v;
         });
+    }
+
+    /**
+     * The shareable link to my profile.
+     */
+    public IFuture<String> findProfileUrl() {
+        return Futures.value(CubieProfileUrl.getUrl(CubieProfileUrl.TrackingKey.cubie_profile_intent_share));
+    }
+
+    /**
+     * Asks the server to connect the e-mail address and password to my account; the server mails
+     * a confirmation link to the address.
+     */
+    public IFuture<Void> prepareEmailConnection(String email, String password) {
+        return NemoManagers.accountService.prepareEmailConnection(email, password);
     }
 
     public IFuture<Void> updatePalPlusIdPassword(String password) {

@@ -107,7 +107,7 @@ public class ContactListAdapter extends BaseAdapter {
 	protected void updateView(StrequentContactInfo contact, FriendItemViewHolder viewHolder) {
 		// Contacts without a name are shown as "?".
 		viewHolder.setName(NemoUIs.getHighlightedSpannable(contact.getName() == null ? "?" : contact.getName(), highlightKey));
-		viewHolder.setIcon(iconLoader, AccountIconFactory.create(contact.getPhotoId()));
+		viewHolder.setIcon(iconLoader, AccountIconFactory.create(contact.getPhotoId(), 52, 52));
 		viewHolder.setFriendState(context.getText(R.string.invite_friend));
 	}
 }

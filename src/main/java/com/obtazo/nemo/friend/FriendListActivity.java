@@ -27,6 +27,7 @@ import com.obtazo.nemo.friend.model.Account;
 import com.obtazo.nemo.friend.model.FriendEvent;
 import com.obtazo.nemo.timeline.TimelineActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,6 +51,28 @@ public class FriendListActivity extends SingleFragmentActivity {
 	@Override
 	protected Class<? extends BaseFragment> getFragment() {
 		return FriendListFragment.class;
+	}
+
+	/**
+	 * Which friends the list shows: ALL visible ones, or the PENDING requests waiting for my
+	 * confirmation.
+	 */
+	public enum ListFriendState {
+		ALL, PENDING
+	}
+
+	public static class CreateIntent extends Intent {
+		private static final String LIST_FRIEND_STATE = "LIST_FRIEND_STATE";
+
+		public CreateIntent(Context context, ListFriendState state) {
+			super(context, FriendListActivity.class);
+			putExtra(LIST_FRIEND_STATE, state);
+		}
+
+		static ListFriendState getState(Bundle bundle) {
+			ListFriendState state = bundle == null ? null : (ListFriendState) bundle.getSerializable(LIST_FRIEND_STATE);
+			return state == null ? ListFriendState.ALL : state;
+		}
 	}
 	
 	@Override
@@ -75,7 +98,23 @@ public class FriendListActivity extends SingleFragmentActivity {
 		public void update(){
 			// Reloading goes through adapter.reset, which also replaces the filtered list, so any
 			// active search filter is dropped until the query text changes again.
-			addToSession(NemoManagers.friendManager.listVisibleFriendsAsync()).consume(adapter::reset);
+			addToSession(listFriendsAsync()).consume(adapter::reset);
+		}
+
+		private IFuture<List<Account>> listFriendsAsync() {
+			IFuture<List<Account>> friends = NemoManagers.friendManager.listVisibleFriendsAsync();
+			if (CreateIntent.getState(getArguments()) != ListFriendState.PENDING) {
+				return friends;
+			}
+			return friends.map(accounts -> {
+				List<Account> pending = new ArrayList<>();
+				for (Account account : accounts) {
+					if (account.getFriendState() == Account.FriendState.WAIT_CONFIRM) {
+						pending.add(account);
+					}
+				}
+				return pending;
+			});
 		}
 		
 		@Override
@@ -98,7 +137,7 @@ public class FriendListActivity extends SingleFragmentActivity {
 			setHasOptionsMenu(true);
 			// The adapter must already exist here because the loaded list is handed straight to
 			// adapter.reset.
-			addToSession(NemoManagers.friendManager.listVisibleFriendsAsync()).consume(adapter::reset);
+			addToSession(listFriendsAsync()).consume(adapter::reset);
 			return view;
 		}
 		

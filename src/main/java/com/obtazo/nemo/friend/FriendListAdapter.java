@@ -92,6 +92,15 @@ public class FriendListAdapter extends BaseAdapter {
 		updateFilterKey(this.highlightKey);
 	}
 	
+	/**
+	 * Replaces the friends and filters them by searchKey at once.
+	 */
+	public void resetWithSearchKey(List<Account> friends, String searchKey){
+		this.friendList.clear();
+		this.friendList.addAll(friends);
+		updateFilterKey(searchKey);
+	}
+
 	public void updateFilterKey(String searchKey){
 		// A blank key becomes null, meaning no filtering and no highlighting; otherwise it is
 		// lower-cased with the default locale.

@@ -71,7 +71,7 @@ public class FriendListView extends ListView {
 		userAdapter = new UserAdapter(context, imageLoader);
 		groupListAdapter = new GroupListAdapter(context, imageLoader, onGroupIconClickListener);
 		recommendFriendListAdapter = new RecommendFriendListAdapter(context, imageLoader, new ArrayList<RecommendFriendDto>());
-		friendListAdapter = new FriendListAdapter(context, imageLoader, new ArrayList<Account>(), onFriendIconClickListener);
+		friendListAdapter = new FriendListAdapter(context, imageLoader, onFriendIconClickListener);
 		contactListAdapter = new ContactListAdapter(context, imageLoader, new ArrayList<StrequentContactInfo>());
 		
 		adapter.addAdapter(context.getString(R.string.my_profile_title), R.drawable.friend_icon, userAdapter, Type.USER.name());

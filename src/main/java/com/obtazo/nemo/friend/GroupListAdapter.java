@@ -66,7 +66,7 @@ public class GroupListAdapter extends BaseAdapter{
 		
 		ChatGroup chatGroup = getItem(position);
 		viewHolder.setName(chatGroup.getTitle());
-		viewHolder.setIcon(iconLoader, ChatGroupIconFactory.create(chatGroup));
+		viewHolder.setIcon(iconLoader, ChatGroupIconFactory.create(chatGroup, 52, 52));
 		// Retagged on every bind, so the shared listener sees this row's group and not the group
 		// the view was first inflated for.
 		viewHolder.setIconTag(chatGroup);

@@ -86,7 +86,7 @@ public class RecommendFriendListAdapter extends BaseAdapter {
 
 	protected void updateView(RecommendFriendDto recommendFriendDto, FriendItemViewHolder viewHolder) {
 		viewHolder.setName(recommendFriendDto.getNickname());
-		viewHolder.setIcon(iconLoader, AccountIconFactory.create(recommendFriendDto.getRecommendFriend()));
+		viewHolder.setIcon(iconLoader, AccountIconFactory.create(recommendFriendDto.getRecommendFriend(), 52, 52));
 	}
 
 }

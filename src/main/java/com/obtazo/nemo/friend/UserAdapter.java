@@ -53,7 +53,7 @@ public class UserAdapter extends BaseAdapter {
 		}
 
 		viewHolder.setName(NemoManagers.pref.getNickname());
-		viewHolder.setIcon(iconLoader, AccountIconFactory.create());
+		viewHolder.setIcon(iconLoader, AccountIconFactory.create(52, 52));
 		return convertView;
 	}
 

@@ -24,7 +24,7 @@ public class GimageSearchResponseData {
 		return responseData != null && !getResponseData().getResults().isEmpty();
 	}
 
-	public class ResponseData {
+	public static class ResponseData {
 		private List<GimageSearch> results;
 
 		public final List<GimageSearch> getResults() {

@@ -41,7 +41,7 @@ public class GoogleImageSearchApiClient {
 		else
 			result = Futures.wait(futures.toArray(new IFuture[futures.size()])).map(input -> {
 				List<GimageSearch> list = new ArrayList<GimageSearch>();
-				List<GimageSearchResponseData> responseDatas = input;
+				List<GimageSearchResponseData> responseDatas = (List) input;
 				// Results are concatenated in request order, so they follow ascending start
 				// offsets.
 				List<GimageSearch> actualResult = (responseDatas.get(0)).getResponseData().getResults();

@@ -377,7 +377,7 @@ public class ChatGroupListAdapter extends BaseAdapter {
             }
 
             imageLoader.loadImage(viewHolder.memberIcon,
-                    ChatGroupIconFactory.create(chatGroup));
+                    ChatGroupIconFactory.create(chatGroup, 40, 40));
             result = convertView;
         }
         return result;

@@ -15,11 +15,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
-import com.actionbarsherlock.widget.SearchView;
-import com.obtazo.nemo.MainActivity;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.support.v7.widget.SearchView;
+import com.obtazo.nemo.HomeActivity;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.chat.ChattingActivity;
@@ -307,10 +307,10 @@ public class MainChatGroupListView extends MainFragment implements SearchView.On
 
 	/**
 	 * Asks the launcher through its install-shortcut broadcast to add a home-screen icon. The icon
-	 * reopens MainActivity with the chat topic and clears activities above it.
+	 * reopens HomeActivity with the chat topic and clears activities above it.
 	 */
 	private void popupCreateChatGroupShortcut(ChatGroup chatGroup) {
-		Intent shortcutIntent = new Intent(getActivity(), MainActivity.class);
+		Intent shortcutIntent = new Intent(getActivity(), HomeActivity.class);
 		shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		shortcutIntent.putExtra("CHAT_GROUP_TOPIC", chatGroup.getTopic());
 		Intent intent = new Intent();
@@ -456,7 +456,7 @@ public class MainChatGroupListView extends MainFragment implements SearchView.On
 						ChatGroup chatGroup = NemoManagers.chatGroupManager.findChatGroupByTopic(icChangeTopic);
 						if (chatGroup != null) {
 							// Evicts the cached icon so the next bind loads the new one.
-							getImageLoader().remove(ChatGroupIconFactory.create(chatGroup));
+							getImageLoader().remove(ChatGroupIconFactory.create(chatGroup, 40, 40));
 						} else {
 							return;
 						}

@@ -12,12 +12,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.RelativeLayout;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.analytics.AnalyticsServices;
@@ -25,6 +26,7 @@ import com.obtazo.nemo.analytics.IAnalyticsService;
 import com.obtazo.nemo.client.AsyncException;
 import com.obtazo.nemo.forum.ArticleListActivity;
 import com.obtazo.nemo.forum.BoardCategoryListActivity;
+import com.obtazo.nemo.forum.BoardListAdapter;
 import com.obtazo.nemo.forum.CreateBoardActivity;
 import com.obtazo.nemo.forum.FavoriteBoardListAdapter;
 import com.obtazo.nemo.forum.model.ForumEvent;
@@ -37,6 +39,7 @@ import com.obtazo.nemo.util.urlimage.UrlFileType;
 import com.obtazo.nemo.widget.CustomAlertDialogBuilder;
 import com.obtazo.nemo.widget.ShowcaseView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -65,7 +68,8 @@ public class MainForumView extends MainFragment {
     
     private View createViewForForum(LayoutInflater inflater, ViewGroup container) {
         View fragmentView = inflater.inflate(R.layout.view_forum, container, false);
-        ListView boardListView = (ListView) fragmentView.findViewById(R.id.boardListView);
+        RecyclerView boardListView = (RecyclerView) fragmentView.findViewById(R.id.boardListView);
+        boardListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         
         mainForumViewProgressBar = fragmentView.findViewById(R.id.mainForumViewProgressBar);
         tutorialTextView = fragmentView.findViewById(R.id.tutorialTextView);
@@ -78,16 +82,13 @@ public class MainForumView extends MainFragment {
             }
         });
         
-        favoritesAdapter = new FavoriteBoardListAdapter();
-        
-        boardListView.setAdapter(favoritesAdapter);
-        boardListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        favoritesAdapter = new FavoriteBoardListAdapter(new BoardListAdapter.OnBoardClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final ForumBoard board = (ForumBoard) parent.getAdapter().getItem(position);
+            public void onClick(BoardListAdapter.BoardViewHolder holder, int position) {
+                final ForumBoard board = favoritesAdapter.getItem(position);
                 // View type 0 rows open the board. Rows of any other type ask for confirmation and
                 // then unfavorite it.
-                if (parent.getAdapter().getItemViewType(position) == 0){
+                if (favoritesAdapter.getItemViewType(position) == 0){
                     startActivity(new ArticleListActivity.CreateIntent(getActivity(), board.getForumBoardDto(), IAnalyticsService.ForumBoardFrom.favorite));
                 } else {
                     CustomAlertDialogBuilder.create(getActivity())
@@ -107,6 +108,7 @@ public class MainForumView extends MainFragment {
                 }
             }
         });
+        boardListView.setAdapter(favoritesAdapter);
         
         return fragmentView;
     }
@@ -129,7 +131,7 @@ public class MainForumView extends MainFragment {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (BroadcastEventMatcher.matchUrlFileTransferCompleteEvent(intent, UrlFileType.FORUM_IMAGES)) {
+            if (BroadcastEventMatcher.matchUrlFileTransferCompleteEvent(intent, UrlFileType.FORUM_TEMP_IMAGES)) {
                 favoritesAdapter.notifyDataSetChanged();
             }
             if (ForumEvent.matchReloadFavoriteBoards(intent)) {
@@ -308,7 +310,9 @@ public class MainForumView extends MainFragment {
                     } else {
                         tutorialTextView.setVisibility(View.GONE);
                     }
-                    favoritesAdapter.reset(recommendedBoards, favoriteBoards);
+                    List<ForumBoard> boards = new ArrayList<>(recommendedBoards);
+                    boards.addAll(favoriteBoards);
+                    favoritesAdapter.reset(boards);
                     // Runs after the local lists are in the adapter, because the sync reads the
                     // adapter's boards.
                     trySyncFromServer();

@@ -1,5 +1,8 @@
 package com.obtazo.nemo.main;
 
+import android.view.Menu;
+import android.view.MenuItem;
+
 import com.obtazo.nemo.BaseFragment;
 
 public abstract class MainFragment extends BaseFragment {
@@ -53,5 +56,27 @@ public abstract class MainFragment extends BaseFragment {
     
     public void collapseActionView(){
         // implement by subclass
+    }
+
+    /**
+     * Hides every item of the menu but the given one, e.g. while its search view is expanded.
+     */
+    protected void hideOtherItems(Menu menu, MenuItem item) {
+        setOtherItemsVisible(menu, item, false);
+    }
+
+    /**
+     * Shows every item of the menu again after {@link #hideOtherItems(Menu, MenuItem)}.
+     */
+    protected void showOtherItems(Menu menu, MenuItem item) {
+        setOtherItemsVisible(menu, item, true);
+    }
+
+    private static void setOtherItemsVisible(Menu menu, MenuItem item, boolean visible) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i) != item) {
+                menu.getItem(i).setVisible(visible);
+            }
+        }
     }
 }

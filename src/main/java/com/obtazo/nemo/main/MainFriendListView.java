@@ -11,10 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
-import com.actionbarsherlock.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.support.v7.widget.SearchView;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.analytics.IAnalyticsService;
@@ -211,16 +211,16 @@ public class MainFriendListView extends MainFragment implements SearchView.OnQue
                     String id = intent.getStringExtra("com.obtazo.nemo.friend.model.KEY_FRIEND_UID");
                     Account friend = NemoManagers.friendManager.findFriendByFriendId(id);
                     if (friend != null) {
-                        getImageLoader().remove(AccountIconFactory.create(friend));
+                        getImageLoader().remove(AccountIconFactory.create(friend, 52, 52));
                         friendListView.notifyFriendsUpdated();
                     }
                     AccountDto fettedRecommendFriend = NemoManagers.recommendFriendManager.findRecommendFriendById(id);
                     if (fettedRecommendFriend != null) {
-                        getImageLoader().remove(AccountIconFactory.create(fettedRecommendFriend));
+                        getImageLoader().remove(AccountIconFactory.create(fettedRecommendFriend, 52, 52));
                         friendListView.notifyRecommendFriendsUpdated();
                     }
                     if (NemoManagers.pref.isMe(id)) {
-                        getImageLoader().remove(AccountIconFactory.create());
+                        getImageLoader().remove(AccountIconFactory.create(52, 52));
 
                         friendListView.notifyUserUpdated();
                     }
@@ -247,7 +247,7 @@ public class MainFriendListView extends MainFragment implements SearchView.OnQue
                             .findChatGroupByTopic(topic);
                     if (group != null) {
                         getImageLoader().remove(
-                                ChatGroupIconFactory.create(group));
+                                ChatGroupIconFactory.create(group, 52, 52));
                     } else {
                         return;
                     }

@@ -14,15 +14,18 @@ import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
-import android.widget.ListView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ProgressBar;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import com.obtazo.future.IFuture;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.analytics.AnalyticsServices;
+import com.obtazo.nemo.analytics.IAnalyticsService;
 import com.obtazo.nemo.analytics.IAnalyticsService.ForumBoardFrom;
 import com.obtazo.nemo.client.AsyncException;
 import com.obtazo.nemo.client.home.CubieDownloadUrl;
@@ -48,51 +51,41 @@ public class MainRecommendForumView extends MainFragment {
 
 	private ProgressBar loadingProgressBar;
 
-	private RpcAsyncTask<Void, Void, List<HotArticle>> listHotArticlesTask;
+	private IFuture<?> listHotArticlesTask;
 
 	private boolean hasMore;
 
-	private ListView boardCategoryListView;
+	private RecyclerView boardCategoryListView;
 
 	private View createViewForRecommendView(LayoutInflater inflater, ViewGroup container) {
 		View fragmentView = inflater.inflate(R.layout.view_recommend_forum, container, false);
 
-		boardCategoryListView = (ListView) fragmentView.findViewById(R.id.boardListView);
+		boardCategoryListView = (RecyclerView) fragmentView.findViewById(R.id.boardListView);
 		loadingProgressBar = (ProgressBar) fragmentView.findViewById(R.id.loadingProgressBar);
 
-		hotArticleListAdapter = new HotArticleListAdapter();
-		boardCategoryListView.setAdapter(hotArticleListAdapter);
-		boardCategoryListView.setOnScrollListener(new OnScrollListener() {
-
-			@Override
-			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-			}
-
-			@Override
-			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
-						&& view.getLastVisiblePosition() == (view.getCount() - 1)) {
-					tryListHotArticles(true);
-				}
-			}
-		});
-		boardCategoryListView.setOnItemClickListener(new OnItemClickListener() {
-
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				int viewType = parent.getAdapter().getItemViewType(position);
-				if (viewType == 2) {
-					HotArticle hotArticle = (HotArticle) parent.getAdapter().getItem(position);
+		hotArticleListAdapter = new HotArticleListAdapter(
+				article -> addToSession(NemoManagers.forumDaemon.likeArticle(article.getBoardId(), article.getBoardTitle(),
+						article.getArticleId(), article.getLikeCount(), IAnalyticsService.LikeArticleFrom.hot)),
+				article -> {
+					HotArticle hotArticle = (HotArticle) article;
 					if (hotArticle.getArticle().getArticleBody() instanceof UnknownArticle) {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(CubieDownloadUrl.UPGRADE.getBitlyUrl()));
 						getActivity().startActivity(intent);
 					} else {
-						hotArticleListAdapter.markAsViewed(hotArticle.getArticle().getArticleInfo().getArticleId());
-						AnalyticsServices.getInstance().enterForumBoard(ForumBoardFrom.hot, BoardCategory.parse(hotArticle.getBoardCategory()),
-								hotArticle.getBoardId());
+						AnalyticsServices.getInstance().enterForumBoard(ForumBoardFrom.hot, hotArticle.getBoardCategory(),
+								hotArticle.getBoardId(), hotArticle.getBoardTitle());
 						startActivity(new ArticleReplyListActivity.CreateIntent(getActivity(), hotArticle.getBoardId(), hotArticle.getArticle()
-								.getArticleInfo().getArticleId()));
+								.getArticleInfo().getArticleId(), IAnalyticsService.ForumArticleFrom.hot));
 					}
+				});
+		boardCategoryListView.setLayoutManager(new LinearLayoutManager(getActivity()));
+		boardCategoryListView.setAdapter(hotArticleListAdapter);
+		boardCategoryListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+
+			@Override
+			public void onScrollStateChanged(RecyclerView view, int scrollState) {
+				if (scrollState == RecyclerView.SCROLL_STATE_IDLE && !view.canScrollVertically(1)) {
+					tryListHotArticles(true);
 				}
 			}
 		});
@@ -119,13 +112,13 @@ public class MainRecommendForumView extends MainFragment {
 				String articleId = intent.getStringExtra("com.obtazo.nemo.forum.model.KEY_ARTICLE_ID");
 				String boardId = intent.getStringExtra("com.obtazo.nemo.forum.model.KEY_BOARD_ID");
 				if (ForumEvent.matchArticleReplyCountChange(intent)) {
-					int count = intent.getIntExtra("com.obtazo.nemo.forum.model.KEY_REPLY_COUNT", 0);
+					int count = intent.getIntExtra("com.obtazo.nemo.forum.model.KEY_REPLY_COUNT_DIFF", 0);
 					hotArticleListAdapter.updateReplyCount(articleId, count);
 				}
 				if (ForumEvent.RELOAD_AFTER_DELETE_ARTICLE == intent.getSerializableExtra("com.obtazo.nemo.KEY_EVENT_CODE")) {
-					hotArticleListAdapter.updateDeletedArticle(boardId, articleId, ForumArticleDeleteReason.UNKNOWN);
+					hotArticleListAdapter.updateDeletedArticle(articleId);
 				} else if (ForumEvent.RELOAD_AFTER_REPORT_ABUSE_ARTICLE == intent.getSerializableExtra("com.obtazo.nemo.KEY_EVENT_CODE")) {
-					hotArticleListAdapter.updateReportedArticle(boardId, articleId);
+					hotArticleListAdapter.updateReportedArticle(articleId);
 				}
 			}
 		}
@@ -175,7 +168,7 @@ public class MainRecommendForumView extends MainFragment {
 	@Override
 	public void onDestroy() {
 		if (listHotArticlesTask != null) {
-			listHotArticlesTask.cancel(false);
+			listHotArticlesTask.skipAll();
 		}
 		super.onDestroy();
 	}
@@ -214,37 +207,22 @@ public class MainRecommendForumView extends MainFragment {
 				needToLoad = true;
 				hotArticleListAdapter.reset();
 			}
-			if (hotArticleListAdapter.isEmpty()) {
+			if (hotArticleListAdapter.getItemCount() == 0) {
 				needToLoad = true;
 				hotArticleListAdapter.reset();
 			}
 			if (needToLoad) {
-				listHotArticlesTask = new RpcAsyncTask<Void, Void, List<HotArticle>>(getActivity()) {
-
-					@Override
-					protected List<HotArticle> doInBackground(Void... params) throws AsyncException {
-						return NemoManagers.forumDaemon.listHotArticles(hotArticleListAdapter.getCount());
-					}
-
-					@Override
-					protected void onPreExecute() {
-						loadingProgressBar.setVisibility(View.VISIBLE);
-					}
-
-					@Override
-					protected void postExecute() {
-						loadingProgressBar.setVisibility(View.GONE);
-						boardCategoryListView.setVisibility(View.VISIBLE);
-						listHotArticlesTask = null;
-					}
-
-					@Override
-					protected void postExecuteSuccess(List<HotArticle> result) {
-						hasMore = !result.isEmpty();
-						hotArticleListAdapter.addAllHotArticles(result);
-					}
-				};
-				listHotArticlesTask.execute();
+				loadingProgressBar.setVisibility(View.VISIBLE);
+				listHotArticlesTask = addToSession(NemoManagers.forumDaemon.listHotArticles(hotArticleListAdapter.getItemCount()))
+						.consume(result -> {
+							hasMore = !result.isEmpty();
+							hotArticleListAdapter.addAll(result);
+						})
+						.whenComplete(() -> {
+							loadingProgressBar.setVisibility(View.GONE);
+							boardCategoryListView.setVisibility(View.VISIBLE);
+							listHotArticlesTask = null;
+						});
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import android.widget.VideoView;
 
 import com.obtazo.nemo.BaseActivity;
 import com.obtazo.nemo.R;
+import com.obtazo.nemo.share.SelectSharingChatGroupActivity;
 import com.obtazo.nemo.share.SharableVideo;
 
 public class VideoPreviewActivity extends BaseActivity {
@@ -25,6 +26,17 @@ public class VideoPreviewActivity extends BaseActivity {
         intent.setClass(context, VideoPreviewActivity.class);
         return intent;
     }
+
+    /**
+     * From the home camera no chat is chosen yet: OK goes on to picking the chats to send to.
+     */
+    public static Intent fromMain(Context context, SharableVideo video) {
+        Intent intent = fromChat(context, video);
+        intent.putExtra(FROM_MAIN, true);
+        return intent;
+    }
+
+    private static final String FROM_MAIN = "FROM_MAIN";
 
     @Override
     protected void onLoggedInActivityResult(int requestCode, int resultCode, Intent data) {
@@ -67,6 +79,11 @@ public class VideoPreviewActivity extends BaseActivity {
 
             findViewById(R.id.okBtn).setOnClickListener(v -> {
                 // OK returns the video's intent, so the caller receives the selected video.
+                if (getIntent().getBooleanExtra(FROM_MAIN, false)) {
+                    Intent shareIntent = sharableVideo.createIntent();
+                    shareIntent.setClass(this, SelectSharingChatGroupActivity.class);
+                    startActivity(shareIntent);
+                }
                 setResult(RESULT_OK, sharableVideo.createIntent());
                 finish();
             });

@@ -3,14 +3,15 @@ package com.obtazo.nemo.notice;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.ListView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.obtazo.nemo.util.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class NoticeListView extends ListView {
+public class NoticeListView extends RecyclerView {
 
     private final Context context;
 
@@ -31,6 +32,7 @@ public class NoticeListView extends ListView {
      */
     public void init(final ImageLoader imageLoader) {
         allNoticesListAdapter = new NoticeListAdapter(context, imageLoader, new ArrayList<BaseNotice>());
+        this.setLayoutManager(new LinearLayoutManager(context));
         this.setAdapter(allNoticesListAdapter);
     }
 
@@ -44,12 +46,7 @@ public class NoticeListView extends ListView {
     }
 
     public void resetHeaderView(final View headerView) {
-        // Detach the adapter before adding the header; older Android versions throw if
-        // addHeaderView is called after setAdapter. The same adapter is then reattached, so its
-        // data is kept.
-        this.setAdapter(null);
-        this.addHeaderView(headerView);
-        this.setAdapter(allNoticesListAdapter);
+        allNoticesListAdapter.setHeader(headerView);
     }
 
 }

@@ -3,7 +3,7 @@ package com.obtazo.nemo.profile;
 import android.content.Context;
 import android.content.Intent;
 
-import com.obtazo.nemo.MainActivity;
+import com.obtazo.nemo.HomeActivity;
 import com.obtazo.nemo.SingleFragmentActivity;
 import com.obtazo.nemo.analytics.IAnalyticsService;
 import com.obtazo.nemo.chat.ChattingActivity;
@@ -70,7 +70,7 @@ public abstract class BaseFriendProfileActivity extends SingleFragmentActivity i
 
     @Override
     public void goToMain() {
-        final Intent intent = new Intent(this, MainActivity.class);
+        final Intent intent = new Intent(this, HomeActivity.class);
         // The key "FROM" has the same text as the FROM constant. The value is passed as it stands.
         intent.putExtra("FROM", "COMFIRM_FRIEND_NOTIFICATION");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

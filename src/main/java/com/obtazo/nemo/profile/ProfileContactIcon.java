@@ -6,7 +6,7 @@ import com.obtazo.nemo.friend.model.ContactIcon;
 class ProfileContactIcon extends ContactIcon {
 
     public ProfileContactIcon(final long photoId) {
-        super(photoId);
+        super(photoId, 91, 91);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -13,11 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.actionbarsherlock.view.MenuItem;
-import com.actionbarsherlock.widget.ShareActionProvider;
+import android.view.MenuItem;
+import android.support.v7.widget.ShareActionProvider;
+import android.support.v4.view.MenuItemCompat;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.analytics.AnalyticsServices;
+import com.obtazo.nemo.analytics.IAnalyticsService;
 import com.obtazo.nemo.client.AsyncException;
 import com.obtazo.nemo.friend.model.Account;
 import com.obtazo.nemo.main.PromoteProfileBitmapGenerator;
@@ -314,7 +317,7 @@ public class ProfileSettingFragment extends BaseFriendProfileFragment {
 	}
 
 	@Override
-	public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
+	public void onCreateOptionsMenu(android.view.Menu menu, android.view.MenuInflater inflater) {
 		// Inflates only when the menu lacks the share item, so a rebuilt menu does not get a
 		// second copy.
 		shareItem = menu.findItem(R.id.shareItem);
@@ -323,7 +326,7 @@ public class ProfileSettingFragment extends BaseFriendProfileFragment {
 			shareItem = menu.findItem(R.id.shareItem);
 		}
 
-		shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
+		shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
 		shareActionProvider.setShareHistoryFileName("cubie_share_history.xml");
 		resetShareItem();
 	}
@@ -331,7 +334,7 @@ public class ProfileSettingFragment extends BaseFriendProfileFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		AnalyticsServices.getInstance().goToProfilePage("user");
+		AnalyticsServices.getInstance().goToProfilePage(IAnalyticsService.TimelineType.user);
 		initProfileView(inflater, container, savedInstanceState, NemoManagers.pref.getNickname(), NemoManagers.pref.getUsername(), null);
 
 		coverImageView.setOnClickListener(new android.view.View.OnClickListener() {
@@ -365,7 +368,7 @@ public class ProfileSettingFragment extends BaseFriendProfileFragment {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.editNicknameItem:
 			changeNickname();
@@ -388,7 +391,9 @@ public class ProfileSettingFragment extends BaseFriendProfileFragment {
 	 * follows the latest profile.
 	 */
 	private void resetShareItem() {
-		Bitmap bitmap = PromoteProfileBitmapGenerator.create(getActivity());
+		File coverFile = Account.createCoverLocalKeyPath(getProfileUid()).toFile(NemoManagers.nemoFileService);
+		Bitmap cover = Files.exists(coverFile) ? BitmapFactory.decodeFile(coverFile.getAbsolutePath()) : null;
+		Bitmap bitmap = cover == null ? null : PromoteProfileBitmapGenerator.create(getActivity(), cover);
 		if (bitmap == null) {
 			shareItem.setVisible(false);
 			return;

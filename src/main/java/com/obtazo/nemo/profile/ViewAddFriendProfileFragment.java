@@ -130,7 +130,7 @@ public class ViewAddFriendProfileFragment extends BaseFriendProfileFragment {
 			return null;
 		}
 
-		AnalyticsServices.getInstance().goToProfilePage("add");
+		AnalyticsServices.getInstance().goToProfilePage(IAnalyticsService.TimelineType.add);
 
 		initProfileView(inflater, container, savedInstanceState, friend.getName(), friend.getUsername(), friend.getDisplayName());
 		initButtons(friend);

@@ -10,12 +10,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.analytics.AnalyticsServices;
+import com.obtazo.nemo.analytics.IAnalyticsService;
 import com.obtazo.nemo.client.AsyncException;
 import com.obtazo.nemo.friend.model.Account;
 import com.obtazo.nemo.group.model.ChatGroup;
@@ -125,7 +126,7 @@ public class ViewFriendProfileFragment extends BaseFriendProfileFragment {
 				close();
 			} else {
 				this.setHasOptionsMenu(true);
-				AnalyticsServices.getInstance().goToProfilePage("friend");
+				AnalyticsServices.getInstance().goToProfilePage(IAnalyticsService.TimelineType.friend);
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import android.widget.Button;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.analytics.AnalyticsServices;
+import com.obtazo.nemo.analytics.IAnalyticsService;
 import com.obtazo.nemo.client.AsyncException;
 import com.obtazo.nemo.model.account.AccountDto;
 import com.obtazo.nemo.util.LoadableImage;
@@ -66,7 +67,7 @@ public class ViewInviteFriendProfileFragment extends
 					protected void postExecute() {
 						// The analytics event sits beside the dialog removal, not only on a true
 						// result.
-						AnalyticsServices.getInstance().inviteFriendFrom(getFrom(getArguments()));
+						AnalyticsServices.getInstance().inviteFriendFrom(getFrom(getArguments()).name());
 						removeDialog(4);
 					}
 
@@ -97,7 +98,7 @@ public class ViewInviteFriendProfileFragment extends
 		if (accountDto == null) {
 			close();
 		} else {
-			AnalyticsServices.getInstance().goToProfilePage(getFrom(getArguments()).name());
+			AnalyticsServices.getInstance().goToProfilePage(IAnalyticsService.TimelineType.stranger);
 			// Null display name, because a non-friend has no nickname set by the user.
 			initProfileView(inflater, container, savedInstanceState, accountDto.getNickname(), accountDto.getUsername(), null);
 			initButtons(accountDto);

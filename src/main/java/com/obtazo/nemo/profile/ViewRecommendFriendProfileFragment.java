@@ -9,6 +9,7 @@ import android.widget.Button;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.analytics.AnalyticsServices;
+import com.obtazo.nemo.analytics.IAnalyticsService;
 import com.obtazo.nemo.client.AsyncException;
 import com.obtazo.nemo.model.account.AccountDto;
 import com.obtazo.nemo.util.LoadableImage;
@@ -66,7 +67,7 @@ public class ViewRecommendFriendProfileFragment extends BaseFriendProfileFragmen
 					protected void postExecute() {
 						// The origin from the arguments is logged beside the dialog removal, not
 						// only on a true result.
-						AnalyticsServices.getInstance().inviteFriendFrom(getFrom(getArguments()));
+						AnalyticsServices.getInstance().inviteFriendFrom(getFrom(getArguments()).name());
 						removeDialog(4);
 					}
 
@@ -136,7 +137,7 @@ public class ViewRecommendFriendProfileFragment extends BaseFriendProfileFragmen
 			if (friend == null) {
 				close();
 			} else {
-				AnalyticsServices.getInstance().goToProfilePage(getFrom(getArguments()).name());
+				AnalyticsServices.getInstance().goToProfilePage(IAnalyticsService.TimelineType.stranger);
 				initProfileView(inflater, container, savedInstanceState, friend.getNickname(), friend.getUsername(), null);
 				initButtons(friend);
 				view = fragmentView;

@@ -126,7 +126,7 @@ public class ViewSpaceFriendProfileFragment extends BaseFragment {
 			@Override
 			protected void postExecute() {
 				AnalyticsServices.getInstance()
-                        .inviteFriendFrom(IAnalyticsService.InviteFriendFrom.resend);
+                        .inviteFriendFrom(IAnalyticsService.InviteFriendFrom.resend.name());
 				// The task can finish after the fragment is detached. Removing a dialog then is
 				// skipped.
 				if (isAdded()) {
@@ -161,7 +161,7 @@ public class ViewSpaceFriendProfileFragment extends BaseFragment {
 		String uid = arg.getString("SPACE_UID");
 
         AnalyticsServices.getInstance().goToProfilePage(
-                getFrom(getArguments()).name());
+                IAnalyticsService.TimelineType.stranger);
 		
 		// A local account is checked first. Only for non-friends does the nickname come from the
 		// SPACE_NICKNAME argument.

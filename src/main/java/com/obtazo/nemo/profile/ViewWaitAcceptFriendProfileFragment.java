@@ -52,7 +52,7 @@ public class ViewWaitAcceptFriendProfileFragment extends BaseFriendProfileFragme
 			return null;
 		}
 
-        AnalyticsServices.getInstance().goToProfilePage("wait_accept");
+        AnalyticsServices.getInstance().goToProfilePage(IAnalyticsService.TimelineType.wait_accept);
 		// The view lookups below read fragmentView, so this call must come first.
 		initProfileView(inflater, container, savedInstanceState, friend.getName(), friend.getUsername(), friend.getDisplayName());
 		
@@ -81,7 +81,7 @@ public class ViewWaitAcceptFriendProfileFragment extends BaseFriendProfileFragme
 					@Override
 					protected void postExecute() {
 						AnalyticsServices.getInstance()
-                                .inviteFriendFrom(IAnalyticsService.InviteFriendFrom.resend);
+                                .inviteFriendFrom(IAnalyticsService.InviteFriendFrom.resend.name());
 						removeDialog(6);	
 					}
 					

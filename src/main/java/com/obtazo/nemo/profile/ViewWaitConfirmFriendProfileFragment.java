@@ -9,6 +9,7 @@ import android.widget.Button;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.analytics.AnalyticsServices;
+import com.obtazo.nemo.analytics.IAnalyticsService;
 import com.obtazo.nemo.client.AsyncException;
 import com.obtazo.nemo.friend.model.Account;
 import com.obtazo.nemo.util.LoadableImage;
@@ -76,7 +77,7 @@ public class ViewWaitConfirmFriendProfileFragment extends BaseFriendProfileFragm
             return null;
         }
 
-        AnalyticsServices.getInstance().goToProfilePage("wait_confirm");
+        AnalyticsServices.getInstance().goToProfilePage(IAnalyticsService.TimelineType.wait_confirm);
 
         initProfileView(inflater, container, savedInstanceState, friend.getName(), friend.getUsername(), friend.getDisplayName());
         initButtons(friend);

@@ -7,8 +7,12 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.obtazo.nemo.HomeActivity;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
@@ -30,10 +34,31 @@ public class CreateProfileWithFacebookActivity extends AbstractRegistActivity {
 	private static final Logger logger = Logger.getInstance(CreateProfileWithFacebookActivity.class);
 	private String pictureUrl;
 	private final Handler handler = new Handler();
+	private final CallbackManager callbackManager = CallbackManager.Factory.create();
 	
 	@Override
 	protected void onNotLoggedInCreate(Bundle savedInstanceState) {
+		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+			@Override
+			public void onSuccess(LoginResult loginResult) {
+				onFacebookLoggedIn();
+			}
+
+			@Override
+			public void onCancel() {
+				failFacebookLogin();
+			}
+
+			@Override
+			public void onError(FacebookException error) {
+				showFacebookErrorToast();
+				failFacebookLogin();
+			}
+		});
 		LoginManager.getInstance().logInWithReadPermissions(this, Collections.singletonList("public_profile,user_friends"));
+	}
+
+	private void onFacebookLoggedIn() {
 		// If there is no current access token at this point, the activity simply finishes.
 		if(AccessToken.getCurrentAccessToken() == null) {
 			failFacebookLogin();
@@ -146,6 +171,9 @@ public class CreateProfileWithFacebookActivity extends AbstractRegistActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (callbackManager.onActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
         // A cancelled restore screen leaves this activity open with nothing done.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {

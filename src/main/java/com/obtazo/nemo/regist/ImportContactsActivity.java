@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.obtazo.nemo.BaseActivity;
-import com.obtazo.nemo.MainActivity;
+import com.obtazo.nemo.HomeActivity;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.analytics.AnalyticsServices;
@@ -121,7 +121,7 @@ public class ImportContactsActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back leaves the registration flow for the main screen.
-        startActivity(new Intent(this, MainActivity.class));
+        startActivity(new Intent(this, HomeActivity.class));
         finish();
         super.onBackPressed();
     }

@@ -19,6 +19,7 @@ import com.obtazo.nemo.android.service.RegistrationAndroidService;
 import com.obtazo.nemo.background.BackgroundIntentService;
 import com.obtazo.nemo.background.SyncStickerRootTask;
 import com.obtazo.nemo.client.AsyncException;
+import com.obtazo.nemo.client.service.RegistrationService;
 import com.obtazo.nemo.model.CreateAccountDuplicateException;
 import com.obtazo.nemo.model.CreateAccountWithFacebookDuplicateException;
 import com.obtazo.nemo.model.FacebookAuthenticationException;
@@ -141,6 +142,17 @@ public class RegistrationDaemon {
 		afterProfileCreated(profileDto);
 		NemoManagers.pref.setRegistrationType(RegistrationType.FACEBOOOK);
 		return profileDto;
+	}
+
+	public IFuture<ProfileDto> findOrCreateProfileWithGoogle(String idToken, String nickname) {
+		return new RegistrationService(NemoManagers.rpcRestClient)
+				.createProfileWithGoogle(idToken, DeviceUtil.id(context), nickname, Build.VERSION.RELEASE, createPhoneModel())
+				.map(profileDto -> {
+					AnalyticsServices.getInstance().finishPhoneVerification();
+					afterProfileCreated(profileDto);
+					NemoManagers.pref.setRegistrationType(RegistrationType.GOOGLE);
+					return profileDto;
+				});
 	}
 
 	public ProfileDto findOrCreateProfileWithPhone(String pincode, String phoneNumber, String countryCodeIso3166,

@@ -1,6 +1,7 @@
 package com.obtazo.nemo.setting;
 
 import android.os.Bundle;
+import android.support.v4.preference.PreferenceFragment;
 
 import com.obtazo.nemo.R;
 
@@ -12,6 +13,17 @@ public class FeedbackSettingActivity extends BaseSettingActivity {
   @Override
   protected void onSettingCreate(Bundle savedInstanceState) {
     getSupportActionBar().setTitle(getString(R.string.feedback_setting_title));
-    addPreferencesFromResource(R.xml.activity_feedback_setting);
+    if (savedInstanceState == null) {
+      getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, new FeedbackSettingFragment()).commit();
+    }
+  }
+
+  public static class FeedbackSettingFragment extends PreferenceFragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      addPreferencesFromResource(R.xml.activity_feedback_setting);
+    }
   }
 }

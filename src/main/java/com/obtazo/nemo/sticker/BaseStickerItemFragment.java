@@ -465,7 +465,7 @@ public class BaseStickerItemFragment extends BaseFragment {
 		// Only a hidden share item triggers a menu rebuild, which gives onCreateOptionsMenu
 		// another chance to find a sample file.
 		if (shareItem != null && !shareItem.isVisible()) {
-			getSherlockActivity().supportInvalidateOptionsMenu();
+			getActivity().supportInvalidateOptionsMenu();
 		}		
 	}
 

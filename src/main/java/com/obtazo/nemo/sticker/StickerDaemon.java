@@ -135,4 +135,11 @@ public class StickerDaemon {
 	}
 
 	
+
+	/**
+	 * Reports the sticker packages already on this device to the server.
+	 */
+	public IFuture<Void> tryAddRetroactiveStickersOnDevice() {
+		return NemoManagers.stickerManager.addStickersOnDevice();
+	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.ClipboardManager;
 import android.view.LayoutInflater;
@@ -71,7 +72,8 @@ public class InstagramInviteAction extends InviteAction {
                         }
                     }).show();
         } else {
-            Bitmap bitmap = PromoteProfileBitmapGenerator.create(context);
+            Bitmap cover = BitmapFactory.decodeFile(coverFile.getAbsolutePath());
+            Bitmap bitmap = cover == null ? null : PromoteProfileBitmapGenerator.create(context, cover);
             if (bitmap != null) {
                 file = NemoManagers.nemoFileService.getTempFile("profile.jpg");
                 ImageUtils.compressBitmapTo(Bitmap.CompressFormat.JPEG, bitmap, file);

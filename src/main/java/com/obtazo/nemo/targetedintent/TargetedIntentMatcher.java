@@ -92,6 +92,53 @@ public class TargetedIntentMatcher {
 		return getActions(context, inviteFriendMatchingPackages);
 	}
 
+	/**
+	 * The same apps, all inviting with the given profile link.
+	 */
+	public static List<TargetedAction> getInviteFriendActivities(Context context, String profileUrl) {
+		final Map<TargetIntent, TargetedAction> inviteFriendMatchingPackages = new LinkedHashMap<TargetIntent, TargetedAction>();
+		inviteFriendMatchingPackages.put(new TargetIntent("com.whatsapp", Type.PLAIN_TEXT), new TextInviteAction(
+				context, profileUrl, "whatsapp", R.drawable.icon_invite_friend_whatsapp));
+		inviteFriendMatchingPackages.put(new TargetIntent("jp.naver.line.android", Type.PLAIN_TEXT), new TextInviteAction(
+				context, profileUrl, "line", R.drawable.icon_invite_friend_line));
+
+		return getActions(context, inviteFriendMatchingPackages);
+	}
+
+	/**
+	 * Package and tracking key of each app a picture or a video can be shared to, in display order.
+	 */
+	private static final String[][] SHARE_MEDIA_APPS = {
+			{ "com.facebook.katana", "facebook" },
+			{ "com.instagram.android", "instagram" },
+			{ "com.twitter.android", "twitter" },
+			{ "com.whatsapp", "whatsapp" },
+			{ "jp.naver.line.android", "line" } };
+
+	public static List<ShareAction> getShareImageActivities(Context context) {
+		final Map<TargetIntent, TargetedAction> targets = new LinkedHashMap<TargetIntent, TargetedAction>();
+		for (String[] app : SHARE_MEDIA_APPS) {
+			targets.put(new TargetIntent(app[0], Type.IMAGE), new ImageShareAction(app[1]));
+		}
+		return toShareActions(getActions(context, targets));
+	}
+
+	public static List<ShareAction> getShareVideoActivities(Context context) {
+		final Map<TargetIntent, TargetedAction> targets = new LinkedHashMap<TargetIntent, TargetedAction>();
+		for (String[] app : SHARE_MEDIA_APPS) {
+			targets.put(new TargetIntent(app[0], Type.VIDEO), new VideoShareAction(app[1]));
+		}
+		return toShareActions(getActions(context, targets));
+	}
+
+	private static List<ShareAction> toShareActions(List<TargetedAction> actions) {
+		List<ShareAction> shareActions = new ArrayList<ShareAction>();
+		for (TargetedAction action : actions) {
+			shareActions.add((ShareAction) action);
+		}
+		return shareActions;
+	}
+
 	public static boolean hasMatchedActivity(Context context, Intent intent) {
 		// MATCH_DEFAULT_ONLY limits results to activities in CATEGORY_DEFAULT, which startActivity
 		// can resolve implicitly.

@@ -53,7 +53,7 @@ public class TimelineNormalArticleViewHolder extends RecyclerView.ViewHolder {
 		playImageView.setVisibility(articleViewModel.getArticleBody() instanceof GifArticle ? View.VISIBLE : View.GONE);
 		// Only the first thumbnail is shown. With no thumbnails the whole content area is hidden,
 		// and the previous image URL is left in place.
-		List<ThumbnailUrl> thumbnailUrls = articleViewModel.resolveGridThumbnailUrls();
+		List<ThumbnailUrl> thumbnailUrls = articleViewModel.resolveThumbnailUrls();
 		if (thumbnailUrls.isEmpty()) {
 			content.setVisibility(View.GONE);
 		} else {

@@ -25,6 +25,8 @@ import com.obtazo.nemo.model.tongzhi.BoardVotingSuccessTongZhiBody;
 import com.obtazo.nemo.model.tongzhi.FollowedTongZhiBody;
 import com.obtazo.nemo.model.tongzhi.FriendWaitConfirmTongZhiBody;
 import com.obtazo.nemo.model.tongzhi.ITongZhiBody;
+import com.obtazo.nemo.model.tongzhi.MedalPrimeTongZhiBody;
+import com.obtazo.nemo.model.tongzhi.MedalRetroactiveTongZhiBody;
 import com.obtazo.nemo.model.tongzhi.SubscribeBroadcasterTongZhiBody;
 import com.obtazo.nemo.model.tongzhi.TongZhiDto;
 import com.obtazo.nemo.timeline.TimelineActivity;
@@ -88,6 +90,8 @@ public class TongZhiItem {
             //nothing to do
         } else if (body instanceof BoardVotingArticleCreatedTongZhiBody) {
             uid = ((BoardVotingArticleCreatedTongZhiBody) body).getAuthorUid();
+        } else if (body instanceof MedalPrimeTongZhiBody) {
+            uid = ((MedalPrimeTongZhiBody) body).getUid();
         }
         return uid;
     }
@@ -140,6 +144,10 @@ public class TongZhiItem {
         } else if (body instanceof BoardVotingArticleCreatedTongZhiBody) {
             content = context.getString(R.string.tong_zhi_board_voting_article_created,
                     ((BoardVotingArticleCreatedTongZhiBody) body).getBoardTitle());
+        } else if (body instanceof MedalPrimeTongZhiBody) {
+            content = context.getString(R.string.tong_zhi_medal_prime, ((MedalPrimeTongZhiBody) body).getNickname());
+        } else if (body instanceof MedalRetroactiveTongZhiBody) {
+            content = context.getString(R.string.tong_zhi_medal_retroactive, ((MedalRetroactiveTongZhiBody) body).getCount());
         } else {
             content = context.getString(R.string.tong_zhi_unknown);
         }
@@ -186,6 +194,10 @@ public class TongZhiItem {
             BoardVotingArticleCreatedTongZhiBody boardVotingArticleCreatedTongZhiBody = (BoardVotingArticleCreatedTongZhiBody) body;
             context.startActivity(new ArticleReplyListActivity.CreateIntent(context, boardVotingArticleCreatedTongZhiBody.getBoardId(),
                     boardVotingArticleCreatedTongZhiBody.getArticleId(), IAnalyticsService.ForumArticleFrom.tong_zhi));
+        } else if (body instanceof MedalPrimeTongZhiBody) {
+            dispatchToTimelineActivity(context, ((MedalPrimeTongZhiBody) body).getUid());
+        } else if (body instanceof MedalRetroactiveTongZhiBody) {
+            dispatchToTimelineActivity(context, NemoManagers.pref.getUid());
         }
     }
 

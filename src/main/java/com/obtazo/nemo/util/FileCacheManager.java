@@ -28,6 +28,9 @@ public class FileCacheManager {
 	
 	private static final IOFileFilter fileFilter = HiddenFileFilter.VISIBLE;
 
+	private static final long TRIM_TEMP_DIR_INTERVAL = 24L * 60 * 60 * 1000;
+	private static final long TEMP_DIR_MAX_BYTES = 50L * 1024 * 1024;
+
 	/**
 	 * Maximum files kept per media type. removeMediaFiles(Context) trims only the types listed
 	 * here.
@@ -112,6 +115,46 @@ public class FileCacheManager {
 		});
 		
 		return files;
+	}
+
+	/**
+	 * True once a day has passed since the temp folder was last trimmed or purged.
+	 */
+	public static boolean needToTrimTempDir() {
+		return System.currentTimeMillis() - NemoManagers.pref.getLastTrimTempCacheTime() > TRIM_TEMP_DIR_INTERVAL;
+	}
+
+	/**
+	 * Trims the whole temp folder to TEMP_DIR_MAX_BYTES.
+	 */
+	public static void trimTempDir() {
+		trimTempDir("temp", TEMP_DIR_MAX_BYTES);
+	}
+
+	/**
+	 * Deletes the oldest files under the folder (a path in the device storage, subfolders
+	 * included) until the rest take at most maxBytes, then records the trim time.
+	 */
+	public static void trimTempDir(String path, long maxBytes) {
+		File dir = DeviceExternalStorage.getInstance().getFile(path);
+		if (Files.exists(dir) && dir.isDirectory()) {
+			List<Pair<File, Long>> files = sortedByLastModified(FileUtils.iterateFiles(dir, fileFilter, fileFilter));
+			long total = 0;
+			for (Pair<File, Long> fl : files) {
+				total += fl.first.length();
+			}
+			for (Pair<File, Long> fl : files) {
+				if (total <= maxBytes) {
+					break;
+				}
+				long length = fl.first.length();
+				if (FileUtils.deleteQuietly(fl.first)) {
+					total -= length;
+				}
+			}
+			fileLogger.debug(path + " trimmed to " + total + " bytes", "FileCacheManager.trimTempDir");
+		}
+		NemoManagers.pref.saveLastTrimTempCacheTime();
 	}
 	
 	private FileCacheManager(){

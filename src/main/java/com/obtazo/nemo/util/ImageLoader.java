@@ -313,6 +313,13 @@ public class ImageLoader implements Callback, ILifecycleListener {
 		return imageLoader;
 	}
 
+	/**
+	 * A loader tied to no activity: its owner calls onPause, onResume and onDestroy itself.
+	 */
+	public static ImageLoader createUnmanagedImageLoader(Context context, String threadName, String diskCacheDirName) {
+		return new ImageLoader(context, DEFAULT_FRACTION, threadName, diskCacheDirName);
+	}
+
 	private static String generateDiskCacheName(Activity activity) {
 		return activity.getClass().getName();
 	}

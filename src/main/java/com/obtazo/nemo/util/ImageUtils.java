@@ -16,6 +16,8 @@ import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.analytics.CrittercismService;
@@ -556,6 +558,46 @@ public class ImageUtils {
     	}
     }
     
+    /**
+     * Decodes a picture file, such as an album's art, the way decodeToPictureMessageBitmap decodes
+     * a picture message: bounded by a 384 square as a thumbnail, by the picture bounds otherwise.
+     */
+    public static Optional<Bitmap> decodeAlbumArtToBitmap(String filePath, boolean isThumbnail, int degrees) {
+    	InputStream inputStream = null;
+    	try {
+    		BitmapFactory.Options workingOption;
+    		int maxSize;
+    		if (isThumbnail) {
+    			maxSize = 384;
+    			workingOption = ImageUtils.createScaleDownOptions(filePath, maxSize, maxSize, Bitmap.Config.ARGB_8888);
+    		} else {
+    			inputStream = new FileInputStream(filePath);
+    			PictureScaleOption option = ImageUtils.createPictureScaleDownOptions(inputStream, Bitmap.Config.ARGB_8888);
+    			workingOption = option.option;
+    			maxSize = option.maxTargetSize;
+    		}
+    		Bitmap bitmap = BitmapFactory.decodeFile(filePath, workingOption);
+    		if (bitmap == null) {
+    			return Optional.absent();
+    		}
+    		int finalDegree = degrees + ImageUtils.calculateRotationDegreeByExif(filePath);
+    		return Optional.fromNullable(ImageUtils.scaleBitmapWithRoughSize(bitmap, finalDegree, maxSize, maxSize));
+    	} catch (IOException e) {
+    		return Optional.absent();
+    	} finally {
+    		IOUtils.closeQuietly(inputStream);
+    	}
+    }
+
+    /**
+     * The bitmap drawn as a circle, cut from its middle.
+     */
+    public static Drawable createCircleDrawable(Context context, Bitmap bitmap) {
+    	RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+    	drawable.setCircular(true);
+    	return drawable;
+    }
+
     public static Bitmap decodeToSecretBitmap(Context context, Uri fileUri, int degrees) {
     	Optional<Bitmap> srcOptBitmap = decodeToPictureMessageBitmap(context, fileUri, false, degrees);
     	return srcOptBitmap.orNull();

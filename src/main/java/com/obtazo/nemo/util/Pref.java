@@ -15,12 +15,16 @@ import com.obtazo.nemo.client.ServerInfo;
 import com.obtazo.nemo.crypt.Encryption;
 import com.obtazo.nemo.db.PreferenceDao;
 import com.obtazo.nemo.friend.twitter.TwitterAccessToken;
+import com.obtazo.nemo.json.SimpleJsonMapper;
 import com.obtazo.nemo.main.CameraMode;
 import com.obtazo.nemo.model.account.CompositeUid;
 import com.obtazo.nemo.model.account.ProfileDto;
 import com.obtazo.nemo.regist.RegistrationType;
+import com.obtazo.nemo.sticker.model.AdwaysCampaignRecord;
+import com.obtazo.nemo.theme.NemoThemeEnum;
 import com.obtazo.util.StringLean;
 
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +36,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
+import org.codehaus.jackson.type.TypeReference;
 
 /**
  * Central store for app settings. Most keys live in the private file "com.obtazo.nemo.regist".
@@ -1128,6 +1133,10 @@ public class Pref {
 		editor.commit();
 	}
 	
+	public long getLastTrimTempCacheTime(){
+		return getNemoPreferences().getLong("LAST_TRIM_TEMP_CACHE_TIME", 0);
+	}
+	
 	public void saveLastTrimTempCacheTime(){
 		SharedPreferences.Editor editor = getNemoPreferences().edit();
 		editor.putLong("LAST_TRIM_TEMP_CACHE_TIME", System.currentTimeMillis());
@@ -1395,6 +1404,200 @@ public class Pref {
 	public void setStickerPreviewEnabled(boolean b) {
 		SharedPreferences.Editor editor = getNemoPreferences().edit();
 		editor.putBoolean("STICKER_PREVIEW_IN_CHAT", b);
+		editor.commit();
+	}
+
+	public NemoThemeEnum getThemeEnum() {
+		return NemoThemeEnum.fromOrdinal(getNemoPreferences().getInt("THEME", NemoThemeEnum.NORMAL.ordinal()));
+	}
+
+	public void setThemeEnum(NemoThemeEnum themeEnum) {
+		SharedPreferences.Editor editor = getNemoPreferences().edit();
+		editor.putInt("THEME", themeEnum.ordinal());
+		editor.commit();
+	}
+
+	public boolean hasDeletedChatGroup() {
+		return getNemoPreferences().getBoolean("HAS_DELETED_CHAT_GROUP", false);
+	}
+
+	public boolean shouldShowCaseForum() {
+		return getNemoPreferences().getBoolean("SHOW_CASE_FORUM", true);
+	}
+
+	public void setSwitchCountryTutorialComplete(boolean value) {
+		SharedPreferences.Editor editor = getNemoPreferences().edit();
+		editor.putBoolean("SWITCH_COUNTRY_TUTORIAL_COMPLETE", value);
+		editor.commit();
+	}
+
+	public boolean isAutoScheduleSyncContactsEnable() {
+		return getNemoPreferences().getBoolean("AUTO_SCHEDULE_SYNC_CONTACTS", false);
+	}
+
+	public void setAutoScheduleSyncContactsEnable(boolean enable) {
+		SharedPreferences.Editor editor = getNemoPreferences().edit();
+		editor.putBoolean("AUTO_SCHEDULE_SYNC_CONTACTS", enable);
+		editor.commit();
+	}
+
+	public boolean isFacebookConnected() {
+		return !StringUtils.isBlank(getFbuid());
+	}
+
+	/**
+	 * Disconnecting Facebook is allowed only when the account keeps another way to sign in, a
+	 * connected phone.
+	 */
+	public boolean isAllowFacebookDisconnect() {
+		return isFacebookConnected() && isPhoneConnected();
+	}
+
+	public boolean isExcludeInRecommend() {
+		return getNemoPreferences().getBoolean("EXCLUDE_IN_RECOMMEND", false);
+	}
+
+	public boolean isHideContactList() {
+		return getNemoPreferences().getBoolean("HIDE_CONTACT_LIST", false);
+	}
+
+	public void setHideContactList(boolean value) {
+		SharedPreferences.Editor editor = getNemoPreferences().edit();
+		editor.putBoolean("HIDE_CONTACT_LIST", value);
+		editor.commit();
+	}
+
+	public boolean isHideRecommendList() {
+		return getNemoPreferences().getBoolean("HIDE_RECOMMEND_LIST", false);
+	}
+
+	public void setHideRecommendList(boolean value) {
+		SharedPreferences.Editor editor = getNemoPreferences().edit();
+		editor.putBoolean("HIDE_RECOMMEND_LIST", value);
+		editor.commit();
+	}
+
+	public boolean isShowRecentPictureGroup() {
+		return getNemoPreferences().getBoolean("SHOW_RECENT_PICTURE_GROUP", true);
+	}
+
+	public boolean isHasRecentPictureFlag() {
+		return getNemoPreferences().getBoolean("HAS_RECENT_PICTURE_FLAG", false);
+	}
+
+	public void setHasRecentPictureFlag(boolean value) {
+		SharedPreferences.Editor editor = getNemoPreferences().edit();
+		editor.putBoolean("HAS_RECENT_PICTURE_FLAG", value);
+		editor.commit();
+	}
+
+	public boolean isDetectExternalImage() {
+		return getNemoPreferences().getBoolean("DETECT_EXTERNAL_IMAGE", true);
+	}
+
+	public long getLastDetectedExternalImageMediaId() {
+		return getNemoPreferences().getLong("LAST_DETECTED_EXTERNAL_IMAGE_MEDIA_ID", 0);
+	}
+
+	public void setLastDetectedExternalImageMediaId(long mediaId) {
+		SharedPreferences.Editor editor = getNemoPreferences().edit();
+		editor.putLong("LAST_DETECTED_EXTERNAL_IMAGE_MEDIA_ID", mediaId);
+		editor.commit();
+	}
+
+	public long getLastQueryNewAchievementsTime() {
+		return getNemoPreferences().getLong("LAST_QUERY_NEW_ACHIEVEMENTS_TIME", 0);
+	}
+
+	public void saveLastQueryNewAchievementsTime(long time) {
+		SharedPreferences.Editor editor = getNemoPreferences().edit();
+		editor.putLong("LAST_QUERY_NEW_ACHIEVEMENTS_TIME", time);
+		editor.commit();
+	}
+
+	public long getLastQueryRecommendFriendTime() {
+		return getNemoPreferences().getLong("LAST_QUERY_RECOMMEND_FRIEND_TIME", 0);
+	}
+
+	public void saveLastQueryRecommendFriendTime() {
+		SharedPreferences.Editor editor = getNemoPreferences().edit();
+		editor.putLong("LAST_QUERY_RECOMMEND_FRIEND_TIME", System.currentTimeMillis());
+		editor.commit();
+	}
+
+	public String getMedalRetroactiveVersion() {
+		return getNemoPreferences().getString("MEDAL_RETROACTIVE_VERSION", null);
+	}
+
+	public void setMedalRetroactiveVersion(String version) {
+		SharedPreferences.Editor editor = getNemoPreferences().edit();
+		editor.putString("MEDAL_RETROACTIVE_VERSION", version);
+		editor.commit();
+	}
+
+	public long getRestoreTransactionsTime() {
+		return getNemoPreferences().getLong("RESTORE_TRANSACTIONS_TIME", 0);
+	}
+
+	public void setRestoreTransactionsTime() {
+		SharedPreferences.Editor editor = getNemoPreferences().edit();
+		editor.putLong("RESTORE_TRANSACTIONS_TIME", System.currentTimeMillis());
+		editor.commit();
+	}
+
+	/**
+	 * The time of the last stored check for the item type; 0 when never checked or the last
+	 * check found billing unsupported, so an unsupported type is checked again.
+	 */
+	public long getBillingSupportCheckTime(String itemType) {
+		SharedPreferences pref = getNemoPreferences();
+		if (!pref.getBoolean("BILLING_SUPPORT_" + itemType, false)) {
+			return 0;
+		}
+		return pref.getLong("BILLING_SUPPORT_CHECK_TIME_" + itemType, 0);
+	}
+
+	public void setBillingSupport(String itemType, boolean supported) {
+		SharedPreferences.Editor editor = getNemoPreferences().edit();
+		editor.putBoolean("BILLING_SUPPORT_" + itemType, supported);
+		editor.putLong("BILLING_SUPPORT_CHECK_TIME_" + itemType, System.currentTimeMillis());
+		editor.commit();
+	}
+
+	/**
+	 * The campaigns the user joined, oldest first, kept as a JSON list under
+	 * ADWAYS_CAMPAIGN_RECORDS; an unreadable list counts as empty.
+	 */
+	public List<AdwaysCampaignRecord> listAdwaysCampaignRecords() {
+		List<AdwaysCampaignRecord> records = new ArrayList<AdwaysCampaignRecord>();
+		String raw = getNemoPreferences().getString("ADWAYS_CAMPAIGN_RECORDS", null);
+		if (raw != null) {
+			try {
+				records.addAll(SimpleJsonMapper.getInstance().decode(raw, new TypeReference<List<AdwaysCampaignRecord>>() {}));
+			} catch (IOException e) {
+				logger.warn("unreadable adways campaign records: " + e);
+			}
+		}
+		return records;
+	}
+
+	public synchronized void addAdwaysCampaignRecord(AdwaysCampaignRecord record) {
+		List<AdwaysCampaignRecord> records = listAdwaysCampaignRecords();
+		records.remove(record);
+		records.add(record);
+		saveAdwaysCampaignRecords(records);
+	}
+
+	public synchronized void removeAdwaysCampaignRecord(AdwaysCampaignRecord record) {
+		List<AdwaysCampaignRecord> records = listAdwaysCampaignRecords();
+		if (records.remove(record)) {
+			saveAdwaysCampaignRecords(records);
+		}
+	}
+
+	private void saveAdwaysCampaignRecords(List<AdwaysCampaignRecord> records) {
+		SharedPreferences.Editor editor = getNemoPreferences().edit();
+		editor.putString("ADWAYS_CAMPAIGN_RECORDS", SimpleJsonMapper.getInstance().encode(records));
 		editor.commit();
 	}
 }

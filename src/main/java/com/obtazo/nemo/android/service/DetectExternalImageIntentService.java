@@ -241,7 +241,7 @@ public class DetectExternalImageIntentService extends IntentService {
 		if (allPicInfos != null) {
 			ArrayList<PictureInfo> cleanedPicInfos = new ArrayList<PictureInfo>();
 			for (PictureInfo pictureInfo : allPicInfos) {
-				if (ImageUtils.isBitmapExist(DetectExternalImageIntentService.this, pictureInfo.getUri())) {
+				if (ImageUtils.isBitmapExist(Medias.findFile(DetectExternalImageIntentService.this, pictureInfo.getUri()))) {
 					cleanedPicInfos.add(pictureInfo);
 				}
 			}

@@ -15,9 +15,12 @@ import com.obtazo.nemo.android.provider.PictureInfo;
 import com.obtazo.nemo.util.NemoUIs;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -244,6 +247,21 @@ public class CameraManager {
 
 	public File getTempVideoFile() {
 		return NemoManagers.nemoFileService.getTempFile("camera.mp4");
+	}
+
+	public File getTempPhotoFile() {
+		return NemoManagers.nemoFileService.getTempFile("camera.jpg");
+	}
+
+	/**
+	 * A new file in the device's DCIM/Camera folder, named with the gallery prefix and the time,
+	 * e.g. cubie_20240101_120000_123.jpg. Creates the folder if needed.
+	 */
+	public File getFileInGallery() {
+		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), DIRECTORY_CAMERA);
+		dir.mkdirs();
+		String time = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
+		return new File(dir, GALLERY_PICTURE_PREFIX + time + ".jpg");
 	}
 
 }

@@ -24,6 +24,7 @@ import com.obtazo.nemo.analytics.IAnalyticsService.AddFriendFrom;
 import com.obtazo.nemo.android.BroadcastManager;
 import com.obtazo.nemo.android.NotifyManager;
 import com.obtazo.nemo.android.NotifyManager.NotifyCategory;
+import com.obtazo.nemo.android.provider.AudioInfo;
 import com.obtazo.nemo.android.provider.VideoInfo;
 import com.obtazo.nemo.android.service.ExtraFileType;
 import com.obtazo.nemo.android.service.FileTransferAndroidService;
@@ -2328,6 +2329,71 @@ public class ChattingManager  {
 		MimeTypeMap map = MimeTypeMap.getSingleton();
 		String suffix = map.getExtensionFromMimeType(videoInfo.getMimeType());
 		return sendVideoMessages(chatGroups,videoInfo.getUri(),suffix);
+	}
+
+	/**
+	 * Sends a music file (with its album art, when there is one) as audio messages to every group.
+	 * Returns false when the file cannot be copied.
+	 */
+	public boolean sendAudioMessages(List<ChatGroup> chatGroups, AudioInfo audioInfo, Context context) {
+		String mediaUid = UUID.randomUUID().toString();
+		String fileName = mediaUid + (StringLean.isBlank(audioInfo.getSuffix()) ? "" : "." + audioInfo.getSuffix());
+		LocalKeyPath audioLocalKeyPath = AudioMessage.createLocalKeyPath(false, fileName);
+		if (!nemoFileService.copyUriToLocalKeyPath(audioInfo.getUri(), audioLocalKeyPath)) {
+			return false;
+		}
+		String albumArt = null;
+		int width = -1;
+		int height = -1;
+		Uri albumArtUri = audioInfo.getAlbumArtUri(context);
+		LocalKeyPath albumArtLocalKeyPath = AudioMessage.createLocalKeyPath(true, mediaUid + "_s.jpg");
+		if (albumArtUri != null && nemoFileService.copyUriToLocalKeyPath(albumArtUri, albumArtLocalKeyPath)) {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(nemoFileService.getKeyPathFile(albumArtLocalKeyPath).getAbsolutePath(), options);
+			albumArt = mediaUid + "_s.jpg";
+			width = options.outWidth;
+			height = options.outHeight;
+		}
+		File audioFile = nemoFileService.getKeyPathFile(audioLocalKeyPath);
+		final List<AudioMessage> audioMessages = new ArrayList<AudioMessage>(chatGroups.size());
+		for (ChatGroup chatGroup : chatGroups) {
+			AudioMessage audioMessage = AudioMessage.createBySender(fileName, albumArt, audioInfo.getTitle(), audioFile.length(),
+					width, height, pref.getBestS3Endpoint());
+			audioMessage.setMessageInfo(MessageInfo.createMessageInfo(chatGroup.getTopic(), pref.getUid()));
+			audioMessages.add(audioMessage);
+			saveAndNotifyMessage(audioMessage, chatGroup);
+		}
+		if (audioMessages.isEmpty()) {
+			return true;
+		}
+		AudioMessage first = audioMessages.get(0);
+		UploadBatch uploadBatch = new FileTransferManager.UploadBatch();
+		if (first.isAlbumArtExists()) {
+			uploadBatch.addUpload(first.getLocalKeyPath(true), first.getRemoteKeyPathWithS3EndPoint(true));
+		}
+		uploadBatch.addUpload(first.getLocalKeyPath(false), first.getRemoteKeyPathWithS3EndPoint(false));
+		fileTransferManager.uploadKeyPaths(audioMessages, uploadBatch, new DefaultFileTransferListener() {
+			@Override
+			public void onComplete() {
+				for (AudioMessage audioMessage : audioMessages) {
+					audioMessage.albumArtComplete();
+					audioMessage.audioComplete();
+					messageDao.updateMessageContent(audioMessage);
+					chattingService.sendMessage(audioMessage);
+				}
+			}
+		});
+		return true;
+	}
+
+	/**
+	 * Messages of one type (a DomainMessage simple class name) in the group, newest first, the
+	 * archive after the recent ones.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T extends DomainMessage> List<T> listAllMessagesByChatGroupAndType(String chatGroupTopic, String messageType, int offset, int pageSize) {
+		return (List<T>) (List<?>) messageDao.listAllMessageByChatGroupAndType(chatGroupTopic, messageType, offset, pageSize);
 	}
 
 	public Boolean sendVoiceMessages(List<ChatGroup> chatGroups, File voiceFile,long duration) {

@@ -40,7 +40,7 @@ import org.apache.commons.lang3.StringUtils;
  * friend and chat group broadcasts.
  */
 public class ChatGroupListFragment extends MainFragment implements SearchView.OnQueryTextListener {
-    private ChatGroupListAdapter chatGroupListAdapter;
+    protected ChatGroupListAdapter chatGroupListAdapter;
     private IFuture<List<ChatGroup>> listChatGroupFuture;
     private SearchBarWidget searchBarWidget;
     private IFuture<Void> updateChatGroupFuture;

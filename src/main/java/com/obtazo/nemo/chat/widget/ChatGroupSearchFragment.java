@@ -50,7 +50,7 @@ public class ChatGroupSearchFragment extends ChatGroupListFragment implements Se
         if (mainSearchItem != null) {
             searchView = (SearchView) MenuItemCompat.getActionView(mainSearchItem);
             searchView.setOnQueryTextListener(this);
-            NemoUIs.formatSearchView(searchView, hint);
+            NemoUIs.formatSearchView(searchView, R.string.search_chat_rooms_placeholder);
 
             MenuItemCompat.setOnActionExpandListener(mainSearchItem,
                     new MenuItemCompat.OnActionExpandListener() {
@@ -91,12 +91,10 @@ public class ChatGroupSearchFragment extends ChatGroupListFragment implements Se
         chatGroupListAdapter.filterByTitle(keyword);
     }
 
-    @Override
     protected boolean hasActionbarPadding() {
         return false;
     }
 
-    @Override
     protected void onRefreshed(List<ChatGroup> data) {
         hint = getString(R.string.search_chat_rooms_placeholder);
         // Invalidating re-runs onPrepareOptionsMenu, which applies the new hint.

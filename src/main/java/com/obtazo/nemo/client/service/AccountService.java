@@ -419,4 +419,15 @@ public class AccountService implements IAccountService {
   public IFuture<Void> updatePublicFavoriteBoards(String uid, Boolean isChecked) {
     return Futures.value(null);
   }
+
+  /**
+   * Connects the e-mail address and password to my account once the address is confirmed: the
+   * server mails a confirmation link to it.
+   */
+  public IFuture<Void> prepareEmailConnection(String email, String password) {
+    return rpcRestClient.executeWithFuture(config -> config.withPath("/accountService/prepareEmailConnection").withHttpPost()
+        .withAddParam("email", email)
+        .withAddParam("password", password)
+        .build(Void.class));
+  }
 }

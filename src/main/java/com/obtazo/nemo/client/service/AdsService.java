@@ -8,7 +8,9 @@ import com.obtazo.nemo.client.rpcrest.RpcRestClient;
 import com.obtazo.nemo.model.DomainException;
 import com.obtazo.nemo.model.ads.IAdItemDto;
 import com.obtazo.util.ClientPlatform;
+import com.obtazo.volley.request.ByteMapper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -32,8 +34,8 @@ public class AdsService {
                     .withAddParam("locale", Locale.getDefault().toString())
                     .withAddParam("platform", ClientPlatform.ANDROID.getClientValue())
                     .withAddParam("adVersion", "1")
-                    .build(data -> {
-                        List<IAdItemDto> value = AdItemDtoMapper.INSTANCE.decodeList(data);
+                    .build(new ByteMapper<List<IAdItemDto>>() { @Override public List<IAdItemDto> map(byte[] data) throws IOException {
+                        List<IAdItemDto> value = AdItemDtoMapper.INSTANCE.decodeList(new String(data, "UTF-8"));
                         // skip ad items the mapper does not recognize
                         List<IAdItemDto> result = new ArrayList<>();
                         for (IAdItemDto adItemDto : value) {
@@ -44,7 +46,7 @@ public class AdsService {
                             }
                         }
                         return result;
-                    }));
+                    }}));
         } catch (DomainException e) {
             throw new SyntaxErrorException();
         }

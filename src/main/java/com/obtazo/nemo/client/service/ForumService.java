@@ -465,4 +465,34 @@ public class ForumService {
 						.build(IForumBoardBannerItemDto.class)
 		);
 	}
+
+	public IFuture<List<String>> suggestHashtags(String prefix, String forumCountry, int size) {
+		return rpcRestClient.executeWithFuture(builder -> builder.withPath("/forumService/suggestHashtags").withAddParam("prefix", prefix)
+				.withAddParam("country", forumCountry).withAddParam("size", size).build(new TypeReference<List<String>>() {}));
+	}
+
+	public IFuture<List<String>> listTrendingHashtags(String forumCountry, int offset, int size) {
+		return rpcRestClient.executeWithFuture(builder -> builder.withPath("/forumService/listTrendingHashtags").withAddParam("country", forumCountry)
+				.withAddParam("offset", offset).withAddParam("size", size).build(new TypeReference<List<String>>() {}));
+	}
+
+	public IFuture<List<ForumArticleDto>> listArticlesByHashtag(String hashtag, String forumCountry, int size) {
+		return rpcRestClient.executeWithFuture(builder -> builder.withPath("/forumService/listArticlesByHashtag").withAddParam("hashtag", hashtag)
+				.withAddParam("country", forumCountry).withAddParam("size", size).build(new TypeReference<List<ForumArticleDto>>() {}));
+	}
+
+	/**
+	 * The forum countries the server serves, by ForumCountry name.
+	 */
+	public List<String> listSupportedCountries() throws AsyncException {
+		try {
+			return rpcRestClient.execute(new RequestConfig<List<String>>() {
+				public Requestable<List<String>> config(RequestBuilder builder) {
+					return builder.withPath("/forumService/listSupportedCountries").build(new TypeReference<List<String>>() {});
+				}
+			});
+		} catch (DomainException e) {
+			throw new SyntaxErrorException();
+		}
+	}
 }

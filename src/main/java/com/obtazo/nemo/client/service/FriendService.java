@@ -5,6 +5,7 @@ import com.obtazo.nemo.client.AsyncException;
 import com.obtazo.nemo.client.SyntaxErrorException;
 import com.obtazo.nemo.client.mapper.AccountDtoListMapper;
 import com.obtazo.nemo.client.mapper.AccountDtoMapper;
+import com.obtazo.nemo.client.mapper.RecommendFriendDtoListMapper;
 import com.obtazo.nemo.client.mapper.VoidMapper;
 import com.obtazo.nemo.client.rpcrest.RpcRestClient;
 import com.obtazo.nemo.friend.model.Account;
@@ -14,6 +15,7 @@ import com.obtazo.nemo.message.model.InviteFriendMessage;
 import com.obtazo.nemo.message.model.MessageProcessor;
 import com.obtazo.nemo.model.DomainException;
 import com.obtazo.nemo.model.account.AccountDto;
+import com.obtazo.nemo.model.account.RecommendFriendDto;
 import com.obtazo.nemo.model.friend.ExplorePalDto;
 
 import java.util.List;
@@ -173,6 +175,26 @@ public class FriendService implements IFriendService {
 					.withAddParam("size", size)
 					.build(new TypeReference<List<ExplorePalDto>>(){});
 		});
+	}
+
+	@Override
+	public List<RecommendFriendDto> listRecommendFriendsWithMutualFriends(String myUid, int size) throws AsyncException {
+		try {
+			return nemoRpcService.sendFrameWithResult("friendService.listRecommendFriendsWithMutualFriends",
+					new Object[]{ myUid, size }, RecommendFriendDtoListMapper.INSTANCE);
+		} catch (DomainException de) {
+			throw new SyntaxErrorException();
+		}
+	}
+
+	@Override
+	public void addFilteredRecommendFriend(String myUid, String recommendFriendUid) throws AsyncException {
+		try {
+			nemoRpcService.sendFrameWithResult("friendService.addFilteredRecommendFriend",
+					new Object[]{ myUid, recommendFriendUid }, VoidMapper.INSTANCE);
+		} catch (DomainException de) {
+			throw new SyntaxErrorException();
+		}
 	}
 
 }

@@ -7,6 +7,7 @@ import com.obtazo.nemo.message.model.BecomeOneWayFriendMessage;
 import com.obtazo.nemo.message.model.ConfirmFriendMessage;
 import com.obtazo.nemo.message.model.InviteFriendMessage;
 import com.obtazo.nemo.model.account.AccountDto;
+import com.obtazo.nemo.model.account.RecommendFriendDto;
 import com.obtazo.nemo.model.friend.ExplorePalDto;
 
 import java.util.List;
@@ -45,8 +46,12 @@ public interface IFriendService {
 	
 	public IFuture<Void> addFilteredRecommendFriend(String recommendFriendUid);
 
+	public void addFilteredRecommendFriend(String myUid, String recommendFriendUid) throws AsyncException;
+
 	public IFuture<List<AccountDto>> listRecommendPals(int size);
 
 	public IFuture<List<ExplorePalDto>> listExploreRecommendPals(int size);
+
+	public List<RecommendFriendDto> listRecommendFriendsWithMutualFriends(String myUid, int size) throws AsyncException;
 	
 }

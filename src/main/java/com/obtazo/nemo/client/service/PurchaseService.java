@@ -9,6 +9,7 @@ import com.obtazo.nemo.client.rpcrest.RpcRestClient;
 import com.obtazo.nemo.client.rpcrest.RpcRestClient.RequestConfig;
 import com.obtazo.nemo.model.DomainException;
 import com.obtazo.nemo.model.InAppBillingSignatureException;
+import com.obtazo.nemo.model.purchase.FortumoCheckReceiptResultDto;
 import com.obtazo.nemo.model.purchase.GooglePlayPurchaseResultDto;
 import com.obtazo.volley.request.RequestBuilder;
 import com.obtazo.volley.request.Requestable;
@@ -102,6 +103,27 @@ public class PurchaseService {
 			else throw new SyntaxErrorException();
 		}
 		
+	}
+
+	public FortumoCheckReceiptResultDto checkFortumoReceipt(final String fortumoProductName) throws AsyncException {
+		try {
+			return rpcRestClient.execute(builder -> builder.withPath("/purchaseService/checkFortumoReceipt").withHttpPost()
+					.withAddParam("fortumoProductName", fortumoProductName).build(FortumoCheckReceiptResultDto.class));
+		} catch (DomainException e) {
+			throw new SyntaxErrorException();
+		}
+	}
+
+	/**
+	 * The server grants the product only for a receipt Fortumo confirms. PurchaseDuplicateException
+	 * and FortumoInvalidPurchaseException reach the caller typed.
+	 */
+	public void purchaseViaFortumo(final String productId, final String fortumoProductName, final String fortumoUserId,
+			final String fortumoPaymentCode) throws AsyncException, DomainException {
+		rpcRestClient.execute(builder -> builder.withPath("/purchaseService/purchaseViaFortumo").withHttpPost()
+				.withAddParam("productId", productId).withAddParam("fortumoProductName", fortumoProductName)
+				.withAddParam("fortumoUserId", fortumoUserId).withAddParam("fortumoPaymentCode", fortumoPaymentCode)
+				.build(Void.class));
 	}
 
 }

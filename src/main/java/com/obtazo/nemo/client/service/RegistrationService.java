@@ -1,5 +1,6 @@
 package com.obtazo.nemo.client.service;
 
+import com.obtazo.future.IFuture;
 import com.obtazo.nemo.client.AsyncException;
 import com.obtazo.nemo.client.SyntaxErrorException;
 import com.obtazo.nemo.client.mapper.AccountDtoListMapper;
@@ -241,4 +242,20 @@ public class RegistrationService implements IRegistrationService {
 	}
 	
 
+
+	/**
+	 * Finds or creates the profile of the Google account the ID token was issued for.
+	 */
+	public IFuture<ProfileDto> createProfileWithGoogle(final String idToken, final String device, final String nickname,
+			final String osVersion, final String phoneModel) {
+		return rpcRestClient.executeWithFuture(builder -> builder.withHttpPost()
+				.withPath("/accountService/createProfileWithGoogle")
+				.withAddParam("idToken", idToken)
+				.withAddParam("device", device)
+				.withAddParam("nickname", nickname)
+				.withAddParam("osType", "android")
+				.withAddParam("osVersion", osVersion)
+				.withAddParam("phoneModel", phoneModel)
+				.build(ProfileDtoMapper.INSTANCE));
+	}
 }

@@ -53,7 +53,7 @@ public class SystemNoticeService {
 											// list, not an error.
 											try {
 												JsonNode arrayNode = SimpleJsonMapper.getInstance()
-														.readTree(response);
+														.readTree(new String(response, "UTF-8"));
 												results = new ArrayList<ISystemNoticeDto>();
 												// Each element is turned back into JSON text and
 												// decoded alone by SystemNoticeDtoMapper.
@@ -96,7 +96,7 @@ public class SystemNoticeService {
 												throws IOException {
 											// There is no fallback here, unlike the list call: a
 											// decode failure is thrown out of map.
-											return SystemNoticeDtoMapper.getInstance().decode(response);
+											return SystemNoticeDtoMapper.getInstance().decode(new String(response, "UTF-8"));
 										}
 									});
 						}

@@ -1,5 +1,6 @@
 package com.obtazo.nemo.forum.model;
 
+import com.obtazo.nemo.forum.model.article.ArticleReply;
 import com.obtazo.nemo.forum.model.article.IArticleBody;
 import com.obtazo.nemo.model.forum.BoardCategory;
 import com.obtazo.nemo.model.thumbor.ThumbnailUrl;
@@ -46,6 +47,11 @@ public interface ArticleViewModel {
     String getRelativeCreateTime();
 
     String getBoardTitle();
+
+    /**
+     * The newest replies shown under the article, newest first; never null.
+     */
+    List<ArticleReply> getRecentReplies();
 
     /**
      * The argument is a primitive long, so a caller holding a null Long would throw when unboxing.

@@ -20,7 +20,8 @@ public enum ForumEvent {
     RELOAD_AFTER_ENTER_FORUM_BOARD,
     LIKE_ARTICLE,
     RELOAD_AFTER_UPDATE_TOP_ARTICLE,
-    FORUM_ARTICLE_CHANGED;
+    FORUM_ARTICLE_CHANGED,
+    SEARCH_FORUM_TO_TAB;
 
     public static final String ACTION_NAME = "com.obtazo.nemo.forum.model.FORUM_EVENT";
     public static final String KEY_BOARD_ID = "com.obtazo.nemo.forum.model.KEY_BOARD_ID";
@@ -124,6 +125,10 @@ public enum ForumEvent {
 
     public static boolean matchArticleReplyCountChange(Intent intent) {
         return ACTION_NAME.equals(intent.getAction()) && ARTICLE_REPLY_COUNT_CHANGE == intent.getSerializableExtra("com.obtazo.nemo.KEY_EVENT_CODE");
+    }
+
+    public static boolean matchSearchForumToTab(Intent intent) {
+        return ACTION_NAME.equals(intent.getAction()) && SEARCH_FORUM_TO_TAB == intent.getSerializableExtra("com.obtazo.nemo.KEY_EVENT_CODE");
     }
 
     public static boolean matchLikeArticle(Intent intent) {

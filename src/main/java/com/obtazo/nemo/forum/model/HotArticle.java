@@ -1,6 +1,7 @@
 package com.obtazo.nemo.forum.model;
 
 import com.obtazo.nemo.forum.model.article.Article;
+import com.obtazo.nemo.forum.model.article.ArticleReply;
 import com.obtazo.nemo.forum.model.article.IArticleBody;
 import com.obtazo.nemo.model.forum.BoardCategory;
 import com.obtazo.nemo.model.thumbor.ThumbnailUrl;
@@ -22,6 +23,10 @@ public class HotArticle implements ArticleViewModel {
         this.boardTitle = boardTitle;
         this.boardCategory = boardCategory;
         this.article = article;
+    }
+
+    public Article getArticle() {
+        return article;
     }
 
     @Override
@@ -182,6 +187,11 @@ public class HotArticle implements ArticleViewModel {
      */
     public HotArticle withReplyCountDiff(int diff) {
         return new HotArticle(boardId, boardTitle, boardCategory, article.withReplyCountDiff(diff));
+    }
+
+    @Override
+    public List<ArticleReply> getRecentReplies() {
+        return article.getRecentReplies();
     }
 
     @Override

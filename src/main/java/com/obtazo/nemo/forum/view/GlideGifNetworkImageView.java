@@ -154,7 +154,7 @@ public class GlideGifNetworkImageView extends ImageView implements View.OnClickL
 
         // The gif loops until it is stopped.
         glideDrawableImageViewTarget = new GlideDrawableImageViewTarget(GlideGifNetworkImageView.this, GifDrawable.LOOP_FOREVER);
-        gifRequestBuilder.into(glideDrawableImageViewTarget);
+        gifRequestBuilder.into((Target) glideDrawableImageViewTarget);
     }
 
     private void updateHeight(final int width, final int height) {

@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Article template that also shows up to two recent replies under the article.
  */
-public class MainArticleTemplateView extends LinearLayout implements ArticleTemplateView {
+public class MainArticleTemplateView extends LinearLayout {
     private final ArticleTemplateViewBehavior articleTemplateViewBehavior;
     private boolean addToContent;
 
@@ -64,19 +64,16 @@ public class MainArticleTemplateView extends LinearLayout implements ArticleTemp
         }
     }
 
-    @Override
     public void bind(ArticleViewModel articleViewModel, Long localLastUpdateTimeForBoard) {
         this.articleTemplateViewBehavior.bind(articleViewModel, localLastUpdateTimeForBoard);
         showReplies(articleViewModel);
     }
 
-    @Override
     public void bindUnknown(ArticleViewModel articleViewModel, Long localLastUpdateTimeForBoard) {
         this.articleTemplateViewBehavior.bind(articleViewModel, localLastUpdateTimeForBoard);
         showReplies(articleViewModel);
     }
 
-    @Override
     public void setOnLikeListener(com.obtazo.nemo.forum.OnClickListener<ArticleViewModel> onLikeListener) {
         this.articleTemplateViewBehavior.setOnLikeListener(onLikeListener);
     }

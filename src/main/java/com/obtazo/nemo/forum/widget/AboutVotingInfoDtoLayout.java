@@ -28,7 +28,7 @@ public class AboutVotingInfoDtoLayout extends VotingInfoDtoLayout {
 	@Override
 	public void setInfo(BoardVotingDto info) {
 		super.setInfo(info);
-		int boardVotingSmallIconResId = info.resolveCategory().boardVotingSmallIcon();
+		String boardVotingSmallIconResId = info.resolveCategory().boardVotingSmallIcon();
 		int drawableId = Contexts.getDrawableResourceId(getContext(), boardVotingSmallIconResId);
 		boardCategoryTextView.setCompoundDrawablesWithIntrinsicBounds(drawableId, 0, 0, 0);
 	}

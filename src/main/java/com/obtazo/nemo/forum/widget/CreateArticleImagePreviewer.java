@@ -152,6 +152,18 @@ public class CreateArticleImagePreviewer extends LinearLayout {
 		return uris;
 	}
 
+	/**
+	 * Drops every image and empties all slots; the remove-all listener is not told.
+	 */
+	public void removeAllImages() {
+		uris.clear();
+		for (int i = 0; i < MAX_URIS; i++) {
+			previewImageViews.get(i).setImageDrawable(null);
+			previewImageViews.get(i).setTag(null);
+			buttons.get(i).setVisibility(View.GONE);
+		}
+	}
+
 	public boolean isFull() {
 		return uris.size() == MAX_URIS;
 	}

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.forum.CreateArticleFragment.CreateArticleMode;
 import com.obtazo.nemo.forum.CreateArticleFragment.OnModeChangeListener;
+import com.obtazo.nemo.forum.DailymotionVideo;
 import com.obtazo.nemo.model.forum.vote.BoardVotingDto;
 import com.obtazo.nemo.util.ImageLoader;
 import com.obtazo.nemo.youtube.YoutubeVideo;
@@ -29,6 +30,8 @@ public class CreateArticlePreviewer extends RelativeLayout implements OnModeChan
     private CreateArticleYoutubePreviewer youtubePreviewImageView;
 
 	private VotingInfoDtoLayout votingPreviewer;
+	private CreateArticleGifPreviewer gifPreviewer;
+	private CreateArticleDailymotionPreviewer dailymotionPreviewer;
 
 	public static interface OnAttachmentsClearedListener {
 
@@ -54,6 +57,8 @@ public class CreateArticlePreviewer extends RelativeLayout implements OnModeChan
         createArticleImagePreviewer = (CreateArticleImagePreviewer) findViewById(R.id.selectedImageViews);
         youtubePreviewImageView = (CreateArticleYoutubePreviewer) findViewById(R.id.youtubePreviewImage);
         votingPreviewer = (VotingInfoDtoLayout) findViewById(R.id.votingPreviewer);
+        gifPreviewer = (CreateArticleGifPreviewer) findViewById(R.id.gifPreviewer);
+        dailymotionPreviewer = (CreateArticleDailymotionPreviewer) findViewById(R.id.dailymotionPreviewer);
         
         // Removing the last picture or the YouTube preview is reported as one cleared event. The
         // listener is read when the event fires, so it may be set after construction.
@@ -61,6 +66,12 @@ public class CreateArticlePreviewer extends RelativeLayout implements OnModeChan
             if(onAttachmentsClearedListener!=null) onAttachmentsClearedListener.onCleared();
         });
         youtubePreviewImageView.setOnRemoveYoutubeListener(() -> {
+            if(onAttachmentsClearedListener!=null) onAttachmentsClearedListener.onCleared();
+        });
+        gifPreviewer.setOnRemoveGifListener(() -> {
+            if(onAttachmentsClearedListener!=null) onAttachmentsClearedListener.onCleared();
+        });
+        dailymotionPreviewer.setOnRemoveDailymotionListener(() -> {
             if(onAttachmentsClearedListener!=null) onAttachmentsClearedListener.onCleared();
         });
 
@@ -90,11 +101,37 @@ public class CreateArticlePreviewer extends RelativeLayout implements OnModeChan
         createArticleImagePreviewer.addImage(imageUri);
     }
 
+    public void removeAllImages() {
+        createArticleImagePreviewer.removeAllImages();
+    }
+
+    public void removeYoutubePreview() {
+        youtubePreviewImageView.removeYoutubePreview();
+    }
+
+    public void addGifImage(Uri gifUri) {
+        gifPreviewer.setGif(gifUri);
+    }
+
+    public Uri getGifUri() {
+        return gifPreviewer.getGifUri();
+    }
+
+    public void setDailymotionPreview(DailymotionVideo dailymotionVideo) {
+        dailymotionPreviewer.setDailymotionPreview(dailymotionVideo);
+    }
+
+    public DailymotionVideo getDailymotionVideo() {
+        return dailymotionPreviewer.getDMVideo();
+    }
+
 	@Override
 	public void onModeChanged(CreateArticleMode prev,
 			CreateArticleMode now) {
 		// Only the previewer for the new mode is shown; the previous mode is ignored. Any other
 		// mode, such as EMPTY, hides all three.
+		gifPreviewer.setVisibility(now == CreateArticleMode.GIF ? View.VISIBLE : View.GONE);
+		dailymotionPreviewer.setVisibility(now == CreateArticleMode.DAILYMOTION ? View.VISIBLE : View.GONE);
 		if (now == CreateArticleMode.YOUTUBE) {
 			youtubePreviewImageView.setVisibility(View.VISIBLE);
 			createArticleImagePreviewer.setVisibility(View.GONE);

@@ -56,7 +56,7 @@ public class CreateArticleYoutubePreviewer extends FrameLayout {
         });
     }
 
-    private void removeYoutubePreview() {
+    public void removeYoutubePreview() {
         youtubeVideo = null;
         // INVISIBLE rather than GONE, so the hidden button still takes up its layout space.
         removeButton.setVisibility(INVISIBLE);

@@ -12,9 +12,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import com.obtazo.nemo.BaseFragment;
 import com.obtazo.nemo.BaseFragmentCallback;
 import com.obtazo.nemo.NemoManagers;
@@ -344,7 +344,7 @@ public class FacebookFriendsFragment extends BaseFragment {
 							if (!result) {
 								showAsyncErrorToast();
 							} else {
-								AnalyticsServices.getInstance().inviteFriendFrom(IAnalyticsService.InviteFriendFrom.facebook);
+								AnalyticsServices.getInstance().inviteFriendFrom(IAnalyticsService.InviteFriendFrom.facebook.name());
 								removeFriend(account.getUid());
 								showSendInvitationCompleteToast();
 							}

@@ -114,7 +114,7 @@ public class Account implements Serializable {
     public static final String[] PROJECTION = {_ID, COLUMN_NAME_NAME, COLUMN_NAME_PHOTO_ID, COLUMN_NAME_PHONE_NUMBER,
             COLUMN_NAME_FRIEND_STATE, COLUMN_NAME_DESCRIPTION, COLUMN_NAME_ICON_EXISTS, COLUMN_NAME_IS_BROADCASTER,
             COLUMN_NAME_USER_NAME, COLUMN_NAME_LAST_UPDATE_TIME, COLUMN_NAME_BLOCKED, COLUMN_NAME_NICKNAME_FROM_CONTACT,
-            COLUMN_NAME_BEFORE_BLOCK_FRIEND_STATE, COLUMN_NAME_LAST_SYNC_TIME, COLUMN_NAME_BECOME_FRIEND_TIME, COLUMN_NAME_FBUID, COLUMN_NAME_DISPLAY_NAME, COLUMN_NAME_PALPLUSID };
+            COLUMN_NAME_BEFORE_BLOCK_FRIEND_STATE, COLUMN_NAME_LAST_SYNC_TIME, COLUMN_NAME_BECOME_FRIEND_TIME, COLUMN_NAME_FBUID, COLUMN_NAME_DISPLAY_NAME, COLUMN_NAME_PALPLUSID, COLUMN_NAME_CONTACT_LOOKUP_KEY };
 
     public static final int MIN_PASSWORD_LENGTH = 6;
 
@@ -228,7 +228,8 @@ public class Account implements Serializable {
                 .nicknameFromContact(cursor.getString(cursor.getColumnIndexOrThrow(Account.COLUMN_NAME_NICKNAME_FROM_CONTACT)))
                 .lastSyncTime(cursor.getLong(cursor.getColumnIndexOrThrow(Account.COLUMN_NAME_LAST_SYNC_TIME)))
                 .becomeFriendTime(cursor.getLong(cursor.getColumnIndexOrThrow(Account.COLUMN_NAME_BECOME_FRIEND_TIME)))
-                .displayName(cursor.getString(cursor.getColumnIndexOrThrow(Account.COLUMN_NAME_DISPLAY_NAME)));
+                .displayName(cursor.getString(cursor.getColumnIndexOrThrow(Account.COLUMN_NAME_DISPLAY_NAME)))
+                .lookupKey(cursor.getString(cursor.getColumnIndexOrThrow(Account.COLUMN_NAME_CONTACT_LOOKUP_KEY)));
 
         // These three columns are optional. A NULL leaves the builder field null, so the
         // before-block state later resolves to NONE, and fbuid and palPlusId stay null, which
@@ -425,6 +426,10 @@ public class Account implements Serializable {
 
     public String getDescription() {
         return description;
+    }
+
+    public String getLookupKey() {
+        return lookupKey;
     }
 
     public String getDisplayName() {

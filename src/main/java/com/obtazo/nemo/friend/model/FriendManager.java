@@ -908,6 +908,49 @@ public class FriendManager {
         }
     }
 
+    /**
+     * Blocks the friend here at once and tells the server, which records the state it had before.
+     */
+    public void blockFriend(String uid) throws AsyncException {
+        Account account = accountDao.findById(uid);
+        friendService.blockFriend(pref.getUid(), uid, account.getFriendState());
+        blockAccount(account);
+        broadcastManager.broadcastFriendUpdated(uid);
+    }
+
+    public List<Account> listVisibleFriendsOrderByState() {
+        List<Account> friends = filterByNotChannel(accountDao.listVisibleFriends());
+        Collections.sort(friends, new FriendStateComparator());
+        return friends;
+    }
+
+    public List<Account> findVisibleAccountByName(String name) {
+        List<Account> friends = filterByNotChannel(accountDao.findVisibleAccountByName(name));
+        Collections.sort(friends, new FriendStateComparator());
+        return friends;
+    }
+
+    /**
+     * Contact lookup keys of the contacts already linked to an account, which need no invitation.
+     */
+    public List<String> listNotInvitableFriendsLookupKeys() {
+        List<String> lookupKeys = new ArrayList<String>();
+        for (Account account : accountDao.rawList()) {
+            if (account.getLookupKey() != null) {
+                lookupKeys.add(account.getLookupKey());
+            }
+        }
+        return lookupKeys;
+    }
+
+    /**
+     * A null displayName removes the name the user gave this friend.
+     */
+    public void updateDisplayName(Account friend, String displayName) {
+        friend.setDisplayName(displayName);
+        accountDao.updateDisplayName(friend);
+    }
+
     public void unblockAccount(@NonNull Account account) {
         // Restores the state the account had before it was blocked, as resolved by Account.
         account.updateFriendState(account.resolveBeforeBlockFriendState());

@@ -738,7 +738,7 @@ public class TwitterFriendListFragment extends BaseFragment {
 									// the server-side disconnect succeeds. If that call fails they
 									// are kept.
 									NemoManagers.pref.saveTwitterCredential(new TwitterAccessToken("",""));
-									NemoManagers.pref.setTwitterId(0);
+									NemoManagers.pref.setTwitterId(0L);
 									close();
 								}
 

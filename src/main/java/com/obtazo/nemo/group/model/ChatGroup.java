@@ -82,7 +82,8 @@ public class ChatGroup implements Serializable {
 		COLUMN_NAME_CHAT_GROUP_MUTE,
 		COLUMN_NAME_UNFINISHED_MESSAGE,
 		COLUMN_NAME_LAST_ACTION,
-		COLUMN_NAME_REMOVED_BY_OWNER
+		COLUMN_NAME_REMOVED_BY_OWNER,
+		COLUMN_NAME_HAS_RECENT_PICTURE
 	};
 
 	/**
@@ -148,6 +149,9 @@ public class ChatGroup implements Serializable {
 		// Must come after construction, because the constructor always resets mute to false.
 		chatGroup.setMute(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_NAME_CHAT_GROUP_MUTE)) > 0);
 		
+		int hasRecentPictureIndex = cursor.getColumnIndex(COLUMN_NAME_HAS_RECENT_PICTURE);
+		chatGroup.setHasRecentPicture(hasRecentPictureIndex != -1 && cursor.getInt(hasRecentPictureIndex) > 0);
+
 		// A blank stored name leaves backgroundFileName null rather than storing an empty string.
 		if(!StringLean.isBlank(backgroundFileName)) {
 			chatGroup.setBackgroundFileName(backgroundFileName);
@@ -185,6 +189,7 @@ public class ChatGroup implements Serializable {
 	boolean visible;
 	private boolean removedByOwner;
 	boolean mute;
+	private boolean hasRecentPicture;
 	MessageInfo lastMsg;
 	private ChatGroupLastActionType lastActionState;
 	String unfinishedMessage;
@@ -392,6 +397,21 @@ public class ChatGroup implements Serializable {
 		return members.size() >= 199;
 	}
 	
+	public boolean hasRecentPicture() {
+		return hasRecentPicture;
+	}
+
+	public void setHasRecentPicture(boolean hasRecentPicture) {
+		this.hasRecentPicture = hasRecentPicture;
+	}
+
+	/**
+	 * Created within the last three days, as Account.isNewFriend counts a new friend.
+	 */
+	public boolean isNewFriend() {
+		return (System.currentTimeMillis() - createTime.getTime()) < 259200000L;
+	}
+
 	public boolean isMute() {
 		return mute;
 	}

@@ -37,7 +37,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -424,16 +426,41 @@ public class ChatGroupManager {
         return chatGroupDao.listAllAsync().map(chatGroups -> filterActiveChatGroup(chatGroups));
     }
 
-    public IFuture<List<ChatGroup>> listVisibleChatGroups() {
-        return chatGroupDao.listAllAsync().map(chatGroups -> {
-            List<ChatGroup> visibleChatGroups = new ArrayList<>();
-            for (ChatGroup chatGroup : chatGroups) {
-                if (chatGroup.isVisible()) {
-                    visibleChatGroups.add(chatGroup);
-                }
+    public List<ChatGroup> listVisibleChatGroups() {
+        List<ChatGroup> visibleChatGroups = new ArrayList<>();
+        for (ChatGroup chatGroup : chatGroupDao.listAll()) {
+            if (chatGroup.isVisible()) {
+                visibleChatGroups.add(chatGroup);
             }
-            return visibleChatGroups;
-        });
+        }
+        return visibleChatGroups;
+    }
+
+    /**
+     * Groups a message can be shared into: active ones that are not broadcast channels.
+     */
+    public List<ChatGroup> listShareableChatGroups() {
+        return filterByNotChannel(filterActiveChatGroup(chatGroupDao.listAll()));
+    }
+
+    public List<ChatGroup> filterByOneToOneOrNot(List<ChatGroup> chatGroups, boolean isOneToOne) {
+        return filterByOneToOne(chatGroups, isOneToOne);
+    }
+
+    /**
+     * Topics of the groups holding at least one message of the type (a DomainMessage simple class
+     * name).
+     */
+    public Set<String> listChatGroupTopicsWithMessageType(String messageType) {
+        return new HashSet<>(messageDao.listAllChatgroupMessageCount("MESSAGES", messageType).keySet());
+    }
+
+    public void updateHasRecentPicture(String topic, boolean hasRecentPicture) {
+        ChatGroup chatGroup = chatGroupDao.findByTopic(topic);
+        if (chatGroup != null) {
+            chatGroup.setHasRecentPicture(hasRecentPicture);
+            chatGroupDao.updateHasRecentPicture(chatGroup);
+        }
     }
 
     public void modifyChatGroupBackground(ChatGroup chatGroup) {

@@ -170,6 +170,10 @@ public class SecretPictureMessage extends AbstractMediaMessage implements ISecre
         return String.format("cubie/%s/secret_pic/%s", getSenderId(), fileName);
     }
 
+    public RemoteKeyPath getRemoteKeyPathWithS3EndPoint() {
+        return getS3endpoint() == null ? RemoteKeyPath.createDefaultRegionKeyPath(getRemoteKeyPath()) : RemoteKeyPath.createRegionKeyPath(getS3endpoint(), getRemoteKeyPath());
+    }
+
     @Override
     public List<LocalKeyPath> getAllLocalKeyPaths() {
         List<LocalKeyPath> list = new ArrayList<LocalKeyPath>();

@@ -142,7 +142,7 @@ public class NoticeManager {
     }
 
     @Deprecated
-    private ConfirmFriendNotice insertConfirmFriendNotice(String friendId, long noticeTime,
+    public ConfirmFriendNotice insertConfirmFriendNotice(String friendId, long noticeTime,
             ConfirmFriendNotice.ConfirmFriendType confirmFriendType) {
         ConfirmFriendNotice friendNotice = ConfirmFriendNotice.create(friendId, noticeTime, confirmFriendType);
         noticeDao.insert(friendNotice);

@@ -54,7 +54,7 @@ class PaidStickerItemHeaderVh extends AbstractStickerItemHeaderVh {
                                 }
                             }
                         })
-						.flatMap(MoreFutures.<Boolean>delayAtLeast(1000))
+						.flatMap(MoreFutures.<Void>delayAtLeast(1000))
 						.whenComplete(new Runnable() {
 							@Override
 							public void run() {

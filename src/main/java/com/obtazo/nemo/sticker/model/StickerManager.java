@@ -9,17 +9,20 @@ import com.obtazo.future.Completer;
 import com.obtazo.future.Futures;
 import com.obtazo.future.IFuture;
 import com.obtazo.nemo.Constants;
+import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.android.BroadcastManager;
 import com.obtazo.nemo.android.NotifyManager;
 import com.obtazo.nemo.android.service.ExtraFileType;
 import com.obtazo.nemo.android.service.FileTransferManager;
 import com.obtazo.nemo.client.AsyncException;
+import com.obtazo.nemo.client.service.AdwaysService;
 import com.obtazo.nemo.client.service.StickerService;
 import com.obtazo.nemo.db.StickerDao;
 import com.obtazo.nemo.forum.model.article.StickerReply;
 import com.obtazo.nemo.json.SimpleJsonMapper;
 import com.obtazo.nemo.model.StickerCanNotVisibleException;
 import com.obtazo.nemo.model.StickerNotFoundException;
+import com.obtazo.nemo.model.ads.AdwaysCampaignDto;
 import com.obtazo.nemo.model.sticker.StickerCategoryDto;
 import com.obtazo.nemo.model.sticker.StickerClientContext;
 import com.obtazo.nemo.model.sticker.StickerDto;
@@ -201,6 +204,7 @@ public class StickerManager {
     private final BroadcastManager broadcastManager;
     private final NotifyManager notifyManager;
     private final StickerImageClient stickerImageClient;
+    private AdwaysService adwaysService;
 
     public StickerManager(Context context, Pref pref, StickerService stickerService, NoticeManager noticeManager, StickerDao stickerDao
             , NemoFileService nemoFileService, FileTransferManager fileTransferManager, BroadcastManager broadcastManager, NotifyManager notifyManager, VolleyEnv volleyEnv) {
@@ -554,6 +558,13 @@ public class StickerManager {
     }
 
     /**
+     * 0 while no sticker root is loaded.
+     */
+    public long getRootRevision() {
+        return rootDto.get() == null ? 0 : rootDto.get().getRevision();
+    }
+
+    /**
      * Legacy codes are mapped, and duplicates are dropped in first-seen order. For example,
      * ["cupcake1", "cupcake2", "dali"] gives ["cupcake", "dali"].
      */
@@ -799,6 +810,47 @@ public class StickerManager {
         return stickerPackageDto;
     }
 
+    public StickerPackageDto getStickerPackageFromServer(Context context, String appUid, String stickerPackageCode) throws AsyncException {
+        return findOrLoadStickerPackage(context, appUid, stickerPackageCode);
+    }
+
+    public List<AdwaysCampaignDto> listAdwaysCampaigns(Context context, String appUid, String stickerProductId) throws AsyncException {
+        return adwaysService().listCampaigns(appUid, stickerProductId, getStickerContext(context).toMap());
+    }
+
+    /**
+     * The sticker items that can be earned through a campaign.
+     */
+    public List<StickerItemDto> listCampaignStickerCodes(Context context, String appUid) throws AsyncException {
+        StickerClientContext stickerContext = getStickerContext(context);
+        List<String> itemCodes = adwaysService().listCampaignStickerItems(appUid, stickerContext.toMap(), stickerContext);
+        return itemCodes.isEmpty() ? Collections.<StickerItemDto>emptyList() : listStickerItemsByCodes(context, appUid, itemCodes);
+    }
+
+    /**
+     * Asks the server about each campaign the user joined; completed and expired ones are
+     * forgotten. Returns the completed ones.
+     */
+    public List<AdwaysCampaignRecord> tryFinishAdwaysCampaign() throws AsyncException {
+        List<AdwaysCampaignRecord> finished = new ArrayList<AdwaysCampaignRecord>();
+        for (AdwaysCampaignRecord record : pref.listAdwaysCampaignRecords()) {
+            if (adwaysService().isCampaignComplete(pref.getUid(), record.getProductId())) {
+                finished.add(record);
+                pref.removeAdwaysCampaignRecord(record);
+            } else if (record.isExpired()) {
+                pref.removeAdwaysCampaignRecord(record);
+            }
+        }
+        return finished;
+    }
+
+    private AdwaysService adwaysService() {
+        if (adwaysService == null) {
+            adwaysService = new AdwaysService(NemoManagers.nemoRpcServiceForChat);
+        }
+        return adwaysService;
+    }
+
     /**
      * Without a root, the fetched shop is discarded and null is returned. A revision mismatch
      * triggers a synchronous root refresh.
@@ -882,6 +934,19 @@ public class StickerManager {
             result = true;
         }
         return result;
+    }
+
+    /**
+     * Tells the server which packages are downloaded on this device, so that they count as owned.
+     */
+    public IFuture<Void> addStickersOnDevice() {
+        List<String> packageCodes = new ArrayList<String>();
+        for (StickerPackageDto packageDto : stickerDao.listAllPackage()) {
+            if (isStickerPackageDownloaded(packageDto.getCode())) {
+                packageCodes.add(packageDto.getCode());
+            }
+        }
+        return packageCodes.isEmpty() ? Futures.<Void>value(null) : stickerService.addStickersOnDevice(packageCodes);
     }
 
     public boolean isStickerPackageDownloading(String stickerPackageCode) {

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtazo.nemo.BaseActivity;
-import com.obtazo.nemo.MainActivity;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.analytics.AnalyticsServices;
@@ -33,7 +32,7 @@ import java.util.List;
 
 /**
  * Lists campaigns for one sticker item. Tapping a campaign records the choice and opens its
- * location, and the next resume returns to MainActivity.
+ * location, and the next resume returns to HomeActivity.
  */
 public class SelectAdwaysCampaignActivity extends BaseActivity {
 
@@ -133,8 +132,8 @@ public class SelectAdwaysCampaignActivity extends BaseActivity {
 	protected void onLoggedInResume() {
 		super.onLoggedInResume();
 		if (needFinishOnResume) {
-			Intent intent = new Intent(this, com.obtazo.nemo.MainActivity.class);
-	        // CLEAR_TOP finishes the activities above an existing MainActivity in the task,
+			Intent intent = new Intent(this, com.obtazo.nemo.HomeActivity.class);
+	        // CLEAR_TOP finishes the activities above an existing HomeActivity in the task,
 	        // including this one.
 	        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        startActivity(intent);

@@ -792,7 +792,7 @@ public class BillingService extends Service implements ServiceConnection {
         // at once and broadcast as canceled.
         if (purchasedProductIds.size() > 0) {
             doRpcPurchase(startId, signedData, signature, purchasedProductIds, purchaseTos, purchaseNotifyIds, 0);
-            NemoManagers.broadcastService.broadcastStickerPurchaseRpcStarted();
+            NemoManagers.broadcastService.broadcastStickerPurchaseRpcStarted(purchasedProductIds);
         }
         if (notPurchasedProductIds.size() > 0) {
             confirmNotifications(startId, notPurchasedNotifyIds, notPurchasedProductIds, notPurchasedTos);

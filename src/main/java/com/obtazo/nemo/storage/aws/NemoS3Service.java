@@ -195,10 +195,10 @@ public class NemoS3Service {
         listener.onFailed(DataTransferProgressListener.ErrorCode.NO_SUCH_KEY);
       } else if (AWS_ERROR_EXPIRED_TOKEN.equals(errorCode)) {
         listener.onFailed(DataTransferProgressListener.ErrorCode.INVALID_TOKEN);
-      } else if (AWS_ERROR_REQUEST_TIME_TOO_SKEWED.equals(errorCode) && e.getServerTime() != null
+      } else if (AWS_ERROR_REQUEST_TIME_TOO_SKEWED.equals(errorCode) && errorXmlElement(e, "ServerTime") != null
           && retryableWhenTimeSkew) {
         try {
-          updateClientServerTime(e.getServerTime());
+          updateClientServerTime(errorXmlElement(e, "ServerTime"));
           // The nested call reports to the listener itself, so this call adds no further callback.
           download(targetPath, targetFile, listener, credentials, false); // retry once after updating server time.
         } catch (ParseException pe) {
@@ -234,8 +234,8 @@ public class NemoS3Service {
       data.put("key", key);
       data.put("currentTime", System.currentTimeMillis() + "");
       data.put("serverTime", ServerTime.getInstance().toString());
-      data.put("aws-requestTime", e.getRequestTime());
-      data.put("aws-serverTime", e.getServerTime());
+      data.put("aws-requestTime", errorXmlElement(e, "RequestTime"));
+      data.put("aws-serverTime", errorXmlElement(e, "ServerTime"));
       DebugReporter.getInstance().debug(title + "debugV4", data);
       DebugReporter.getInstance().exception(title, e);
     } catch (Exception e2) {
@@ -247,6 +247,16 @@ public class NemoS3Service {
    * AWS reports the time with a trailing "Z". It is rewritten to "+0000" because the Z pattern
    * letter does not parse a literal "Z".
    */
+  /**
+   * The text of an element of the S3 error XML (e.g. ServerTime), or null.
+   */
+  private static String errorXmlElement(AmazonS3Exception e, String name) {
+    String xml = e.getErrorResponseXml();
+    int start = xml == null ? -1 : xml.indexOf("<" + name + ">");
+    int end = start < 0 ? -1 : xml.indexOf("</" + name + ">", start);
+    return end < 0 ? null : xml.substring(start + name.length() + 2, end);
+  }
+
   private void updateClientServerTime(String serverTime) throws ParseException {
     SimpleDateFormat sdf = new SimpleDateFormat(AWS_SERVER_TIME_FORMAT, Locale.US);
     String normalizedServerTime = serverTime.replace("Z", "+0000");
@@ -300,9 +310,9 @@ public class NemoS3Service {
       if (AWS_ERROR_EXPIRED_TOKEN.equals(errorCode)) {
         listener.onFailed(DataTransferProgressListener.ErrorCode.INVALID_TOKEN);
         logger.debug("AWS_ERROR_EXPIRED_TOKEN");
-      } else if (AWS_ERROR_REQUEST_TIME_TOO_SKEWED.equals(errorCode) && e.getServerTime() != null && retryableWhenTimeSkew) {
+      } else if (AWS_ERROR_REQUEST_TIME_TOO_SKEWED.equals(errorCode) && errorXmlElement(e, "ServerTime") != null && retryableWhenTimeSkew) {
         try {
-          updateClientServerTime(e.getServerTime());
+          updateClientServerTime(errorXmlElement(e, "ServerTime"));
           // The retry passes false, so at most one retry follows a clock-skew error.
           upload(newPath, file, cacheSeconds, listener, credentials, false); // retry once after updating server time.
         } catch (ParseException pe) {

@@ -67,6 +67,14 @@ public class RemoteKeyPath implements Serializable{
     return "http://" + s3EndPoint + "/" + S3EndPointPicker.getBucket(s3EndPoint) + "/" + keyPath;
   }
 
+  /**
+   * URL for showing the picture at up to size pixels; S3 keeps one stored picture, which serves
+   * every size.
+   */
+  public String toPublicUrl(int size) {
+    return toPublicUrl();
+  }
+
   @Override
   public String toString() {
     return "RemoteKeyPath [s3EndPoint=" + s3EndPoint + ", keyPath=" + keyPath + "]";

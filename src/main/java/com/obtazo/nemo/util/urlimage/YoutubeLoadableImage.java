@@ -9,7 +9,7 @@ public class YoutubeLoadableImage extends UrlLoadableImage {
 	}
 
 	private YoutubeLoadableImage(String videoId, UrlFileType fileType, int widthInDp, int heightInDp, float srcImageDensity) {
-		super(videoId, fileType, widthInDp, heightInDp, srcImageDensity);
+		super(videoId, fileType, widthInDp, heightInDp, srcImageDensity, false);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import com.obtazo.nemo.model.thumbor.ThumbnailUrl;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -197,6 +198,12 @@ public class Article implements ArticleViewModel, Serializable {
 	
 	public Article withDeleted() {
 		return new Article(articleInfo, getArticleBody(), true, reported, localLiked, replyCountDiff, hasViewed, topState, likeCount);
+	}
+
+	@Override
+	public List<ArticleReply> getRecentReplies() {
+		return articleInfo.getLastReply() == null ? Collections.<ArticleReply>emptyList()
+				: Collections.singletonList(ForumMapper.getInstance().decodeArticleReply(articleInfo.getLastReply()));
 	}
 
 	public TopState getTopState() {

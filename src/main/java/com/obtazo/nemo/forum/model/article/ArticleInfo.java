@@ -6,6 +6,7 @@ import com.obtazo.nemo.friend.model.Account;
 import com.obtazo.nemo.model.forum.BoardCategory;
 import com.obtazo.nemo.model.forum.ForumArticleDeleteReason;
 import com.obtazo.nemo.model.forum.ForumArticleDto;
+import com.obtazo.nemo.model.forum.ForumArticleReplyDto;
 import com.obtazo.nemo.model.thumbor.ThumbnailUrl;
 import com.obtazo.nemo.storage.aws.RemoteKeyPath;
 
@@ -32,6 +33,7 @@ public class ArticleInfo implements Serializable {
 	private final String boardTitle;
 	private final ThumbnailUrl creatorThumbnailUrl;
 	private final boolean top;
+	private ForumArticleReplyDto lastReply;
 	
 	/**
 	 * When the server sends no thumbnail, one is built from the public URL of the creator's icon
@@ -54,6 +56,7 @@ public class ArticleInfo implements Serializable {
 						TextUtils.isEmpty(forumArticleDto.getBoardCategory()) ? BoardCategory.UNKNOWN : BoardCategory.parse(forumArticleDto.getBoardCategory()),
 								resolveCreatorThumbnailUrl(forumArticleDto.getCreatorUid(), forumArticleDto.getCreatorThumbnailUrl()),
 								forumArticleDto.isTop());
+		this.lastReply = forumArticleDto.getLastReply();
 	}
 	
 	ArticleInfo(String articleId, String creatorUid, String creatorNickname, Date createTime, Date lastUpdateTime, boolean deleted, String deletedReason, int replyCount, long likeCount, String boardId, String boardTitle, BoardCategory boardCategory, ThumbnailUrl creatorThumbnailUrl, boolean top) {
@@ -77,6 +80,13 @@ public class ArticleInfo implements Serializable {
 	
 	public ForumArticleDeleteReason getDeletedReason() {
 		return ForumArticleDeleteReason.tryParse(deletedReason);
+	}
+
+	/**
+	 * The newest reply the server sent with the article, or null.
+	 */
+	public ForumArticleReplyDto getLastReply() {
+		return lastReply;
 	}
 
 	public String getArticleId() {

@@ -7,4 +7,9 @@ import java.util.List;
  */
 public interface IMultiParagraph extends IArticleBody {
 	IMultiParagraph withSubParagraphs(List<IArticleBody> newParagraphs);
+
+	/**
+	 * This body followed by its sub-paragraphs.
+	 */
+	List<IArticleBody> resolveAllParagraphs();
 }

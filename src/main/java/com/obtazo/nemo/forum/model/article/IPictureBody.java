@@ -2,6 +2,8 @@ package com.obtazo.nemo.forum.model.article;
 
 import com.obtazo.nemo.model.thumbor.ThumbnailUrl;
 
+import com.obtazo.util.LeanFunction;
+
 import java.util.List;
 
 public interface IPictureBody {
@@ -15,6 +17,16 @@ public interface IPictureBody {
      */
     public List < ThumbnailUrl > resolveThumbnailUrls ();
 
-    public IPictureBody withThumbnailUrls ( List < ThumbnailUrl > thumbnailUrls );
+    public default IPictureBody withThumbnailUrls ( List < ThumbnailUrl > thumbnailUrls ) {
+        return withTransformPictures ( pictureUrls -> thumbnailUrls );
+    }
+
+    /**
+     * A body with thumbnails made from its picture urls by convert; bodies override this one or
+     * withThumbnailUrls.
+     */
+    public default IPictureBody withTransformPictures ( LeanFunction < List < String >, List < ThumbnailUrl > > convert ) {
+        return withThumbnailUrls ( convert . apply ( getPictureUrls () ) );
+    }
 
 }

@@ -64,7 +64,7 @@ public final class Paragraphs {
                 JsonNode tree = value.get(i);
 
                 try {
-                    subParagraphs.add(FORUM_ARTICLE_DATA_MAPPER.decode(tree));
+                    subParagraphs.add(FORUM_ARTICLE_DATA_MAPPER.decode(tree.toString()));
                 } catch (IOException e) {
                     // A placeholder keeps the entry's position, so one bad entry does not fail the
                     // whole article.
@@ -96,7 +96,7 @@ public final class Paragraphs {
 			newSubs = new ArrayList<>();
 			for (IArticleBody subParagraph : subParagraphs) {
 				if (subParagraph instanceof IPictureBody) {
-					newSubs.add(((IPictureBody) subParagraph).withTransformPictures(convert));
+					newSubs.add((IArticleBody) ((IPictureBody) subParagraph).withTransformPictures(convert));
 				} else {
 					newSubs.add(subParagraph);
 				}

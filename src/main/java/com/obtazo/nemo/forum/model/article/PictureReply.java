@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.annotate.JsonTypeInfo;
 
@@ -57,6 +58,12 @@ public class PictureReply implements IArticleReplyBody {
 	int result = content != null ? content . hashCode () : 0;
 	result = 31 * result + ( pictureUrls != null ? pictureUrls . hashCode () : 0 );
 	return result;
+    }
+
+    @Override
+    @JsonIgnore
+    public String getShortContent () {
+	return content;
     }
 
     public String getContent () {

@@ -3,8 +3,10 @@ package com.obtazo.nemo.forum.model.article;
 import com.obtazo.nemo.model.thumbor.ThumbnailUrl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.codehaus.jackson.annotate.JsonCreator;
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -53,6 +55,11 @@ public class YoutubeArticle implements IArticleBody, IPictureBody {
 	@Override
 	public String getTitle() {
 		return title;
+	}
+
+	@Override
+	public Set<String> resolveAllHashtags() {
+		return Paragraphs.deepResolveHashtags(Arrays.asList(title, content), null);
 	}
 
 	@Override

@@ -1,0 +1,66 @@
+package android.support.v4.preference;
+
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+/**
+ * A support-library Fragment that shows a PreferenceScreen (android.preference) in a ListView,
+ * like the framework's PreferenceFragment. Preferences are stored in the default
+ * SharedPreferences.
+ */
+public abstract class PreferenceFragment extends Fragment {
+  private static final int FIRST_REQUEST_CODE = 100;
+
+  private PreferenceManager preferenceManager;
+  private PreferenceScreen preferenceScreen;
+  private ListView list;
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    preferenceManager = new PreferenceManager(getActivity(), FIRST_REQUEST_CODE);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    list = new ListView(inflater.getContext());
+    list.setId(android.R.id.list);
+    return list;
+  }
+
+  @Override
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    bindPreferences();
+  }
+
+  @Override
+  public void onDestroyView() {
+    list = null;
+    super.onDestroyView();
+  }
+
+  /**
+   * Inflates the XML resource and adds its preferences to the screen.
+   */
+  public void addPreferencesFromResource(int preferencesResId) {
+    preferenceScreen = preferenceManager.inflateFromResource(getActivity(), preferencesResId, preferenceScreen);
+    bindPreferences();
+  }
+
+  public PreferenceScreen getPreferenceScreen() {
+    return preferenceScreen;
+  }
+
+  private void bindPreferences() {
+    if (preferenceScreen != null && list != null) {
+      preferenceScreen.bind(list);
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package com.obtazo.future;
+
+public interface CompleterFactory {
+	<R> Completer<R> createCompleter();
+}

@@ -1,0 +1,5 @@
+package com.obtazo.nemo.model.achievement;
+
+public enum MedalType {
+    NORMAL, PRIME
+}

@@ -1,0 +1,48 @@
+package com.obtazo.nemo.qrcode;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+/**
+ * Draws QR codes with ZXing.
+ */
+public final class QrCodes {
+
+  private QrCodes() {
+  }
+
+  /**
+   * @return a square black-on-white bitmap of widthPx pixels holding text as a QR code.
+   */
+  public static Bitmap encode(String text, int widthPx) {
+    Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+    hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+    hints.put(EncodeHintType.MARGIN, 1);
+    BitMatrix matrix;
+    try {
+      matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, widthPx, widthPx, hints);
+    } catch (WriterException e) {
+      throw new IllegalArgumentException("cannot encode as QR code: " + text, e);
+    }
+    int width = matrix.getWidth();
+    int height = matrix.getHeight();
+    int[] pixels = new int[width * height];
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++) {
+        pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+      }
+    }
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+    return bitmap;
+  }
+}

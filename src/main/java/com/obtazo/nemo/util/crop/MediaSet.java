@@ -1,0 +1,7 @@
+package com.obtazo.nemo.util.crop;
+
+/**
+ * An album of media items.
+ */
+public class MediaSet {
+}

@@ -1,0 +1,26 @@
+package com.obtazo.nemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.obtazo.nemo.regist.InputPhoneNumberActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoverActivityTest {
+
+  @Test
+  public void withoutAccountLeadsToRegistration() {
+    CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+    Intent next = shadowOf(cover).getNextStartedActivity();
+    assertEquals(InputPhoneNumberActivity.class.getName(), next.getComponent().getClassName());
+    InputPhoneNumberActivity registration = Robolectric.buildActivity(InputPhoneNumberActivity.class, next).setup().get();
+    assertEquals(false, registration.isFinishing());
+  }
+}

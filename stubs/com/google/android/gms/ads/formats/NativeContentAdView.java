@@ -1,0 +1,51 @@
+/* Stand-in for Google Mobile Ads' native content ad view: a plain frame holding its asset views. */
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class NativeContentAdView extends FrameLayout {
+  private View headlineView;
+  private View imageView;
+  private View callToActionView;
+  private View logoView;
+  private NativeAd nativeAd;
+
+  public NativeContentAdView(Context context) {
+    super(context);
+  }
+
+  public NativeContentAdView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+  public void setHeadlineView(View view) {
+    headlineView = view;
+  }
+
+  public View getHeadlineView() {
+    return headlineView;
+  }
+
+  public void setImageView(View view) {
+    imageView = view;
+  }
+
+  public void setCallToActionView(View view) {
+    callToActionView = view;
+  }
+
+  public View getCallToActionView() {
+    return callToActionView;
+  }
+
+  public void setLogoView(View view) {
+    logoView = view;
+  }
+
+  public void setNativeAd(NativeAd ad) {
+    nativeAd = ad;
+  }
+}
