@@ -144,18 +144,18 @@ final class EndpointServer implements ServerState.Delivery {
     }
     Conn conn = new Conn(socket, out);
     DataInputStream data = new DataInputStream(in);
-    if (!tls) {
-      byte[] hello = readPayload(data);
-      if (hello == null) {
-        return;
-      }
-      if (hello.length > 0 && hello[0] == '{') {
-        conn.handle(hello);
-      } else {
-        conn.liteKey = liteKey(new String(hello, StandardCharsets.UTF_8));
-      }
-    }
     try {
+      if (!tls) {
+        byte[] hello = readPayload(data);
+        if (hello == null) {
+          return;
+        }
+        if (hello.length > 0 && hello[0] == '{') {
+          conn.handle(hello);
+        } else {
+          conn.liteKey = liteKey(new String(hello, StandardCharsets.UTF_8));
+        }
+      }
       byte[] payload;
       while ((payload = readPayload(data)) != null) {
         conn.handle(conn.liteKey == null ? payload : crypt(Cipher.DECRYPT_MODE, conn.liteKey, payload));

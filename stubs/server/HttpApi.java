@@ -111,6 +111,9 @@ final class HttpApi implements HttpHandler {
         } catch (ServerError e) {
           send(exchange, e.httpStatus(), e.code == ServerError.DOMAIN ? e.errorText() : null, "application/json");
           return;
+        } catch (IOException e) {
+          send(exchange, 400, null, null);
+          return;
         } catch (RuntimeException e) {
           e.printStackTrace();
           send(exchange, 500, null, null);
@@ -168,6 +171,9 @@ final class HttpApi implements HttpHandler {
       case "relay-server-regions":
         body = Json.write(server.relayServerRegions());
         break;
+      case "confirm-email":
+        body = state.confirmEmail(c.p("key")) ? "e-mail address confirmed" : null;
+        break;
       case "dumpRequest":
         System.out.println("[nemo-server] client report: " + c.params);
         body = "ok";
@@ -176,7 +182,8 @@ final class HttpApi implements HttpHandler {
         send(exchange, 404, null, null);
         return;
     }
-    send(exchange, body == null ? 404 : 200, body, what.equals("server-time") ? "text/plain" : "application/json");
+    send(exchange, body == null ? 404 : 200, body, body == null || body.startsWith("[") || body.startsWith("{")
+        ? "application/json" : "text/plain");
   }
 
   @SuppressWarnings("unchecked")
@@ -219,6 +226,9 @@ final class HttpApi implements HttpHandler {
         return null;
       case "accountService/updateCoverUrl":
         state.updateAccount(c.me(), "coverUrl", c.p("coverUrl"));
+        return null;
+      case "accountService/prepareEmailConnection":
+        state.prepareEmail(c.me(), c.p("email"), c.p("password"));
         return null;
       case "accountService/generateSubAccountSessionPincode":
         return state.subAccountSessionPincode(c.me(), c.p("subId"));

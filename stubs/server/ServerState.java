@@ -81,6 +81,7 @@ final class ServerState {
   private final Map<String, List<Map<String, Object>>> tongZhis = new HashMap<String, List<Map<String, Object>>>();
   private final Map<String, Map<String, Object>> openApiTokens = new HashMap<String, Map<String, Object>>();
   private final Map<String, String> dialings = new HashMap<String, String>();
+  private final Map<String, String[]> emailConfirmations = new HashMap<String, String[]>();
   private final long startTime = System.currentTimeMillis();
   private long sequence;
   private long usernameSeq = 100000;
@@ -91,7 +92,7 @@ final class ServerState {
     final long createTime = System.currentTimeMillis();
     final Set<String> devices = new LinkedHashSet<String>();
     final List<String> subIds = new ArrayList<String>();
-    String phone, rawPhone, email, nickname, username, palPlusId, palPlusPassword, token, fbuid, googleId;
+    String phone, rawPhone, email, emailPassword, nickname, username, palPlusId, palPlusPassword, token, fbuid, googleId;
     String osType, osVersion, phoneModel, gcmId, c2dmId, description, coverUrl, locale, clientVersion;
     long twitterId, lastUpdateTime = createTime;
     boolean iconExists, excludeMutual, excludeRecommend, disabled, publicProfile, useOfflineSequence;
@@ -106,6 +107,7 @@ final class ServerState {
     final boolean multi;
     final long createTime = System.currentTimeMillis();
     final Set<String> members = new LinkedHashSet<String>();
+    final Set<String> former = new HashSet<String>();
     String name, creator, owner;
 
     Group(String topic, boolean multi) {
@@ -305,7 +307,8 @@ final class ServerState {
     }
     for (Account a : accounts.values()) {
       String v = "phone".equals(field) ? a.phone : "fbuid".equals(field) ? a.fbuid : "googleId".equals(field) ? a.googleId
-          : "username".equals(field) ? a.username : "palPlusId".equals(field) ? a.palPlusId : a.rawPhone;
+          : "username".equals(field) ? a.username : "palPlusId".equals(field) ? a.palPlusId
+          : "email".equals(field) ? a.email : a.rawPhone;
       if (value.equalsIgnoreCase(StringUtils.defaultString(v))) {
         return a;
       }
@@ -483,6 +486,33 @@ final class ServerState {
     a.palPlusId = palPlusId;
     a.palPlusPassword = password;
     touched(a);
+  }
+
+  /** No mail leaves this machine: the confirmation link is printed. */
+  synchronized void prepareEmail(String uid, String email, String password) {
+    account(uid);
+    if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+      throw ServerError.domain("InvalidEmailException", "email", email);
+    }
+    Account other = findBy("email", email);
+    if (other != null && !other.uid.equals(uid)) {
+      throw ServerError.domain("EmailAlreadyInUseException", "email", email);
+    }
+    String key = newId();
+    emailConfirmations.put(key, new String[] { uid, email, password });
+    System.out.println("[nemo-server] confirm " + email + " at " + publicBase + "/api/confirm-email?key=" + key);
+  }
+
+  synchronized boolean confirmEmail(String key) {
+    String[] confirmation = key == null ? null : emailConfirmations.remove(key);
+    if (confirmation == null || !accounts.containsKey(confirmation[0])) {
+      return false;
+    }
+    Account a = accounts.get(confirmation[0]);
+    a.email = confirmation[1];
+    a.emailPassword = confirmation[2];
+    touched(a);
+    return true;
   }
 
   synchronized Map<String, Object> findAccount(String by, String value) {
@@ -809,6 +839,7 @@ final class ServerState {
   synchronized boolean addMember(String topic, String friendUid, String myUid) {
     Group g = memberGroup(topic, myUid);
     account(friendUid);
+    g.former.remove(friendUid);
     return g.multi && g.members.add(friendUid);
   }
 
@@ -817,6 +848,7 @@ final class ServerState {
     if (!g.multi || !g.members.remove(removeUid)) {
       return false;
     }
+    g.former.add(removeUid);
     if (removeUid.equals(g.owner)) {
       g.owner = g.members.isEmpty() ? null : g.members.iterator().next();
     }
@@ -884,19 +916,21 @@ final class ServerState {
       return senderUid.equals(handledMessages.get(messageId));
     }
     Group g = groups.get(topic);
-    if (g == null || !g.members.contains(senderUid)) {
+    if (g == null || !(g.members.contains(senderUid) || g.former.contains(senderUid))) {
       return false;
     }
     handledMessages.put(messageId, senderUid);
     List<String> only = destination.get("only") == null ? null : Json.strings(destination.get("only"));
+    Set<String> targets = new LinkedHashSet<String>(g.members);
+    if (only != null) {
+      targets.addAll(g.former);
+      targets.retainAll(only);
+    }
     long now = System.currentTimeMillis();
     Map<String, Object> frame = Json.map("@type", "ReceiveText", "senderUid", senderUid, "messageId", messageId,
         "destination", Json.map("@type", "Destination", "topic", topic, "only", only), "data", sendText.get("data"),
         "requirePush", Json.bool(sendText.get("requirePush")), "sendTime", now);
-    for (String member : g.members) {
-      if (only != null && !only.contains(member)) {
-        continue;
-      }
+    for (String member : targets) {
       if (member.equals(senderUid)) {
         deliver(member, frame, connection);
       } else if (!"BLOCK".equals(friendState(member, senderUid))) {
@@ -1234,7 +1268,7 @@ final class ServerState {
   }
 
   static Map<String, Object> thumbnail(String url) {
-    return url == null ? null : Json.map("original", url, "small", url, "small2", url, "medium", url);
+    return StringUtils.isEmpty(url) ? null : Json.map("original", url, "small", url, "small2", url, "medium", url);
   }
 
   private void tongZhi(String uid, Map<String, Object> body) {

@@ -7,7 +7,10 @@ import com.obtazo.nemo.client.ServerType;
  */
 public final class Constants {
 
-  public static final ServerType SERVER_TYPE = ServerType.valueOf(BuildConfig.SERVER_TYPE);
+  /**
+   * LOCAL when the system property nemo.server names a server on this machine.
+   */
+  public static final ServerType SERVER_TYPE = ServerType.valueOf(ServerType.localServer(null) != null ? "LOCAL" : BuildConfig.SERVER_TYPE);
 
   public static final NemoVersion CURRENT_VERSION = NemoVersion.fromString("1.0." + BuildConfig.VERSION_CODE);
 

@@ -29,12 +29,25 @@ public enum ServerType {
       Arrays.asList(
           new ServerInfo("test-endpoint.example", 3553),
           new ServerInfo("test-endpoint.example", 23553))),
-  LOCAL("192.168.56.1:6680",
-          Arrays.asList(new ServerInfo("192.168.56.1", 3553))
+  LOCAL(localServer("192.168.56.1:6680"),
+          Arrays.asList(localServerInfo("192.168.56.1:3553"))
   );
 
     private final String homeUrlHost;
     private final List<ServerInfo> endpointServerInfos;
+
+    /**
+     * The system property nemo.server ("host:port") points LOCAL at a server on this machine, such
+     * as the stand-in server; without it, the given address is used.
+     */
+    public static String localServer(String fallback) {
+        return System.getProperty("nemo.server", fallback);
+    }
+
+    private static ServerInfo localServerInfo(String fallback) {
+        String[] hostAndPort = localServer(fallback).split(":");
+        return new ServerInfo(hostAndPort[0], Integer.parseInt(hostAndPort[1]));
+    }
 
     ServerType(final String homeUrlHost, List<ServerInfo> endpointServerInfos) {
         this.homeUrlHost = homeUrlHost;

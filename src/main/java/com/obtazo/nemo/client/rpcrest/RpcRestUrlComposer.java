@@ -20,7 +20,7 @@ final class RpcRestUrlComposer extends UrlPrefixComposer {
         String urlPrefix;
         switch (serverType) {
         case LOCAL:
-            urlPrefix = "http://192.168.56.1:5580/rpc-api";
+            urlPrefix = "http://" + ServerType.localServer("192.168.56.1:5580") + "/rpc-api";
             break;
         case TEST:
             urlPrefix = "http://stage.chatservice.example:5580/rpc-api";

@@ -1,5 +1,6 @@
 package com.obtazo.nemo.sticker.model;
 
+import com.obtazo.nemo.client.ServerType;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -20,7 +21,7 @@ import java.util.List;
 
 class StickerImageClient {
 
-    public static final String S3_EN_STATIC_CDN_URL_PREFIX = "http://static-cdn.example/";
+    public static final String S3_EN_STATIC_CDN_URL_PREFIX = "http://" + ServerType.localServer("static-cdn.example") + "/";
 
     private static final String REPLY_IMAGE_DECORATION = "-android@2x";
 

@@ -1,5 +1,6 @@
 package com.obtazo.nemo.storage.aws;
 
+import com.obtazo.nemo.client.ServerType;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
@@ -49,7 +50,7 @@ public class MultiRegionAwsClientImpl implements IMultiRegionAwsClient {
     AmazonS3Client amazonS3Client = rawAmazonS3Clients.get(s3EndPoint);
     if (amazonS3Client == null) {
       amazonS3Client = new AmazonS3Client(awsCredentialsProvider);
-      amazonS3Client.setEndpoint(s3EndPoint);
+      amazonS3Client.setEndpoint(ServerType.localServer(null) != null ? "http://" + ServerType.localServer(null) : s3EndPoint);
       rawAmazonS3Clients.put(s3EndPoint, amazonS3Client);
     }
     return amazonS3Client;

@@ -1,5 +1,6 @@
 package com.obtazo.nemo.storage.aws;
 
+import com.obtazo.nemo.client.ServerType;
 import java.io.Serializable;
 
 /**
@@ -64,7 +65,7 @@ public class RemoteKeyPath implements Serializable{
   }
 
   public String toPublicUrl() {
-    return "http://" + s3EndPoint + "/" + S3EndPointPicker.getBucket(s3EndPoint) + "/" + keyPath;
+    return "http://" + ServerType.localServer(s3EndPoint) + "/" + S3EndPointPicker.getBucket(s3EndPoint) + "/" + keyPath;
   }
 
   /**
