@@ -153,7 +153,7 @@ final class EndpointRpc {
         state.filterRecommend(self(p, 0), s(p, 1));
         return null;
       case "pubChannelService.unsubscribe":
-        self(p, 0);
+        state.setFriendState(self(p, 0), s(p, 1), "NONE", null);
         return null;
       case "purchaseService.purchaseViaGooglePlay":
         self(p, 0);

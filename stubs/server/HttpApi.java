@@ -121,6 +121,25 @@ final class HttpApi implements HttpHandler {
         }
         send(exchange, 200, result == null ? null : result instanceof String ? (String) result : Json.write(result),
             "application/json; charset=utf-8");
+      } else if (path.startsWith("/youtube/v3/")) {
+        Call c = new Call(exchange);
+        send(exchange, 200, Json.write(state.youtube(path.substring("/youtube/v3/".length()), c.p("videoCategoryId"),
+            c.p("q"), c.p("pageToken"), c.i("maxResults", 5))), "application/json; charset=utf-8");
+      } else if (path.equals("/v4/shorten")) {
+        send(exchange, 200, Json.write(Json.map("link", state.shorten(new Call(exchange).p("long_url")))),
+            "application/json; charset=utf-8");
+      } else if (path.startsWith("/s/")) {
+        String target = state.unshorten(path.substring("/s/".length()));
+        exchange.getResponseHeaders().set("Location", target == null ? "/" : target);
+        send(exchange, target == null ? 404 : 301, null, null);
+      } else if (path.equals("/ajax/services/search/images")) {
+        Call c = new Call(exchange);
+        send(exchange, 200, Json.write(Json.map("responseData", Json.map("results", state.imageSearch(c.p("q"),
+            c.i("start", 0), c.i("rsz", 8))))), "application/json; charset=utf-8");
+      } else if (path.equals("/complete/search")) {
+        Call c = new Call(exchange);
+        send(exchange, 200, "window.google.ac.h(" + Json.write(java.util.Arrays.asList(c.p("q"),
+            state.youtubeSuggestions(c.p("q")))) + ")", "text/javascript; charset=utf-8");
       } else if (path.startsWith("/api/")) {
         home(exchange, path.substring("/api/".length()), new Call(exchange));
       } else {
@@ -277,8 +296,8 @@ final class HttpApi implements HttpHandler {
         state.pushVoipDialing(c.me(), c.p("dialId"), c.p("receiverUid"), c.p("ip"));
         return null;
       case "pubChannelService/subscribeFromUrl":
-        c.me();
-        throw ServerError.domain("PubChannelSubscribeException");
+        state.subscribeFromUrl(c.me(), c.p("rawUrl"));
+        return null;
       // ------------------------------------------------------------ medals, notices, system
       case "medalService/listAchievements":
         return state.listAchievements(c.p("uid"));

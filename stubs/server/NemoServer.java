@@ -87,6 +87,11 @@ public final class NemoServer {
     return relay.getPort();
   }
 
+  /** The incoming-call push held for a uid (no push service here): AnswerCall's fields, or null. */
+  public Map<String, Object> voipPush(String uid) {
+    return state.voipPush(uid);
+  }
+
   /** "host:port" for the app's one setting (nemo.server). */
   public String getAddress() {
     return advertisedHost + ":" + getPort();

@@ -80,12 +80,13 @@ final class ServerState {
   private final Map<String, Voting> votings = new LinkedHashMap<String, Voting>();
   private final Map<String, List<Map<String, Object>>> tongZhis = new HashMap<String, List<Map<String, Object>>>();
   private final Map<String, Map<String, Object>> openApiTokens = new HashMap<String, Map<String, Object>>();
-  private final Map<String, String> dialings = new HashMap<String, String>();
+  private final Map<String, Map<String, Object>> dialings = new HashMap<String, Map<String, Object>>();
   private final Map<String, String[]> emailConfirmations = new HashMap<String, String[]>();
   private final long startTime = System.currentTimeMillis();
   private long sequence;
   private long usernameSeq = 100000;
   private long forumSeq = 1000;
+  private final List<String> shortLinks = new ArrayList<String>();
 
   static final class Account {
     final String uid;
@@ -95,7 +96,7 @@ final class ServerState {
     String phone, rawPhone, email, emailPassword, nickname, username, palPlusId, palPlusPassword, token, fbuid, googleId;
     String osType, osVersion, phoneModel, gcmId, c2dmId, description, coverUrl, locale, clientVersion;
     long twitterId, lastUpdateTime = createTime;
-    boolean iconExists, excludeMutual, excludeRecommend, disabled, publicProfile, useOfflineSequence;
+    boolean iconExists, excludeMutual, excludeRecommend, disabled, publicProfile, useOfflineSequence, broadcaster;
 
     Account(String uid) {
       this.uid = uid;
@@ -139,7 +140,7 @@ final class ServerState {
   }
 
   static final class Voting {
-    String id, title, description, icon, category, country, creatorUid, targetBoardId, state = "VOTING";
+    String id, title, description, icon, category, country, creatorUid, targetBoardId, state = "PROGRESS";
     long createTime, endTime;
     final Set<String> agree = new HashSet<String>();
     final Set<String> disagree = new HashSet<String>();
@@ -347,7 +348,7 @@ final class ServerState {
 
   Map<String, Object> accountDto(Account a) {
     return a == null ? null : Json.map("uid", a.uid, "phone", a.phone, "email", a.email, "nickname", a.nickname,
-        "username", a.username, "iconExists", a.iconExists, "lastUpdateTime", a.lastUpdateTime, "isBroadcaster", false,
+        "username", a.username, "iconExists", a.iconExists, "lastUpdateTime", a.lastUpdateTime, "isBroadcaster", a.broadcaster,
         "palPlusId", a.palPlusId);
   }
 
@@ -660,6 +661,27 @@ final class ServerState {
       tongZhi(friendUid, Json.map("@type", "BecomeFriendTongZhiBody", "friendUid", uid, "friendNickname", nickname));
       award(uid, "FIRST_FRIEND");
     }
+  }
+
+  /**
+   * A link cubie://external/channel/<username> to one of the data file's channels: the subscriber
+   * becomes a friend of the channel's broadcaster account, made on first use.
+   */
+  synchronized void subscribeFromUrl(String uid, String rawUrl) {
+    String name = StringUtils.substringBefore(StringUtils.substringAfter(rawUrl, "external/channel/"), "?");
+    for (Map<String, Object> channel : dataList("channels")) {
+      if (!name.isEmpty() && name.equals(channel.get("username"))) {
+        Account b = findBy("username", name);
+        if (b == null) {
+          b = newAccount((String) channel.get("nickname"), null);
+          b.username = name;
+          b.broadcaster = true;
+        }
+        setFriendState(uid, b.uid, "FRIEND", null);
+        return;
+      }
+    }
+    throw ServerError.domain("PubChannelSubscribeException", "rawUrl", rawUrl);
   }
 
   synchronized List<Map<String, Object>> listFriendsWithState(String uid) {
@@ -1006,9 +1028,15 @@ final class ServerState {
 
   synchronized void pushVoipDialing(String uid, String dialId, String receiverUid, String ip) {
     account(receiverUid);
-    dialings.put(dialId, uid + "|" + receiverUid + "|" + ip);
+    dialings.put(receiverUid, Json.map("dialId", dialId, "dialerUid", uid, "receiverUid", receiverUid,
+        "ipAddressWithPort", ip, "serverTime", System.currentTimeMillis()));
     System.out.println("[nemo-server] call " + dialId + " from " + uid + " to " + receiverUid + " at " + ip
-        + " (no push service here to ring the receiver)");
+        + " (no push service here: held for the receiver, see voipPush)");
+  }
+
+  /** The last incoming-call push (AnswerCall's fields) for a uid, as a push service would carry it; or null. */
+  synchronized Map<String, Object> voipPush(String receiverUid) {
+    return dialings.get(receiverUid);
   }
 
   /**
@@ -1115,7 +1143,8 @@ final class ServerState {
           "sticker/category/" + code + "/thumbnail.png"));
       List<String> sendable = new ArrayList<String>();
       for (Map<String, Object> p : packages()) {
-        if (code.equals(p.get("category")) && owned(uid).contains(p.get("code"))) {
+        // owned packages, and free ones (anyone may send those once downloaded)
+        if (code.equals(p.get("category")) && (owned(uid).contains(p.get("code")) || "free".equals(p.get("price")))) {
           sendable.add((String) p.get("code"));
         }
       }
@@ -1437,7 +1466,8 @@ final class ServerState {
         "category", b.category, "icon", b.icon, "androidPackageName", b.androidPackageName, "country", b.country,
         "lastArticle", last == null ? null : articleDto(last), "createTime", b.createTime, "lastUpdateTime",
         b.lastUpdateTime, "favoriteCount", (long) b.favorites.size(), "creatorUid", b.creatorUid, "creatorNickname",
-        nickname(b.creatorUid), "certified", false, "deleted", false, "iconThumbnailUrl", thumbnail(b.icon));
+        nickname(b.creatorUid), "certified", false, "deleted", false, "iconThumbnailUrl",
+        thumbnail(StringUtils.defaultIfEmpty(b.icon, publicBase + "/placeholder/board/" + b.id + ".png")));
   }
 
   private List<Map<String, Object>> boardDtos(List<Board> list, int offset, int size) {
@@ -1547,6 +1577,93 @@ final class ServerState {
       list.add(Json.map("boardId", b.get("id"), "title", b.get("title")));
     }
     return list;
+  }
+
+  /**
+   * A YouTube Data API v3 list reply over the data file's videos: the chart of a category (0: all)
+   * for "videos", or the videos whose title or description holds q for "search" (ids as objects,
+   * as the API gives them there). The page token is the offset of the page.
+   */
+  synchronized Map<String, Object> youtube(String kind, String categoryId, String q, String pageToken, int maxResults) {
+    List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+    for (Map<String, Object> v : dataList("youtubeVideos")) {
+      if ("search".equals(kind) ? StringUtils.containsIgnoreCase(v.get("title") + " " + v.get("description"), q)
+          : StringUtils.isEmpty(categoryId) || "0".equals(categoryId) || categoryId.equals(Json.str(v.get("categoryId")))) {
+        found.add(v);
+      }
+    }
+    int from = Math.min(found.size(), (int) Json.num(pageToken, 0));
+    int to = Math.min(found.size(), from + Math.max(1, maxResults));
+    List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
+    for (Map<String, Object> v : found.subList(from, to)) {
+      Map<String, Object> snippet = new LinkedHashMap<String, Object>();
+      snippet.put("title", v.get("title"));
+      snippet.put("description", v.get("description"));
+      Map<String, Object> item = new LinkedHashMap<String, Object>();
+      item.put("id", "search".equals(kind) ? Collections.singletonMap("videoId", v.get("id")) : v.get("id"));
+      item.put("snippet", snippet);
+      items.add(item);
+    }
+    Map<String, Object> reply = new LinkedHashMap<String, Object>();
+    reply.put("items", items);
+    reply.put("pageInfo", Collections.singletonMap("totalResults", found.size()));
+    reply.put("nextPageToken", to < found.size() ? String.valueOf(to) : null);
+    return reply;
+  }
+
+  /** bit.ly's part: a short link on this server for a long URL, the same link for the same URL. */
+  synchronized String shorten(String longUrl) {
+    if (StringUtils.isBlank(longUrl)) {
+      throw ServerError.syntax("long_url required");
+    }
+    int code = shortLinks.indexOf(longUrl);
+    if (code < 0) {
+      shortLinks.add(longUrl);
+      code = shortLinks.size() - 1;
+    }
+    return publicBase + "/s/" + Integer.toString(code, 36);
+  }
+
+  synchronized String unshorten(String code) {
+    try {
+      int i = Integer.parseInt(code, 36);
+      return i >= 0 && i < shortLinks.size() ? shortLinks.get(i) : null;
+    } catch (NumberFormatException e) {
+      return null;
+    }
+  }
+
+  /**
+   * A Google image search reply over the forum: the pictures of live articles whose text holds q,
+   * newest first, as {url, tbUrl}; start and rsz page through them.
+   */
+  synchronized List<Map<String, Object>> imageSearch(String q, int start, int rsz) {
+    List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+    List<Article> all = new ArrayList<Article>(articles.values());
+    Collections.reverse(all);
+    Pattern picture = Pattern.compile("https?://[^\"\\s]+?\\.(?:jpe?g|png|gif)", Pattern.CASE_INSENSITIVE);
+    for (Article a : all) {
+      if (!a.deleted && StringUtils.containsIgnoreCase(a.data, StringUtils.defaultString(q))) {
+        Matcher m = picture.matcher(a.data);
+        while (m.find()) {
+          found.add(Json.map("url", m.group(), "tbUrl", m.group()));
+        }
+      }
+    }
+    int from = Math.min(found.size(), Math.max(start, 0));
+    return new ArrayList<Map<String, Object>>(found.subList(from, Math.min(found.size(), from + Math.max(rsz, 0))));
+  }
+
+  /** Search suggestions: the titles of the data file's videos that start with the typed text. */
+  synchronized List<Object> youtubeSuggestions(String q) {
+    List<Object> suggestions = new ArrayList<Object>();
+    for (Map<String, Object> v : dataList("youtubeVideos")) {
+      String title = Json.str(v.get("title"));
+      if (StringUtils.startsWithIgnoreCase(title, q)) {
+        suggestions.add(java.util.Arrays.asList(title.toLowerCase(Locale.ROOT), 0));
+      }
+    }
+    return suggestions;
   }
 
   synchronized List<String> forumCountries() {
@@ -1791,8 +1908,8 @@ final class ServerState {
   // ---------------------------------------------------------------- votings
 
   private Map<String, Object> votingDto(Voting v) {
-    if ("VOTING".equals(v.state) && v.endTime < System.currentTimeMillis()) {
-      v.state = "FAILED";
+    if ("PROGRESS".equals(v.state) && v.endTime < System.currentTimeMillis()) {
+      v.state = "FAIL";
       tongZhi(v.creatorUid, Json.map("@type", "BoardVotingFailedTongZhiBody", "creatorUid", v.creatorUid, "boardTitle",
           v.title));
     }
@@ -1813,7 +1930,7 @@ final class ServerState {
   synchronized Map<String, Object> createVoting(String uid, String title, String description, String category,
       String iconUrl, String country) {
     for (Voting v : votings.values()) {
-      if (uid.equals(v.creatorUid) && "VOTING".equals(votingDto(v).get("state"))) {
+      if (uid.equals(v.creatorUid) && "PROGRESS".equals(votingDto(v).get("state"))) {
         throw ServerError.domain("BoardVotingLimitException");
       }
     }
@@ -1837,7 +1954,7 @@ final class ServerState {
 
   synchronized boolean vote(String uid, String id, boolean agree) {
     Voting v = voting(id);
-    if (!"VOTING".equals(v.state) || v.agree.contains(uid) || v.disagree.contains(uid)) {
+    if (!"PROGRESS".equals(v.state) || v.agree.contains(uid) || v.disagree.contains(uid)) {
       return false;
     }
     (agree ? v.agree : v.disagree).add(uid);
@@ -1853,10 +1970,10 @@ final class ServerState {
 
   synchronized boolean closeVoting(String uid, String id) {
     Voting v = voting(id);
-    if (!uid.equals(v.creatorUid) || !"VOTING".equals(v.state)) {
+    if (!uid.equals(v.creatorUid) || !"PROGRESS".equals(v.state)) {
       return false;
     }
-    v.state = "CLOSED";
+    v.state = "FAIL";
     return true;
   }
 

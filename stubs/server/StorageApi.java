@@ -60,6 +60,18 @@ final class StorageApi {
       send(exchange, method, object(png(64, 64, path.hashCode()), "image/png"));
       return;
     }
+    if (path.equals("maps/api/staticmap")) {
+      // A static map picture (the Static Maps API's path): the asked size, coloured by its centre.
+      Matcher size = Pattern.compile("size=(\\d+)x(\\d+)").matcher(StringUtils.defaultString(exchange.getRequestURI().getQuery()));
+      Matcher center = Pattern.compile("center=([^&]*)").matcher(StringUtils.defaultString(exchange.getRequestURI().getQuery()));
+      if (!size.find() || !center.find()) {
+        HttpApi.send(exchange, 400, "size and center are required", "text/plain");
+        return;
+      }
+      send(exchange, method, object(png(Math.min(640, Integer.parseInt(size.group(1))),
+          Math.min(640, Integer.parseInt(size.group(2))), center.group(1).hashCode()), "image/png"));
+      return;
+    }
     int slash = path.indexOf('/');
     String first = slash < 0 ? path : path.substring(0, slash);
     String bucket = first.contains(".") ? first : DEFAULT_BUCKET;
@@ -204,9 +216,15 @@ final class StorageApi {
     out.close();
   }
 
-  /** A solid PNG for a sticker image path nobody uploaded, sized as the sticker data says. */
+  /**
+   * A solid PNG for a sticker image path nobody uploaded, sized as the sticker data says, and for
+   * the app's chat wallpapers (cubie/wallpaper/<code>.png).
+   */
   @SuppressWarnings("unchecked")
   private StoredObject placeholder(String key) throws IOException {
+    if (key.startsWith("cubie/wallpaper/") && key.endsWith(".png")) {
+      return object(png(360, 640, key.hashCode()), "image/png");
+    }
     if (!key.endsWith(".png") || !key.contains("sticker/")) {
       return null;
     }

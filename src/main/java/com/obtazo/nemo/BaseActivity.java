@@ -1,5 +1,6 @@
 package com.obtazo.nemo;
 
+import com.obtazo.nemo.theme.NemoResources;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -46,6 +47,8 @@ public abstract class BaseActivity extends ActionBarActivity {
     
     beforeOnCreate();
     
+    // The theme chosen in the engineer menu (T9); set before the window is made.
+    NemoResources.setBaseActivityTheme(this);
     super.onCreate(savedInstanceState);
     
     onLoggedInCreate(savedInstanceState);

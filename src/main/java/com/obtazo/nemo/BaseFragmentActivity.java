@@ -1,5 +1,6 @@
 package com.obtazo.nemo;
 
+import com.obtazo.nemo.theme.NemoResources;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -74,6 +75,9 @@ public abstract class BaseFragmentActivity extends ActionBarActivity {
     
     beforeOnCreate();
     
+    // The theme chosen in the engineer menu; screens without the default action bar take the
+    // toolbar variant.
+    NemoResources.setActivityTheme(this, getActionBarStyle() == ActionBarStyle.DEFAULT);
     super.onCreate(savedInstanceState);
     helper.onCreate();
 

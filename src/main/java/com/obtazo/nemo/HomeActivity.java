@@ -13,6 +13,7 @@ import android.view.View;
 import com.astuetz.PagerSlidingTabStrip;
 import com.nineoldandroids.view.ViewHelper;
 import com.obtazo.future.IFuture;
+import com.obtazo.nemo.achievement.NewAchievementDialogFragment;
 import com.obtazo.nemo.analytics.AnalyticsServices;
 import com.obtazo.nemo.chat.ChattingActivity;
 import com.obtazo.nemo.chat.widget.ChatGroupListFragment;
@@ -150,6 +151,13 @@ public class HomeActivity extends BaseFragmentActivity implements PermissionInte
     }
     registerReceiver(tongZhiReceiver, new IntentFilter(TongZhiEvent.ACTION_NAME));
     handleIntent(getIntent());
+    // newly earned medals, at most once a day (the new-medal notification opens Home for them)
+    addToSession(NemoManagers.achievementDaemon.listNewAchievements()).consume(achievements -> {
+      if (!achievements.isEmpty()) {
+        NewAchievementDialogFragment.create(new java.util.ArrayList<>(achievements))
+            .show(getSupportFragmentManager(), NewAchievementDialogFragment.class.getSimpleName());
+      }
+    });
   }
 
   @Override

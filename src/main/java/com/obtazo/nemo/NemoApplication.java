@@ -18,8 +18,12 @@ public class NemoApplication extends Application {
     super.onCreate();
     NemoResources.context = this;
     NemoManagers.init(this);
+    // The app's folders on external storage (temp among them), each hidden from the media scanner.
+    NemoManagers.nemoFileService.setupFoldersAndPlaceNoMediaFile();
     DetectExternalImageIntentService.initialize(this);
     if (NemoManagers.pref.isAccountExists()) {
+      // the stickers saved on this device (nothing else loads them)
+      NemoManagers.stickerManager.loadStickerConfig();
       NemoManagers.scheduler.init(this, System.currentTimeMillis());
       startService(new Intent(this, ChattingAndroidService.class));
     }

@@ -187,6 +187,7 @@ public final class NemoManagers {
         accountService, friendService, chatGroupService, nemoFileService, broadcastService, fileTransferManager);
     chatGroupManager = new ChatGroupManager(pref, dao.chatGroupDao, dao.chatGroupMemberDao, dao.messageDao,
         chatGroupService, chattingService, broadcastService, friendManager, dao.deletedMessageIdDao);
+    friendManager.setChatGroupManager(chatGroupManager);
     noticeManager = new NoticeManager(dao.noticeDao, dao.existingSystemNoticeDao, new NoticeService(homeServerClient), broadcastService);
     stickerDaemon = new StickerDaemon(context);
     chattingManager = new ChattingManager(pref, dao.accountDao, dao.chatGroupDao, dao.messageDao, chattingService,

@@ -55,9 +55,13 @@ public class VolleyEnv {
     }
 
     /**
-     * Downloads url at full size through the image loader (and its caches).
+     * Downloads url at full size through the image loader (and its caches). A null url (a board
+     * made without an icon) gives no bitmap.
      */
     public IFuture<Bitmap> imageLoaderDownload(final String url) {
+        if (url == null) {
+            return Futures.value(null);
+        }
         final Completer<Bitmap> completer = Futures.createCompleter();
         // the image loader may only be called on the main thread
         Futures.eventLoop(new Runnable() {

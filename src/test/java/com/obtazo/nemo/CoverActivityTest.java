@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CoverActivityTest {
 
+  // S1: the launcher without an account opens registration, which shows the intro pages on top.
+  // (With an account it opens home: HomeActivityTest, H1.)
   @Test
   public void withoutAccountLeadsToRegistration() {
     CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
@@ -22,5 +24,6 @@ public class CoverActivityTest {
     assertEquals(InputPhoneNumberActivity.class.getName(), next.getComponent().getClassName());
     InputPhoneNumberActivity registration = Robolectric.buildActivity(InputPhoneNumberActivity.class, next).setup().get();
     assertEquals(false, registration.isFinishing());
+    assertEquals(IntroActivity.class.getName(), shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
   }
 }

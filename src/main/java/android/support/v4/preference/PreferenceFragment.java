@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.lang.reflect.Method;
+
 /**
  * A support-library Fragment that shows a PreferenceScreen (android.preference) in a ListView,
  * like the framework's PreferenceFragment. Preferences are stored in the default
@@ -51,6 +53,15 @@ public abstract class PreferenceFragment extends Fragment {
    */
   public void addPreferencesFromResource(int preferencesResId) {
     preferenceScreen = preferenceManager.inflateFromResource(getActivity(), preferencesResId, preferenceScreen);
+    // The manager finds a preference's dependency (android:dependency) in this screen; its
+    // setter is not public, so it is called as the support library does, by reflection.
+    try {
+      Method setPreferences = PreferenceManager.class.getDeclaredMethod("setPreferences", PreferenceScreen.class);
+      setPreferences.setAccessible(true);
+      setPreferences.invoke(preferenceManager, preferenceScreen);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
     bindPreferences();
   }
 

@@ -727,7 +727,7 @@ public class BroadcastManager {
 	}
 
 	public void broadcastRefreshTheme(NemoThemeEnum themeEnum) {
-		Intent intent = new Intent("com.obtazo.nemo.theme.REFRESH_THEME");
+		Intent intent = new Intent(NemoThemeEnum.ACTION_NAME);
 		intent.setPackage(context.getPackageName());
 		intent.putExtra("com.obtazo.nemo.theme.KEY_THEME", themeEnum);
 		context.sendBroadcast(intent);

@@ -77,6 +77,7 @@ import com.obtazo.nemo.friend.model.AccountIconFactory;
 import com.obtazo.nemo.gallery.GalleryActivity;
 import com.obtazo.nemo.group.UpdateGroupIcon;
 import com.obtazo.nemo.group.model.ChatGroup;
+import com.obtazo.nemo.main.CameraActivity;
 import com.obtazo.nemo.map.LocationHelper;
 import com.obtazo.nemo.map.SharableLocation;
 import com.obtazo.nemo.message.model.AskPictureMessage;
@@ -254,7 +255,8 @@ public class ChattingActivity extends BaseFragmentActivity implements InputMessa
 	}
 
 	private static void openCamera(Activity activity, ChatGroup chatGroup, boolean isSecret) {
-		Intent intent = ImagePreviewActivity.CreateIntent.fromChat(activity, isSecret, true, false, chatGroup);
+		// The in-app camera (photo or video); its preview's result comes back as a PICK_PHOTO result.
+		Intent intent = CameraActivity.createIntent(activity, chatGroup.getTitle(), isSecret);
 		activity.startActivityForResult(intent, ChattingRequestCode.PICK_PHOTO.ordinal());
 	}
 
@@ -1119,7 +1121,7 @@ public class ChattingActivity extends BaseFragmentActivity implements InputMessa
 						}
 					};
 					chatGroupIconUploadTask.execute();
-				} else if (chattingRequestCode == ChattingRequestCode.PICK_PHOTO || chattingRequestCode == ChattingRequestCode.RECORD_VIDEO || chattingRequestCode == ChattingRequestCode.PICK_YOUTUBE || chattingRequestCode == ChattingRequestCode.GET_LOCATION) {
+				} else if (chattingRequestCode == ChattingRequestCode.PICK_PHOTO || chattingRequestCode == ChattingRequestCode.RECORD_VIDEO || chattingRequestCode == ChattingRequestCode.PICK_YOUTUBE || chattingRequestCode == ChattingRequestCode.GET_LOCATION || chattingRequestCode == ChattingRequestCode.GET_LOCATION_FROM_ASK) {
 
 					// A result holds either a gallery picture list or a single sharable. The
 					// sharable types are tried in order photo, video, YouTube, location, and the
@@ -1978,7 +1980,7 @@ public class ChattingActivity extends BaseFragmentActivity implements InputMessa
 				return;
 			}
 			final SecretTextMessage finalMessage = message;
-			AsyncTask sendTextTask = new SendTextAsyncTask<Void, Void, Void>() {
+			AsyncTask<Void, Void, Void> sendTextTask = new SendTextAsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
 					AnalyticsServices.getInstance().chattingSendSecretTextMessage(chatGroup.getMembers().size(), IAnalyticsService.ShareTextOrStickerVia.activity);
@@ -2001,7 +2003,7 @@ public class ChattingActivity extends BaseFragmentActivity implements InputMessa
 			List<String> codes = EmojiUtil.extractEmojiCodes(chatContent);
 			NemoManagers.pref.saveFavoriteEmoji(codes);
 			((EmojiWidget) widgetManager.get(ChattingWidget.Widget.EMOJI)).refreshFavEmojis();
-			AsyncTask sendTextTask = new SendTextAsyncTask<Void, Void, Void>() {
+			AsyncTask<Void, Void, Void> sendTextTask = new SendTextAsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
 					AnalyticsServices.getInstance().chattingSendTextMessage(chatGroup.getMembers().size(), IAnalyticsService.ShareTextOrStickerVia.activity);

@@ -229,7 +229,8 @@ public class ImagePreviewActivity extends BaseFragmentActivity {
         }
 
         public static boolean isFromChat(Intent intent) {
-            return intent.getSerializableExtra(FROM) == From.CHAT;
+            // The chat's in-app camera (CameraActivity) previews as CAMERA and returns to the chat too.
+            return intent.getSerializableExtra(FROM) == From.CHAT || intent.getSerializableExtra(FROM) == From.CAMERA;
         }
 
         public static boolean isFromCreateArticle(Intent intent) {

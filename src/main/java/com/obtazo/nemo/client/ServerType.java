@@ -4,10 +4,15 @@ import android.net.SSLCertificateSocketFactory;
 
 import com.obtazo.nemo.util.ServerRegions;
 
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Each environment fixes the home host and its list of endpoint servers.
@@ -62,12 +67,32 @@ public enum ServerType {
     }
 
     /**
-     * Both factories use a 30000 ms TLS handshake timeout.
+     * The non-local factory uses a 30000 ms TLS handshake timeout.
      */
     public SocketFactory createSocketFactory() {
         switch (this) {
             case LOCAL:
-                return SSLCertificateSocketFactory.getInsecure(30000, null);
+                // The local server's certificate is self-signed, so every certificate is trusted,
+                // as SSLCertificateSocketFactory.getInsecure does; that factory's sockets fail
+                // where the platform's TLS provider isn't its own (ClassCastException in
+                // createSocket), so a plain TLS context is used.
+                try {
+                    SSLContext context = SSLContext.getInstance("TLS");
+                    context.init(null, new TrustManager[] { new X509TrustManager() {
+                        public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                        }
+
+                        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                        }
+
+                        public X509Certificate[] getAcceptedIssuers() {
+                            return new X509Certificate[0];
+                        }
+                    } }, null);
+                    return context.getSocketFactory();
+                } catch (GeneralSecurityException e) {
+                    throw new IllegalStateException(e);
+                }
             default:
                 return SSLCertificateSocketFactory.getDefault(30000);
         }

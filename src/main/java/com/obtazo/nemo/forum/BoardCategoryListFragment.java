@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import com.obtazo.nemo.BaseFragment;
 import com.obtazo.nemo.NemoManagers;
@@ -154,7 +155,7 @@ public class BoardCategoryListFragment extends BaseFragment implements SearchVie
       searchView.setQueryHint(getString(R.string.board_search_placeholder));
       searchView.setOnQueryTextListener(this);
 
-      mainSearchFriendsItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+      MenuItemCompat.setOnActionExpandListener(mainSearchFriendsItem, new MenuItemCompat.OnActionExpandListener() {
         @Override
         public boolean onMenuItemActionExpand(MenuItem item) {
           return true;

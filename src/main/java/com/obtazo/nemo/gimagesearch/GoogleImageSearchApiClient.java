@@ -1,5 +1,6 @@
 package com.obtazo.nemo.gimagesearch;
 
+import com.obtazo.nemo.client.ServerType;
 import com.obtazo.future.Futures;
 import com.obtazo.future.IFuture;
 import com.obtazo.nemo.NemoManagers;
@@ -18,6 +19,9 @@ import org.apache.http.message.BasicNameValuePair;
 public class GoogleImageSearchApiClient {
 
 	public static final int PAGE_SIZE = 8;
+	// The stand-in server when nemo.server names one (see ServerType.localServer).
+	private static final String SEARCH_URL = (ServerType.localServer(null) != null ? "http://" + ServerType.localServer(null)
+			: "https://ajax.googleapis.com") + "/ajax/services/search/images?";
 	private AsyncHttpClient asyncHttpClient;
 
 	public GoogleImageSearchApiClient(AsyncHttpClient client) {
@@ -69,7 +73,7 @@ public class GoogleImageSearchApiClient {
 		parameters.add(new BasicNameValuePair("safe", "active")); // SafeSearch
 		parameters.add(new BasicNameValuePair("imgsz", "medium" + "|" + "large" + "|" + "xlarge"));
 
-		IFuture<NemoHttpResult> httpResult = asyncHttpClient.get("https://ajax.googleapis.com/ajax/services/search/images?", parameters, Collections.emptyMap());
+		IFuture<NemoHttpResult> httpResult = asyncHttpClient.get(SEARCH_URL, parameters, Collections.emptyMap());
 		return httpResult.flatMap(input -> {
 			IFuture<GimageSearchResponseData> result;
 			// A missing or invalid body, or JSON that fails to decode, becomes a failed future.

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.support.v7.widget.SearchView;
 import com.obtazo.nemo.HomeActivity;
@@ -173,7 +174,7 @@ public class MainChatGroupListView extends MainFragment implements SearchView.On
 			searchChatGroupsView = (SearchView)mainSearchChatGroupsItem.getActionView();
 			searchChatGroupsView.setQueryHint(getString(R.string.chat_group_name_hint));
 			searchChatGroupsView.setOnQueryTextListener(this);
-			mainSearchChatGroupsItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+			MenuItemCompat.setOnActionExpandListener(mainSearchChatGroupsItem, new MenuItemCompat.OnActionExpandListener() {
 
 				@Override
 				public boolean onMenuItemActionExpand(MenuItem item) {

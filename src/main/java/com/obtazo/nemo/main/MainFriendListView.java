@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.support.v7.widget.SearchView;
 import com.obtazo.nemo.NemoManagers;
@@ -473,7 +474,7 @@ public class MainFriendListView extends MainFragment implements SearchView.OnQue
             MenuItem item = mainSearchFriendsItem;
             // isSearchFriendsViewExpanded is kept in step with these callbacks and read by
             // collapseActionView.
-            item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            MenuItemCompat.setOnActionExpandListener(item, new MenuItemCompat.OnActionExpandListener() {
 
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {

@@ -7,6 +7,7 @@ import android.location.Address;
 import android.location.Location;
 
 import com.google.android.maps.GeoPoint;
+import com.obtazo.nemo.client.ServerType;
 import com.obtazo.nemo.message.model.LocationMessage;
 
 import java.util.Locale;
@@ -18,7 +19,9 @@ import java.util.Locale;
 public final class LocationHelper {
 
   private static final String GOOGLE_MAPS_V1_API_KEY = "YOUR_GOOGLE_MAPS_V1_API_KEY";
-  private static final String STATIC_MAP_URL = "https://maps.googleapis.com/maps/api/staticmap"
+  /** The stand-in server answers it when nemo.server names one (see ServerType.localServer). */
+  private static final String STATIC_MAP_URL = (ServerType.localServer(null) != null ? "http://" : "https://")
+      + ServerType.localServer("maps.googleapis.com") + "/maps/api/staticmap"
       + "?center=%1$f,%2$f&zoom=%3$d&size=%4$dx%5$d&markers=%1$f,%2$f&sensor=false";
   private static final double E6 = 1E6;
 

@@ -5,12 +5,12 @@ import com.obtazo.nemo.client.AsyncException;
 import java.util.List;
 
 /**
- * Server lookups of system notices for an account; failures surface as AsyncException.
+ * Server lookups of system notices in a locale; failures surface as AsyncException.
  */
 public interface INoticeService {
 
-    BaseSystemNotice findSystemNoticeById(String accountId, String systemId) throws AsyncException;
+    BaseSystemNotice findSystemNoticeById(String systemId, String locale) throws AsyncException;
 
-    List<BaseSystemNotice> listSystemNotices(String accountId) throws AsyncException;
+    List<BaseSystemNotice> listSystemNotices(String locale) throws AsyncException;
 
 }

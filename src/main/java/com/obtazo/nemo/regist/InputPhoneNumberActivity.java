@@ -154,7 +154,7 @@ public class InputPhoneNumberActivity extends AbstractRegistActivity {
 					}
 					boolean isSuccess = NemoManagers.registrationDaemon.finishRegistration(profileDto);
 					if (isSuccess) {
-						startActivity(new Intent(this, SelectMyAccountIconActivity.class));
+						startActivity(new Intent(this, ImportContactsActivity.class));
 						finish();
 					}
 					else {

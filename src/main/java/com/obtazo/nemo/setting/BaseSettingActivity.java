@@ -1,5 +1,6 @@
 package com.obtazo.nemo.setting;
 
+import com.obtazo.nemo.theme.NemoResources;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.MenuItem;
@@ -19,6 +20,7 @@ public abstract class BaseSettingActivity extends ActionBarActivity {
 
 	@Override
 	protected final void onCreate(Bundle savedInstanceState) {
+		NemoResources.setSettingActivityTheme(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
 

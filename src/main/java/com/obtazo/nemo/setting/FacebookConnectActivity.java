@@ -23,6 +23,7 @@ import com.obtazo.nemo.model.DomainException;
 import com.obtazo.nemo.model.FacebookAlreadyInUseException;
 import com.obtazo.nemo.util.NemoUIs;
 import com.obtazo.nemo.util.RpcAsyncTask;
+import com.obtazo.nemo.widget.CustomAlertDialogBuilder;
 
 import java.util.Collections;
 
@@ -49,9 +50,16 @@ public class FacebookConnectActivity extends BaseActivity {
         String fbuid = NemoManagers.pref.getFbuid();
 
         // The login button is shown when either no fbuid is stored or the SDK has no current
-        // token. When both exist, the button is left as the layout defines it.
+        // token. When both exist, the button (a logout button while linked) asks to unlink.
         if(StringUtils.isBlank(fbuid) || AccessToken.getCurrentAccessToken() == null) {
             showLoginButton();
+        } else {
+            findViewById(R.id.fbLoginBtn).setOnClickListener(v -> CustomAlertDialogBuilder.create(this)
+                    .setTitle(R.string.facebook_logout_dialog_title)
+                    .setMessage(R.string.facebook_logout_dialog_message)
+                    .setPositiveButton(R.string.ok, new OnDisconnectFacebook())
+                    .setNegativeButton(R.string.cancel, null)
+                    .show());
         }
     }
 

@@ -92,7 +92,13 @@ public class StickerShopFragment extends BaseFragment {
 
   private void loadShop() {
     progressBar.setVisibility(View.VISIBLE);
-    addToSession(Futures.async(() -> NemoManagers.stickerManager.getStickerShop(getActivity(), NemoManagers.pref.getUid(), ITEMS_PER_TAB)))
+    // getStickerShop gives null without a sticker root, so one is fetched first when none is loaded.
+    addToSession(Futures.async(() -> {
+      if (!NemoManagers.stickerManager.isReady()) {
+        NemoManagers.stickerManager.updateStickerRoot(getActivity(), NemoManagers.pref.getUid());
+      }
+      return NemoManagers.stickerManager.getStickerShop(getActivity(), NemoManagers.pref.getUid(), ITEMS_PER_TAB);
+    }))
         .consume(shop -> adapter.reset(shop))
         .consumeError(Exception.class, e -> NemoUIs.showToast(getActivity(), R.string.error_please_try_later))
         .whenComplete(() -> progressBar.setVisibility(View.GONE));

@@ -1,5 +1,7 @@
 package com.obtazo.nemo.util;
 
+import com.obtazo.nemo.client.ServerType;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,7 +18,9 @@ import org.codehaus.jackson.node.ObjectNode;
  */
 public class BitlyService {
 
-  private static final String SHORTEN_URL = "https://api-ssl.bitly.com/v4/shorten";
+  // The stand-in server when nemo.server names one (see ServerType.localServer).
+  private static final String SHORTEN_URL = (ServerType.localServer(null) != null ? "http://" + ServerType.localServer(null)
+      : "https://api-ssl.bitly.com") + "/v4/shorten";
   /** The bit.ly access token of the app's account; none is set in this build. */
   private static final String ACCESS_TOKEN = "";
 

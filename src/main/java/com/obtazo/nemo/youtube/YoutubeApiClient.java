@@ -3,6 +3,7 @@ package com.obtazo.nemo.youtube;
 import com.obtazo.future.Futures;
 import com.obtazo.future.IFuture;
 import com.obtazo.nemo.client.NetworkErrorException;
+import com.obtazo.nemo.client.ServerType;
 import com.obtazo.nemo.http.AsyncHttpClient;
 import com.obtazo.nemo.http.NemoHttpResult;
 import com.obtazo.nemo.json.SimpleJsonMapper;
@@ -23,7 +24,9 @@ import org.json.JSONException;
  */
 public class YoutubeApiClient {
 
-	private static final String URL = "https://www.googleapis.com/youtube/v3/";
+	// Both hosts are the stand-in server when nemo.server names one (see ServerType.localServer).
+	private static final String URL = ServerType.localServer(null) != null ? "http://" + ServerType.localServer(null) + "/youtube/v3/" : "https://www.googleapis.com/youtube/v3/";
+	private static final String SUGGEST_URL = "http://" + ServerType.localServer("suggestqueries.google.com") + "/complete/search";
 
 	private static final String GOOGLE_API_KEY_BROWSER = "YOUR_GOOGLE_API_KEY";
 
@@ -140,7 +143,7 @@ public class YoutubeApiClient {
 			parameters.add(new BasicNameValuePair("ds", "yt"));
 			parameters.add(new BasicNameValuePair("q", key));
 
-			IFuture<NemoHttpResult> futureResult = asyncHttpClient.get("http://suggestqueries.google.com/complete/search", parameters, Collections.<String, String> emptyMap());
+			IFuture<NemoHttpResult> futureResult = asyncHttpClient.get(SUGGEST_URL, parameters, Collections.<String, String> emptyMap());
 			futureSuggestions = futureResult.flatMap(result -> {
 				IFuture<List<String>> suggestionsFuture;
 

@@ -2,6 +2,7 @@ package com.obtazo.nemo.friend.model;
 
 import android.content.Context;
 
+import com.obtazo.future.Futures;
 import com.obtazo.future.IFuture;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.android.service.FileTransferManager;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -55,7 +57,7 @@ public class UserManager {
      */
     public void connectToFacebook(String uid, String fbuid, String gender, String birthday, String locale)
             throws AsyncException, DomainException {
-        await(NemoManagers.accountService.connectFacebook(uid, fbuid, gender, birthday, locale));
+        await(() -> NemoManagers.accountService.connectFacebook(uid, fbuid, gender, birthday, locale));
     }
 
     public void disconnectFacebook(String uid) throws AsyncException {
@@ -170,13 +172,21 @@ public class UserManager {
         return success.get();
     }
 
-    private static <T> T await(IFuture<T> future) throws AsyncException, DomainException {
+    /** Futures are made and followed on the event loop; the calling thread waits for the outcome. */
+    private static <T> T await(final Callable<IFuture<T>> call) throws AsyncException, DomainException {
         final CountDownLatch latch = new CountDownLatch(1);
         final AtomicReference<T> result = new AtomicReference<T>();
         final AtomicReference<Exception> error = new AtomicReference<Exception>();
-        future.consume(value -> result.set(value))
-                .consumeError(Exception.class, e -> error.set(e))
-                .whenComplete(() -> latch.countDown());
+        Futures.eventLoop(() -> {
+            try {
+                call.call().consume(value -> result.set(value))
+                        .consumeError(Exception.class, e -> error.set(e))
+                        .whenComplete(() -> latch.countDown());
+            } catch (Exception e) {
+                error.set(e);
+                latch.countDown();
+            }
+        });
         awaitLatch(latch);
         Exception e = error.get();
         if (e instanceof AsyncException) {

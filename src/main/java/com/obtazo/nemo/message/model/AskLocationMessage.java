@@ -34,7 +34,7 @@ public class AskLocationMessage extends AskMessage {
 
 	@Override
 	public MessageItemViewType getItemViewType(String senderUid) {
-		return isSender(senderUid) ? MessageItemViewType.ASK_PICTURE_SELF : MessageItemViewType.ASK_PICTURE_OTHER;
+		return isSender(senderUid) ? MessageItemViewType.ASK_LOCATION_SELF : MessageItemViewType.ASK_LOCATION_OTHER;
 	}
 
 	@Override

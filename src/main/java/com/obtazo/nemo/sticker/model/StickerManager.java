@@ -785,14 +785,14 @@ public class StickerManager {
     }
 
     /**
-     * If the root cannot send this package, the root is refreshed from the server first,
+     * If no root is loaded or it cannot send this package, the root is refreshed from the server first,
      * synchronously. A package missing locally is fetched and kept only when exactly one result
      * comes back. Otherwise null is returned.
      */
     public StickerPackageDto findOrLoadStickerPackage(Context context, String appUid, String stickerPackageCode) throws AsyncException {
         logger.debug("getStickerPackageFromServer:" + stickerPackageCode);
 
-        if (!rootDto.get().canSend(stickerPackageCode)) {
+        if (!isReady() || !rootDto.get().canSend(stickerPackageCode)) {
             logger.warn("downloadStickerPackage: canSend(" + stickerPackageCode + ") not found");
             updateStickerRoot(context, appUid);
         }
@@ -1070,8 +1070,8 @@ public class StickerManager {
     }
 
     /**
-     * Sources are tried in order: the DAO, then the bundled default JSON. rootDto must be non-null
-     * by the debug line below.
+     * Sources are tried in order: the DAO, then the bundled default JSON (absent here); without
+     * either the root stays null until updateStickerRoot.
      */
     public void loadStickerConfig() {
         StickerRootDto root = stickerDao.findRoot();
@@ -1091,7 +1091,7 @@ public class StickerManager {
         if (root != null) {
             this.rootDto.set(root);
         }
-        logger.debug("root revision: " + this.rootDto.get().getRevision());
+        logger.debug("root revision: " + getRootRevision());
 
         // load sticker packages
         List<StickerPackageDto> allPackage = stickerDao.listAllPackage();

@@ -187,8 +187,9 @@ public class BillingService extends Service implements ServiceConnection {
         try {
             debugLogger.debug("bindService: MarketBillingService");
             // Binds with BIND_AUTO_CREATE. A false return or a SecurityException means no
-            // connection is coming.
-            boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, Context.BIND_AUTO_CREATE);
+            // connection is coming. The intent names Google Play's package: an implicit service
+            // intent is refused from Android 5 on.
+            boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, Context.BIND_AUTO_CREATE);
 
             if (bindResult) {
                 return true;

@@ -1,0 +1,89 @@
+package com.obtazo.nemo.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.obtazo.nemo.HomeActivity;
+import com.obtazo.nemo.NemoManagers;
+import com.obtazo.nemo.R;
+import com.obtazo.nemo.android.service.KeepConnectionAndroidService.ConnectionState;
+import com.obtazo.nemo.testing.AppServices;
+import com.obtazo.nemo.testing.Background;
+import com.obtazo.nemo.testing.TestAccounts;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatConnectionTest {
+
+  private final AtomicReference<ConnectionState> state = new AtomicReference<>();
+  private Context app;
+
+  @Before
+  public void listen() {
+    app = RuntimeEnvironment.getApplication();
+    app.registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        state.set((ConnectionState) intent.getSerializableExtra(ConnectionState.KEY_CONNECT_STATE));
+      }
+    }, new IntentFilter(ConnectionState.ACTION_NAME));
+  }
+
+  private void awaitState(ConnectionState expected) throws Exception {
+    Background.until(() -> state.get() == expected);
+  }
+
+  // B1
+  @Test
+  public void bootStartsTheChatServiceWhichLogsIn() throws Exception {
+    TestAccounts.signUp("Boot");
+    // the start at registration is not the one under test
+    shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+    AppServices.run(ChattingAndroidService.class);
+    app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    awaitState(ConnectionState.LOGINED);
+  }
+
+  // B2: logged in, the account is disabled on the server; the reconnect alarm logs in again, the
+  // server refuses, and the screen on top offers the reinstall dialog.
+  @Test
+  public void reconnectAfterDisableShowsReinstallDialog() throws Exception {
+    TestAccounts.signUp("Conn");
+    AppServices.run(ChattingAndroidService.class);
+    awaitState(ConnectionState.LOGINED);
+    // an RPC over the service's socket
+    Background.call(() -> {
+      NemoManagers.accountService.disableUser(NemoManagers.pref.getUid());
+      return null;
+    });
+    HomeActivity onTop = Robolectric.buildActivity(HomeActivity.class, new HomeActivity.CreateIntent(app, "test")).setup().get();
+    ChattingAndroidService.tryDisconnect(app);
+    awaitState(ConnectionState.SCHEDULE_RECONNECT);
+    ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+      if ("com.obtazo.nemo.ACTION_RECONNECT".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+        alarm.operation.send();
+      }
+    }
+    Background.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(onTop.getString(R.string.alert_dialog_confirm), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+  }
+}

@@ -1,0 +1,183 @@
+package com.obtazo.nemo.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.obtazo.nemo.NemoManagers;
+import com.obtazo.nemo.R;
+import com.obtazo.nemo.android.service.ChattingAndroidService;
+import com.obtazo.nemo.android.service.FileTransferAndroidService;
+import com.obtazo.nemo.chat.AddMemberToExistGroupActivity;
+import com.obtazo.nemo.chat.ChattingActivity;
+import com.obtazo.nemo.chat.CreateChatGroupActivity;
+import com.obtazo.nemo.chat.ModifyChatGroupNameActivity;
+import com.obtazo.nemo.friend.MultipleSelectFriendListAdapter;
+import com.obtazo.nemo.friend.model.Account;
+import com.obtazo.nemo.group.model.ChatGroup;
+import com.obtazo.nemo.message.model.AddChatGroupMemberMessage;
+import com.obtazo.nemo.message.model.CreateChatGroupMessage;
+import com.obtazo.nemo.message.model.LeaveChatGroupMessage;
+import com.obtazo.nemo.message.model.RemoveChatGroupMemberMessage;
+import com.obtazo.nemo.message.model.UpdateGroupIconMessage;
+import com.obtazo.nemo.message.model.UpdateGroupNameMessage;
+import com.obtazo.nemo.testing.AppServices;
+import com.obtazo.nemo.testing.Background;
+import com.obtazo.nemo.testing.OtherDevice;
+import com.obtazo.nemo.testing.TestAccounts;
+import com.obtazo.nemo.util.crop.CropImageActivity;
+
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Group chats of the app's account (Alice) with Bob and Carol, each on its own device. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatGroupJobsTest {
+
+  private OtherDevice bob;
+  private OtherDevice carol;
+
+  @Before
+  public void friends() throws Exception {
+    bob = new OtherDevice("Bob");
+    carol = new OtherDevice("Carol");
+    String alice = TestAccounts.signUp("Alice").getAccount().getUid();
+    AppServices.run(ChattingAndroidService.class, FileTransferAndroidService.class);
+    AppServices.bindable(FileTransferAndroidService.class);
+    for (OtherDevice friend : Arrays.asList(bob, carol)) {
+      friend.rpc("friendService.addFriends", friend.uid, Arrays.asList(alice));
+      Background.call(() -> {
+        NemoManagers.friendManager.addFriend(friend.uid);
+        return null;
+      });
+    }
+  }
+
+  private static ChattingActivity openChat(String topic) {
+    ChattingActivity chat = Robolectric.buildActivity(ChattingActivity.class,
+        new ChattingActivity.CreateIntent(RuntimeEnvironment.getApplication(), topic)).setup().get();
+    Background.idleMainLooper();
+    return chat;
+  }
+
+  /** Picks a chat menu item and opens the screen it starts. */
+  private static <T extends Activity> T menu(ChattingActivity chat, int itemId, Class<T> screen) {
+    assertTrue(shadowOf(chat).clickMenuItem(itemId));
+    Intent next = shadowOf(chat).getNextStartedActivity();
+    assertEquals(screen.getName(), next.getComponent().getClassName());
+    T activity = Robolectric.buildActivity(screen, next).setup().get();
+    Background.idleMainLooper();
+    return activity;
+  }
+
+  private static void clickAccount(ListView list, String uid) {
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      if (uid.equals(((Account) list.getAdapter().getItem(i)).getId())) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        return;
+      }
+    }
+    throw new AssertionError(uid + " not listed");
+  }
+
+  private ChatGroup groupWithBob() throws Exception {
+    ChatGroup group = Background.call(() -> NemoManagers.chatGroupManager.createChatGroup("Trip", Arrays.asList(bob.uid)));
+    bob.receive(group.getTopic(), CreateChatGroupMessage.class);
+    return group;
+  }
+
+  // G1: "add member" in a one-to-one chat opens group creation with that friend checked.
+  @Test
+  public void createGroupFromOneToOneChat() throws Exception {
+    ChattingActivity chat = openChat(NemoManagers.chatGroupManager.findOneToOneByAccountId(bob.uid).getTopic());
+    CreateChatGroupActivity create = menu(chat, R.id.addMemberItem, CreateChatGroupActivity.class);
+    ListView friends = (ListView) create.findViewById(R.id.selectedMemberListView);
+    assertEquals(Arrays.asList(bob.uid), ((MultipleSelectFriendListAdapter) friends.getAdapter()).getSelectedMemberIds());
+    ((EditText) create.findViewById(R.id.groupNameEditText)).setText("Trip");
+    create.findViewById(R.id.confirmCreateGroupBtn).performClick();
+
+    Background.until(() -> shadowOf(create).peekNextStartedActivity() != null);
+    String topic = shadowOf(create).getNextStartedActivity().getStringExtra(ChattingActivity.CHAT_GROUP_TOPIC);
+    bob.receive(topic, CreateChatGroupMessage.class);
+    assertEquals("Trip", NemoManagers.chatGroupManager.findChatGroupByTopic(topic).getTitle());
+  }
+
+  // G2
+  @Test
+  public void addMemberToGroup() throws Exception {
+    ChatGroup group = groupWithBob();
+    AddMemberToExistGroupActivity add = menu(openChat(group.getTopic()), R.id.addMemberItem, AddMemberToExistGroupActivity.class);
+    ListView friends = (ListView) add.findViewById(R.id.addMemberToExistGroupListView);
+    clickAccount(friends, carol.uid);
+    add.findViewById(R.id.confirmAddMemberBtn).performClick();
+
+    Background.until(add::isFinishing);
+    bob.receive(group.getTopic(), AddChatGroupMemberMessage.class);
+    carol.receive(group.getTopic(), AddChatGroupMemberMessage.class);
+  }
+
+  // G3
+  @Test
+  public void renameGroup() throws Exception {
+    ChatGroup group = groupWithBob();
+    ModifyChatGroupNameActivity rename = menu(openChat(group.getTopic()), R.id.modifyTopicItem, ModifyChatGroupNameActivity.class);
+    ((EditText) rename.findViewById(R.id.groupNameEditText)).setText("Beach");
+    rename.findViewById(R.id.modifyTitleBtn).performClick();
+
+    Background.until(rename::isFinishing);
+    bob.receive(group.getTopic(), UpdateGroupNameMessage.class);
+    assertEquals("Beach", NemoManagers.chatGroupManager.findChatGroupByTopic(group.getTopic()).getTitle());
+  }
+
+  // G3: the new icon, as the crop screen saves it, is uploaded and announced to the members.
+  @Test
+  public void changeGroupIcon() throws Exception {
+    ChatGroup group = groupWithBob();
+    ChattingActivity chat = openChat(group.getTopic());
+    assertTrue(shadowOf(chat).clickMenuItem(R.id.modifyIconItem));
+    Intent crop = shadowOf(chat).getNextStartedActivity();
+    assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+    try (FileOutputStream out = new FileOutputStream(crop.getStringExtra("output"))) {
+      Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    shadowOf(chat).receiveResult(crop, Activity.RESULT_OK, null);
+    bob.receive(group.getTopic(), UpdateGroupIconMessage.class);
+  }
+
+  // G4: the owner looks at the group's info, removes Bob, then leaves the group.
+  @Test
+  public void removeMemberThenLeave() throws Exception {
+    ChatGroup group = Background.call(() -> NemoManagers.chatGroupManager.createChatGroup("Trip", Arrays.asList(bob.uid, carol.uid)));
+    ChattingActivity chat = openChat(group.getTopic());
+    ChatGroupInfoActivity info = menu(chat, R.id.aboutItem, ChatGroupInfoActivity.class);
+    ListView infoMembers = (ListView) info.findViewById(R.id.chatGroupMembersListView);
+    Background.until(() -> infoMembers.getAdapter() != null);
+    assertEquals(2, infoMembers.getAdapter().getCount());
+    RemoveChatGroupMemberActivity remove = menu(chat, R.id.removeMemberItem, RemoveChatGroupMemberActivity.class);
+    ListView members = (ListView) remove.findViewById(R.id.chatGroupMembersListView);
+    clickAccount(members, bob.uid);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    Background.until(remove::isFinishing);
+    bob.receive(group.getTopic(), RemoveChatGroupMemberMessage.class);
+
+    assertTrue(shadowOf(chat).clickMenuItem(R.id.leaveItem));
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    Background.until(chat::isFinishing);
+    carol.receive(group.getTopic(), LeaveChatGroupMessage.class);
+  }
+}

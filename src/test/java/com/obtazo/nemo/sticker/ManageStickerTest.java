@@ -1,0 +1,59 @@
+package com.obtazo.nemo.sticker;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.obtazo.nemo.NemoManagers;
+import com.obtazo.nemo.R;
+import com.obtazo.nemo.model.sticker.StickerCategoryDto;
+import com.obtazo.nemo.testing.Background;
+import com.obtazo.nemo.testing.TestAccounts;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManageStickerTest {
+
+  private static List<String> keyboardCategories() {
+    List<String> codes = new ArrayList<>();
+    for (StickerCategoryDto c : NemoManagers.stickerManager.listSelectedCategoriesByOrder()) {
+      codes.add(c.getCode());
+    }
+    return codes;
+  }
+
+  // K8
+  @Test
+  public void reorderAndHideCategories() throws Exception {
+    String uid = TestAccounts.signUp("Alice").getAccount().getUid();
+    Background.call(() -> {
+      NemoManagers.purchaseManager.limitedTimeOfferSticker(uid, "sticker.cats");
+      NemoManagers.stickerManager.findOrLoadStickerPackage(RuntimeEnvironment.application, uid, "cats");
+      return NemoManagers.stickerManager.findOrLoadStickerPackage(RuntimeEnvironment.application, uid, "smiles");
+    });
+    ManageStickerActivity manage = Robolectric.buildActivity(ManageStickerActivity.class,
+        new Intent(RuntimeEnvironment.application, ManageStickerActivity.class)).setup().get();
+    ListView list = (ListView) manage.findViewById(R.id.stickerList);
+    assertEquals(2, list.getAdapter().getCount());
+    List<String> before = keyboardCategories();
+    // what the list's drop listener does when row 1 is dropped on row 0
+    manage.adapter.move(manage.adapter.getItem(1), 0);
+    List<String> after = keyboardCategories();
+    assertEquals(before.get(1), after.get(0));
+    list.getAdapter().getView(0, null, list).findViewById(R.id.stickerCategoryLayout).performClick();
+    assertEquals(after.subList(1, 2), keyboardCategories());
+    // the last shown category can't be hidden
+    list.getAdapter().getView(1, null, list).findViewById(R.id.stickerCategoryLayout).performClick();
+    assertEquals(after.subList(1, 2), keyboardCategories());
+  }
+}

@@ -1,0 +1,83 @@
+package com.obtazo.nemo.sticker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import com.obtazo.nemo.NemoManagers;
+import com.obtazo.nemo.R;
+import com.obtazo.nemo.android.service.ChattingAndroidService;
+import com.obtazo.nemo.android.service.FileTransferAndroidService;
+import com.obtazo.nemo.model.sticker.StickerItemDto;
+import com.obtazo.nemo.sticker.item.StickerItemActivity;
+import com.obtazo.nemo.testing.AppServices;
+import com.obtazo.nemo.testing.Background;
+import com.obtazo.nemo.testing.TestAccounts;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StickerShopTest {
+
+  @Before
+  public void signUp() throws Exception {
+    TestAccounts.signUp("Alice");
+    AppServices.run(ChattingAndroidService.class, FileTransferAndroidService.class);
+  }
+
+  // K1
+  @Test
+  public void shopListsServerItemsAndOpensOne() throws Exception {
+    StickerShopActivity shop = Robolectric.buildActivity(StickerShopActivity.class,
+        new Intent(RuntimeEnvironment.application, StickerShopActivity.class)).setup().get();
+    ListView list = (ListView) shop.findViewById(R.id.stickerShopListView);
+    Background.until(() -> list.getAdapter().getCount() > 0);
+    int smiles = -1;
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      Object row = list.getAdapter().getItem(i);
+      if (row instanceof StickerItemDto && "smiles".equals(((StickerItemDto) row).getCode())) {
+        smiles = i;
+      }
+    }
+    list.performItemClick(list.getAdapter().getView(smiles, null, list), smiles, smiles);
+    Intent next = shadowOf(shop).getNextStartedActivity();
+    assertEquals(StickerItemActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals("smiles", StickerItemActivity.CreateIntent.findItemCode(next));
+  }
+
+  private static View header(StickerItemActivity activity, int id) throws Exception {
+    RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recyclerView);
+    Background.until(() -> recycler.findViewHolderForAdapterPosition(0) != null
+        && recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(id).getVisibility() == View.VISIBLE);
+    return recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(id);
+  }
+
+  // K2
+  @Test
+  public void freePackageDownloads() throws Exception {
+    StickerItemActivity item = Robolectric.buildActivity(StickerItemActivity.class,
+        new StickerItemActivity.CreateIntent(RuntimeEnvironment.application, "smiles", null)).setup().get();
+    header(item, R.id.stickerItemDownloadBtn).performClick();
+    Background.until(() -> NemoManagers.stickerManager.isStickerPackageDownloaded("smiles"));
+  }
+
+  // K5
+  @Test
+  public void limitedTimeOfferGrantsThePackage() throws Exception {
+    StickerItemActivity item = Robolectric.buildActivity(StickerItemActivity.class,
+        new StickerItemActivity.CreateIntent(RuntimeEnvironment.application, "cats", "sticker.cats")).setup().get();
+    header(item, R.id.stickerItemLimitedFreeBtn).performClick();
+    header(item, R.id.stickerItemDownloadBtn).performClick();
+    Background.until(() -> NemoManagers.stickerManager.isStickerPackageDownloaded("cats"));
+  }
+}
