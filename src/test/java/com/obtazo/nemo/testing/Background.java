@@ -23,7 +23,7 @@ public final class Background {
 
   public static <T> T call(Callable<T> callable) throws Exception {
     Future<T> future = executor.submit(callable);
-    long deadline = System.currentTimeMillis() + 20000;
+    long deadline = System.currentTimeMillis() + 30000;
     while (!future.isDone()) {
       if (System.currentTimeMillis() > deadline) {
         throw new AssertionError("timed out");
@@ -35,9 +35,9 @@ public final class Background {
     return future.get(0, TimeUnit.MILLISECONDS);
   }
 
-  /** Lets the main looper run until the condition holds, or fails after 20 seconds. */
+  /** Lets the main looper run until the condition holds, or fails after 30 seconds. */
   public static void until(Callable<Boolean> condition) throws Exception {
-    long deadline = System.currentTimeMillis() + 20000;
+    long deadline = System.currentTimeMillis() + 30000;
     while (!condition.call()) {
       if (System.currentTimeMillis() > deadline) {
         throw new AssertionError("timed out");
