@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,8 +129,8 @@ public final class AppServices {
 
   private static void handOnNow() {
     // fetched anew each time: a started service may start others while it runs
-    for (; handed < shadowOf(app).getAllStartedServices().size(); handed++) {
-      Intent intent = shadowOf(app).getAllStartedServices().get(handed);
+    for (; handed < startedServices().size(); handed++) {
+      Intent intent = startedServices().get(handed);
       String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
       Class<? extends Service> c = classes.get(name);
       if (c == null) {
@@ -141,6 +142,16 @@ public final class AppServices {
         running.put(name, controller);
       }
       controller.withIntent(intent).startCommand(0, handed + 1);
+    }
+  }
+
+  private static List<Intent> startedServices() {
+    for (;;) {
+      try {
+        return shadowOf(app).getAllStartedServices();
+      } catch (ConcurrentModificationException e) {
+        // a worker thread started a service while the list was copied
+      }
     }
   }
 }
