@@ -92,6 +92,14 @@ public final class NemoServer {
     return state.voipPush(uid);
   }
 
+  /**
+   * The last push held for a uid (no push service here), or null: "type" (ReceiveGcmIntentService's
+   * action name) and that kind's fields; the host delivers each as a string extra of the RECEIVE intent.
+   */
+  public Map<String, Object> push(String uid) {
+    return state.push(uid);
+  }
+
   /** "host:port" for the app's one setting (nemo.server). */
   public String getAddress() {
     return advertisedHost + ":" + getPort();

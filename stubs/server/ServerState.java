@@ -81,6 +81,8 @@ final class ServerState {
   private final Map<String, List<Map<String, Object>>> tongZhis = new HashMap<String, List<Map<String, Object>>>();
   private final Map<String, Map<String, Object>> openApiTokens = new HashMap<String, Map<String, Object>>();
   private final Map<String, Map<String, Object>> dialings = new HashMap<String, Map<String, Object>>();
+  /** The last push a push service would carry to each uid: "type" and the fields, as GcmBroadcastReceiver reads them. */
+  private final Map<String, Map<String, Object>> pushes = new HashMap<String, Map<String, Object>>();
   private final Map<String, String[]> emailConfirmations = new HashMap<String, String[]>();
   private final long startTime = System.currentTimeMillis();
   private long sequence;
@@ -1028,8 +1030,9 @@ final class ServerState {
 
   synchronized void pushVoipDialing(String uid, String dialId, String receiverUid, String ip) {
     account(receiverUid);
-    dialings.put(receiverUid, Json.map("dialId", dialId, "dialerUid", uid, "receiverUid", receiverUid,
+    dialings.put(receiverUid, Json.map("type", "ANSWER_CALL", "dialId", dialId, "dialerUid", uid, "receiverUid", receiverUid,
         "ipAddressWithPort", ip, "serverTime", System.currentTimeMillis()));
+    pushes.put(receiverUid, dialings.get(receiverUid));
     System.out.println("[nemo-server] call " + dialId + " from " + uid + " to " + receiverUid + " at " + ip
         + " (no push service here: held for the receiver, see voipPush)");
   }
@@ -1037,6 +1040,10 @@ final class ServerState {
   /** The last incoming-call push (AnswerCall's fields) for a uid, as a push service would carry it; or null. */
   synchronized Map<String, Object> voipPush(String receiverUid) {
     return dialings.get(receiverUid);
+  }
+
+  synchronized Map<String, Object> push(String uid) {
+    return pushes.get(uid);
   }
 
   /**
@@ -1308,6 +1315,21 @@ final class ServerState {
     }
     list.add(Json.map("tongZhiId", String.format("%019d", ++sequence), "createTime", System.currentTimeMillis(),
         "markedAsRead", false, "data", Json.write(body), "seen", false));
+    // the notices a push announces, held as it would carry them (see push)
+    Object type = body.get("@type"), boardId = body.get("boardId"), articleId = body.get("articleId");
+    if ("FollowedTongZhiBody".equals(type)) {
+      pushes.put(uid, Json.map("type", "FOLLOWER_ADDED", "followerUid", body.get("followerUid"),
+          "followerNickname", body.get("followerNickname")));
+    } else if ("ArticleReplyTongZhiBody".equals(type)) {
+      pushes.put(uid, Json.map("type", "FORUM_REPLY_DIGEST", "replierNickname", body.get("replierNickname"),
+          "boardId", boardId, "articleId", articleId));
+    } else if ("ArticleMentionTongZhiBody".equals(type)) {
+      pushes.put(uid, Json.map("type", "FORUM_MENTION_DIGEST", "replierNickname", body.get("mentionerNickname"),
+          "boardId", boardId, "articleId", articleId));
+    } else if ("BoardVotingSuccessTongZhiBody".equals(type)) {
+      pushes.put(uid, Json.map("type", "BOARD_VOTING_SUCCESS", "creatorUid", uid, "creatorNickname", nickname(uid),
+          "forumBoardId", boardId, "forumBoardTitle", body.get("boardTitle")));
+    }
   }
 
   /** Newest first, below startTongZhiId when given. */

@@ -68,6 +68,9 @@ public class Scheduler {
 		register(new C2DMRegisterIdUpdateTask());
 		register(new S3EndPointPickTask());
 		register(new RemoveMediaFileTask());
+		register(new SyncModifiedContactsTask());
+		register(new SyncForumSupportedCountryTask());
+		register(new PurgeStickerCacheFileTask());
 
 		scheduleAll(context, first);
 	}

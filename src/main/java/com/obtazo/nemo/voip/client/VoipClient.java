@@ -305,9 +305,10 @@ public class VoipClient implements IVoipClient {
 
 	/**
 	 * writeDelimitedTo prefixes the frame with its length, matching parseDelimitedFrom on the
-	 * reading side. Without a socket the frame is silently dropped.
+	 * reading side. Without a socket the frame is silently dropped. The audio, ping and state
+	 * threads all write, so one frame goes out whole before the next.
 	 */
-	private void write(Frame frame) {
+	private synchronized void write(Frame frame) {
 		Socket socket = this.socketRef.get();
 		if (socket != null) {
 			try {
