@@ -25,6 +25,14 @@ public abstract class SingleFragmentActivity extends BaseFragmentActivity {
     return fragment;
   }
 
+  /**
+   * The hosted fragment asks to be closed: the host finishes with it.
+   */
+  @Override
+  protected void close(BaseFragment target) {
+    finish();
+  }
+
   @Override
   protected void onLoggedInCreate(Bundle savedInstanceState) {
     if (getActionBarStyle() == ActionBarStyle.TOOLBAR) {

@@ -147,7 +147,7 @@ public class FriendListView extends ListView {
 		// friends.
 		if (friendListAdapter != null) {
 			if(StringUtils.isBlank(searchKey)){
-				friendListAdapter.reset(friends);
+				friendListAdapter.resetWithSearchKey(friends, null);
 				// An empty key clears the highlight and shows all contacts.
 				contactListAdapter.reset("");
 			}else{

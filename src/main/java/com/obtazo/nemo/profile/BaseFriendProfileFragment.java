@@ -27,19 +27,16 @@ import com.obtazo.nemo.BaseFragmentCallback;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.analytics.IAnalyticsService;
-import com.obtazo.nemo.client.AsyncException;
 import com.obtazo.nemo.friend.model.Account;
 import com.obtazo.nemo.friend.model.CoverResult;
 import com.obtazo.nemo.friend.model.FriendEvent;
 import com.obtazo.nemo.group.model.ChatGroup;
 import com.obtazo.nemo.main.MutualFriendListAdapter;
-import com.obtazo.nemo.model.DomainException;
 import com.obtazo.nemo.storage.LocalKeyPath;
 import com.obtazo.nemo.util.FileCacheManager;
 import com.obtazo.nemo.util.Files;
 import com.obtazo.nemo.util.LoadableImage;
 import com.obtazo.nemo.util.NemoUIs;
-import com.obtazo.nemo.util.RpcAsyncTask;
 import com.obtazo.nemo.widget.CustomAlertDialogBuilder;
 
 import java.io.File;
@@ -121,37 +118,17 @@ public abstract class BaseFriendProfileFragment extends BaseFragment {
     }
 
     protected void blockFriend(final Context context, final Account friend) {
-
-        new RpcAsyncTask<Void, Void, Void>(context) {
-
-            @Override
-            protected Void doInBackground(final Void... params) throws AsyncException, DomainException {
-                NemoManagers.friendManager.blockFriend(friend.getId());
-                return null;
-            }
-
-            @Override
-            protected void onPreExecute() {
-                // Dialog id 4 is shown here and removed with the same id in postExecute. close()
-                // runs only on success.
-                showDialog(4);
-            }
-
-            @Override
-            protected void postExecute() {
-                removeDialog(4);
-            }
-
-            @Override
-            protected void postExecuteSuccess(final Void result) {
-                Toast.makeText(context,
-                        String.format(context.getString(R.string.block_friend_success), friend.getScreenName()),
-                        Toast.LENGTH_SHORT).show();
-                close();
-            }
-
-        }.execute();
-
+        // The future is attached here, on the main thread, as FutureChain demands. Dialog id 4 is
+        // shown here and removed with the same id when the call completes. close() runs only on
+        // success.
+        showDialog(4);
+        addToSession(NemoManagers.friendDaemon.blockAccount(friend)).consume(ignored -> {
+            Toast.makeText(context,
+                    String.format(context.getString(R.string.block_friend_success), friend.getScreenName()),
+                    Toast.LENGTH_SHORT).show();
+            close();
+        }).consumeError(Exception.class, e -> NemoUIs.showToast(context, (Exception) e))
+                .whenComplete(() -> removeDialog(4));
     }
 
     protected void clearUserIconCache() {
@@ -161,37 +138,16 @@ public abstract class BaseFriendProfileFragment extends BaseFragment {
     }
 
     protected void deleteFriend(final Context context, final Account friend) {
-
-        new RpcAsyncTask<Void, Void, Void>(context) {
-
-            @Override
-            protected Void doInBackground(final Void... params) throws AsyncException, DomainException {
-                NemoManagers.friendManager.deleteFriend(friend.getId());
-                return null;
-            }
-
-            @Override
-            protected void onPreExecute() {
-                showDialog(4);
-            }
-
-            @Override
-            protected void postExecute() {
-                removeDialog(4);
-            }
-
-            @Override
-            protected void postExecuteSuccess(final Void result) {
-                Toast.makeText(context,
-                        String.format(context.getString(R.string.delete_friend_success), friend.getScreenName()),
-                        Toast.LENGTH_SHORT).show();
-                // Deletion is broadcast only after the server call succeeded.
-                NemoManagers.broadcastService.broadcastFriendDeleted(friend.getId());
-                close();
-            }
-
-        }.execute();
-
+        showDialog(4);
+        addToSession(NemoManagers.friendManager.deleteFriend(friend.getId())).consume(ignored -> {
+            Toast.makeText(context,
+                    String.format(context.getString(R.string.delete_friend_success), friend.getScreenName()),
+                    Toast.LENGTH_SHORT).show();
+            // Deletion is broadcast only after the server call succeeded.
+            NemoManagers.broadcastService.broadcastFriendDeleted(friend.getId());
+            close();
+        }).consumeError(Exception.class, e -> NemoUIs.showToast(context, (Exception) e))
+                .whenComplete(() -> removeDialog(4));
     }
 
     @Override

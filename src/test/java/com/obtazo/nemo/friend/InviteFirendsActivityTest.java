@@ -1,6 +1,7 @@
 package com.obtazo.nemo.friend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,6 +44,7 @@ public class InviteFirendsActivityTest {
           RuntimeEnvironment.getApplication(), "test", HomeActivity.HomeTab.FRIENDS)).setup().get();
       Background.idleMainLooper();
       ListView friends = (ListView) home.findViewById(R.id.friendListView);
+      assertTrue(hasText(friends.getAdapter().getView(0, null, friends), home.getString(R.string.invite_add_pal)));
       friends.performItemClick(null, 0, 0);
       Intent invite = shadowOf(home).getNextStartedActivity();
       InviteFirendsActivity inviteScreen = Robolectric.buildActivity(InviteFirendsActivity.class, invite).setup().get();

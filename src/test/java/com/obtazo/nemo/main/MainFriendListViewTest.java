@@ -1,6 +1,7 @@
 package com.obtazo.nemo.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -51,6 +52,8 @@ public class MainFriendListViewTest {
       MainFriendListView tab = (MainFriendListView) friendsTab(home);
       tab.onQueryTextChange("zz");
       assertEquals(-1, positionOf(friends.getAdapter(), bob.uid));
+      tab.onQueryTextChange("");
+      assertTrue(positionOf(friends.getAdapter(), bob.uid) >= 0);
       tab.onQueryTextChange("bo");
       int position = positionOf(friends.getAdapter(), bob.uid);
       friends.performItemClick(null, position, position);

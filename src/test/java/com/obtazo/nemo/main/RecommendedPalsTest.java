@@ -46,6 +46,7 @@ public class RecommendedPalsTest {
           .setup().get();
       profile.findViewById(R.id.deleteBtn).performClick();
       Background.until(() -> NemoManagers.recommendFriendManager.findRecommendFriendById(bob.uid) == null);
+      Background.until(profile::isFinishing);
       assertEquals(0, bob.rest("friendService/listRecommendPals", "size", "1000").toString().contains(bob.uid) ? 1 : 0);
     }
   }

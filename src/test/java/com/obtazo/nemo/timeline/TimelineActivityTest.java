@@ -10,13 +10,17 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
+import com.obtazo.nemo.HomeActivity;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.android.service.ChattingAndroidService;
 import com.obtazo.nemo.friend.model.Account;
 import com.obtazo.nemo.message.model.InviteFriendMessage;
 import com.obtazo.nemo.model.account.AccountInfoDto;
+import com.obtazo.nemo.profile.ViewFriendProfileActivity;
 import com.obtazo.nemo.testing.AppServices;
 import com.obtazo.nemo.testing.Background;
 import com.obtazo.nemo.testing.OtherDevice;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimelineActivityTest {
@@ -79,6 +84,44 @@ public class TimelineActivityTest {
       Background.until(timeline::isFinishing);
       assertEquals(Account.FriendState.BLOCK, NemoManagers.friendManager.findFriendByFriendId(bob.uid).getFriendState());
     }
+  }
+
+  // H6 (delete, from the friends tab's profile)
+  @Test
+  public void deleteAPalFromTheirFriendProfile() throws Exception {
+    try (OtherDevice bob = new OtherDevice("Bob")) {
+      TestAccounts.signUp("Alice");
+      AppServices.run(ChattingAndroidService.class);
+      bob.rpc("friendService.addFriends", bob.uid, Arrays.asList(NemoManagers.pref.getUid()));
+      Background.call(() -> {
+        NemoManagers.friendManager.addFriend(bob.uid);
+        return null;
+      });
+      HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new HomeActivity.CreateIntent(
+          RuntimeEnvironment.getApplication(), "test", HomeActivity.HomeTab.FRIENDS)).setup().get();
+      ListView friends = (ListView) home.findViewById(R.id.friendListView);
+      Background.until(() -> positionOf(friends.getAdapter(), bob.uid) >= 0);
+      friends.getAdapter().getView(positionOf(friends.getAdapter(), bob.uid), null, friends)
+          .findViewById(R.id.itemFriendMemberIcon).performClick();
+      ViewFriendProfileActivity profile = Robolectric.buildActivity(ViewFriendProfileActivity.class,
+          shadowOf(home).getNextStartedActivity()).setup().get();
+      assertTrue(shadowOf(profile).clickMenuItem(R.id.deleteItem));
+      ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      Background.until(profile::isFinishing);
+      assertEquals(profile.getString(R.string.delete_friend_success, "Bob"), ShadowToast.getTextOfLatestToast());
+      assertEquals(Account.FriendState.NONE, NemoManagers.friendManager.findFriendByFriendId(bob.uid).getFriendState());
+      assertTrue(Background.call(() -> NemoManagers.registrationManager.listFriendsWithState()).stream()
+          .noneMatch(f -> bob.uid.equals(f.getAccount().getUid()) && "FRIEND".equals(f.getFriendState())));
+    }
+  }
+
+  private static int positionOf(ListAdapter adapter, String uid) {
+    for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+      if (adapter.getItem(i) instanceof Account && uid.equals(((Account) adapter.getItem(i)).getId())) {
+        return i;
+      }
+    }
+    return -1;
   }
 
   // H7
