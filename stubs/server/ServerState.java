@@ -679,11 +679,26 @@ final class ServerState {
           b.username = name;
           b.broadcaster = true;
         }
+        boolean known = "FRIEND".equals(friendState(uid, b.uid));
         setFriendState(uid, b.uid, "FRIEND", null);
+        if (!known) {
+          confirmSubscriber(b.uid, uid);
+        }
         return;
       }
     }
     throw ServerError.domain("PubChannelSubscribeException", "rawUrl", rawUrl);
+  }
+
+  /**
+   * Tells a new subscriber's app of the channel as an app is told of any new friend: the channel
+   * sends the subscriber a ConfirmFriendMessage (broadcaster) on their one-to-one topic.
+   */
+  private void confirmSubscriber(String broadcasterUid, String subscriberUid) {
+    String topic = (String) findOrCreateOneToOneGroups(broadcasterUid, Collections.singletonList(subscriberUid))
+        .get(0).get("topic");
+    sendText(broadcasterUid, null, Json.map("messageId", newId(), "destination", Json.map("topic", topic),
+        "data", Json.write(Json.map("@type", "ConfirmFriendMessage", "broadcaster", true)), "requirePush", true));
   }
 
   synchronized List<Map<String, Object>> listFriendsWithState(String uid) {

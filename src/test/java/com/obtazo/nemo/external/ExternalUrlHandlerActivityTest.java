@@ -5,16 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
 
 import com.obtazo.nemo.HomeActivity;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
+import com.obtazo.nemo.android.service.ChattingAndroidService;
+import com.obtazo.nemo.friend.model.Account;
 import com.obtazo.nemo.model.friend.FriendDto;
+import com.obtazo.nemo.testing.AppServices;
 import com.obtazo.nemo.testing.Background;
 import com.obtazo.nemo.testing.TestAccounts;
+import com.obtazo.nemo.timeline.TimelineActivity;
 
 import java.util.List;
 
@@ -23,21 +31,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExternalUrlHandlerActivityTest {
 
-  // S12: a channel link opened in another app subscribes to the channel.
+  // S12: a channel link opened in another app subscribes to the channel; the app then holds the
+  // channel, and unsubscribing from its timeline (H6) drops it in the app and on the server.
   @Test
   public void channelLinkSubscribes() throws Exception {
     TestAccounts.signUp("Reader");
+    AppServices.run(ChattingAndroidService.class);
     Activity handler = open("cubie://external/channel/nemonews");
     Background.until(handler::isFinishing);
     List<FriendDto> friends = Background.call(() -> NemoManagers.registrationManager.listFriendsWithState());
     assertEquals(1, friends.size());
     assertEquals("Nemo News", friends.get(0).getAccount().getNickname());
     assertTrue(friends.get(0).getAccount().isBroadcaster());
+    String channelUid = friends.get(0).getAccount().getUid();
+    Background.until(() -> NemoManagers.friendManager.findFriendByFriendId(channelUid) != null
+        && NemoManagers.friendManager.findFriendByFriendId(channelUid).isFriend());
+    assertTrue(NemoManagers.friendManager.findFriendByFriendId(channelUid).isBroadcaster());
+    TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class,
+        TimelineActivity.createIntent(RuntimeEnvironment.getApplication(), channelUid)).setup().get();
+    Background.until(() -> {
+      View enter = timeline.findViewById(R.id.positiveBtn);
+      return enter != null && enter.getVisibility() == View.VISIBLE;
+    });
+    assertEquals(timeline.getString(R.string.enter_channel), ((TextView) timeline.findViewById(R.id.positiveBtn)).getText().toString());
+    shadowOf(timeline).clickMenuItem(R.id.unsubscribeItem);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Background.until(timeline::isFinishing);
+    assertEquals(Account.FriendState.NONE, NemoManagers.friendManager.findFriendByFriendId(channelUid).getFriendState());
+    assertTrue(Background.call(() -> NemoManagers.registrationManager.listFriendsWithState()).isEmpty());
   }
 
   // An unknown channel is refused with a message; other external links open home.
