@@ -37,11 +37,13 @@ final class HttpApi implements HttpHandler {
   private final ServerState state;
   private final StorageApi storage;
   private final NemoServer server;
+  private final TwitterApi twitter;
 
   HttpApi(ServerState state, StorageApi storage, NemoServer server) {
     this.state = state;
     this.storage = storage;
     this.server = server;
+    this.twitter = new TwitterApi(state);
   }
 
   /** One request: its params (query, form and JSON body merged) and caller. */
@@ -140,6 +142,8 @@ final class HttpApi implements HttpHandler {
         Call c = new Call(exchange);
         send(exchange, 200, "window.google.ac.h(" + Json.write(java.util.Arrays.asList(c.p("q"),
             state.youtubeSuggestions(c.p("q")))) + ")", "text/javascript; charset=utf-8");
+      } else if (path.startsWith("/twitter/")) {
+        twitter.handle(exchange, path.substring("/twitter/".length()), new Call(exchange).params);
       } else if (path.startsWith("/api/")) {
         home(exchange, path.substring("/api/".length()), new Call(exchange));
       } else {

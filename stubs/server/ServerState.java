@@ -197,7 +197,7 @@ final class ServerState {
   }
 
   @SuppressWarnings("unchecked")
-  private List<Map<String, Object>> dataList(String key) {
+  List<Map<String, Object>> dataList(String key) {
     Object value = data.get(key);
     return value instanceof List ? (List<Map<String, Object>>) value : new ArrayList<Map<String, Object>>();
   }

@@ -5,18 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtazo.nemo.HomeActivity;
+import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.android.service.ChattingAndroidService;
 import com.obtazo.nemo.friend.model.QrCodeFriendUrl;
+import com.obtazo.nemo.friend.twitter.LoginToTwitterActivity;
+import com.obtazo.nemo.friend.twitter.TwitterFriend;
+import com.obtazo.nemo.friend.twitter.TwitterFriendListActivity;
+import com.obtazo.nemo.message.model.InviteFriendMessage;
 import com.obtazo.nemo.qrcode.view.BarcodeScannerActivity;
 import com.obtazo.nemo.testing.AppServices;
 import com.obtazo.nemo.testing.Background;
@@ -24,11 +32,15 @@ import com.obtazo.nemo.testing.OtherDevice;
 import com.obtazo.nemo.testing.TestAccounts;
 import com.obtazo.nemo.timeline.TimelineActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InviteFirendsActivityTest {
@@ -79,6 +91,43 @@ public class InviteFirendsActivityTest {
           shadowOf(qr).getNextStartedActivity()).setup().get();
       Background.until(() -> shadowOf(search).peekNextStartedActivity() != null);
       assertEquals(bob.uid, shadowOf(search).getNextStartedActivity().getStringExtra("uid"));
+    }
+  }
+
+  // H4 (Twitter): sign in to Twitter from the invite screen, see the Twitter friends who use the app
+  // and invite one.
+  @Test
+  public void findAndInviteTwitterFriendsFromTheInviteScreen() throws Exception {
+    try (OtherDevice ben = new OtherDevice("Ben")) {
+      ben.rpc("accountService.connectTwitter", ben.uid, 7100002L, "en");
+      TestAccounts.signUp("Ada");
+      AppServices.run(ChattingAndroidService.class);
+      InviteFirendsActivity inviteScreen = Robolectric.buildActivity(InviteFirendsActivity.class).setup().get();
+      Background.idleMainLooper();
+      rowWithText((RecyclerView) inviteScreen.findViewById(R.id.listView),
+          inviteScreen.getString(R.string.find_friends_on_twitter)).performClick();
+      LoginToTwitterActivity login = Robolectric.buildActivity(LoginToTwitterActivity.class,
+          shadowOf(inviteScreen).getNextStartedActivity()).setup().get();
+      WebView page = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+      Background.until(() -> shadowOf(page).getLastLoadedUrl() != null);
+      // the user signs in on the authorise page, which answers with the app's callback
+      HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl() + "&screen_name=ada_t")
+          .openConnection();
+      signIn.setInstanceFollowRedirects(false);
+      assertEquals(302, signIn.getResponseCode());
+      assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, signIn.getHeaderField("Location")));
+      Background.until(login::isFinishing);
+      TwitterFriendListActivity list = Robolectric.buildActivity(TwitterFriendListActivity.class,
+          shadowOf(login).getNextStartedActivity()).setup().get();
+      ListView friends = (ListView) list.findViewById(R.id.twitterFriendListView);
+      Background.until(() -> friends.getAdapter().getCount() == 2);
+      TwitterFriend first = (TwitterFriend) friends.getAdapter().getItem(0);
+      assertEquals(ben.uid, first.getAccount().getUid());
+      assertEquals("cleo_t", ((TwitterFriend) friends.getAdapter().getItem(1)).getScreenName());
+      friends.performItemClick(null, 0, 0);
+      ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      ben.receive(ben.oneToOneTopic(NemoManagers.pref.getUid()), InviteFriendMessage.class);
+      Background.until(() -> friends.getAdapter().getCount() == 1);
     }
   }
 

@@ -12,6 +12,7 @@ import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.analytics.AnalyticsServices;
 import com.obtazo.nemo.client.AsyncException;
+import com.obtazo.nemo.client.ServerType;
 import com.obtazo.nemo.util.Logger;
 import com.obtazo.nemo.util.NemoUIs;
 
@@ -55,9 +56,27 @@ public class LoginToTwitterActivity extends BaseFragmentActivity {
 				return false;
 			}
 		});
+		useLocalServer();
 		twitter = new TwitterFactory().getInstance();
 		twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
 		fetchRequestToken();
+	}
+
+	/**
+	 * With nemo.server naming a stand-in server (see ServerType.localServer), twitter4j's OAuth and
+	 * REST addresses are the stand-in's Twitter paths. twitter4j reads them from its system
+	 * properties once, when first used, so this runs before any use of it.
+	 */
+	static void useLocalServer() {
+		String server = ServerType.localServer(null);
+		if (server != null) {
+			String base = "http://" + server + "/twitter/";
+			System.setProperty("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
+			System.setProperty("twitter4j.oauth.authorizationURL", base + "oauth/authorize");
+			System.setProperty("twitter4j.oauth.authenticationURL", base + "oauth/authenticate");
+			System.setProperty("twitter4j.oauth.accessTokenURL", base + "oauth/access_token");
+			System.setProperty("twitter4j.restBaseURL", base + "1.1/");
+		}
 	}
 
 	private void fetchRequestToken() {

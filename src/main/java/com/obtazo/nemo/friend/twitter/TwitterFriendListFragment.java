@@ -263,6 +263,7 @@ public class TwitterFriendListFragment extends BaseFragment {
 			return null;
 		}
 
+		LoginToTwitterActivity.useLocalServer();
 		twitter = new TwitterFactory().getInstance();
 		twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
 		twitter.setOAuthAccessToken(new AccessToken(accessToken.getToken(), accessToken.getTokenSecret()));
