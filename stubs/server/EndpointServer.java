@@ -7,7 +7,7 @@
  * device id, then AES/CBC payloads keyed by SHA-256 of it; a first frame that is JSON means plain
  * frames). Login, Heartbeat, SendText/SendAck/SendError, ReceiveText/ReceiveAck,
  * SendLiteText/ReceiveLiteText and RpcRequest/RpcResponse/RpcError are served; frames that need a
- * user wait for the Login.
+ * user wait for the Login. A Login from a client older than the data file's minClientVersion is refused.
  */
 package server;
 
@@ -311,6 +311,12 @@ final class EndpointServer implements ServerState.Delivery {
     private void login(Map<String, Object> frame) {
       String base = state.login(Json.str(frame.get("uid")), Json.str(frame.get("device")));
       Object sequenceId = frame.get("sequenceId");
+      if (!state.clientVersionSupported(Json.str(frame.get("clientVersion")))) {
+        // the code the app reads as VERSION_INCOMPATIABLE
+        send(Json.map("@type", "LoginError", "code", 99, "error", "client version below the minimum", "serverVersion",
+            SERVER_VERSION, "sequenceId", sequenceId));
+        return;
+      }
       if (base == null) {
         send(Json.map("@type", "LoginError", "code", 1, "error", "unknown account or device", "serverVersion",
             SERVER_VERSION, "sequenceId", sequenceId));

@@ -100,6 +100,11 @@ public final class NemoServer {
     return state.push(uid);
   }
 
+  /** Replaces the data file's minClientVersion: the endpoint refuses a login from an older client. */
+  public void setMinClientVersion(String version) {
+    state.setMinClientVersion(version);
+  }
+
   /** "host:port" for the app's one setting (nemo.server). */
   public String getAddress() {
     return advertisedHost + ":" + getPort();

@@ -343,6 +343,23 @@ final class ServerState {
     return a.uid;
   }
 
+  /** False for a client version ("major.minor.patch") below the data file's minClientVersion. */
+  synchronized boolean clientVersionSupported(String clientVersion) {
+    String[] min = StringUtils.defaultIfBlank(Json.str(data.get("minClientVersion")), "0.0.0").split("\\.");
+    String[] client = StringUtils.defaultString(clientVersion).split("\\.");
+    for (int i = 0; i < min.length; i++) {
+      long part = i < client.length ? Json.num(client[i], 0) : 0;
+      if (part != Long.parseLong(min[i])) {
+        return part > Long.parseLong(min[i]);
+      }
+    }
+    return true;
+  }
+
+  synchronized void setMinClientVersion(String version) {
+    data.put("minClientVersion", version);
+  }
+
   synchronized String deviceOf(String uid, int index) {
     Account a = accounts.get(uid);
     return a == null || index >= a.devices.size() ? null : new ArrayList<String>(a.devices).get(index);

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -22,6 +24,7 @@ import com.obtazo.nemo.home.SpaceTabPagerAdapter;
 import com.obtazo.nemo.main.MainFriendListView;
 import com.obtazo.nemo.main.MainHotArticlesFragment;
 import com.obtazo.nemo.main.MainTongZhiView;
+import com.obtazo.nemo.setting.SettingActivity;
 import com.obtazo.nemo.tongzhi.TongZhiEvent;
 
 import java.util.List;
@@ -171,6 +174,23 @@ public class HomeActivity extends BaseFragmentActivity implements PermissionInte
   protected void onDestroy() {
     unregisterReceiver(tongZhiReceiver);
     super.onDestroy();
+  }
+
+  @Override
+  public boolean onLoggedInCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.activity_home, menu);
+    return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    switch (item.getItemId()) {
+      case R.id.settingsItem:
+        startActivity(new Intent(this, SettingActivity.class));
+        return true;
+      default:
+        return super.onOptionsItemSelected(item);
+    }
   }
 
   private void handleIntent(Intent intent) {

@@ -37,7 +37,6 @@ public class Backup {
     private final Logger logger = Logger.getInstance();
     private final Dao dao;
     private final NemoFileService nemoFileService;
-    private static final String path = "/data/data/com.obtazo.nemo/databases/nemo";
     private static final int RESTORE_BATCH_SIZE = 500;
 
     public Backup(Dao dao, NemoFileService nemoFileService) {
@@ -118,7 +117,7 @@ public class Backup {
         backupPrefs(ownerUid);
         boolean backupDb = false;
         try {
-            File internalSqliteDbFile = new File(Backup.path);
+            File internalSqliteDbFile = new File(dao.getPath());
             File externalSqliteDbFile = this.nemoFileService.getSqliteBackupFile(ownerUid, new Date());
             if (externalSqliteDbFile == null) {
                 logger.warn("back up database, external storage unavailable");

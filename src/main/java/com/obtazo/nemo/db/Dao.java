@@ -107,6 +107,11 @@ public class Dao {
 	public void setTransactionSuccessful(){
 		sqLiteDatabase.setTransactionSuccessful();
 	}
+
+	/** The file of the open database, where Android keeps it. */
+	public String getPath() {
+		return sqLiteDatabase.getPath();
+	}
 	
 	/**
 	 * All deletes run in one transaction, so the tables are either all emptied or none are.

@@ -113,7 +113,7 @@ public class HelpSettingActivity extends BaseSettingActivity {
       return Arrays.<MoreFutures.Supplier<IEngineerFunction>>asList(
           () -> new EngineerBuild(this),
           () -> new EngineerMyUid(this),
-          () -> new EngineerExportDb(),
+          () -> new EngineerExportDb(getActivity()),
           () -> new EngineerArchiveDb(getActivity()),
           () -> new EngineerRerunScheduler(this),
           () -> new EngineerReloadNotices(getActivity()),

@@ -1,5 +1,8 @@
 package com.obtazo.nemo.setting.engineer;
 
+import android.content.Context;
+
+import com.obtazo.nemo.db.NemoDatabaseHelper;
 import com.obtazo.nemo.storage.DeviceExternalStorage;
 
 import java.io.File;
@@ -9,15 +12,18 @@ import org.apache.commons.io.FileUtils;
 
 public final class EngineerExportDb extends EngineerRunnable {
 
-	public EngineerExportDb() {
+	private final Context context;
+
+	public EngineerExportDb(Context context) {
 		super("Export database", "");
+		this.context = context;
 	}
 
 	@Override
 	public void run() {
-		// Copies the database file at this fixed path to nemo.db in external storage. A failure is
-		// only printed.
-		File in = new File("/data/data/com.obtazo.nemo/databases/nemo");
+		// Copies the database file, where Android keeps it, to nemo.db in external storage. A
+		// failure is only printed.
+		File in = context.getDatabasePath(NemoDatabaseHelper.DATABASE_NAME);
 		File out = DeviceExternalStorage.getInstance().getFile("nemo.db");
 		try {
 			FileUtils.copyFile(in, out);

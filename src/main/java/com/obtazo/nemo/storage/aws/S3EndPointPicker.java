@@ -1,5 +1,6 @@
 package com.obtazo.nemo.storage.aws;
 
+import com.obtazo.nemo.client.ServerType;
 import com.obtazo.nemo.util.Pref;
 
 import java.io.IOException;
@@ -30,6 +31,11 @@ public class S3EndPointPicker {
     END_POINTS.put(DEFAULT_END_POINT, new String[] { "US Standard", DEFAULT_BUCKET });
     END_POINTS.put("s3-ap-northeast-1.amazonaws.com", new String[] { "Tokyo", "static-ap-northeast-1.example" });
     END_POINTS.put("s3-ap-southeast-1.amazonaws.com", new String[] { "Singapore", "static-ap-southeast-1.example" });
+    // With the nemo.server setting every storage call goes to the server it names: the one end point.
+    if (ServerType.localServer(null) != null) {
+      END_POINTS.clear();
+      END_POINTS.put(ServerType.localServer(null), new String[] { ServerType.localServer(null), DEFAULT_BUCKET });
+    }
   }
 
   private static final int PASSES = 3;
