@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -19,20 +20,32 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.preference.PreferenceFragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.android.service.ChattingAndroidService;
 import com.obtazo.nemo.android.service.FileTransferAndroidService;
 import com.obtazo.nemo.android.service.MediaType;
+import com.obtazo.nemo.crypt.Encryption;
+import com.obtazo.nemo.model.forum.ForumCountry;
 import com.obtazo.nemo.setting.wallpaper.WallpaperSettingActivity;
+import com.obtazo.nemo.sticker.ManageStickerActivity;
 import com.obtazo.nemo.storage.DeviceExternalStorage;
 import com.obtazo.nemo.testing.AppServices;
 import com.obtazo.nemo.testing.Background;
+import com.obtazo.nemo.testing.HomeMenu;
 import com.obtazo.nemo.testing.TestAccounts;
 import com.obtazo.nemo.theme.NemoThemeEnum;
+import com.obtazo.nemo.timeline.TimelineActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobsTest {
@@ -48,8 +62,13 @@ public class SettingJobsTest {
     return (PreferenceFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
   }
 
-  private static <T extends Activity> T open(Class<T> screen) {
-    return Robolectric.buildActivity(screen, new Intent().setClassName("com.obtazo.nemo", screen.getName())).setup().get();
+  /** Home's menu -> Settings, then the hub's row of key, which opens screen. */
+  private static <T extends Activity> T open(String key, Class<T> screen) {
+    SettingActivity hub = HomeMenu.openSettings();
+    click(hub, key);
+    Intent intent = next(hub);
+    assertEquals(screen.getName(), intent.getComponent().getClassName());
+    return Robolectric.buildActivity(screen, intent).setup().get();
   }
 
   /** Clicks the row of a preference in the list the screen shows, as the user taps it. */
@@ -76,14 +95,17 @@ public class SettingJobsTest {
     return next;
   }
 
-  // T1: each settings screen is reached from the hub by its entry (back up now: the host keeps the
-  // database in memory, so there's no file to copy)
+  // T1: Home's menu opens the hub, which reaches each settings screen by its entry
   @Test
   public void hubReachesEachSettingsScreen() throws Exception {
     TestAccounts.signUp("Hub");
     AppServices.run(FileTransferAndroidService.class);
     AppServices.bindable(FileTransferAndroidService.class);
-    SettingActivity hub = open(SettingActivity.class);
+    SettingActivity hub = HomeMenu.openSettings();
+    click(hub, "profile");
+    assertEquals(TimelineActivity.class.getName(), next(hub).getComponent().getClassName());
+    click(hub, "sticker_manage");
+    assertEquals(ManageStickerActivity.class.getName(), next(hub).getComponent().getClassName());
     Class<?>[] screens = { NotificationSettingActivity.class, PrivacySettingActivity.class,
         ChatGroupSettingActivity.class, CameraSettingActivity.class, WallpaperSettingActivity.class,
         BlockListActivity.class, HelpSettingActivity.class };
@@ -99,11 +121,40 @@ public class SettingJobsTest {
     assertEquals(removeMedia.isChecked(), NemoManagers.pref.isRemoveMediaFiles());
   }
 
+  // T1: the forum-country dialog names the countries; the choice is stored and shown
+  @Test
+  public void forumCountryIsChosenByName() throws Exception {
+    TestAccounts.signUp("Country");
+    SettingActivity hub = HomeMenu.openSettings();
+    Preference country = click(hub, "forum_country_setting");
+    ListView rows = ShadowAlertDialog.getLatestAlertDialog().getListView();
+    int jp = ForumCountry.listClientSupported().indexOf(ForumCountry.JP);
+    TextView row = (TextView) rows.getAdapter().getView(jp, null, rows).findViewById(android.R.id.text1);
+    assertEquals(hub.getString(R.string.forum_country_jp), row.getText().toString());
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(jp);
+    assertEquals("JP", NemoManagers.pref.getCurrentForumCountry());
+    assertEquals(hub.getString(R.string.current_forum_country, hub.getString(R.string.forum_country_jp)),
+        country.getSummary().toString());
+  }
+
+  // T1: back up now writes the database's backup file and shows its time
+  @Test
+  public void backupNowWritesABackupFile() throws Exception {
+    TestAccounts.signUp("Backup");
+    SettingActivity hub = HomeMenu.openSettings();
+    Preference backup = click(hub, "backup_preference");
+    Background.until(() -> hub.getString(R.string.backup_complete).equals(ShadowToast.getTextOfLatestToast()));
+    String uid = NemoManagers.pref.getUid();
+    assertTrue(NemoManagers.nemoFileService.listAllBackups(uid).iterator().next().length() > 0);
+    String time = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(NemoManagers.backup.getLastBackupTime(uid));
+    assertEquals(hub.getString(R.string.last_backup_time, time), backup.getSummary().toString());
+  }
+
   // T2
   @Test
   public void notificationSettingsAreStored() throws Exception {
     TestAccounts.signUp("Notify");
-    NotificationSettingActivity screen = open(NotificationSettingActivity.class);
+    NotificationSettingActivity screen = open("notification_setting", NotificationSettingActivity.class);
     boolean before = NemoManagers.pref.isChattingNotificationEnable();
     CheckBoxPreference chats = (CheckBoxPreference) click(screen, "chatting_notification");
     assertEquals(!before, NemoManagers.pref.isChattingNotificationEnable());
@@ -115,7 +166,7 @@ public class SettingJobsTest {
   public void publicProfileIsSentToTheServer() throws Exception {
     TestAccounts.signUp("Privacy");
     AppServices.run(ChattingAndroidService.class);
-    PrivacySettingActivity screen = open(PrivacySettingActivity.class);
+    PrivacySettingActivity screen = open("privacy_setting", PrivacySettingActivity.class);
     boolean before = NemoManagers.pref.isSpacePublicProfile();
     CheckBoxPreference publicProfile = (CheckBoxPreference) click(screen, "space_public_profile");
     Background.until(() -> NemoManagers.pref.isSpacePublicProfile() != before);
@@ -126,7 +177,7 @@ public class SettingJobsTest {
   @Test
   public void enterToSendIsStored() throws Exception {
     TestAccounts.signUp("Chats");
-    ChatGroupSettingActivity screen = open(ChatGroupSettingActivity.class);
+    ChatGroupSettingActivity screen = open("chat_group_setting", ChatGroupSettingActivity.class);
     boolean before = NemoManagers.pref.isPressEnterToSend();
     click(screen, "press_enter_to_send_preference");
     assertEquals(!before, NemoManagers.pref.isPressEnterToSend());
@@ -136,7 +187,7 @@ public class SettingJobsTest {
   @Test
   public void hidingPicturesFromGalleryLeavesNoMediaFile() throws Exception {
     TestAccounts.signUp("Camera");
-    CameraSettingActivity screen = open(CameraSettingActivity.class);
+    CameraSettingActivity screen = open("camera_setting", CameraSettingActivity.class);
     File folder = DeviceExternalStorage.getInstance().getFile(MediaType.PICTURE.getLocalPreserveFolder());
     folder.mkdirs();
     click(screen, "hide_pictures_from_gallery");
@@ -144,12 +195,13 @@ public class SettingJobsTest {
     assertTrue(NemoManagers.pref.isHidePicturesFromGallery());
   }
 
-  // T7: help -> diagnosis -> analyze: two reconnect rounds, then the report goes out by e-mail
+  // T7: help -> diagnosis -> analyze: two reconnect rounds, then the report goes out by e-mail; its
+  // S3 section times the stand-in, the one storage end point with the nemo.server setting
   @Test
   public void diagnosisMailsAReport() throws Exception {
     TestAccounts.signUp("Diagnose");
     AppServices.run(ChattingAndroidService.class);
-    HelpSettingActivity help = open(HelpSettingActivity.class);
+    HelpSettingActivity help = open("help_setting", HelpSettingActivity.class);
     click(help, "diagnosis");
     DiagnosisActivity screen = (DiagnosisActivity) Robolectric.buildActivity(DiagnosisActivity.class, next(help)).setup().get();
     click(screen, "analyze_preference");
@@ -167,13 +219,18 @@ public class SettingJobsTest {
     Intent mail = next(screen);
     assertEquals(Intent.ACTION_SEND, mail.getAction());
     assertEquals("application/zip", mail.getType());
+    try (ZipInputStream zip = new ZipInputStream(new FileInputStream(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()))) {
+      zip.getNextEntry();
+      String report = Encryption.createAESEncryption().decrypt(IOUtils.toString(zip, StandardCharsets.UTF_8));
+      assertTrue(report, report.contains("pick s3 endpoints : " + System.getProperty("nemo.server") + ":"));
+    }
   }
 
   // T8: help -> feedback -> an e-mail to the support address
   @Test
   public void feedbackIsSentByMail() throws Exception {
     TestAccounts.signUp("Feedback");
-    HelpSettingActivity help = open(HelpSettingActivity.class);
+    HelpSettingActivity help = open("help_setting", HelpSettingActivity.class);
     click(help, "feedback");
     Intent feedback = next(help);
     FeedbackSettingActivity screen = (FeedbackSettingActivity) Robolectric.buildActivity(FeedbackSettingActivity.class,
@@ -188,7 +245,7 @@ public class SettingJobsTest {
   @Test
   public void engineerMenuSwitchesTheTheme() throws Exception {
     TestAccounts.signUp("Engineer");
-    HelpSettingActivity help = open(HelpSettingActivity.class);
+    HelpSettingActivity help = open("help_setting", HelpSettingActivity.class);
     for (int i = 0; i < 7; i++) {
       click(help, "version");
     }
@@ -211,7 +268,7 @@ public class SettingJobsTest {
     Background.idleMainLooper();
     assertEquals(NemoThemeEnum.CHINESE_NEW_YEAR, NemoManagers.pref.getThemeEnum());
     assertTrue(help.isFinishing());
-    SettingActivity settings = open(SettingActivity.class);
+    SettingActivity settings = HomeMenu.openSettings();
     assertEquals((long) R.style.NemoTheme_Setting_CNY, (long) shadowOf(settings).callGetThemeResId());
   }
 
