@@ -38,4 +38,20 @@ public class SchedulerTest {
     org.junit.Assert.assertTrue(fired);
     Background.until(() -> NemoManagers.pref.getScheduleTaskLastRunTime("SyncStickerRootTask") > 0);
   }
+
+  // B4: the S3 end-point pick, with the nemo.server setting, times the stand-in and keeps it
+  @Test
+  public void s3EndPointPickKeepsTheStandIn() throws Exception {
+    TestAccounts.signUp("Pick");
+    AppServices.run(BackgroundIntentService.class);
+    Context app = RuntimeEnvironment.getApplication();
+    ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+      if ("S3EndPointPickTask".equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra(Scheduler.SCHEDULE_TASK_KEY))) {
+        alarm.operation.send();
+      }
+    }
+    Background.until(() -> NemoManagers.pref.getScheduleTaskLastRunTime("S3EndPointPickTask") > 0);
+    org.junit.Assert.assertEquals(System.getProperty("nemo.server"), NemoManagers.pref.getS3EndPoint());
+  }
 }

@@ -13,6 +13,7 @@ import com.obtazo.nemo.android.service.ChattingAndroidService;
 import com.obtazo.nemo.setting.SettingActivity;
 import com.obtazo.nemo.testing.AppServices;
 import com.obtazo.nemo.testing.Background;
+import com.obtazo.nemo.testing.HomeMenu;
 import com.obtazo.nemo.testing.TestAccounts;
 
 import org.junit.Test;
@@ -24,13 +25,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class EmailActivityTest {
 
-  // S7: from the settings entry, an account without an e-mail fills the form and is told to check
+  // S7: from Home's Settings item, an account without an e-mail fills the form and is told to check
   // its mail.
   @Test
   public void connectsEmailFromSettings() throws Exception {
     TestAccounts.signUp("Mailer");
     AppServices.run(ChattingAndroidService.class);
-    SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+    SettingActivity settings = HomeMenu.openSettings();
     PreferenceFragment hub = (PreferenceFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     EmailActivity email = Robolectric.buildActivity(EmailActivity.class,
         hub.getPreferenceScreen().findPreference("email_setting").getIntent()).setup().get();

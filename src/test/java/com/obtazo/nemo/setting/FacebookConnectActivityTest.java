@@ -16,6 +16,7 @@ import com.obtazo.nemo.android.service.ChattingAndroidService;
 import com.obtazo.nemo.model.account.ProfileDto;
 import com.obtazo.nemo.testing.AppServices;
 import com.obtazo.nemo.testing.Background;
+import com.obtazo.nemo.testing.HomeMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookConnectActivityTest {
 
-  // S10: from the settings entry, a Facebook-linked account unlinks, then links Facebook again.
+  // S10: from Home's Settings item, a Facebook-linked account unlinks, then links Facebook again.
   @Test
   public void unlinksAndLinksFacebook() throws Exception {
     ProfileDto profile = Background.call(() -> NemoManagers.registrationDaemon.findOrCreateProfileWithFacebook(
@@ -34,7 +35,7 @@ public class FacebookConnectActivityTest {
     NemoManagers.registrationDaemon.finishRegistration(profile);
     AccessToken.setCurrentAccessToken(new AccessToken(TestUser.TOKEN, TestUser.ID));
     AppServices.run(ChattingAndroidService.class);
-    SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+    SettingActivity settings = HomeMenu.openSettings();
     PreferenceFragment hub = (PreferenceFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     Intent entry = hub.getPreferenceScreen().findPreference("facebook_connect").getIntent();
 

@@ -1,15 +1,20 @@
 package com.obtazo.nemo.sticker;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.Preference;
+import android.support.v4.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.ListView;
 
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.model.sticker.StickerCategoryDto;
+import com.obtazo.nemo.setting.SettingActivity;
 import com.obtazo.nemo.testing.Background;
+import com.obtazo.nemo.testing.HomeMenu;
 import com.obtazo.nemo.testing.TestAccounts;
 
 import java.util.ArrayList;
@@ -41,8 +46,13 @@ public class ManageStickerTest {
       NemoManagers.stickerManager.findOrLoadStickerPackage(RuntimeEnvironment.application, uid, "cats");
       return NemoManagers.stickerManager.findOrLoadStickerPackage(RuntimeEnvironment.application, uid, "smiles");
     });
+    // Home's menu -> Settings -> Manage stickers
+    SettingActivity settings = HomeMenu.openSettings();
+    Preference entry = ((PreferenceFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer))
+        .getPreferenceScreen().findPreference("sticker_manage");
+    entry.getOnPreferenceClickListener().onPreferenceClick(entry);
     ManageStickerActivity manage = Robolectric.buildActivity(ManageStickerActivity.class,
-        new Intent(RuntimeEnvironment.application, ManageStickerActivity.class)).setup().get();
+        shadowOf(settings).getNextStartedActivity()).setup().get();
     ListView list = (ListView) manage.findViewById(R.id.stickerList);
     assertEquals(2, list.getAdapter().getCount());
     List<String> before = keyboardCategories();

@@ -10,6 +10,7 @@ import com.obtazo.nemo.android.service.ChattingAndroidService;
 import com.obtazo.nemo.setting.SettingActivity;
 import com.obtazo.nemo.testing.AppServices;
 import com.obtazo.nemo.testing.Background;
+import com.obtazo.nemo.testing.HomeMenu;
 import com.obtazo.nemo.testing.TestAccounts;
 
 import org.junit.Test;
@@ -20,12 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SubAccountActivityTest {
 
-  // S9: from the settings entry, register a sub account and get its session pincode.
+  // S9: from Home's Settings item, register a sub account and get its session pincode.
   @Test
   public void registersSubAccountAndShowsPincode() throws Exception {
     TestAccounts.signUp("Owner");
     AppServices.run(ChattingAndroidService.class);
-    SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+    SettingActivity settings = HomeMenu.openSettings();
     PreferenceFragment hub = (PreferenceFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     SubAccountActivity subAccount = Robolectric.buildActivity(SubAccountActivity.class,
         hub.getPreferenceScreen().findPreference("sub_account_setting").getIntent()).setup().get();

@@ -10,12 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.obtazo.nemo.Constants;
+import com.obtazo.nemo.CoverActivity;
 import com.obtazo.nemo.HomeActivity;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.android.service.KeepConnectionAndroidService.ConnectionState;
 import com.obtazo.nemo.testing.AppServices;
 import com.obtazo.nemo.testing.Background;
+import com.obtazo.nemo.testing.StandInServer;
 import com.obtazo.nemo.testing.TestAccounts;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.NemoServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatConnectionTest {
@@ -85,5 +90,29 @@ public class ChatConnectionTest {
     Background.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(onTop.getString(R.string.alert_dialog_confirm), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+  }
+
+  // B2: the stand-in's minimum client version is above the app's; it refuses the login as too old,
+  // and Home, on top since the app's start, shows the forced-update dialog, whose button opens the
+  // download page
+  @Test
+  public void loginBelowTheMinimumVersionShowsUpdateDialog() throws Exception {
+    TestAccounts.signUp("Old");
+    NemoServer server = StandInServer.start();
+    server.setMinClientVersion("1.0." + (Constants.CURRENT_VERSION.getPatch() + 1));
+    try {
+      CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+      HomeActivity onTop = Robolectric.buildActivity(HomeActivity.class, shadowOf(cover).getNextStartedActivity()).setup().get();
+      AppServices.run(ChattingAndroidService.class);
+      Background.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+      AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+      assertEquals(onTop.getString(R.string.need_update_dialog_message), shadowOf(dialog).getMessage().toString());
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      Background.idleMainLooper();
+      assertEquals(Intent.ACTION_VIEW, shadowOf(onTop).getNextStartedActivity().getAction());
+    } finally {
+      // the app's own version logs in again
+      server.setMinClientVersion(Constants.CURRENT_VERSION.toString());
+    }
   }
 }

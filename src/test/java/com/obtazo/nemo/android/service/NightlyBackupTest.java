@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class NightlyBackupTest {
 
   // B3: the chat service books the 04:00 alarm; when it goes off, the kept settings are backed up
-  // into the database (the database file itself is in memory on this host: no file copy)
+  // into the database and the database into a backup file
   @Test
   public void backupAlarmKeepsTheSettings() throws Exception {
     TestAccounts.signUp("Nightly");
@@ -36,6 +36,7 @@ public class NightlyBackupTest {
     String uid = NemoManagers.pref.getUid();
     ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     assertNull(dao.preferenceDao.getString("com.obtazo.nemo.USER_ID", null));
+    assertNull(NemoManagers.backup.getLastBackupTime(uid));
     boolean fired = false;
     for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
       if (ChattingAndroidService.ACTION_BACKUP.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
@@ -45,5 +46,7 @@ public class NightlyBackupTest {
     }
     assertTrue(fired);
     Background.until(() -> uid.equals(dao.preferenceDao.getString("com.obtazo.nemo.USER_ID", null)));
+    Background.until(() -> NemoManagers.backup.getLastBackupTime(uid) != null);
+    assertTrue(NemoManagers.nemoFileService.listAllBackups(uid).iterator().next().length() > 0);
   }
 }
