@@ -241,7 +241,8 @@ public class SettingJobsTest {
     assertEquals("mailto", mail.getData().getScheme());
   }
 
-  // T9: seven taps on the version open the engineer menu; switching the theme re-themes screens
+  // T9: seven taps on the version open the engineer menu; "Export database" copies the app's
+  // database out; switching the theme re-themes screens
   @Test
   public void engineerMenuSwitchesTheTheme() throws Exception {
     TestAccounts.signUp("Engineer");
@@ -251,6 +252,7 @@ public class SettingJobsTest {
     }
     PreferenceScreen screen = fragmentOf(help).getPreferenceScreen();
     Preference theme = null;
+    Preference export = null;
     for (int i = 0; i < screen.getPreferenceCount(); i++) {
       if (screen.getPreference(i) instanceof android.preference.PreferenceGroup) {
         android.preference.PreferenceGroup group = (android.preference.PreferenceGroup) screen.getPreference(i);
@@ -258,9 +260,14 @@ public class SettingJobsTest {
           if (group.getPreference(j).getSummary() != null && group.getPreference(j).getSummary().toString().contains("NORMAL")) {
             theme = group.getPreference(j);
           }
+          if ("Export database".equals(String.valueOf(group.getPreference(j).getTitle()))) {
+            export = group.getPreference(j);
+          }
         }
       }
     }
+    export.getOnPreferenceClickListener().onPreferenceClick(export);
+    assertTrue(DeviceExternalStorage.getInstance().getFile("nemo.db").length() > 0);
     assertNotNull(theme);
     theme.getOnPreferenceClickListener().onPreferenceClick(theme);
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
