@@ -30,7 +30,8 @@ import com.obtazo.nemo.tongzhi.TongZhiEvent;
 import java.util.List;
 
 /**
- * The home screen: tabs for chats, friends, the forum and notifications; the toolbar menu opens the settings.
+ * The home screen: tabs for chats, friends, the forum and notifications; the toolbar menu opens
+ * the settings.
  * Extras: "FROM" (who opened it), "HOME_TAB" (the tab to show), "SHOW_CHATGROUP_LIST" (show the
  * chats tab) and "CHAT_GROUP_TOPIC" (open that chat on top, as home-screen shortcuts do).
  */
