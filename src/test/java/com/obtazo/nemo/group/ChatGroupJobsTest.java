@@ -1,6 +1,7 @@
 package com.obtazo.nemo.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.obtazo.nemo.BaseFragmentActivity;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.android.service.ChattingAndroidService;
@@ -36,6 +39,7 @@ import com.obtazo.nemo.util.crop.CropImageActivity;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -179,5 +183,35 @@ public class ChatGroupJobsTest {
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     Background.until(chat::isFinishing);
     carol.receive(group.getTopic(), LeaveChatGroupMessage.class);
+  }
+
+  /** The menu the chat screen built and prepared in its action bar. */
+  private static Menu shownMenu(ChattingActivity chat) throws Exception {
+    java.lang.reflect.Field menu = BaseFragmentActivity.class.getDeclaredField("actionBarMenu");
+    menu.setAccessible(true);
+    return (Menu) menu.get(chat);
+  }
+
+  private static void assertGroupItems(boolean shown, ChattingActivity chat, int... itemIds) throws Exception {
+    Menu menu = shownMenu(chat);
+    for (int itemId : itemIds) {
+      assertEquals(chat.getResources().getResourceEntryName(itemId), shown, menu.findItem(itemId).isVisible());
+    }
+  }
+
+  // G4: "Remove member" is the group owner's alone; a one-to-one chat has no group items.
+  @Test
+  public void groupItemsShowWhereTheyApply() throws Exception {
+    assertGroupItems(true, openChat(groupWithBob().getTopic()),
+        R.id.removeMemberItem, R.id.aboutItem, R.id.modifyTopicItem, R.id.modifyIconItem);
+    @SuppressWarnings("unchecked")
+    String bobs = (String) ((Map<String, Object>) bob.rpc("chatGroupService.createChatGroup", bob.uid, "Bob's",
+        Arrays.asList(NemoManagers.pref.getUid(), carol.uid))).get("topic");
+    Background.call(() -> NemoManagers.chatGroupManager.recoverChatGroup(bobs, true));
+    ChattingActivity member = openChat(bobs);
+    assertGroupItems(false, member, R.id.removeMemberItem);
+    assertGroupItems(true, member, R.id.aboutItem, R.id.modifyTopicItem, R.id.modifyIconItem);
+    assertGroupItems(false, openChat(NemoManagers.chatGroupManager.findOneToOneByAccountId(bob.uid).getTopic()),
+        R.id.removeMemberItem, R.id.aboutItem, R.id.modifyTopicItem, R.id.modifyIconItem);
   }
 }
