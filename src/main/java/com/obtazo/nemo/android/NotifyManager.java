@@ -1485,7 +1485,7 @@ public class NotifyManager {
                 context, board.getId(), article.getArticleInfo().getArticleId(), analyticsFrom);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = //
-                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(context, notificationType.ordinal(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Builder builder = decorateDefaultNotifcation(new Builder(this.context))
             .setLargeIcon(replierIcon)//

@@ -62,4 +62,46 @@ public class ForumPushTest {
     Background.idleMainLooper();
     assertTrue(!article.isFinishing());
   }
+
+  /** Runs the push service on the intent the app started last, as the host does. */
+  private static void deliverPush() {
+    Intent push;
+    do {
+      push = shadowOf(RuntimeEnvironment.application).getNextStartedService();
+    } while (!ReceiveGcmIntentService.class.getName().equals(push.getComponent().getClassName()));
+    // As the host does: onStartCommand hands the intent to the service's own worker thread.
+    Robolectric.buildIntentService(ReceiveGcmIntentService.class, push).create().get().onStartCommand(push, 0, 1);
+  }
+
+  // N1: a reply digest and a mention digest, both showing, each open their own article.
+  @Test
+  public void replyAndMentionDigestsOpenTheirOwnArticles() throws Exception {
+    TestAccounts.signUp("Alice");
+    AtomicReference<Tuple<ForumBoardDto, ForumArticleDto>> replied = new AtomicReference<>();
+    AtomicReference<Tuple<ForumBoardDto, ForumArticleDto>> mentioned = new AtomicReference<>();
+    NemoManagers.forumDaemon.createForumBoard("Dogs", "about dogs", BoardCategory.GAME, null)
+        .flatMap(b -> NemoManagers.forumDaemon.createNormalArticle(b.getId(), b.getTitle(), "Replied", "one",
+            Collections.emptyList(), "test"))
+        .consume(replied::set);
+    Background.until(() -> replied.get() != null);
+    String boardId = replied.get().first.getId();
+    NemoManagers.forumDaemon.createNormalArticle(boardId, "Dogs", "Mentioned", "two", Collections.emptyList(), "test")
+        .consume(mentioned::set);
+    Background.until(() -> mentioned.get() != null);
+
+    Context app = RuntimeEnvironment.application;
+    ReceiveGcmIntentService.startForumReplyDigest(app, new ArticleReplier("Bob", boardId, replied.get().second.getId()));
+    deliverPush();
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    Background.until(() -> shadowOf(nm).getAllNotifications().size() == 1);
+    ReceiveGcmIntentService.startForumMentionDigest(app, new ArticleReplier("Carol", boardId, mentioned.get().second.getId()));
+    deliverPush();
+    Background.until(() -> shadowOf(nm).getAllNotifications().size() == 2);
+    for (Notification n : shadowOf(nm).getAllNotifications()) {
+      String articleId = shadowOf(n).getContentText().toString().contains("Replied") ? replied.get().second.getId()
+          : mentioned.get().second.getId();
+      Intent open = shadowOf(n.contentIntent).getSavedIntent();
+      assertEquals(articleId, ArticleReplyListActivity.CreateIntent.getArticleId(open.getExtras()));
+    }
+  }
 }
