@@ -212,6 +212,54 @@ public class ForumReadingTest {
     assertEquals(RuntimeEnvironment.application.getString(R.string.report_success), ShadowToast.getTextOfLatestToast());
   }
 
+  /** The options menu as the action bar holds it: the menu of the screen's toolbar that has the item. */
+  static android.view.Menu actionBarMenu(View view, int itemId) {
+    if (view instanceof android.support.v7.widget.Toolbar
+        && ((android.support.v7.widget.Toolbar) view).getMenu().findItem(itemId) != null) {
+      return ((android.support.v7.widget.Toolbar) view).getMenu();
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      android.view.Menu menu = actionBarMenu(((ViewGroup) view).getChildAt(i), itemId);
+      if (menu != null) {
+        return menu;
+      }
+    }
+    return null;
+  }
+
+  /** Which of the article's own items its options menu shows: delete, pin, edit, report. */
+  static String articleItemsShown(ArticleReplyListActivity screen) {
+    android.view.Menu menu = actionBarMenu(screen.getWindow().getDecorView(), R.id.deleteArticleItem);
+    String shown = "";
+    for (int itemId : new int[] {R.id.deleteArticleItem, R.id.updateTopArticleItem, R.id.updateArticleItem, R.id.reportAbuseItem}) {
+      shown += menu.findItem(itemId).isVisible() ? screen.getResources().getResourceEntryName(itemId) + " " : "";
+    }
+    return shown.trim();
+  }
+
+  // F11: the board's creator, here the author, may delete, pin and retitle; a new title reaches the server.
+  // Anyone else may only report.
+  @Test
+  public void authorRetitlesAndOthersSeeOnlyReport() throws Exception {
+    TestAccounts.signUp("Editor");
+    ForumBoardDto board = board("Editboard");
+    ForumArticleDto article = article(board, "Typo titel");
+    ArticleReplyListActivity screen = openArticle(board, article);
+    Background.until(() -> shows(screen.findViewById(R.id.articleReplyListView), "Typo titel"));
+    assertEquals("deleteArticleItem updateTopArticleItem updateArticleItem", articleItemsShown(screen));
+    shadowOf(screen).clickMenuItem(R.id.updateArticleItem);
+    android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    ((EditText) dialog.findViewById(R.id.articleTitleEditText)).setText("Typo fixed");
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Background.until(screen::isFinishing);
+    assertTrue(await(NemoManagers.forumService.findArticleAsync(board.getId(), article.getId())).getData().contains("Typo fixed"));
+
+    TestAccounts.signUp("Visitor");
+    ArticleReplyListActivity other = openArticle(board, article);
+    Background.until(() -> shows(other.findViewById(R.id.articleReplyListView), "Typo fixed"));
+    assertEquals("reportAbuseItem", articleItemsShown(other));
+  }
+
   // F12
   @Test
   public void sharedArticleLinkLeadsBackToTheArticle() throws Exception {
