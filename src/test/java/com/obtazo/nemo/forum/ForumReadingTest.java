@@ -286,4 +286,23 @@ public class ForumReadingTest {
         shadowOf(routing).getNextStartedActivity()).setup().get();
     Background.until(() -> shows(opened.findViewById(R.id.articleReplyListView), "Worth sharing"));
   }
+
+  // F12: tapping the article's picture opens the picture viewer on it.
+  @Test
+  public void articlePictureOpensTheViewer() throws Exception {
+    TestAccounts.signUp("Painter");
+    AppServices.run(ChattingAndroidService.class, FileTransferAndroidService.class);
+    ForumBoardDto board = board("Paintboard");
+    ForumArticleDto article = await(NemoManagers.forumDaemon.createNormalArticle(board.getId(), board.getTitle(),
+        "Still life", null, java.util.Collections.singletonList(ForumPostingTest.picture()), "test")).second;
+    ArticleReplyListActivity screen = openArticle(board, article);
+    Background.until(() -> screen.findViewById(R.id.articlePictureImageView) != null);
+    screen.findViewById(R.id.articlePictureImageView).performClick();
+    Intent viewer = shadowOf(screen).getNextStartedActivity();
+    assertEquals(ForumImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+    ForumImageViewerActivity pictures = Robolectric.buildActivity(ForumImageViewerActivity.class, viewer).setup().get();
+    android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) pictures.findViewById(R.id.photoViewPager);
+    Background.until(() -> pager.getChildCount() == 1);
+    assertTrue(pager.getChildAt(0) instanceof com.obtazo.volley.toolbox.TouchNetworkImageView);
+  }
 }
