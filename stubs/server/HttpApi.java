@@ -472,7 +472,7 @@ final class HttpApi implements HttpHandler {
       case "forumService/listSupportedCountries":
         return state.forumCountries();
       case "forumCampaignService/listPublishedCampaigns":
-        return new ArrayList<Object>();
+        return state.publishedCampaigns(c.p("boardCategory"), country, c.p("clientPlatform"));
       case "boardVotingService/voteAgree":
       case "boardVotingService/voteDisagree":
         return wrap(state.vote(c.me(), c.p("boardVotingId"), path.endsWith("Agree")));

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's own servers: the in-memory state behind every channel. Accounts are made
  * from pincode requests; it keeps profiles, friends and their states, follows, one-to-one and group
- * topics, message fan-out with an offline backlog until acknowledged, stickers from the data file,
+ * topics, message fan-out with an offline backlog until acknowledged, stickers and forum campaigns from the data file,
  * forum boards, articles, replies, likes, reports, votings, notices, medals, notifications,
  * sub-accounts and open-API apps. Purchases are refused: no receipt can be verified here.
  * Every public method runs under this object's lock.
@@ -1368,6 +1368,20 @@ final class ServerState {
       }
       if (systemId == null || systemId.equals(n.get("systemId"))) {
         list.add(n);
+      }
+    }
+    return list;
+  }
+
+  /** The data file's campaigns for the board category, country and client platform asked for. */
+  synchronized List<Map<String, Object>> publishedCampaigns(String category, String country, String platform) {
+    List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+    for (Map<String, Object> campaign : dataList("forumCampaigns")) {
+      if (StringUtils.equals(category, Json.str(campaign.get("boardCategory")))
+          && inCountry(Json.str(campaign.get("country")), country)
+          && (campaign.get("clientPlatform") == null || campaign.get("clientPlatform").equals(platform))) {
+        list.add(Json.map("content", campaign.get("content"), "imageUrl",
+            publicBase + "/placeholder/campaign/" + campaign.get("campaignId") + ".png", "url", campaign.get("url")));
       }
     }
     return list;

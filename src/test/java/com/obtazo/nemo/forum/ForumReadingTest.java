@@ -105,6 +105,24 @@ public class ForumReadingTest {
     assertEquals(ArticleReplyListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
   }
 
+  // F1: the stand-in's published campaign shows as a card after the first two hot articles and opens its page.
+  @Test
+  public void hotListShowsTheCampaignCard() throws Exception {
+    TestAccounts.signUp("Promo");
+    ForumBoardDto board = board("Promoboard");
+    article(board, "Warm");
+    article(board, "Warmer");
+    HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+        new HomeActivity.CreateIntent(RuntimeEnvironment.application, "test", HomeActivity.HomeTab.FORUM)).setup().get();
+    RecyclerView list = (RecyclerView) home.findViewById(R.id.hotArticleListView);
+    Background.until(() -> list.getAdapter().getItemCount() > 2);
+    list.scrollToPosition(2);
+    row(list, "Spring photo week").performClick();
+    Intent page = shadowOf(home).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, page.getAction());
+    assertEquals("https://example.com/campaign/spring-photos", page.getDataString());
+  }
+
   // F5
   @Test
   public void boardListsArticlesAndFollows() throws Exception {
