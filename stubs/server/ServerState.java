@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's own servers: the in-memory state behind every channel. Accounts are made
  * from pincode requests; it keeps profiles, friends and their states, follows, one-to-one and group
- * topics, message fan-out with an offline backlog until acknowledged, stickers and forum campaigns from the data file,
- * forum boards, articles, replies, likes, reports, votings, notices, medals, notifications,
- * sub-accounts and open-API apps. Purchases are refused: no receipt can be verified here.
+ * topics, message fan-out with an offline backlog until acknowledged, stickers and forum campaigns
+ * from the data file, forum boards, articles, replies, likes, reports, votings, notices, medals,
+ * notifications, sub-accounts and open-API apps. Purchases are refused: no receipt can be verified here.
  * Every public method runs under this object's lock.
  */
 package server;
