@@ -1,7 +1,7 @@
 package com.obtazo.nemo.group;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,5 +213,16 @@ public class ChatGroupJobsTest {
     assertGroupItems(true, member, R.id.aboutItem, R.id.modifyTopicItem, R.id.modifyIconItem);
     assertGroupItems(false, openChat(NemoManagers.chatGroupManager.findOneToOneByAccountId(bob.uid).getTopic()),
         R.id.removeMemberItem, R.id.aboutItem, R.id.modifyTopicItem, R.id.modifyIconItem);
+
+    // once Bob removes me, his group's menu has "About" and no item that needs membership
+    String me = NemoManagers.pref.getUid();
+    bob.sendMessage(bobs, RemoveChatGroupMemberMessage.createForToBeRemoved(bobs, bob.uid, me, "Alice"));
+    bob.rpc("chatGroupService.removeMemberByOwner", bobs, me, bob.uid);
+    Background.until(() -> NemoManagers.chatGroupManager.findChatGroupByTopic(bobs).isRemovedByOwner());
+    ChattingActivity removed = openChat(bobs);
+    assertGroupItems(true, removed, R.id.aboutItem);
+    for (int itemId : new int[] {R.id.removeMemberItem, R.id.addMemberItem, R.id.modifyTopicItem, R.id.modifyIconItem}) {
+      assertNull(shownMenu(removed).findItem(itemId));
+    }
   }
 }
