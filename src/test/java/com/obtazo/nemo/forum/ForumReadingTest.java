@@ -105,6 +105,24 @@ public class ForumReadingTest {
     assertEquals(ArticleReplyListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
   }
 
+  // F1: the stand-in's published campaign shows as a card after the first two hot articles and opens its page.
+  @Test
+  public void hotListShowsTheCampaignCard() throws Exception {
+    TestAccounts.signUp("Promo");
+    ForumBoardDto board = board("Promoboard");
+    article(board, "Warm");
+    article(board, "Warmer");
+    HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+        new HomeActivity.CreateIntent(RuntimeEnvironment.application, "test", HomeActivity.HomeTab.FORUM)).setup().get();
+    RecyclerView list = (RecyclerView) home.findViewById(R.id.hotArticleListView);
+    Background.until(() -> list.getAdapter().getItemCount() > 2);
+    list.scrollToPosition(2);
+    row(list, "Spring photo week").performClick();
+    Intent page = shadowOf(home).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, page.getAction());
+    assertEquals("https://example.com/campaign/spring-photos", page.getDataString());
+  }
+
   // F5
   @Test
   public void boardListsArticlesAndFollows() throws Exception {
@@ -212,6 +230,54 @@ public class ForumReadingTest {
     assertEquals(RuntimeEnvironment.application.getString(R.string.report_success), ShadowToast.getTextOfLatestToast());
   }
 
+  /** The options menu as the action bar holds it: the menu of the screen's toolbar that has the item. */
+  static android.view.Menu actionBarMenu(View view, int itemId) {
+    if (view instanceof android.support.v7.widget.Toolbar
+        && ((android.support.v7.widget.Toolbar) view).getMenu().findItem(itemId) != null) {
+      return ((android.support.v7.widget.Toolbar) view).getMenu();
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      android.view.Menu menu = actionBarMenu(((ViewGroup) view).getChildAt(i), itemId);
+      if (menu != null) {
+        return menu;
+      }
+    }
+    return null;
+  }
+
+  /** Which of the article's own items its options menu shows: delete, pin, edit, report. */
+  static String articleItemsShown(ArticleReplyListActivity screen) {
+    android.view.Menu menu = actionBarMenu(screen.getWindow().getDecorView(), R.id.deleteArticleItem);
+    String shown = "";
+    for (int itemId : new int[] {R.id.deleteArticleItem, R.id.updateTopArticleItem, R.id.updateArticleItem, R.id.reportAbuseItem}) {
+      shown += menu.findItem(itemId).isVisible() ? screen.getResources().getResourceEntryName(itemId) + " " : "";
+    }
+    return shown.trim();
+  }
+
+  // F11: the board's creator, here the author, may delete, pin and retitle; a new title reaches the server.
+  // Anyone else may only report.
+  @Test
+  public void authorRetitlesAndOthersSeeOnlyReport() throws Exception {
+    TestAccounts.signUp("Editor");
+    ForumBoardDto board = board("Editboard");
+    ForumArticleDto article = article(board, "Typo titel");
+    ArticleReplyListActivity screen = openArticle(board, article);
+    Background.until(() -> shows(screen.findViewById(R.id.articleReplyListView), "Typo titel"));
+    assertEquals("deleteArticleItem updateTopArticleItem updateArticleItem", articleItemsShown(screen));
+    shadowOf(screen).clickMenuItem(R.id.updateArticleItem);
+    android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    ((EditText) dialog.findViewById(R.id.articleTitleEditText)).setText("Typo fixed");
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Background.until(screen::isFinishing);
+    assertTrue(await(NemoManagers.forumService.findArticleAsync(board.getId(), article.getId())).getData().contains("Typo fixed"));
+
+    TestAccounts.signUp("Visitor");
+    ArticleReplyListActivity other = openArticle(board, article);
+    Background.until(() -> shows(other.findViewById(R.id.articleReplyListView), "Typo fixed"));
+    assertEquals("reportAbuseItem", articleItemsShown(other));
+  }
+
   // F12
   @Test
   public void sharedArticleLinkLeadsBackToTheArticle() throws Exception {
@@ -237,5 +303,24 @@ public class ForumReadingTest {
     ArticleReplyListActivity opened = Robolectric.buildActivity(ArticleReplyListActivity.class,
         shadowOf(routing).getNextStartedActivity()).setup().get();
     Background.until(() -> shows(opened.findViewById(R.id.articleReplyListView), "Worth sharing"));
+  }
+
+  // F12: tapping the article's picture opens the picture viewer on it.
+  @Test
+  public void articlePictureOpensTheViewer() throws Exception {
+    TestAccounts.signUp("Painter");
+    AppServices.run(ChattingAndroidService.class, FileTransferAndroidService.class);
+    ForumBoardDto board = board("Paintboard");
+    ForumArticleDto article = await(NemoManagers.forumDaemon.createNormalArticle(board.getId(), board.getTitle(),
+        "Still life", null, java.util.Collections.singletonList(ForumPostingTest.picture()), "test")).second;
+    ArticleReplyListActivity screen = openArticle(board, article);
+    Background.until(() -> screen.findViewById(R.id.articlePictureImageView) != null);
+    screen.findViewById(R.id.articlePictureImageView).performClick();
+    Intent viewer = shadowOf(screen).getNextStartedActivity();
+    assertEquals(ForumImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+    ForumImageViewerActivity pictures = Robolectric.buildActivity(ForumImageViewerActivity.class, viewer).setup().get();
+    android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) pictures.findViewById(R.id.photoViewPager);
+    Background.until(() -> pager.getChildCount() == 1);
+    assertTrue(pager.getChildAt(0) instanceof com.obtazo.volley.toolbox.TouchNetworkImageView);
   }
 }
