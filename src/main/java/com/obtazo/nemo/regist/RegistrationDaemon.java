@@ -179,6 +179,7 @@ public class RegistrationDaemon {
 			result = false;
 		} else {
 			NemoManagers.pref.setFbuid(profileDto.getFbuid());
+			NemoManagers.stickerManager.loadStickerConfig();
 			NemoManagers.scheduler.init(context, System.currentTimeMillis());
 			NemoManagers.pref.setTriggerGetCallerId(false);
 			NemoManagers.pref.setAndroidAccountCreated(false);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
@@ -13,6 +14,7 @@ import com.obtazo.nemo.testing.Background;
 import com.obtazo.nemo.testing.TestAccounts;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,16 +46,34 @@ public class ManageStickerTest {
     ManageStickerActivity manage = Robolectric.buildActivity(ManageStickerActivity.class,
         new Intent(RuntimeEnvironment.application, ManageStickerActivity.class)).setup().get();
     ListView list = (ListView) manage.findViewById(R.id.stickerList);
-    assertEquals(2, list.getAdapter().getCount());
+    // the two loaded ones and the three bundled with the app
+    assertEquals(5, list.getAdapter().getCount());
     List<String> before = keyboardCategories();
     // what the list's drop listener does when row 1 is dropped on row 0
     manage.adapter.move(manage.adapter.getItem(1), 0);
     List<String> after = keyboardCategories();
     assertEquals(before.get(1), after.get(0));
     list.getAdapter().getView(0, null, list).findViewById(R.id.stickerCategoryLayout).performClick();
-    assertEquals(after.subList(1, 2), keyboardCategories());
+    assertEquals(after.subList(1, 5), keyboardCategories());
     // the last shown category can't be hidden
-    list.getAdapter().getView(1, null, list).findViewById(R.id.stickerCategoryLayout).performClick();
-    assertEquals(after.subList(1, 2), keyboardCategories());
+    for (int row = 1; row < 5; row++) {
+      list.getAdapter().getView(row, null, list).findViewById(R.id.stickerCategoryLayout).performClick();
+    }
+    assertEquals(after.subList(4, 5), keyboardCategories());
+  }
+
+  // K8 right after signing up through the screens: the packages bundled with the app
+  @Test
+  public void listsBundledPackagesRightAfterSignUp() throws Exception {
+    TestAccounts.signUpThroughScreens("Alice");
+    ManageStickerActivity manage = Robolectric.buildActivity(ManageStickerActivity.class,
+        new Intent(RuntimeEnvironment.application, ManageStickerActivity.class)).setup().get();
+    ListView list = (ListView) manage.findViewById(R.id.stickerList);
+    List<String> titles = new ArrayList<>();
+    for (int row = 0; row < list.getAdapter().getCount(); row++) {
+      titles.add(((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.stickerItemTitle)).getText()
+          .toString());
+    }
+    assertEquals(Arrays.asList("Rage face", "Rabbit", "Cupcake"), titles);
   }
 }

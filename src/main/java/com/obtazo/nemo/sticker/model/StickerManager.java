@@ -1070,8 +1070,8 @@ public class StickerManager {
     }
 
     /**
-     * Sources are tried in order: the DAO, then the bundled default JSON (absent here); without
-     * either the root stays null until updateStickerRoot.
+     * Sources are tried in order: the DAO, then the bundled default JSON (the app's assets);
+     * without either the root stays null until updateStickerRoot.
      */
     public void loadStickerConfig() {
         StickerRootDto root = stickerDao.findRoot();
