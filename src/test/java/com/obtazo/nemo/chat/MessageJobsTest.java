@@ -1,6 +1,7 @@
 package com.obtazo.nemo.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,9 +25,11 @@ import com.obtazo.nemo.message.model.AskLocationMessage;
 import com.obtazo.nemo.message.model.LikePictureMessage;
 import com.obtazo.nemo.message.model.LocationMessage;
 import com.obtazo.nemo.message.model.PictureMessage;
+import com.obtazo.nemo.message.model.StickerMessage;
 import com.obtazo.nemo.message.model.TextMessage;
 import com.obtazo.nemo.message.view.AskLocationMessageOtherView;
 import com.obtazo.nemo.message.view.PictureMessageBigView;
+import com.obtazo.nemo.message.view.StickerMessageSelfView;
 import com.obtazo.nemo.message.view.TextMessageOtherView;
 import com.obtazo.nemo.share.SelectSharingChatGroupActivity;
 import com.obtazo.nemo.testing.Background;
@@ -71,6 +75,27 @@ public class MessageJobsTest {
       }
     }
     throw new AssertionError(action + " not offered");
+  }
+
+  // C5 with the stickers bundled with the app: their tabs are in a new account's emoji panel; the
+  // sticker sent reaches the friend and shows in the chat with its art from the server
+  @Test
+  public void sendBundledSticker() throws Exception {
+    ChattingActivity chat = FriendChat.open(topic);
+    chat.findViewById(R.id.selectEmojiBtn).performClick();
+    View tabs = chat.findViewById(R.id.categoryLayout);
+    assertNotNull(tabs.findViewWithTag("rabbit"));
+    assertNotNull(tabs.findViewWithTag("rageface"));
+    tabs.findViewWithTag("cupcake").performClick();
+    View panel = chat.findViewById(R.id.emojiAnimGridView);
+    GridView grid = (GridView) panel.findViewById(R.id.gridView);
+    // a tap on the sticker shows its preview, a tap on the preview sends it
+    grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+    Background.until(() -> panel.findViewById(R.id.stickerPreviewLayout).isShown());
+    panel.findViewById(R.id.stickerPreviewLayout).performClick();
+    assertEquals("cupcake_01", bob.receive(topic, StickerMessage.class).getCode());
+    Background.until(() -> FriendChat.find(chat, StickerMessageSelfView.class) != null && ((ImageView) FriendChat
+        .find(chat, StickerMessageSelfView.class).findViewById(R.id.stickerMessageImageView)).getDrawable() != null);
   }
 
   // C17: forward a received text to another friend's chat
