@@ -22,7 +22,7 @@ public class NemoApplication extends Application {
     NemoManagers.nemoFileService.setupFoldersAndPlaceNoMediaFile();
     DetectExternalImageIntentService.initialize(this);
     if (NemoManagers.pref.isAccountExists()) {
-      // the stickers saved on this device (sign-up loads them in RegistrationDaemon.finishRegistration)
+      // the stickers saved on this device, else the bundled ones (sign-up loads them in finishRegistration)
       NemoManagers.stickerManager.loadStickerConfig();
       NemoManagers.scheduler.init(this, System.currentTimeMillis());
       startService(new Intent(this, ChattingAndroidService.class));
