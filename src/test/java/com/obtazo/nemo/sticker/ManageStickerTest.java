@@ -3,7 +3,6 @@ package com.obtazo.nemo.sticker;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.preference.Preference;
 import android.support.v4.preference.PreferenceFragment;
 import android.view.View;
@@ -39,6 +38,15 @@ public class ManageStickerTest {
     return codes;
   }
 
+  /** Home's menu -> Settings -> Manage stickers. */
+  private static ManageStickerActivity openManageStickers() {
+    SettingActivity settings = HomeMenu.openSettings();
+    Preference entry = ((PreferenceFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer))
+        .getPreferenceScreen().findPreference("sticker_manage");
+    entry.getOnPreferenceClickListener().onPreferenceClick(entry);
+    return Robolectric.buildActivity(ManageStickerActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+  }
+
   // K8
   @Test
   public void reorderAndHideCategories() throws Exception {
@@ -48,13 +56,7 @@ public class ManageStickerTest {
       NemoManagers.stickerManager.findOrLoadStickerPackage(RuntimeEnvironment.application, uid, "cats");
       return NemoManagers.stickerManager.findOrLoadStickerPackage(RuntimeEnvironment.application, uid, "smiles");
     });
-    // Home's menu -> Settings -> Manage stickers
-    SettingActivity settings = HomeMenu.openSettings();
-    Preference entry = ((PreferenceFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer))
-        .getPreferenceScreen().findPreference("sticker_manage");
-    entry.getOnPreferenceClickListener().onPreferenceClick(entry);
-    ManageStickerActivity manage = Robolectric.buildActivity(ManageStickerActivity.class,
-        shadowOf(settings).getNextStartedActivity()).setup().get();
+    ManageStickerActivity manage = openManageStickers();
     ListView list = (ListView) manage.findViewById(R.id.stickerList);
     // the two loaded ones and the three bundled with the app
     assertEquals(5, list.getAdapter().getCount());
@@ -76,8 +78,7 @@ public class ManageStickerTest {
   @Test
   public void listsBundledPackagesRightAfterSignUp() throws Exception {
     TestAccounts.signUpThroughScreens("Alice");
-    ManageStickerActivity manage = Robolectric.buildActivity(ManageStickerActivity.class,
-        new Intent(RuntimeEnvironment.application, ManageStickerActivity.class)).setup().get();
+    ManageStickerActivity manage = openManageStickers();
     ListView list = (ListView) manage.findViewById(R.id.stickerList);
     List<String> titles = new ArrayList<>();
     for (int row = 0; row < list.getAdapter().getCount(); row++) {
