@@ -28,6 +28,7 @@ import com.obtazo.nemo.android.service.ChattingAndroidService;
 import com.obtazo.nemo.android.service.FileTransferAndroidService;
 import com.obtazo.nemo.android.service.MediaType;
 import com.obtazo.nemo.crypt.Encryption;
+import com.obtazo.nemo.model.account.AccountDto;
 import com.obtazo.nemo.model.forum.ForumCountry;
 import com.obtazo.nemo.setting.wallpaper.WallpaperSettingActivity;
 import com.obtazo.nemo.sticker.ManageStickerActivity;
@@ -35,6 +36,7 @@ import com.obtazo.nemo.storage.DeviceExternalStorage;
 import com.obtazo.nemo.testing.AppServices;
 import com.obtazo.nemo.testing.Background;
 import com.obtazo.nemo.testing.HomeMenu;
+import com.obtazo.nemo.testing.OtherDevice;
 import com.obtazo.nemo.testing.TestAccounts;
 import com.obtazo.nemo.theme.NemoThemeEnum;
 import com.obtazo.nemo.timeline.TimelineActivity;
@@ -43,6 +45,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.IOUtils;
@@ -193,6 +196,28 @@ public class SettingJobsTest {
     click(screen, "hide_pictures_from_gallery");
     assertEquals(NemoManagers.pref.isHidePicturesFromGallery(), new File(folder, ".nomedia").exists());
     assertTrue(NemoManagers.pref.isHidePicturesFromGallery());
+  }
+
+  // T6: a blocked user is listed, and unblocking goes to the server and empties the list
+  @Test
+  public void blockedUserIsListedAndUnblocked() throws Exception {
+    try (OtherDevice bob = new OtherDevice("Bob")) {
+      TestAccounts.signUp("Blocker");
+      AppServices.run(ChattingAndroidService.class);
+      AtomicReference<AccountDto> found = new AtomicReference<>();
+      NemoManagers.accountService.findAccountByUid(bob.uid, true).consume(found::set);
+      Background.until(() -> found.get() != null);
+      AtomicReference<Boolean> blocked = new AtomicReference<>();
+      NemoManagers.friendDaemon.blockAccount(found.get()).consume(v -> blocked.set(true));
+      Background.until(() -> blocked.get() != null);
+
+      BlockListActivity screen = open("block_list", BlockListActivity.class);
+      ListView list = (ListView) screen.findViewById(R.id.blockedMemberListView);
+      assertEquals(1, list.getAdapter().getCount());
+      list.performItemClick(null, 0, 0);
+      shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+      Background.until(() -> NemoManagers.friendManager.listBlockedFriends().isEmpty() && list.getAdapter().getCount() == 0);
+    }
   }
 
   // T7: help -> diagnosis -> analyze: two reconnect rounds, then the report goes out by e-mail; its
