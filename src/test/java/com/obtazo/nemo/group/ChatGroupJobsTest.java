@@ -33,6 +33,7 @@ import com.obtazo.nemo.message.model.UpdateGroupIconMessage;
 import com.obtazo.nemo.message.model.UpdateGroupNameMessage;
 import com.obtazo.nemo.testing.AppServices;
 import com.obtazo.nemo.testing.Background;
+import com.obtazo.nemo.testing.FriendChat;
 import com.obtazo.nemo.testing.OtherDevice;
 import com.obtazo.nemo.testing.TestAccounts;
 import com.obtazo.nemo.util.crop.CropImageActivity;
@@ -60,15 +61,11 @@ public class ChatGroupJobsTest {
   public void friends() throws Exception {
     bob = new OtherDevice("Bob");
     carol = new OtherDevice("Carol");
-    String alice = TestAccounts.signUp("Alice").getAccount().getUid();
+    TestAccounts.signUp("Alice");
     AppServices.run(ChattingAndroidService.class, FileTransferAndroidService.class);
     AppServices.bindable(FileTransferAndroidService.class);
     for (OtherDevice friend : Arrays.asList(bob, carol)) {
-      friend.rpc("friendService.addFriends", friend.uid, Arrays.asList(alice));
-      Background.call(() -> {
-        NemoManagers.friendManager.addFriend(friend.uid);
-        return null;
-      });
+      FriendChat.befriend(friend);
     }
   }
 

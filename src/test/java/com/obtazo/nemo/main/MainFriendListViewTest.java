@@ -19,10 +19,10 @@ import com.obtazo.nemo.friend.model.Account;
 import com.obtazo.nemo.profile.ProfileSettingActivity;
 import com.obtazo.nemo.testing.AppServices;
 import com.obtazo.nemo.testing.Background;
+import com.obtazo.nemo.testing.FriendChat;
 import com.obtazo.nemo.testing.OtherDevice;
 import com.obtazo.nemo.testing.TestAccounts;
 
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +39,7 @@ public class MainFriendListViewTest {
     try (OtherDevice bob = new OtherDevice("Bob")) {
       TestAccounts.signUp("Alice");
       AppServices.run(ChattingAndroidService.class);
-      bob.rpc("friendService.addFriends", bob.uid, Arrays.asList(NemoManagers.pref.getUid()));
-      Background.call(() -> {
-        NemoManagers.friendManager.addFriend(bob.uid);
-        return null;
-      });
+      FriendChat.befriend(bob);
       HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new HomeActivity.CreateIntent(
           RuntimeEnvironment.getApplication(), "test", HomeActivity.HomeTab.FRIENDS)).setup().get();
       Background.idleMainLooper();

@@ -23,10 +23,10 @@ import com.obtazo.nemo.model.account.AccountInfoDto;
 import com.obtazo.nemo.profile.ViewFriendProfileActivity;
 import com.obtazo.nemo.testing.AppServices;
 import com.obtazo.nemo.testing.Background;
+import com.obtazo.nemo.testing.FriendChat;
 import com.obtazo.nemo.testing.OtherDevice;
 import com.obtazo.nemo.testing.TestAccounts;
 
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -66,11 +66,7 @@ public class TimelineActivityTest {
     try (OtherDevice bob = new OtherDevice("Bob")) {
       TestAccounts.signUp("Alice");
       AppServices.run(ChattingAndroidService.class);
-      bob.rpc("friendService.addFriends", bob.uid, Arrays.asList(NemoManagers.pref.getUid()));
-      Background.call(() -> {
-        NemoManagers.friendManager.addFriend(bob.uid);
-        return null;
-      });
+      FriendChat.befriend(bob);
       TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class,
           TimelineActivity.createIntent(RuntimeEnvironment.getApplication(), bob.uid)).setup().get();
       Background.until(() -> {
@@ -92,11 +88,7 @@ public class TimelineActivityTest {
     try (OtherDevice bob = new OtherDevice("Bob")) {
       TestAccounts.signUp("Alice");
       AppServices.run(ChattingAndroidService.class);
-      bob.rpc("friendService.addFriends", bob.uid, Arrays.asList(NemoManagers.pref.getUid()));
-      Background.call(() -> {
-        NemoManagers.friendManager.addFriend(bob.uid);
-        return null;
-      });
+      FriendChat.befriend(bob);
       HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new HomeActivity.CreateIntent(
           RuntimeEnvironment.getApplication(), "test", HomeActivity.HomeTab.FRIENDS)).setup().get();
       ListView friends = (ListView) home.findViewById(R.id.friendListView);

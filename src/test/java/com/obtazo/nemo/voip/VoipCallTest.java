@@ -23,6 +23,7 @@ import com.obtazo.nemo.message.model.CallLogMessage;
 import com.obtazo.nemo.message.model.DomainMessage;
 import com.obtazo.nemo.testing.AppServices;
 import com.obtazo.nemo.testing.Background;
+import com.obtazo.nemo.testing.FriendChat;
 import com.obtazo.nemo.testing.OtherDevice;
 import com.obtazo.nemo.testing.ShadowPcmAudioTrack;
 import com.obtazo.nemo.testing.StandInServer;
@@ -79,11 +80,7 @@ public class VoipCallTest {
     alice = TestAccounts.signUp("Alice").getAccount().getUid();
     AppServices.run(ChattingAndroidService.class, FileTransferAndroidService.class, ReceiveGcmIntentService.class);
     AppServices.bindable(FileTransferAndroidService.class);
-    bob.rpc("friendService.addFriends", bob.uid, Arrays.asList(alice));
-    Background.call(() -> {
-      NemoManagers.friendManager.addFriend(bob.uid);
-      return null;
-    });
+    FriendChat.befriend(bob);
   }
 
   /** Bob dials Alice through the relay and asks the server to push it; returns the push Alice gets. */

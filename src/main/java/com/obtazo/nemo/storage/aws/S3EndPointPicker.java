@@ -32,9 +32,10 @@ public class S3EndPointPicker {
     END_POINTS.put("s3-ap-northeast-1.amazonaws.com", new String[] { "Tokyo", "static-ap-northeast-1.example" });
     END_POINTS.put("s3-ap-southeast-1.amazonaws.com", new String[] { "Singapore", "static-ap-southeast-1.example" });
     // With the nemo.server setting every storage call goes to the server it names: the one end point.
-    if (ServerType.localServer(null) != null) {
+    String localServer = ServerType.localServer(null);
+    if (localServer != null) {
       END_POINTS.clear();
-      END_POINTS.put(ServerType.localServer(null), new String[] { ServerType.localServer(null), DEFAULT_BUCKET });
+      END_POINTS.put(localServer, new String[] { localServer, DEFAULT_BUCKET });
     }
   }
 

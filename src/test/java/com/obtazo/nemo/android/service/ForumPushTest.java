@@ -46,12 +46,7 @@ public class ForumPushTest {
 
     Context app = RuntimeEnvironment.application;
     ReceiveGcmIntentService.startForumReplyDigest(app, new ArticleReplier("Bob", boardId, articleId));
-    Intent push;
-    do {
-      push = shadowOf(RuntimeEnvironment.application).getNextStartedService();
-    } while (!ReceiveGcmIntentService.class.getName().equals(push.getComponent().getClassName()));
-    // As the host does: onStartCommand hands the intent to the service's own worker thread.
-    Robolectric.buildIntentService(ReceiveGcmIntentService.class, push).create().get().onStartCommand(push, 0, 1);
+    deliverPush();
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     Background.until(() -> !shadowOf(nm).getAllNotifications().isEmpty());
     Notification n = shadowOf(nm).getAllNotifications().get(0);

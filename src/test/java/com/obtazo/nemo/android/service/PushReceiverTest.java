@@ -18,6 +18,7 @@ import com.obtazo.nemo.model.forum.ForumArticleDto;
 import com.obtazo.nemo.model.forum.ForumBoardDto;
 import com.obtazo.nemo.testing.AppServices;
 import com.obtazo.nemo.testing.Background;
+import com.obtazo.nemo.testing.FriendChat;
 import com.obtazo.nemo.testing.OtherDevice;
 import com.obtazo.nemo.testing.StandInServer;
 import com.obtazo.nemo.testing.TestAccounts;
@@ -25,7 +26,6 @@ import com.obtazo.nemo.voip.AnswerCallActivity;
 import com.obtazo.util.Tuple;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -96,11 +96,7 @@ public class PushReceiverTest {
   // G6
   @Test
   public void callPushOpensTheAnswerScreen() throws Exception {
-    bob.rpc("friendService.addFriends", bob.uid, Arrays.asList(alice));
-    Background.call(() -> {
-      NemoManagers.friendManager.addFriend(bob.uid);
-      return null;
-    });
+    FriendChat.befriend(bob);
     bob.rest("pushService/pushVoipDialing", "dialId", "d1", "receiverUid", alice, "ip",
         "127.0.0.1:" + StandInServer.start().getRelayPort());
     deliverPush();
