@@ -1,5 +1,6 @@
 package android.support.v4.preference;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 /**
@@ -26,7 +28,14 @@ public abstract class PreferenceFragment extends Fragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    preferenceManager = new PreferenceManager(getActivity(), FIRST_REQUEST_CODE);
+    try {
+      Constructor<PreferenceManager> constructor =
+          PreferenceManager.class.getDeclaredConstructor(Activity.class, int.class);
+      constructor.setAccessible(true);
+      preferenceManager = constructor.newInstance(getActivity(), FIRST_REQUEST_CODE);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   @Override
