@@ -27,6 +27,7 @@ public class AmfReader
                 break;
             default:
                 DMLog.d("Stuff", "AmfObject " + method + " not handled");
+                throw new IOException("AmfObject " + method + " not handled");
         }
         // The chosen type consumes its own body from the stream after the marker byte.
         amf.read(inputStream);
