@@ -23,8 +23,8 @@ public class DigestUtils {
             BigInteger bigInt = new BigInteger(1, digest);
             hash = bigInt.toString(16);
 
-            // Pad to make sure length is even
-            if(hash.length() % 2 != 0) {
+            // Pad with leading zeros to the full digest length
+            while(hash.length() < digest.length * 2) {
                 hash = "0" + hash;
             }
 
