@@ -40,6 +40,9 @@ public class BaseActivityHelper {
     public void onReceive(final Context context, Intent intent) {
       if ("com.obtazo.nemo.NEMO_EVENT".equals(intent.getAction())) {
         final NemoErrorEvent event = (NemoErrorEvent) intent.getSerializableExtra("com.obtazo.nemo.KEY_EVENT_CODE");
+        if (event == null) {
+          return;
+        }
         AlertDialog dialog = CustomAlertDialogBuilder.create(activity).setMessage(event.getDialogMessageId()).setTitle(event.getDialogTitleId())
             .setCancelable(false).setPositiveButton(R.string.alert_dialog_confirm, new DialogInterface.OnClickListener() {
               @Override
