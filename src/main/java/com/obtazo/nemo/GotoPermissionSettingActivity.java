@@ -12,6 +12,8 @@ import com.obtazo.nemo.widget.CustomAlertDialogBuilder;
  */
 public class GotoPermissionSettingActivity extends BaseActivity {
 
+    private DialogInterface mDialog;
+
     @Override
     protected void onLoggedInCreate(Bundle savedInstanceState) {
 
@@ -20,15 +22,25 @@ public class GotoPermissionSettingActivity extends BaseActivity {
     @Override
     protected void onLoggedInResume() {
         super.onLoggedInResume();
-        // Runs on every resume, so the dialog reappears each time the activity comes back to the
-        // front.
-        gotoAppSetting();
+        // Runs on every resume, but the dialog is built only once and stays up across pauses.
+        if (mDialog == null) {
+            gotoAppSetting();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
+        super.onDestroy();
     }
 
 
     private void gotoAppSetting() {
 
-        CustomAlertDialogBuilder.create(this)
+        mDialog = CustomAlertDialogBuilder.create(this)
                 .setTitle(R.string.permission_request)
                 .setMessage(R.string.permission_all_rationale)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
