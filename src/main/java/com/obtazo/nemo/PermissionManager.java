@@ -27,6 +27,8 @@ public class PermissionManager  implements ActivityCompat.OnRequestPermissionsRe
 
     private Completer<PermissionResult> completer;
 
+    private ArrayList<String> pendingRequest;
+
     public PermissionManager(Activity activity) {
         this.activity = activity;
     }
@@ -36,7 +38,11 @@ public class PermissionManager  implements ActivityCompat.OnRequestPermissionsRe
         // The request code is not checked; the first result completes the pending future, and
         // later results are ignored.
         if (this.completer != null) {
-            completer.complete(new PermissionResult(permissions, grantResults));
+            if (grantResults.length == 0 && pendingRequest != null) {
+                completer.complete(new PermissionResult(pendingRequest, new ArrayList<String>()));
+            } else {
+                completer.complete(new PermissionResult(permissions, grantResults));
+            }
             completer = null;
         }
     }
@@ -63,6 +69,7 @@ public class PermissionManager  implements ActivityCompat.OnRequestPermissionsRe
                 ActivityCompat.requestPermissions(activity, temporaryDeny.toArray(new String[temporaryDeny.size()]), REQUEST_ALL);
                 // Completed later by onRequestPermissionsResult.
                 completer = Futures.createCompleter();
+                pendingRequest = temporaryDeny;
                 result = completer.getFuture();
             }
         }
@@ -111,8 +118,6 @@ public class PermissionManager  implements ActivityCompat.OnRequestPermissionsRe
          */
         public PermissionResult(String[] permissions, int[] grantResults){
 
-            // Iterates over grantResults, so an empty array leaves both lists empty and reads as
-            // all granted.
             for(int i=0; i<grantResults.length; i++) {
                 String perm = permissions[i];
                 if(grantResults[i] == PackageManager.PERMISSION_DENIED && ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)) {
