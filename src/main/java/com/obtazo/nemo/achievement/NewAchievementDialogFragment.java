@@ -40,6 +40,9 @@ public class NewAchievementDialogFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.NemoDialogTheme_Medal);
+        if (getArguments() != null && getArguments().getBoolean("forEngineer")) {
+            forEngineer = true;
+        }
     }
 
     @Override
@@ -132,6 +135,7 @@ public class NewAchievementDialogFragment extends DialogFragment {
     public static NewAchievementDialogFragment createForEngineer(ArrayList<AchievementDto> achievements){
         NewAchievementDialogFragment fragment = create(achievements);
         fragment.forEngineer = true;
+        fragment.getArguments().putBoolean("forEngineer", true);
         return fragment ;
     }
 
