@@ -39,6 +39,9 @@ public class NativeAppInstallAdDelegate implements AdapterDelegate<List<Optional
 
     @Override
     public void onBindViewHolder(@NonNull List<Optional<NativeAd>> items, int position, @NonNull RecyclerView.ViewHolder holder) {
+        if (!(holder instanceof NativeAppInstallAdViewHolder)) {
+            return;
+        }
         NativeAppInstallAdViewHolder vh = (NativeAppInstallAdViewHolder) holder;
         NativeAppInstallAd ad = (NativeAppInstallAd) items.get(position).get();
         vh.onBind(ad);
