@@ -70,6 +70,8 @@ public class NativeAppInstallAdViewHolder extends RecyclerView.ViewHolder {
                 logoImageView.setImageDrawable(ImageUtils.createCircleDrawable(context, BitmapFactory.decodeResource(context.getResources(), R.drawable.icon)));
             }
 
+            itemView.findViewById(R.id.adsTemplate).setVisibility(View.VISIBLE);
+
             // Called last, after every asset view is assigned and filled.
             adView.setNativeAd(nativeAppInstallAd);
         } catch (Exception e) {
