@@ -40,6 +40,9 @@ public class NativeContentAdDelegate implements AdapterDelegate<List<Optional<Na
     @Override
     public void onBindViewHolder(@NonNull List<Optional<NativeAd>> items, int position, @NonNull RecyclerView.ViewHolder holder) {
         // The cast works only when onCreateViewHolder inflated the layout successfully.
+        if (!(holder instanceof NativeContentAdViewHolder)) {
+            return;
+        }
         NativeContentAdViewHolder h = (NativeContentAdViewHolder) holder;
         h.onBind((NativeContentAd) items.get(position).get());
     }
