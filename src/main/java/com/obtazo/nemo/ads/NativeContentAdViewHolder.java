@@ -31,6 +31,7 @@ public class NativeContentAdViewHolder extends RecyclerView.ViewHolder {
     public void onBind (NativeContentAd nativeContentAd){
         // Any exception while binding hides the adsTemplate view instead of crashing the list.
         try {
+            itemView.findViewById(R.id.adsTemplate).setVisibility(View.VISIBLE);
             NativeContentAdView adView = (NativeContentAdView) itemView;
             // Asset views are registered before any text is set, because the text is written
             // through getHeadlineView and getCallToActionView.
@@ -59,6 +60,7 @@ public class NativeContentAdViewHolder extends RecyclerView.ViewHolder {
 
             NativeAd.Image logoImage = nativeContentAd.getLogo();
             if (logoImage != null) {
+                logoImageView.setVisibility(View.VISIBLE);
                 // The logo drawable must be a BitmapDrawable. Its bitmap is cropped into a circle.
                 logoImageView.setImageDrawable(ImageUtils.createCircleDrawable(context, ((BitmapDrawable) logoImage.getDrawable()).getBitmap()));
             }else{
