@@ -41,6 +41,7 @@ public class OysterContentAdDelegate implements AdapterDelegate<List<Optional<Oy
     @Override
     public void onBindViewHolder(@NonNull List<Optional<OysterAd>> items, int position, @NonNull RecyclerView.ViewHolder holder) {
         // The cast holds only when inflation in onCreateViewHolder succeeded.
+        if (!(holder instanceof OysterContentAdViewHolder)) return;
         OysterContentAdViewHolder h = (OysterContentAdViewHolder) holder;
         h.onBind((OysterContentAd) items.get(position).get());
     }
