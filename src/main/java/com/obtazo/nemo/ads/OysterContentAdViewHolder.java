@@ -26,6 +26,7 @@ public class OysterContentAdViewHolder extends RecyclerView.ViewHolder {
     public void onBind (OysterContentAd oysterContentAd){
         // Any exception while binding hides adsTemplate instead of crashing the list.
         try {
+            itemView.findViewById(R.id.adsTemplate).setVisibility(View.VISIBLE);
             OysterContentAdView adView = (OysterContentAdView) itemView;
             adView.setHeadlineView(adView.findViewById(R.id.adsTitleTextView));
             NetworkImageView imageView = (NetworkImageView) adView.findViewById(R.id.adsPictureImageView);
@@ -37,9 +38,11 @@ public class OysterContentAdViewHolder extends RecyclerView.ViewHolder {
             ((TextView) adView.getHeadlineView()).setText(oysterContentAd.getHeadline());
             ((TextView) adView.getAdvertiserView()).setText(oysterContentAd.getAdvertiser());
 
-            // Without an image, no URL is set and the default cover remains.
+            // Without an image, the URL is cleared and the default cover is shown.
             if(oysterContentAd.getImage() != null) {
                 imageView.setImageUrl(oysterContentAd.getImage().getUrl(), NemoManagers.imageLoader);
+            } else {
+                imageView.setImageUrl(null, NemoManagers.imageLoader);
             }
             // The ad is attached only after its asset views have been registered and filled.
             adView.setOysterAd(oysterContentAd);
