@@ -40,6 +40,9 @@ public class OysterFavoriteAdDelegate implements AdapterDelegate<List<Object>> {
 
     @Override
     public void onBindViewHolder(@NonNull List<Object> items, int position, @NonNull RecyclerView.ViewHolder holder) {
+        if (!(holder instanceof OysterFavoriteAdViewHolder)) {
+            return;
+        }
         OysterFavoriteAdViewHolder h = (OysterFavoriteAdViewHolder) holder;
         // The same unwrapping as isForViewType, so only Optional entries reach this cast.
         h.onBind((OysterContentAd) ((Optional) items.get(position)).get());
