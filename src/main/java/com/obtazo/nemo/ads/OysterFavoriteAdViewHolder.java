@@ -27,6 +27,7 @@ public class OysterFavoriteAdViewHolder extends RecyclerView.ViewHolder {
     public void onBind (OysterContentAd oysterContentAd){
         // Any exception while binding hides adsTemplate instead of crashing the list.
         try {
+            itemView.findViewById(R.id.adsTemplate).setVisibility(View.VISIBLE);
             OysterContentAdView adView = (OysterContentAdView) itemView;
             adView.setHeadlineView(adView.findViewById(R.id.adsTitleTextView));
             NetworkImageView imageView = (NetworkImageView) adView.findViewById(R.id.adsPictureImageView);
@@ -40,6 +41,8 @@ public class OysterFavoriteAdViewHolder extends RecyclerView.ViewHolder {
 
             if(oysterContentAd.getImage() != null) {
                 imageView.setImageUrl(oysterContentAd.getImage().getUrl(), NemoManagers.imageLoader);
+            } else {
+                imageView.setImageUrl(null, NemoManagers.imageLoader);
             }
             // The ad is attached last, after its views have been registered and filled.
             adView.setOysterAd(oysterContentAd);
