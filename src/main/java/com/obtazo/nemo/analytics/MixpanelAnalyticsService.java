@@ -1323,7 +1323,7 @@ public class MixpanelAnalyticsService implements IAnalyticsService {
 
     String toMixpanelDateFormat(Date date) {
         // Mixpanel date format, e.g. "2006-03-06T16:00:00" in UTC
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         // Set to UTC so the stamp does not depend on the device's time zone.
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String formatedDateStr = sdf.format(date);
