@@ -413,6 +413,9 @@ public class NotifyManager {
         }
         else {
             Bitmap bitmap = BitmapFactory.decodeFile(stickerFile.getAbsolutePath());
+            if (bitmap == null) {
+                return null;
+            }
             return Bitmap.createScaledBitmap(bitmap, largeIconWidth, largeIconHeight, true);
         }
     }
@@ -917,6 +920,9 @@ public class NotifyManager {
             int index = 1;
             for (String topic : sendFailedTopics) {
                 ChatGroup group = NemoManagers.chatGroupManager.findChatGroupByTopic(topic);
+                if (group == null) {
+                    continue;
+                }
                 String title = group.getTitle();
                 builder.addAction(R.drawable.notif_icon_enter_chat, title, getChatGroupIntent(topic, index++));
             }
