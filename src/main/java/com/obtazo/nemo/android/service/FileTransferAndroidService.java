@@ -314,6 +314,23 @@ public class FileTransferAndroidService extends IntentService {
 		return credentials;
 	}
 
+	private void failRequest(final FileTransferAction action, final Intent intent, final ResultReceiver callback) {
+		if (action == FileTransferAction.DOWNLOAD_EXTRA_FILE) {
+			endExtraTransferTask(intent.getStringExtra(FROM), CODE_FAILED, callback, null);
+			return;
+		}
+		if (action != FileTransferAction.UPLOAD && action != FileTransferAction.DOWNLOAD) {
+			callback.send(CODE_FAILED, new Bundle());
+			return;
+		}
+		final RemoteKeyPath keyPath = (RemoteKeyPath) intent.getSerializableExtra(action == FileTransferAction.UPLOAD ? TO : FROM);
+		synchronized (transferTasks) {
+			if (transferTasks.containsKey(keyPath)) {
+				endTransferTask(keyPath, CODE_FAILED, callback, null);
+			}
+		}
+	}
+
 	private List<RemoteKeyPath> listTargetFilePath(final EnumSet<FileTransferAction> actions) {
 		synchronized (transferTasks) {
 			final List<RemoteKeyPath> list = new ArrayList<RemoteKeyPath>();
@@ -357,13 +374,13 @@ public class FileTransferAndroidService extends IntentService {
 			credentials = getAwsSessionCredentials();
 
 			if (credentials == null) {
-				callback.send(CODE_FAILED, new Bundle());
+				failRequest(action, intent, callback);
 				return;
 			}
 		}
 		catch (AsyncException e) {
 			logger.debug("getSessionCredentials error:" + e.getMessage());
-			callback.send(CODE_FAILED, new Bundle());
+			failRequest(action, intent, callback);
 			return;
 		}
 		
@@ -578,10 +595,9 @@ public class FileTransferAndroidService extends IntentService {
 				}
 
 				transferTask.updatePercentage(percentage);
+				// Sent under the lock. Cancelled or removed tasks have already returned above.
+				sendProgressMessage(percentage, receiver);
 			}
-			
-			// Sent outside the lock. Cancelled or removed tasks have already returned above.
-			sendProgressMessage(percentage, receiver);
 		}
 
 		/**
