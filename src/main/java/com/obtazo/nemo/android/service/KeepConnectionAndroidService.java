@@ -94,14 +94,12 @@ public abstract class KeepConnectionAndroidService<T extends KeepConnectionAndro
 			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo network = connectivityManager.getActiveNetworkInfo();
-			if (network != null) {
-				if (network.isConnected()) {
-					logger.debug("network back, try reconnectIfNecessary");
-					reconnectIfNecessary();
-				} else {
-					logger.debug("network gone, try interrupt soon");
-					interruptConnection(false);
-				}
+			if (network != null && network.isConnected()) {
+				logger.debug("network back, try reconnectIfNecessary");
+				reconnectIfNecessary();
+			} else {
+				logger.debug("network gone, try interrupt soon");
+				interruptConnection(false);
 			}
 		}
 	};
