@@ -25,6 +25,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Plays the chat group's audio messages whose local files exist, starting at the message given by
@@ -51,6 +52,9 @@ public class AudioPlayerActivity extends BaseActivity {
      * "01:35", and an hour or more wraps around.
      */
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
+    {
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     private final List<AudioMessage> audioMessages = new ArrayList<AudioMessage>();
     private AudioPlayerListAdapter adapter;
 
