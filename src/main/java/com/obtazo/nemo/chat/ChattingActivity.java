@@ -384,8 +384,8 @@ public class ChattingActivity extends BaseFragmentActivity implements InputMessa
 			FileUtils.deleteQuietly(temp);
 		} else {
 			// A cached positive result skips the probe. Otherwise, the recorder is prepared once
-			// against a temporary file on a background thread, and an IOException marks the
-			// microphone as unavailable. The result is stored in preferences.
+			// against a temporary file on a background thread, and an IOException or a runtime
+			// failure marks the microphone as unavailable. The result is stored in preferences.
 			new AsyncTask<Void, Void, Boolean>() {
 				@Override
 				protected void onPreExecute() {
@@ -395,15 +395,17 @@ public class ChattingActivity extends BaseFragmentActivity implements InputMessa
 				protected Boolean doInBackground(Void... params) {
 					boolean result = true;
 					MediaRecorder mr = new MediaRecorder();
-					mr.setAudioSource(MediaRecorder.AudioSource.MIC);
-					mr.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
-					mr.setAudioEncoder(MediaRecorder.OutputFormat.DEFAULT);
 					FileOutputStream fos = null;
 					try {
+						mr.setAudioSource(MediaRecorder.AudioSource.MIC);
+						mr.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+						mr.setAudioEncoder(MediaRecorder.OutputFormat.DEFAULT);
 						fos = new FileOutputStream(temp);
 						mr.setOutputFile(fos.getFD());
 						mr.prepare();
 					} catch (IOException ioe) {
+						result = false;
+					} catch (RuntimeException re) {
 						result = false;
 					} finally {
 						IOUtils.closeQuietly(fos);
@@ -1830,6 +1832,11 @@ public class ChattingActivity extends BaseFragmentActivity implements InputMessa
 
 				@Override
 				public void onFail(Exception t) {
+					if (voiceRecorder != null) {
+						voiceRecorder.stop();
+					}
+					playingVoiceMessageId = "";
+					updateVoiceMessage(voiceMessage, false, false);
 				}
 			}, new Handler());
 		}
