@@ -70,6 +70,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class ImagePreviewActivity extends BaseFragmentActivity {
@@ -397,9 +398,11 @@ public class ImagePreviewActivity extends BaseFragmentActivity {
             finalData = Uri.fromFile(tempCameraPhoto);
         }
 
-        // Created after the camera returns. A non-null value marks the picture as taken by the
-        // camera for the secret-mode deletion, for the SharablePhoto flag, and for getVia().
-        captureByCamera = new CaptureByCamera();
+        // Created before the camera opens, and here only if missing. A non-null value marks the
+        // picture as taken by the camera for the secret-mode deletion, for the SharablePhoto flag,
+        // and for getVia().
+        if (captureByCamera == null)
+            captureByCamera = new CaptureByCamera();
         loadPreview(finalData, true);
     }
 
@@ -702,6 +705,7 @@ public class ImagePreviewActivity extends BaseFragmentActivity {
     private void openCamera() {
         // The current image is released right after the picker launches, and a new one is loaded
         // when the result comes back.
+        captureByCamera = new CaptureByCamera();
         intentCamera(this, Request.CAMERA.ordinal());
         clearImage();
     }
@@ -740,15 +744,19 @@ public class ImagePreviewActivity extends BaseFragmentActivity {
 
         Canvas canvas = new Canvas(composedBitmap);
         canvas.drawBitmap(b, 0, 0, new Paint());
+        FileOutputStream os = null;
         try {
-            FileOutputStream os = new FileOutputStream(path);
+            os = new FileOutputStream(path);
             // Quality 100 keeps the painted image at the highest JPEG quality. Write errors are
-            // only printed.
-            composedBitmap.compress(CompressFormat.JPEG, 100, os);
+            // printed and the partial file is deleted.
+            if (!composedBitmap.compress(CompressFormat.JPEG, 100, os))
+                throw new IOException("compress failed");
             os.flush();
             os.close();
         } catch (Exception e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(os);
+            path.delete();
         }
     }
 
@@ -762,6 +770,8 @@ public class ImagePreviewActivity extends BaseFragmentActivity {
             pictureParameters.put(Key.with_paint, true);
             File tmpFile = NemoManagers.nemoFileService.getTempFile("output.jpg");
             saveViewToImageForPaint(paint, tmpFile);
+            if (!exists(tmpFile))
+                return;
             myUri = Uri.fromFile(tmpFile);
         } else {
             myUri = imageUri;
