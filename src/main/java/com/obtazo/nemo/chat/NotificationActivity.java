@@ -100,6 +100,9 @@ public class NotificationActivity extends BaseActivity {
     	// updateDialog reads getIntent(), so the new intent must be stored first.
     	setIntent(intent);
     	updateDialog();
+    	// The dialog was built from the earlier builder state, so it is updated as well.
+    	alertDialog.setTitle(NemoManagers.chatGroupManager.findChatGroupByTopic(message.getChatGroupTopic()).getTitle());
+    	alertDialog.setMessage(message.getNotificationMsg(this, NemoManagers.friendManager.getNickname(this, message.getSenderId())));
     }
 
 	private DomainMessage message;
