@@ -199,8 +199,10 @@ public class VideoRecordingFragment extends BaseFragment {
             if (camera != null) {
                 // Stopping is only allowed once more than MIN_VIDEO_DURATION (2000 ms) has passed
                 // since start.
-                if (isRecording && System.currentTimeMillis() - startRecordTime > MIN_VIDEO_DURATION) {
-                    stopRecording();
+                if (isRecording) {
+                    if (System.currentTimeMillis() - startRecordTime > MIN_VIDEO_DURATION) {
+                        stopRecording();
+                    }
                 } else {
                     debugLogger.debug("start recording");
                     if (prepareVideoRecorder()) {
@@ -382,7 +384,9 @@ public class VideoRecordingFragment extends BaseFragment {
                 setBestFitPreviewAndPictureSize();
                 // The fallback relies on previewSize having been set by
                 // setBestFitPreviewAndPictureSize, now or on an earlier call.
-                previewContainer.setPreviewSize(previewSize.width, previewSize.height);
+                if (previewSize != null) {
+                    previewContainer.setPreviewSize(previewSize.width, previewSize.height);
+                }
             }
         }
     }
@@ -417,6 +421,9 @@ public class VideoRecordingFragment extends BaseFragment {
             cameraId = config.cameraId;
             lastFlashMode = config.flashMode;
             getCameraInstance();
+            if (camera == null) {
+                return;
+            }
             setVideoOrPhotoMode();
             previewContainer.setCamera(camera);
 
