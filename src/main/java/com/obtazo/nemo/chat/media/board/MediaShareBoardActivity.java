@@ -275,7 +275,9 @@ public class MediaShareBoardActivity extends BaseFragmentActivity{
                 @Override
                 public void onProgress(long elapsedTimeMillis) {}
                 @Override
-                public void onFail(Exception e) {}
+                public void onFail(Exception e) {
+                    playingVoiceMessageId = "";
+                }
                 @Override
                 public void postDecode() {}
                 @Override
