@@ -10,6 +10,7 @@ import com.obtazo.nemo.util.ImageLoader;
 import com.obtazo.util.StringLean;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * Adapter for voice messages in the media history. Each row reads only the first message of its
@@ -19,6 +20,9 @@ public class VoiceHistoryAdapter extends AbstractMediaHistoryAdapter<VoiceMessag
 	
 	final SimpleDateFormat dateTimeFormat =  new SimpleDateFormat("yyyy/MM/dd HH:mm");
 	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
+	static {
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	public VoiceHistoryAdapter(MediaShareBoardActivity activity, ImageLoader imageLoader) {
 		super(activity, 1, imageLoader);
