@@ -1851,9 +1851,9 @@ public class ChattingManager  {
 				
 			}else if(message instanceof VideoMessage) {
 				VideoMessage videoMessage = (VideoMessage)message;
-				File thumbnailFile = videoMessage.getLocalKeyPath(true).toFile(NemoManagers.nemoFileService);
+				File thumbnailFile = videoMessage.isThumbnailExists() ? videoMessage.getLocalKeyPath(true).toFile(NemoManagers.nemoFileService) : null;
 				File assetFile = videoMessage.getLocalKeyPath(false).toFile(NemoManagers.nemoFileService);
-				if(!Files.exists(thumbnailFile) || !Files.exists(assetFile)) {
+				if((thumbnailFile != null && !Files.exists(thumbnailFile)) || !Files.exists(assetFile)) {
 					return isSuccess;
 				}
 				uploadVideosThenSend(Arrays.asList(videoMessage));
@@ -1955,8 +1955,7 @@ public class ChattingManager  {
 		if(!fileHasContent(sourceFile)) return result;
 			
 		Bitmap bitmap = ImageUtils.createBitmapWithBackground(sourceFile, Color.WHITE);
-		ImageUtils.compressBitmapTo(Bitmap.CompressFormat.JPEG, bitmap, destFile);
-		result = true;
+		result = ImageUtils.compressBitmapTo(Bitmap.CompressFormat.JPEG, bitmap, destFile);
 		return result;
 	}
 	
