@@ -44,14 +44,16 @@ public class PaintWidget extends ChattingWidget {
   }
 
   /**
-   * Returns null when the file is null, missing or empty. Otherwise the decoded image comes back
-   * over a white background.
+   * Returns null when the file is null, missing, empty or not decodable. Otherwise the decoded
+   * image comes back over a white background.
    */
   private static Bitmap applyBackground(File file) {
     Bitmap out = null;
     if (file != null && file.exists() && file.length() > 0) {
     	Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-      out = createBitmapWithBackground(bitmap, Color.WHITE);
+      if (bitmap != null) {
+        out = createBitmapWithBackground(bitmap, Color.WHITE);
+      }
     }
     return out;
   }
