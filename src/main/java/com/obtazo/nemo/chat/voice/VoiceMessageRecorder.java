@@ -96,6 +96,8 @@ public class VoiceMessageRecorder {
 		if (isPlaying()) {
 			playJob.stopPlay();
 			NemoManagers.voipDaemon.deactivateVoiceMessageRecorder(this);
+		} else if (playJob != null) {
+			playJob.stopPlay();
 		}
 		playJob = null;
 	}
@@ -104,6 +106,8 @@ public class VoiceMessageRecorder {
 		if (isRecording()) {
 			audioRecorderJob.stopRecord();
 			NemoManagers.voipDaemon.deactivateVoiceMessageRecorder(this);
+		} else if (audioRecorderJob != null) {
+			audioRecorderJob.stopRecord();
 		}
 		audioRecorderJob = null;
 	}
@@ -327,6 +331,7 @@ public class VoiceMessageRecorder {
 		private volatile long duration;
 		private long startTime;
 		private boolean stopped;
+		private volatile boolean released;
 
 		static PlayJob createPlayJob(File voiceFile, OnAudioPlayProgressListener onAudioPlayProgressListener, Handler handler) {
 			PlayJob playThread = new PlayJob(voiceFile, handler);
@@ -338,7 +343,7 @@ public class VoiceMessageRecorder {
 			this.voiceFile = voiceFile;
 			this.handler = handler;
 
-			// Starts as true so tryStopAndRelease leaves alone a track that play() was never
+			// Starts as true so tryStopAndRelease does not stop a track that play() was never
 			// called on.
 			stopped = true;
 
@@ -383,10 +388,16 @@ public class VoiceMessageRecorder {
 
 				startTime = System.currentTimeMillis();
 				synchronized (this) {
+					if (released) {
+						return;
+					}
 					stopped = false;
 					audioTrack.play();
 				}
 				for (; ; ) {
+					if (released) {
+						return;
+					}
 					int numRead = in.read(encoded, offset, encoded.length - offset);
 					if (numRead < 0) {
 						break;
@@ -408,7 +419,7 @@ public class VoiceMessageRecorder {
 
 			} catch (IOException e) {
 				if (onAudioPlayProgressListener != null) {
-					onAudioPlayProgressListener.onFail(e);
+					handler.post(() -> onAudioPlayProgressListener.onFail(e));
 				}
 			} finally {
 				tryStopAndRelease();
@@ -430,8 +441,11 @@ public class VoiceMessageRecorder {
 			synchronized (this) {
 				if (!stopped) {
 					audioTrack.stop();
-					audioTrack.release();
 					stopped = true;
+				}
+				if (!released) {
+					audioTrack.release();
+					released = true;
 				}
 			}
 		}
