@@ -82,6 +82,7 @@ public class InputMessageWidget extends ChattingWidget {
                         inputEditText.setText(content);
                     } else {
                         sendMessage(content);
+                        return;
                     }
                 }
             }
