@@ -171,11 +171,14 @@ public class MediaWidget extends ChattingWidget {
     private void showHideTabArrow() {
         // extra is the maximum scroll offset. With buttons 900 wide in a 600-wide view it is 300:
         // the left arrow hides at scrollX 0 and the right one at scrollX 300. When extra is zero
-        // or negative the arrows are left unchanged.
+        // or negative both arrows are hidden.
         int extra = buttonLayout.getMeasuredWidth() - scrollView.getMeasuredWidth();
         if (extra > 0) {
             arrowLeft.setVisibility(scrollView.getScrollX() == 0 ? View.GONE : View.VISIBLE);
             arrowRight.setVisibility(scrollView.getScrollX() == extra ? View.GONE : View.VISIBLE);
+        } else {
+            arrowLeft.setVisibility(View.GONE);
+            arrowRight.setVisibility(View.GONE);
         }
     }
 
