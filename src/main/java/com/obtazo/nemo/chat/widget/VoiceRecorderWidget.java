@@ -25,6 +25,7 @@ import com.obtazo.nemo.widget.CustomAlertDialogBuilder;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Hold-to-record button. Pressing starts recording and shows the meter popup. Releasing stops and
@@ -178,7 +179,7 @@ public class VoiceRecorderWidget extends ChattingWidget {
                         if (popupWindow != null && popupWindow.isShowing()) {
                             popupWindow.dismiss();
                         }
-                        Rect rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+                        Rect rect = new Rect(0, 0, v.getWidth(), v.getHeight());
                         // A release outside the rect built from v's bounds cancels all recorder
                         // jobs, and nothing is sent.
                         if (!rect.contains((int) event.getX(), (int) event.getY())) {
@@ -205,7 +206,7 @@ public class VoiceRecorderWidget extends ChattingWidget {
 
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                    Rect rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+                    Rect rect = new Rect(0, 0, v.getWidth(), v.getHeight());
                     if (rect.contains((int) event.getX(), (int) event.getY())) {
                         voiceRecordBtnText.setText(R.string.voice_msg_release_to_send);
                         voicerRecorderTips.setText(R.string.voice_msg_cancel_hint);
@@ -228,6 +229,10 @@ public class VoiceRecorderWidget extends ChattingWidget {
      * Formats elapsed time as minutes:seconds. Locale.US keeps the digits ASCII.
      */
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss", Locale.US);
+
+    static {
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     @Override
     protected void onClose() {
