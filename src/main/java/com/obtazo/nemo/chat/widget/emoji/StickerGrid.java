@@ -39,6 +39,9 @@ public class StickerGrid extends AbstractEmojiGrid {
 	private String categoryCode;
 	private StickerAdapter stickerAdapter;
 
+	private String previewCode;
+	private String touchDownPreviewCode;
+
 	/**
 	 * Only the first preview waits for a layout pass; it clears this flag.
 	 */
@@ -92,7 +95,7 @@ public class StickerGrid extends AbstractEmojiGrid {
 				
 				if(NemoManagers.pref.isStickerPreviewEnabled()){
 					// a second tap on the previewed sticker sends it
-					if(stickerPreviewLayout.isPreviewing(sticker.getCode())){
+					if(stickerPreviewLayout.isPreviewing(sticker.getCode()) || sticker.getCode().equals(touchDownPreviewCode)){
 						restorePreviewerState();
 						listener.onStickerClick(sticker.getCode());
 					} else {
@@ -106,7 +109,11 @@ public class StickerGrid extends AbstractEmojiGrid {
 		});
 		// Any touch closes an open preview; returning false leaves the event to the grid so
 		// scrolling and item clicks still work.
-		stickerGrid.setOnTouchListener((View v, MotionEvent ev) -> { restorePreviewerState(); return false;} );
+		stickerGrid.setOnTouchListener((View v, MotionEvent ev) -> {
+			if(ev.getAction() == MotionEvent.ACTION_DOWN){
+				touchDownPreviewCode = (previewCode != null && stickerPreviewLayout.isPreviewing(previewCode)) ? previewCode : null;
+			}
+			restorePreviewerState(); return false;} );
 
 		stickerShopTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_sticker_shop, 0, NemoManagers.pref.isStickerShopUpdated() ? R.drawable.icon_new : 0, 0);
 		
@@ -167,6 +174,7 @@ public class StickerGrid extends AbstractEmojiGrid {
 	public void preview(final View anchorView, final StickerDto sticker){
 		// The mask shows at once, even while the first preview waits for layout.
 		maskView.setVisibility(View.VISIBLE);
+		previewCode = sticker.getCode();
 
 		if(firstTimeRender){
 			// On the first render the stickerPreviewLayout is not measured yet, so wait for layout
