@@ -81,6 +81,8 @@ public class StickerPreviewInShopLayout extends RelativeLayout {
 				}
 			}).into(stickerPreviewImage);
 		} else {
+			stickerPreviewImage.setVisibility(View.GONE);
+			bitmapImageView.setVisibility(View.VISIBLE);
 			NemoManagers.stickerManager.getStickerBitmapsForShop(stickerPackage, sticker).consume(bitmaps -> {
 					AnimationDrawable animationDrawable = new AnimationDrawable();
 					// Stops at the shorter of the bitmap list and getFrames, whose entries are the
