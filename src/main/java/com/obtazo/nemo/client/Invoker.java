@@ -27,10 +27,13 @@ public abstract class Invoker<T> {
 	}
 
 	public final void success(Object rawValue) {
-		synchronized (this) {
-			onSuccess(mapper.map(rawValue));
+		try {
+			synchronized (this) {
+				onSuccess(mapper.map(rawValue));
+			}
+		} finally {
+			latch.countDown();
 		}
-		latch.countDown();
 	}
 
 	public void waitComplete() throws InterruptedException{
