@@ -43,6 +43,7 @@ public class StickerService {
 				// clientContext must be non-null, because toMap() is called on it while the body
 				// is built. The same holds in every method below.
 				requestBody.put("clientContext", clientContext.toMap());
+				requestBody.put("uid", uid);
 				return x
 						.withPath("/stickerService/getStickerRoot")
 						.withHttpPost()
@@ -140,7 +141,7 @@ public class StickerService {
 				requestBody.put("uid", uid);
 				requestBody.put("stickerItemCodes", stickerItemCodes);
 				return x
-						.withPath("/stickerService/listStickerItems")
+						.withPath("/stickerService/listStickerItemsByCodes")
 						.withHttpPost()
 						.withJsonBody(requestBody)
 						.build(new TypeReference<List<StickerItemDto>>(){});
