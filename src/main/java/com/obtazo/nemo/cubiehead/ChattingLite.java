@@ -255,6 +255,9 @@ public class ChattingLite implements InputMessageWidget.OnSendButtonClickedListe
                 // before this task finishes.
                 for (int i = 0; i < visibleChatGroups.size() && chatGroupItems.size() < MAX_CHATGROUPS; i++) {
                     String topic = visibleChatGroups.get(i).getTopic();
+                    if (chatGroupItems.containsKey(topic)) {
+                        continue;
+                    }
                     ChattingLiteChatGroupItem item = createChatGroupItem(topic);
                     chatGroupItemAdd(topic, item);
                 }
