@@ -116,9 +116,10 @@ public class Backup {
         deleteOldBackups(ownerUid);
         backupPrefs(ownerUid);
         boolean backupDb = false;
+        File externalSqliteDbFile = null;
         try {
             File internalSqliteDbFile = new File(dao.getPath());
-            File externalSqliteDbFile = this.nemoFileService.getSqliteBackupFile(ownerUid, new Date());
+            externalSqliteDbFile = this.nemoFileService.getSqliteBackupFile(ownerUid, new Date());
             if (externalSqliteDbFile == null) {
                 logger.warn("back up database, external storage unavailable");
             } else {
@@ -128,6 +129,9 @@ public class Backup {
             }
         } catch (IOException e) {
             logger.warn("back up database fail:" + e.getMessage());
+            if (externalSqliteDbFile != null) {
+                externalSqliteDbFile.delete();
+            }
         }
         return backupDb;
     }
