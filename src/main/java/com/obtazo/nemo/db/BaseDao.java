@@ -36,7 +36,7 @@ public abstract class BaseDao {
 
     protected <T> IFuture<T> executeWriteWithResult(final Function<SQLiteDatabase, T> write)  {
         final Completer<T> completer = Futures.createCompleter();
-        readExecutorService.submit(() -> {
+        writeExecutorService.submit(() -> {
             try {
                 completer.complete(write.apply(sqLiteDatabase));
             } catch (Exception e) {
@@ -47,7 +47,7 @@ public abstract class BaseDao {
     }
     protected IFuture<Void>  executeWrite(final Consumer<SQLiteDatabase> write) {
         final Completer<Void> completer = Futures.createCompleter();
-        readExecutorService.submit(() -> {
+        writeExecutorService.submit(() -> {
             try {
                 write.run(sqLiteDatabase);
                 completer.complete(null);
