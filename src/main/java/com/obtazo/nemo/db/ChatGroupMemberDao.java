@@ -98,8 +98,9 @@ public class ChatGroupMemberDao {
 		if (found != null) {
 			actives = new ArrayList<String>(found);
 		}else{
-			actives = listActiveMemberIdsByTopicWithoutCache(chatGroupTopic);
-			cachedTopicActiveMemberIds.put(chatGroupTopic, actives);
+			List<String> loaded = listActiveMemberIdsByTopicWithoutCache(chatGroupTopic);
+			cachedTopicActiveMemberIds.put(chatGroupTopic, loaded);
+			actives = new ArrayList<String>(loaded);
 		}
 		return actives;
 	}
