@@ -156,17 +156,21 @@ public class CustomStickerDao {
      */
     private List<CustomSticker> rowMapping(Cursor cursor) {
         List<CustomSticker> customStickers;
-        if (cursor.getCount() == 0) {
-            customStickers = Collections.emptyList();
-        } else {
-            customStickers = new ArrayList<CustomSticker>();
-            while (cursor.moveToNext()) {
-                try {
-                    customStickers.add(fromCursor(cursor));
-                } catch (IOException e) {
-                    logger.error("could not load custom sticker, skip", e);
+        try {
+            if (cursor.getCount() == 0) {
+                customStickers = Collections.emptyList();
+            } else {
+                customStickers = new ArrayList<CustomSticker>();
+                while (cursor.moveToNext()) {
+                    try {
+                        customStickers.add(fromCursor(cursor));
+                    } catch (IOException e) {
+                        logger.error("could not load custom sticker, skip", e);
+                    }
                 }
             }
+        } finally {
+            cursor.close();
         }
         return customStickers;
 	}
