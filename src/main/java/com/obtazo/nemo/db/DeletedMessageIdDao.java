@@ -170,8 +170,13 @@ public class DeletedMessageIdDao {
                         " FROM " + TABLE_NAME +
                         " ORDER BY " + COLUMN_NAME_DELETE_TIME + " ASC " +
                         " LIMIT 1 OFFSET ? ");
-                sqLiteStatement.bindLong(1, deleteCount - 1);
-                long expiredTime = sqLiteStatement.simpleQueryForLong();
+                long expiredTime;
+                try {
+                    sqLiteStatement.bindLong(1, deleteCount - 1);
+                    expiredTime = sqLiteStatement.simpleQueryForLong();
+                } finally {
+                    sqLiteStatement.close();
+                }
 
                 sqLiteDatabase.delete(TABLE_NAME,
                         COLUMN_NAME_DELETE_TIME + " <= ? ",
