@@ -74,6 +74,9 @@ public class MessageDao {
                         "REPLACE INTO ARCHIVED_MESSAGES "
                                 + "SELECT * FROM MESSAGES WHERE MSG_CHAT_GROUP_TOPIC = ? "
                                 + " ORDER BY MSG_RECEIVE_TIME LIMIT " + numberOfMessageToArchive;
+                if (null != replaceStatement) {
+                    replaceStatement.close();
+                }
                 replaceStatement = sqLiteDatabase.compileStatement(replaceSql);
                 replaceStatement.bindString(1, String.valueOf(topic));
 
@@ -81,6 +84,9 @@ public class MessageDao {
                         "DELETE FROM MESSAGES WHERE MSG_ID IN ("
                                 + "SELECT MSG_ID FROM MESSAGES WHERE MSG_CHAT_GROUP_TOPIC = ? "
                                 + " ORDER BY MSG_RECEIVE_TIME LIMIT " + numberOfMessageToArchive + ")";
+                if (null != deleteStatement) {
+                    deleteStatement.close();
+                }
                 deleteStatement = sqLiteDatabase.compileStatement(deleteSql);
                 deleteStatement.bindString(1, String.valueOf(topic));
 
@@ -589,7 +595,7 @@ public class MessageDao {
             // the part of offset that goes past MESSAGES. Example: with 50 rows in MESSAGES,
             // offset 60 and 20 wanted, MESSAGES is skipped and the archive starts at 10. With
             // offset 40, MESSAGES gives 10 and the archive starts at 0.
-            result.addAll(resultSize, listArchivedByChatGroup(chatGroupTopic, numberOfMessage - resultSize,
+            result.addAll(0, listArchivedByChatGroup(chatGroupTopic, numberOfMessage - resultSize,
                     (int) (offset - count + resultSize)));
         }
         return result;
