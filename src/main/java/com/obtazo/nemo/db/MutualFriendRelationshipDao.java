@@ -47,7 +47,7 @@ public class MutualFriendRelationshipDao {
     }
 
     /**
-     * Each relationship's mutual-friend id is collected once in the set, so an id shared by many
+     * Each relationship's recommend-friend id is collected once in the set, so an id shared by many
      * rows is evicted only once after all inserts.
      */
     public void insertAll(List<MutualFriendRelationship> mutualFriends) {
@@ -55,7 +55,7 @@ public class MutualFriendRelationshipDao {
         for (MutualFriendRelationship mutualFriend : mutualFriends) {
             ContentValues values = mutualFriend.createContentValues();
             sqLiteDatabase.insert("MUTUAL_FRIEND_RELATIONSHIP", null, values);
-            affectFriendIds.add(mutualFriend.getMutualFriendId());
+            affectFriendIds.add(mutualFriend.getRecommendFriendId());
         }
         for (String id : affectFriendIds) {
             evictCachedMutualFriendIds(id);
@@ -86,7 +86,7 @@ public class MutualFriendRelationshipDao {
                 mutualFriendIds.add(id);
             }
             cachedMutualFriendIds.put(recommendFriendId, mutualFriendIds);
-            return mutualFriendIds;
+            return new ArrayList<>(mutualFriendIds);
         } finally {
             cursor.close();
         }
