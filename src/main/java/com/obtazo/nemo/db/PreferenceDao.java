@@ -113,7 +113,7 @@ public class PreferenceDao {
 	public Boolean getBoolean(String key, Boolean defValue) {
 		Cursor cursor = queryKey(key);
 		try {
-			if (cursor.getCount() == 0) {
+			if (!cursor.moveToNext()) {
 				return defValue;
 			}
 			if( Type.BOOLEAN.ordinal() != cursor.getInt(Column.TYPE.ordinal())){
@@ -129,7 +129,7 @@ public class PreferenceDao {
 	public Float getFloat(String key, Float defValue) {
 		Cursor cursor = queryKey(key);
 		try {
-			if (cursor.getCount() == 0) {
+			if (!cursor.moveToNext()) {
 				return defValue;
 			}
 			if( Type.FLOAT.ordinal() != cursor.getInt(Column.TYPE.ordinal())){
@@ -146,7 +146,7 @@ public class PreferenceDao {
 	public Integer getInt(String key, Integer defValue) {
 		Cursor cursor = queryKey(key);
 		try {
-			if (cursor.getCount() == 0) {
+			if (!cursor.moveToNext()) {
 				return defValue;
 			}
 			if( Type.INT.ordinal() != cursor.getInt(Column.TYPE.ordinal())){
@@ -162,7 +162,7 @@ public class PreferenceDao {
 	public Long getLong(String key, Long defValue) {
 		Cursor cursor = queryKey(key);
 		try {
-			if (cursor.getCount() == 0) {
+			if (!cursor.moveToNext()) {
 				return defValue;
 			}
 			if( Type.LONG.ordinal() != cursor.getInt(Column.TYPE.ordinal())){
@@ -250,27 +250,27 @@ public class PreferenceDao {
 	public boolean putBoolean(String key, Boolean value) {
 		// CONFLICT_REPLACE on the primary key overwrites an existing key, including its type.
 		long insertWithOnConflict = sqLiteDatabase.insertWithOnConflict(PREFERNCE_TABLE_NAME, null, createContentValues(key, value, Type.BOOLEAN), SQLiteDatabase.CONFLICT_REPLACE);
-		return -1 == insertWithOnConflict;
+		return -1 != insertWithOnConflict;
 	}
 
 	public boolean putFloat(String key, Float value) {
 		long insertWithOnConflict = sqLiteDatabase.insertWithOnConflict(PREFERNCE_TABLE_NAME, null, createContentValues(key, value, Type.FLOAT), SQLiteDatabase.CONFLICT_REPLACE);
-		return -1 == insertWithOnConflict;
+		return -1 != insertWithOnConflict;
 	}
 
 	public boolean putInt(String key, Integer value) {
 		long insertWithOnConflict = sqLiteDatabase.insertWithOnConflict(PREFERNCE_TABLE_NAME, null, createContentValues(key, value, Type.INT), SQLiteDatabase.CONFLICT_REPLACE);
-		return -1 == insertWithOnConflict;
+		return -1 != insertWithOnConflict;
 	}
 
 	public boolean putLong(String key, Long value) {
 		long insertWithOnConflict = sqLiteDatabase.insertWithOnConflict(PREFERNCE_TABLE_NAME, null, createContentValues(key, value, Type.LONG), SQLiteDatabase.CONFLICT_REPLACE);
-		return -1 == insertWithOnConflict;
+		return -1 != insertWithOnConflict;
 	}
 
 	public boolean putString(String key, String value) {
 		long insertWithOnConflict = sqLiteDatabase.insertWithOnConflict(PREFERNCE_TABLE_NAME, null, createContentValues(key, value, Type.STRING), SQLiteDatabase.CONFLICT_REPLACE);
-		return -1 == insertWithOnConflict;
+		return -1 != insertWithOnConflict;
 	}
 
 	/**
