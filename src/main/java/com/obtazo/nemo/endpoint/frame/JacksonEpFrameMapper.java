@@ -82,6 +82,9 @@ public class JacksonEpFrameMapper implements IEpFrameMapper {
 
             String type = tree.get("@type").getValueAsText();
             Class<?> found = restoreClass(type);
+            if ( !IEpFrame.class.isAssignableFrom(found) ) {
+                throw new FrameMappingException("unexpected @type, source - " + tree);
+            }
 
             frame = ( IEpFrame ) mapperWithModule.readValue(tree, found);
 
@@ -133,7 +136,7 @@ public class JacksonEpFrameMapper implements IEpFrameMapper {
         // Two threads may both load the same class; putIfAbsent keeps the first. Names that fail
         // are never cached and are looked up again each time.
         if ( found == null )  {
-            found = Class.forName(getClass().getPackage().getName() + "." + type);
+            found = Class.forName(getClass().getPackage().getName() + "." + type, false, getClass().getClassLoader());
             types.putIfAbsent(type, found);
         }
 
