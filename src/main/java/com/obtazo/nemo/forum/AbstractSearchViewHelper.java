@@ -96,13 +96,13 @@ abstract class AbstractSearchViewHelper<Title, Result> implements OnQueryTextLis
 		// A blank key, or the key last searched, starts no new search. Only the focus and dropdown
 		// are cleared.
 		if (!(StringUtils.isBlank(key) || StringUtils.equals(key, searchKey))) {
-			searchKey = key;
 			if (searchFuture != null) {
 
 				// While a search is pending, a new submit is ignored.
 				return false;
 			}
 			
+			searchKey = key;
 			resultView.searchBegin();
 			searchFuture = search(key);
 			searchFuture.consume(new Consumer() {
@@ -124,6 +124,10 @@ abstract class AbstractSearchViewHelper<Title, Result> implements OnQueryTextLis
 			});
 		}
 
+		if (searchFuture == null) {
+			searchComplete = true;
+		}
+
 		searchView.clearFocus();
 		autoCompleteTextView.dismissDropDown();
 
@@ -134,7 +138,6 @@ abstract class AbstractSearchViewHelper<Title, Result> implements OnQueryTextLis
 	public boolean onSuggestionClick(final int position) {
 
 		if (position < suggestionCursor.getCount()) {
-			searchComplete = false;
 
 			suggestionCursor.moveToPosition(position);
 			// "position" column: index into suggestions, -1 for section headers
@@ -142,6 +145,7 @@ abstract class AbstractSearchViewHelper<Title, Result> implements OnQueryTextLis
 			// Section header rows hold -1 and start no query, but the click still counts as
 			// handled.
 			if (position2 != -1) {
+				searchComplete = false;
 				Title title = suggestions.get(position2);
 				String data = suggestionCursor.getString(1);
 				// adjust Search Forum data
