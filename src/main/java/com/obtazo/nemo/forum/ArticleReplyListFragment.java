@@ -268,7 +268,7 @@ public class ArticleReplyListFragment extends BaseFragment {
 			// stays.
 			View.OnClickListener onVoteAgree = v -> {
 				showDialog(4);
-				NemoManagers.forumDaemon.voteAgree(boardVotingId).consume(o -> {
+				addToSession(NemoManagers.forumDaemon.voteAgree(boardVotingId)).consume(o -> {
 					Boolean result = (Boolean) o;
 					if (result) {
 						AnalyticsServices.getInstance().boardApplyVote(true);
