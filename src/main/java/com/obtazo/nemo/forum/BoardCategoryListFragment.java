@@ -132,6 +132,9 @@ public class BoardCategoryListFragment extends BaseFragment implements SearchVie
 
         @Override
         protected void postExecute() {
+          if (boardListView.getVisibility() != View.VISIBLE) {
+            bindCategoryAdapter();
+          }
           listView.setVisibility(View.VISIBLE);
           loadingProgressBar.setVisibility(View.GONE);
           searchTask = null;
@@ -194,6 +197,10 @@ public class BoardCategoryListFragment extends BaseFragment implements SearchVie
     boardListView.setVisibility(View.GONE);
     loadingProgressBar.setVisibility(View.GONE);
 
+    bindCategoryAdapter();
+  }
+
+  private void bindCategoryAdapter() {
     // The listener casts items to BoardCategory, so it must be set with the category adapter.
     listView.setAdapter(categoryAdapter);
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
