@@ -142,6 +142,10 @@ class BoardSearchViewHelper implements SearchView.OnQueryTextListener, SearchVie
     }
 
     private void search(final String query) {
+        // An unfinished older search is cancelled so its late results cannot replace newer ones.
+        if (searchTask != null) {
+            searchTask.cancel(true);
+        }
         searchTask = new RpcAsyncTask<Void, Void, List<ForumBoard>>(searchView.getContext()) {
             @Override
             protected List<ForumBoard> doInBackground(Void... params) throws AsyncException, DomainException {
