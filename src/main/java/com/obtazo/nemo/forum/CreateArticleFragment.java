@@ -173,9 +173,9 @@ public class CreateArticleFragment extends BaseFragment {
     private void showSelectedImageView(File file) {
         if (mode == CreateArticleMode.EMPTY || mode == CreateArticleMode.PICTURE) {
             Dimension dimension = ImageUtils.decodeDimension(file.getAbsolutePath());
-            // Rejects zero sides and images whose height is at least four times their width, using
+            // Rejects zero sides and images with one side at least four times the other, using
             // the same integer division as the PictureInfo overload.
-            if (dimension.width == 0 || dimension.height == 0 || (dimension.height / dimension.width) > 3) {
+            if (dimension.width == 0 || dimension.height == 0 || (dimension.height / dimension.width) > 3 || (dimension.width / dimension.height) > 3) {
                 NemoUIs.showToast(getActivity(), R.string.create_forum_pic_size_invalid_ratio);
                 return;
             }
