@@ -43,7 +43,7 @@ public class CreateArticleFromIntentFragment extends CreateArticleFragment
 		
 		final String link;
 		String title;
-		Pattern pattern = Pattern.compile(".*(http[^\\s]+).*");
+		Pattern pattern = Pattern.compile(".*(http[^\\s]+).*", Pattern.DOTALL);
 		Matcher matcher = pattern.matcher(text);
 		if(!matcher.matches())
 		{
