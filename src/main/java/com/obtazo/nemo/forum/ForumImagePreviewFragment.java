@@ -410,15 +410,17 @@ public class ForumImagePreviewFragment extends BaseFragment {
 		Canvas canvasOfFinalBitmap = new Canvas(finalBitmap);
 		canvasOfFinalBitmap.drawBitmap(paintBitmap, 0, 0, new Paint());
 
-		try {
-			FileOutputStream out = new FileOutputStream(file);
-			// JPEG at quality 100. A write failure is only printed, and send still posts the
-			// file's uri.
-			finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			// JPEG at quality 100. On a write failure the file is deleted, so send does not post
+			// its uri.
+			if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+				throw new IOException("compress failed");
+			}
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			file.delete();
+			NemoUIs.showToast(getActivity(), e);
 		}
 
 	}
@@ -433,6 +435,9 @@ public class ForumImagePreviewFragment extends BaseFragment {
 		if (paintBitmap != null) {
 			File imageFile = NemoManagers.nemoFileService.getTempFile(tempFileName);
 			saveViewToImageForPaint(paintBitmap, imageFile);
+			if (!imageFile.exists()) {
+				return;
+			}
 			data = Uri.fromFile(imageFile);
 		} else {
 			data = imageUri;
