@@ -95,9 +95,9 @@ public class ForumManager {
 	}
 
     public boolean isReachMaxFavoriteBoardCount() {
-        // Strict comparison: at exactly MAX_FAVORITE_COUNT (200) favorites this returns false, and
-        // only from 201 on does it return true.
-        return favoriteForumBoardDao.favoriteBoardCount() > MAX_FAVORITE_COUNT;
+        // Returns true once the count reaches MAX_FAVORITE_COUNT (200), so no 201st favorite is
+        // added.
+        return favoriteForumBoardDao.favoriteBoardCount() >= MAX_FAVORITE_COUNT;
     }
 
     public List<String> listFavoriteIds() {
