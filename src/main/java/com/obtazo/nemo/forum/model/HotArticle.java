@@ -112,6 +112,15 @@ public class HotArticle implements ArticleViewModel {
     }
 
     @Override
+    public int hashCode() {
+        int result = article != null ? article.hashCode () : 0;
+        result = 31 * result + (boardCategory != null ? boardCategory.hashCode () : 0);
+        result = 31 * result + (boardId != null ? boardId.hashCode () : 0);
+        result = 31 * result + (boardTitle != null ? boardTitle.hashCode () : 0);
+        return result;
+    }
+
+    @Override
     public boolean isShowAsTop() {
         return false;
     }
