@@ -208,7 +208,7 @@ public class DailymotionArticle implements IMultiParagraph, IPictureBody {
             thumbnailUrls = this.thumbnailUrls;
         } else {
             thumbnailUrls = new ArrayList<>();
-            for (String pictureUrl : this.pictureUrls) {
+            for (String pictureUrl : this.pictureUrls != null ? this.pictureUrls : Collections.<String>emptyList()) {
                 thumbnailUrls.add(new ThumbnailUrl(pictureUrl, null,null, null));
             }
         }
