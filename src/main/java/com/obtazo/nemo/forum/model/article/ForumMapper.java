@@ -34,7 +34,9 @@ public enum ForumMapper {
 	    JsonNode tree = ClientObjectMappers . getSimple () . readTree ( data );
 	    JsonNode typeNode = tree . get ( "@type" );
 	    // @type is the default property name Jackson uses for JsonTypeInfo.Id.NAME type ids.
-	    String type = typeNode . getTextValue ();
+	    String type = typeNode == null ? null : typeNode . getTextValue ();
+	    if ( type == null )
+		return decoded;
 	    Class < ? > found = restoreClass ( type );
 	    decoded = ( T ) ClientObjectMappers . getSimple () . readValue ( tree , found );
 	} catch ( ClassNotFoundException e ) { // not support this kind of forum
