@@ -100,7 +100,7 @@ public class GifArticle implements IMultiParagraph, IPictureBody {
             thumbnailUrls = this.thumbnailUrls;
         } else {
             thumbnailUrls = new ArrayList<>();
-            for (String pictureUrl : this.pictureUrls) {
+            for (String pictureUrl : this.pictureUrls != null ? this.pictureUrls : new ArrayList<String>()) {
                 thumbnailUrls.add(new ThumbnailUrl(pictureUrl,null,null,null));
             }
         }
