@@ -85,6 +85,7 @@ public class PictureReply implements IArticleReplyBody {
 	// returned as is, giving no thumbnails.
 	if ( thumbnailUrls == null ) {
 	    list = new ArrayList <> ();
+	    if ( pictureUrls != null )
 	    for ( String pictureUrl : pictureUrls ) {
 		list . add ( new ThumbnailUrl ( pictureUrl , null , null , null ) );
 	    }
