@@ -115,6 +115,6 @@ public class BoardTitleDrawable extends Drawable {
 
     @Override
     protected boolean onStateChange(int[] state) {
-        return super.onStateChange(state);
+        return true;
     }
 }
