@@ -292,11 +292,11 @@ public class ForumReplyInputWidget extends ChattingWidget {
     @Override
     public void afterTextChanged(Editable spannable) {
       // With enter-to-send on, any newline strips all newlines and either sends the rest or, if it
-      // is blank, resets the text. That reset holds no newline, so re-entering this watcher does
-      // not loop.
+      // is blank or not valid, resets the text. That reset holds no newline, so re-entering this
+      // watcher does not loop.
       if (NemoManagers.pref.isPressEnterToSend() && spannable.toString().contains("\n")) {
         String content = spannable.toString().replaceAll("\n", "");
-        if (StringLean.isBlank(content)) {
+        if (StringLean.isBlank(content) || !onSendButtonClickedListener.isValid(content, inputEditText)) {
           inputEditText.setText(content);
         } else {
           sendMessage(content);
