@@ -97,6 +97,7 @@ public class GlideGifNetworkImageView extends ImageView implements View.OnClickL
     public void setPictureUrl(Uri uri, int width, int height) {
         updateHeight(width, height);
         this.uri = uri;
+        glideDrawableImageViewTarget = null;
         requestPicture();
     }
 
