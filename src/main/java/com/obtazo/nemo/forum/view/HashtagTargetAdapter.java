@@ -88,6 +88,12 @@ public class HashtagTargetAdapter extends BaseAdapter implements Filterable {
                         HashtagTargetAdapter.this.future = null;
                     });
 
+                } else {
+                    if (future != null) {
+                        future.skipAll();
+                    }
+                    hashtags.clear();
+                    notifyDataSetChanged();
                 }
             }
 
