@@ -1,5 +1,6 @@
 package com.obtazo.nemo.forum.view.reply;
 
+import android.content.res.ColorStateList;
 import android.graphics.Point;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
@@ -20,11 +21,13 @@ import org.apache.commons.lang3.StringUtils;
 public class ArticleTitleAndCreatorViewHolder extends RecyclerView.ViewHolder {
 
     private final TextView titleTextView;
+    private final ColorStateList defaultTitleColors;
     private CircleNetworkImageView iconImageView;
 
     public ArticleTitleAndCreatorViewHolder(View itemView) {
         super(itemView);
         this.titleTextView = (TextView) itemView.findViewById(R.id.articleTitleTextView);
+        this.defaultTitleColors = this.titleTextView.getTextColors();
         // Title size is read from the font preference only once, when the holder is created, so a
         // later preference change affects only holders created after it.
         this.titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, NemoManagers.pref.getFontSize());
@@ -37,8 +40,11 @@ public class ArticleTitleAndCreatorViewHolder extends RecyclerView.ViewHolder {
 
         // A null or whitespace-only title hides the title view instead of showing empty text.
         if (!StringUtils.isBlank(articleTitle)) {
+            this.titleTextView.setVisibility(View.VISIBLE);
             if (article.isDeleted()) {
                 this.titleTextView.setTextColor(0xffffaaaa);
+            } else {
+                this.titleTextView.setTextColor(this.defaultTitleColors);
             }
 
             CharSequence decorated = EmojiUtil.decorateEmoji(this.itemView.getContext(), articleTitle);
