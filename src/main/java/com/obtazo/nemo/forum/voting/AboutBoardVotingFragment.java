@@ -173,6 +173,7 @@ public class AboutBoardVotingFragment extends BaseFragment {
    */
   private void resetAdapter() {
     this.canLoadMore = true;
+    this.hintText.setVisibility(View.GONE);
     this.adapter.removeAllItems();
     this.recyclerView.startLoading();
   }
