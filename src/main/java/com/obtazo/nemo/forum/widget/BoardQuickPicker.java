@@ -123,6 +123,8 @@ public class BoardQuickPicker extends FrameLayout {
 		btn.setBackgroundDrawable(new BoardTitleDrawable(getResources().getColor(R.color.primary)));
 		btn.setText(R.string.more);
 		btn.setTextColor(0xffffffff);
+		btn.setTag(null);
+		btn.setSelected(false);
 		btn.setOnClickListener(new OnClickListener() {
 			
 			@Override
