@@ -72,6 +72,9 @@ public class CreateArticleDailymotionPreviewer extends FrameLayout {
     final void onImageClick(View view) {
         // Needs a video set through setDailymotionPreview; dmVideo is null before that and after
         // removal.
+        if (dmVideo == null) {
+            return;
+        }
         getContext().startActivity(DailymotionActivity.CreateIntent.of(getContext(), dmVideo.getId()));
     }
 
