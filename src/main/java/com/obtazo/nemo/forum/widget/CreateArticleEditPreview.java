@@ -183,7 +183,7 @@ public class CreateArticleEditPreview extends LinearLayout implements CreateArti
             int margin = getContext().getResources().getDimensionPixelSize(R.dimen.pp_padding_small_extra);
             lp.setMargins(margin, margin, margin, margin);
             paragraphView.setBackgroundResource(R.color.pp_white_hint);
-            rootView.setLayoutParams(lp);
+            paragraphView.setLayoutParams(lp);
             CreateArticlePreviewer imagePreviewer = (CreateArticlePreviewer) paragraphView.findViewById(R.id.createArticlePreviewer);
             imagePreviewer.init(((BaseFragmentActivity) editText.getContext()).getImageLoader());
 
