@@ -79,6 +79,7 @@ public class CreateArticleYoutubePreviewer extends FrameLayout {
      */
     final void onImageClick(View v) {
     	// The view's context must be an Activity, as the cast requires.
+    	if (youtubeVideo == null) return;
     	YoutubeUtil.tryPlayYoutubeVideo((Activity) getContext(),youtubeVideo.getId());
     }
 
