@@ -110,6 +110,7 @@ public class GImagePickerFragment extends BaseDialogFragment implements SearchVi
     gridViewAdapter.notifyDataSetChanged();
     hasMore = true;
     currentPage = 0;
+    searchResponseDataIFuture = null;
     tryLoadPictures();
     // Returning false lets SearchView go on with its default submit handling.
     return false;
@@ -120,9 +121,14 @@ public class GImagePickerFragment extends BaseDialogFragment implements SearchVi
     // skipped.
     if (searchResponseDataIFuture == null && !StringUtils.isBlank(keyword) && hasMore) {
       progressBar.setVisibility(View.VISIBLE);
-      searchResponseDataIFuture = googleImageSearchApiClient.getData(keyword, currentPage);
-      searchResponseDataIFuture
+      final IFuture<List<GimageSearch>> future = googleImageSearchApiClient.getData(keyword, currentPage);
+      searchResponseDataIFuture = future;
+      future
         .consume(gimageSearches -> {
+          // Results of a request that a newer query replaced are dropped.
+          if (future != searchResponseDataIFuture) {
+            return;
+          }
           // An empty or null page ends paging until the query changes.
           if (gimageSearches == null || gimageSearches.size() == 0) {
             hasMore = false;
@@ -136,10 +142,16 @@ public class GImagePickerFragment extends BaseDialogFragment implements SearchVi
           }
         })
       .consumeError(Exception.class, e -> {
+          if (future != searchResponseDataIFuture) {
+            return;
+          }
           progressBar.setVisibility(View.GONE);
           NemoUIs.showToast(getActivity(), e);
         })
       .whenComplete(() -> {
+          if (future != searchResponseDataIFuture) {
+            return;
+          }
           progressBar.setVisibility(View.GONE);
           // Clearing the future here lets the next scroll start a new load.
           searchResponseDataIFuture = null;
@@ -149,15 +161,15 @@ public class GImagePickerFragment extends BaseDialogFragment implements SearchVi
 
   @Override
   public boolean onQueryTextChange(String newText) {
-    // Results are cleared only for blank text. Other edits keep the current list but reset paging,
-    // so the next load asks for page 0 of the new text.
+    // Results and paging are reset only for blank text. Other edits keep the current list and
+    // paging until the query is submitted.
     if (StringUtils.isBlank(newText)) {
       gridViewAdapter.searchResults.clear();
       gridViewAdapter.notifyDataSetChanged();
+      keyword = newText;
+      currentPage = 0;
+      hasMore = true;
     }
-    keyword = newText;
-    currentPage = 0;
-    hasMore = true;
     return false;
   }
 
