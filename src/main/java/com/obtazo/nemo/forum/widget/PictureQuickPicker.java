@@ -89,6 +89,8 @@ public class PictureQuickPicker extends LinearLayout {
 
     final void initialPictureTable(List<PictureInfo> result) {
         Context ctx = getContext();
+        row1.removeAllViews();
+        row2.removeAllViews();
         // The usable width is the screen width less 20dp.
         int screenWidth = NemoUIs.getScreenWidth(ctx) - NemoUIs.toPixel(ctx, 20);
         // Cell width is what remains after 32dp and 16dp are taken off, split across three columns
