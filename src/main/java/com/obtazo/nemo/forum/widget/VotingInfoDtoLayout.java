@@ -55,12 +55,14 @@ public class VotingInfoDtoLayout extends RelativeLayout {
 
 		boardIconImageView.setImageUrl(boardVotingDto.getIcon(), NemoManagers.imageLoader);
 		boardTitleTextView.setText(boardVotingDto.getTitle());
-		// A blank description leaves the description view's visibility and text as they were.
+		// A blank description hides the description view.
 		if (!StringUtils.isBlank(boardVotingDto.getDescription())) {
 			SpannableString spannableString = new SpannableString(boardVotingDto.getDescription());
 			boardDescriptionTextView.setVisibility(View.VISIBLE);
 			EmojiUtil.setEmojiSpan(getContext(), spannableString);
 			boardDescriptionTextView.setText(spannableString);
+		} else {
+			boardDescriptionTextView.setVisibility(View.GONE);
 		}
 		// The string and drawable ids are looked up at runtime from the category's key names.
 		int t = Contexts.getStringResourceId(getContext(), boardVotingDto.resolveCategory().i18NKey());
