@@ -101,6 +101,10 @@ public class FacebookIcon extends AbstractLoadableImage {
                 // A failed download returns null at once and no decode is attempted.
                 return bitmap;
             } catch (IOException e) {
+                IOUtils.closeQuietly(out);
+                if(out != null) {
+                    file.delete();
+                }
                 return bitmap;
             } finally {
                 // Runs on every path, including the early returns. Null streams and close errors
