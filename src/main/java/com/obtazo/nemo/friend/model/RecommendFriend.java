@@ -62,6 +62,7 @@ public class RecommendFriend implements Serializable {
         values.put(RecommendFriend.COLUMN_NAME_NAME, getNickname());
         values.put(RecommendFriend._ID, uid);
         values.put(RecommendFriend.COLUMN_NAME_PHONE_NUMBER, phone);
+        values.put(RecommendFriend.COLUMN_NAME_EMAIL, email);
         values.put(RecommendFriend.COLUMN_NAME_USER_NAME, username);
         values.put(RecommendFriend.COLUMN_NAME_LAST_UPDATE_TIME, lastUpdateTime);
         // Put as a Boolean, SQLite stores 1 or 0, which fromCursor turns back into true or false
