@@ -98,8 +98,10 @@ public class RecommendFriendManager {
     }
 
     public RecommendFriendDto findRecommendFriendDto(String uid) {
-        // Reads the map without taking lock.
-        return allRecommendFriends.get(uid);
+        // Reads the map while holding lock.
+        synchronized (lock) {
+            return allRecommendFriends.get(uid);
+        }
     }
 
     public List<AccountDto> getAccountDtoByIds(List<String> uids) {
@@ -138,7 +140,7 @@ public class RecommendFriendManager {
     }
 
     /**
-     * Runs without lock. Every call removes entries from the queue, including the visible friends
+     * Holds lock only while polling the queue. Every call removes entries from the queue, including the visible friends
      * it skips. It returns at most RECOMMEND_SIZE (3) entries, or fewer once the queue is empty.
      */
     public List<RecommendFriendDto> listRecommendFriends() {
@@ -154,17 +156,19 @@ public class RecommendFriendManager {
         List<RecommendFriendDto> result = new ArrayList<RecommendFriendDto>(RECOMMEND_SIZE);
         int count = 0;
         // Loops until 3 entries are added or poll returns null.
-        do {
-            RecommendFriendDto recommendFriend = recommendFriends.poll();
-            if (recommendFriend == null) {
-                break;
-            }
-            // すでに存在するユーザはリストに含まない
-            if (!visibleUids.contains(recommendFriend.getUid())) {
-                result.add(recommendFriend);
-                count++;
-            }
-        } while (count < RECOMMEND_SIZE);
+        synchronized (lock) {
+            do {
+                RecommendFriendDto recommendFriend = recommendFriends.poll();
+                if (recommendFriend == null) {
+                    break;
+                }
+                // すでに存在するユーザはリストに含まない
+                if (!visibleUids.contains(recommendFriend.getUid())) {
+                    result.add(recommendFriend);
+                    count++;
+                }
+            } while (count < RECOMMEND_SIZE);
+        }
         return result;
     }
 
