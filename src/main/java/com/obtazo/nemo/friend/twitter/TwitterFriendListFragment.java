@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -102,13 +103,14 @@ public class TwitterFriendListFragment extends BaseFragment {
 					// users without a valid profile image URL are skipped
 				}
 			}
-			// Matching against Cubie accounts and display happen in a further task started from
-			// here.
-			listTwitterFriendFromServer(newTwitterFriends);
+			// Matching against Cubie accounts and display happen in a further task started on the
+			// UI thread from here.
+			listTwitterFriendFromServerOnUiThread(newTwitterFriends);
 
 		} catch (TwitterException e) {
 			logger.debug(e.getMessage());
 			twitterErrorToast.show();
+			listTwitterFriendFromServerOnUiThread(new ArrayList<TwitterFriend>());
 		}
 	}
 
@@ -166,6 +168,15 @@ public class TwitterFriendListFragment extends BaseFragment {
 
 	}
 
+	private void listTwitterFriendFromServerOnUiThread(final List<TwitterFriend> newTwitterFriends) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				listTwitterFriendFromServer(newTwitterFriends);
+			}
+		});
+	}
+
 	private void listTwitterFriendFromServer(final List<TwitterFriend> newTwitterFriends) {
 		new RpcAsyncTask<Void, Void, Void>(getActivity()) {
 			@Override
@@ -218,6 +229,11 @@ public class TwitterFriendListFragment extends BaseFragment {
 				Collections.sort(newTwitterFriends, new TwitterFriendComparator());
 				twitterFriendsOnScreen.addAll(newTwitterFriends);
 				twitterFriendListAdapter.reset(twitterFriendsOnScreen);
+				// A page that adds no rows does not grow the list, so the next page is requested here.
+				if (newTwitterFriends.isEmpty()
+						&& allTwitterFriendIds.length > PAGE_SIZE_OF_TWITTER_FRIENDS * indexOfCurrentPage) {
+					listMoreTwitterFriend(false);
+				}
 			}
 
 			@Override
@@ -433,9 +449,9 @@ public class TwitterFriendListFragment extends BaseFragment {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// Endless scrolling: loading starts true and is cleared only when the row count
-				// grows past the last seen total. So a new page is requested only after the
-				// previous one has added rows, and a page whose rows are all filtered out leaves
-				// loading set.
+				// grows past the last seen total. So a new page is requested here only after the
+				// previous one has added rows; after a page that adds none,
+				// listTwitterFriendFromServer requests the next one itself.
 				if (loading == true) {
 					if (totalItemCount > previousTotal) {
 						loading = false;
