@@ -205,11 +205,12 @@ public class GalleryActivity extends BaseActivity {
         if (currentAlbum != null && !noMorePicturesToLoad
                 && pictureListAdapter.getLoadedCount() < currentAlbum.getImageCount()
                 && (loadPicturesTask == null || loadPicturesTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            final AlbumInfo album = currentAlbum;
             loadPicturesTask = new AsyncTask<Void, Void, List<PictureInfo>>() {
                 @Override
                 protected List<PictureInfo> doInBackground(Void... params) {
                     // The offset is read on the worker thread when the task runs.
-                    return Medias.listPicturesByAlbum(GalleryActivity.this, currentAlbum.getAlbumId(),
+                    return Medias.listPicturesByAlbum(GalleryActivity.this, album.getAlbumId(),
                             pictureListAdapter.getLoadedCount());
                 }
 
