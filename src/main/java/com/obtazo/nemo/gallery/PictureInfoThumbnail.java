@@ -3,6 +3,7 @@ package com.obtazo.nemo.gallery;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.view.View;
 
 import com.obtazo.nemo.android.provider.PictureInfo;
@@ -67,7 +68,8 @@ public class PictureInfoThumbnail extends AbstractLoadableImage {
             int maxSize = NemoUIs.toPixel(context, 100);
             bitmap = ImageUtils.scaleBitmapWithRoughSize(bitmap, pictureInfo.getRotateDegree(), maxSize, maxSize);
         } catch (RuntimeException oops) {
-            // TODO: Exception Handling
+            Log.w("PictureInfoThumbnail", "Failed to load thumbnail for picture " + pictureInfo.getId(), oops);
+            bitmap = null;
         }
         // Null when the id does not parse or the lookup or scaling throws.
         return bitmap;
