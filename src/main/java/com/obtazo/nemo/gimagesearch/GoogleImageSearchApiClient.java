@@ -48,10 +48,14 @@ public class GoogleImageSearchApiClient {
 				List<GimageSearchResponseData> responseDatas = (List) input;
 				// Results are concatenated in request order, so they follow ascending start
 				// offsets.
-				List<GimageSearch> actualResult = (responseDatas.get(0)).getResponseData().getResults();
-				list.addAll(actualResult);
+				if ((responseDatas.get(0)).getResponseData() != null) {
+					List<GimageSearch> actualResult = (responseDatas.get(0)).getResponseData().getResults();
+					list.addAll(actualResult);
+				}
 
 				for (int i = 1; i < futures.size(); i++) {
+					if ((responseDatas.get(i)).getResponseData() == null)
+						continue;
 					List<GimageSearch> data = (responseDatas.get(i)).getResponseData().getResults();
 					list.addAll(data);
 				}
