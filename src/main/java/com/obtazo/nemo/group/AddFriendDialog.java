@@ -38,9 +38,6 @@ public class AddFriendDialog {
                 activity.getResources().getText(R.string.add_friend_dialog_message).toString(),
                 nickname);
 
-        // Looked up when the dialog is built, before the friend is added. The follow-up task below
-        // uses this instance.
-        final Account account = NemoManagers.friendManager.findFriendByFriendId(accountId);
         AlertDialog confirmDialog = CustomAlertDialogBuilder.create(activity)
                 .setTitle(R.string.add_friend_dialog_title).setMessage(message)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -82,12 +79,14 @@ public class AddFriendDialog {
                                     @Override
                                     protected Void doInBackground(Void... params)
                                             throws AsyncException, DomainException {
+                                        Account added = NemoManagers.friendManager
+                                                .findFriendByFriendId(accountId);
                                         NemoManagers.noticeManager.insertConfirmFriendNotice(
-                                                account.getId(), System.currentTimeMillis(),
+                                                added.getId(), System.currentTimeMillis(),
                                                 ConfirmFriendNotice.ConfirmFriendType.CHATTING_ACTIVITY_DIALOG);
                                         NemoManagers.friendManager
                                                 .sendBecomeOneWayFriendMessages(Arrays
-                                                        .asList(new Account[] { account }));
+                                                        .asList(new Account[] { added }));
                                         return null;
                                     }
 
