@@ -247,6 +247,7 @@ public class ChatGroup implements Serializable {
 		values.put(_TOPIC, getTopic());
 		values.put(COLUMN_NAME_NAME, getName());
 		values.put(COLUMN_NAME_CREATOR, getCreatorId());
+		values.put(COLUMN_NAME_OWNER, ownerUid);
 		values.put(COLUMN_NAME_CREATE_TIME, getCreateTime().getTime());
 		values.put(COLUMN_NAME_LAST_UPDATE_TIME, getLastUpdateTime().getTime());
 		values.put(COLUMN_NAME_CHAT_GROUP_TYPE, getChatGroupType().name());
@@ -256,6 +257,8 @@ public class ChatGroup implements Serializable {
 		values.put(COLUMN_NAME_CHAT_GROUP_MUTE, mute);
 		values.put(COLUMN_NAME_UNFINISHED_MESSAGE, getUnfinishedMessage());
 		values.put(COLUMN_NAME_LAST_ACTION, getLastActionState().name());
+		values.put(COLUMN_NAME_REMOVED_BY_OWNER, removedByOwner);
+		values.put(COLUMN_NAME_HAS_RECENT_PICTURE, hasRecentPicture);
 		return values;
 	}
 
