@@ -63,6 +63,7 @@ public class NemoHttpService implements INemoHttpService {
             if (urlConnection.getResponseCode() >= 400) {
                 // An error response that still carries an image body is saved; any other error fails.
                 if (urlConnection.getContentLength() > 0
+                        && urlConnection.getContentType() != null
                         && urlConnection.getContentType().startsWith("image")) {
                     input = urlConnection.getErrorStream();
                 }
@@ -91,7 +92,11 @@ public class NemoHttpService implements INemoHttpService {
 		try {
 			int responseCode = urlConnection.getResponseCode();
 			if (responseCode >= 400) {
-				in = new BufferedInputStream(urlConnection.getErrorStream());
+				in = urlConnection.getErrorStream();
+				if (in == null) {
+					return new NemoHttpResult("", responseCode);
+				}
+				in = new BufferedInputStream(in);
 			} else {
 				in = new BufferedInputStream(urlConnection.getInputStream());
 			}
