@@ -132,8 +132,11 @@ public class MainCameraView extends MainFragment {
 			debugLogger.debug("onPictureTaken:" + capturedFile.getAbsolutePath());
 			try {
 				FileOutputStream fos = new FileOutputStream(capturedFile);
-				fos.write(data);
-				fos.close();
+				try {
+					fos.write(data);
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
 				debugLogger.debug("Error accessing file: " + e.getMessage());
 				return;
@@ -793,6 +796,7 @@ public class MainCameraView extends MainFragment {
 		lastFlashMode = config.flashMode;
 
 		getCameraInstance();
+		if (camera == null) return;
 
 		// setChecked fires the change listener only when the state actually changes, so
 		// setVideoOrPhotoMode is called directly when the saved mode already matches the switch.
