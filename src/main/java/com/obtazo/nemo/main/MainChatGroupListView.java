@@ -419,6 +419,8 @@ public class MainChatGroupListView extends MainFragment implements SearchView.On
 		if (!NemoManagers.pref.isHasRecentPictureFlag()) {
 			new AsyncTask<Void, Void, Void>(){
 
+				private boolean scanned;
+
 				@Override
 				protected Void doInBackground(Void... params) {
 					if (getActivity() != null) {
@@ -426,16 +428,19 @@ public class MainChatGroupListView extends MainFragment implements SearchView.On
 						for (String topic: topicsWithMessageType) {
 							NemoManagers.chatGroupManager.updateHasRecentPicture(topic, true);
 						}
+						scanned = true;
 					}
 					return null;
 				}
 
-				// Runs after the scan, and update(true) then reruns doUpdate. Because the flag is
-				// now set, the scan is not started again.
+				// Runs after the scan; if the scan ran, update(true) then reruns doUpdate. Because
+				// the flag is now set, the scan is not started again.
 				@Override
 				protected void onPostExecute(Void result) {
-					NemoManagers.pref.setHasRecentPictureFlag(true);
-					update(true);
+					if (scanned) {
+						NemoManagers.pref.setHasRecentPictureFlag(true);
+						update(true);
+					}
 				}
 			}.execute(new Void[] {});
 		}
