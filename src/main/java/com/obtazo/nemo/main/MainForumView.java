@@ -327,12 +327,13 @@ public class MainForumView extends MainFragment {
         // while a sync is already running. The timestamp starts at 0, so the first call always
         // syncs. It is updated only on success, so a failed sync is retried on the next resume.
         if (syncBoardTask == null && System.currentTimeMillis() - lastSyncFavoriteBoardtime >= 5 * 60 * 1000){
+            final List<ForumBoard> boards = new ArrayList<ForumBoard>(favoritesAdapter.getBoards());
             syncBoardTask = new RpcAsyncTask<Void, Void, List<ForumBoard>>(getActivity()) {
                 @Override
                 protected List<ForumBoard> doInBackground(Void... params) throws AsyncException, DomainException {
-                    // Sends the boards currently held by the adapter; the result replaces them
-                    // wholesale in postExecuteSuccess.
-                    return NemoManagers.forumDaemon.refreshFavoriteBoards(favoritesAdapter.getBoards());
+                    // Sends a copy of the boards the adapter held when the task started; the result
+                    // replaces them wholesale in postExecuteSuccess unless the adapter changed meanwhile.
+                    return NemoManagers.forumDaemon.refreshFavoriteBoards(boards);
                 }
                 
                 @Override
@@ -344,6 +345,9 @@ public class MainForumView extends MainFragment {
                 
                 @Override
                 protected void postExecuteSuccess(List<ForumBoard> result) {
+                    if (!boards.equals(favoritesAdapter.getBoards())) {
+                        return;
+                    }
                     favoritesAdapter.replace(result);
                     lastSyncFavoriteBoardtime = System.currentTimeMillis();
                 }
