@@ -78,6 +78,9 @@ public class MainInviteFriendView extends MainFragment {
         NemoManagers.accountDaemon.checkAndUpdatePhoneConnected().consume(new Consumer() {
           @Override
           public void run(Object arg0) {
+            if (getActivity() == null) {
+              return;
+            }
             // The consumer expects a Boolean. True offers a manual contact import, and false opens
             // the phone-connection screen instead.
             boolean result = (Boolean) arg0;
