@@ -162,7 +162,11 @@ public class MainRecommendForumView extends MainFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return createViewForRecommendView(inflater, container);
+		View fragmentView = createViewForRecommendView(inflater, container);
+		if (getUserVisibleHint()) {
+			tryListHotArticles(false);
+		}
+		return fragmentView;
 	}
 
 	@Override
@@ -192,7 +196,7 @@ public class MainRecommendForumView extends MainFragment {
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 
-		if (isVisibleToUser) {
+		if (isVisibleToUser && hotArticleListAdapter != null) {
 			tryListHotArticles(false);
 		}
 	}
