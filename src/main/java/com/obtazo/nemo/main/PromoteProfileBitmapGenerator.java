@@ -96,7 +96,9 @@ public class PromoteProfileBitmapGenerator {
         // An empty icon file counts as missing and falls back to the default icon.
         if (Files.exists(file) && file.length() != 0) {
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-            return bitmap;
+            if (bitmap != null) {
+                return bitmap;
+            }
         }
 
         return BitmapFactory.decodeResource(context.getResources(), R.drawable.default_member_icon_large);
