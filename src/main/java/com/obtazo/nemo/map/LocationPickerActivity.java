@@ -72,6 +72,8 @@ public class LocationPickerActivity extends BaseMapActivity implements SearchVie
 
   private Mode mode;
   private boolean                   isRunning;
+  private final Handler             pollHandler               = new Handler();
+  private final Runnable            pollRunnable              = this::showMyLocation;
 
   private String                    shareAddress;
   private GeoPoint                  shareLocation;
@@ -154,8 +156,8 @@ public class LocationPickerActivity extends BaseMapActivity implements SearchVie
   @Override
   protected void onMapActivityResume()
   {
-    // isRunning gates the one-second poll in showMyLocation. onPause clears it, which ends the
-    // reposting chain.
+    // isRunning gates the one-second poll in showMyLocation. onPause clears it and removes the
+    // pending poll, which ends the reposting chain.
     isRunning = true;
     myLoc.enableMyLocation();
     showMyLocation();
@@ -165,6 +167,7 @@ public class LocationPickerActivity extends BaseMapActivity implements SearchVie
   protected void onPause()
   {
     isRunning = false;
+    pollHandler.removeCallbacks(pollRunnable);
     myLoc.disableMyLocation();
     super.onPause();
   }
@@ -397,7 +400,7 @@ public class LocationPickerActivity extends BaseMapActivity implements SearchVie
       }
       // Each call posts the next one, so exactly one call happens per second until isRunning is
       // false.
-      new Handler().postDelayed(() -> showMyLocation(), 1*1000);
+      pollHandler.postDelayed(pollRunnable, 1*1000);
     }
   }
 
