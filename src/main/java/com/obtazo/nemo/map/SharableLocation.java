@@ -100,6 +100,6 @@ public class SharableLocation implements Sharable, Serializable
   public Uri toUri()
   {
     // "geo:0,0?q=lat,lng(Label)&z=zoom"
-    return Uri.parse(String.format("geo:0,0?q=%1$s,%2$s(%4$s)&z=%3$s", getLatitude(), getLongitude(), getZoom(), getAddress()));
+    return Uri.parse(String.format("geo:0,0?q=%1$s,%2$s(%4$s)&z=%3$s", getLatitude(), getLongitude(), getZoom(), Uri.encode(getAddress())));
   }
 }
