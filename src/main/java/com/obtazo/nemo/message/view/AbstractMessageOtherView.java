@@ -105,6 +105,7 @@ public abstract class AbstractMessageOtherView extends AbstractMessageView {
         if (Account.isRobot(message.getSenderId())) {
             avatarIcon = new AvatarIcon(AccountIconFactory.createRobot(40, 40));
             imageLoader.loadImage(senderIcon, avatarIcon);
+            senderIcon.setTag(null);
         } else {
             Account friend = friendManager.findFriendByFriendId(message.getSenderId());
             avatarIcon = new AvatarIcon(AccountIconFactory.create(friend, 40, 40));
