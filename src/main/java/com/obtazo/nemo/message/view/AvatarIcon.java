@@ -36,7 +36,7 @@ public class AvatarIcon extends AbstractLoadableImage {
 	}
 
 	/**
-	 * The key covers only the wrapped image, so one source at two sizes shares one key.
+	 * The key covers the wrapped image and the size, so one source at two sizes has two keys.
 	 */
 	@Override
 	public boolean keyEquals(Object obj) {
@@ -47,6 +47,8 @@ public class AvatarIcon extends AbstractLoadableImage {
 		if (getClass() != obj.getClass())
 			return false;
 		AvatarIcon other = (AvatarIcon) obj;
+		if (width != other.width || height != other.height)
+			return false;
 		if (loadableImage == null) {
 			if (other.loadableImage != null)
 				return false;
@@ -60,6 +62,8 @@ public class AvatarIcon extends AbstractLoadableImage {
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + ((loadableImage == null) ? 0 : loadableImage.hashCode());
+		result = prime * result + width;
+		result = prime * result + height;
 		return result;
 	}
 
