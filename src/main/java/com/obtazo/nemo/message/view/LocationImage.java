@@ -49,8 +49,8 @@ public class LocationImage extends AbstractLoadableImage {
 			LocationImage other = (LocationImage) o;
 			if (mapFile == null) {
 				equal = other.mapFile == null;
-			} else if (mapFile.exists()) {
-				equal = other.mapFile.exists();
+			} else if (other.mapFile == null || mapFile.exists() != other.mapFile.exists()) {
+				equal = false;
 			} else if (mapFile.length() != other.mapFile.length()) {
 				equal = false;
 			} else if (!mapFile.equals(other.mapFile)) {
