@@ -51,11 +51,6 @@ public class PaintImage extends AbstractLoadableImage {
     if (paintFile == null) {
       if (other.paintFile != null)
         return false;
-    } else if (paintFile.exists()) {
-      if (!other.paintFile.exists())
-        return false;
-    } else if (paintFile.length() != other.paintFile.length()) {
-      return false;
     } else if (!paintFile.equals(other.paintFile))
       return false;
 
