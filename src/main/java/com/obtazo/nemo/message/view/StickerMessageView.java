@@ -287,17 +287,23 @@ public class StickerMessageView extends RelativeLayout {
                     protected void postExecuteFail(DomainException e) {
                         if (e instanceof StickerCanNotVisibleException) {
                             stickerMessage.updateTransferAsNotVisible();
-                            display(context, stickerMessage, null);
+                            if (getTag() == stickerMessage) {
+                                display(context, stickerMessage, null);
+                            }
                         } else if (e instanceof StickerNotFoundException) {
                             stickerMessage.updateTransferAsNotFound();
-                            display(context, stickerMessage, null);
+                            if (getTag() == stickerMessage) {
+                                display(context, stickerMessage, null);
+                            }
                         }
                     }
 
                     @Override
                     protected void postExecuteSuccess(StickerDto result) {
                         stickerMessage.updateTransferAsReady();
-                        display(context, stickerMessage, result);
+                        if (getTag() == stickerMessage) {
+                            display(context, stickerMessage, result);
+                        }
                     }
 
                     @Override
