@@ -46,7 +46,9 @@ public class VideoMessageBigView extends MessageBigView<VideoMessage> {
 						NemoManagers.chattingManager.cancelDownloadMedia(videoMessage);
 					} else {
 						File mediaFile = videoMessage.getAssetLocalKeyPath().toFile(NemoManagers.nemoFileService);
-						ChattingActivity.dispatchMediaMessageIntent(context, videoMessage, mediaFile);
+						if (Files.exists(mediaFile)) {
+							ChattingActivity.dispatchMediaMessageIntent(context, videoMessage, mediaFile);
+						}
 					}
 				}
 			}
