@@ -20,12 +20,16 @@ import com.obtazo.nemo.widget.TransferProgressBar;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * Voice message body: play button, duration label and transfer progress.
  */
 public class VoiceMessageView extends RelativeLayout {
 	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
+	static {
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private final TextView voiceTitle;
 	private final ImageView thumbnailImageView;
 	private final TransferProgressBar transferProgressBar;
