@@ -413,6 +413,7 @@ public class ProfileSettingFragment extends BaseFriendProfileFragment {
 		shareIntent.putExtra(Intent.EXTRA_TEXT, String.format(getActivity().getText(R.string.share_app_with_friend_sms_body).toString(),
 				NemoManagers.pref.getUsername(), CubieProfileUrl.getUrl(CubieProfileUrl.TrackingKey.cubie_profile_intent_share)));
 		shareActionProvider.setShareIntent(shareIntent);
+		shareItem.setVisible(true);
 
 	}
 
