@@ -98,7 +98,10 @@ public class ViewFriendProfileFragment extends BaseFriendProfileFragment {
 							NemoManagers.broadcastService.broadcastFriendUpdated(friend.getId());
 							// The one-to-one chat is broadcast as retitled along with the friend
 							// update.
-							NemoManagers.broadcastService.broadcastChatGroupTitleChanged(NemoManagers.chatGroupManager.enableOneToOneChatGroup(friend).getTopic());
+							ChatGroup chatGroup = NemoManagers.chatGroupManager.enableOneToOneChatGroup(friend);
+							if (chatGroup != null) {
+								NemoManagers.broadcastService.broadcastChatGroupTitleChanged(chatGroup.getTopic());
+							}
 							AnalyticsServices.getInstance().changeFriendDisplayName();
 						}
 					}
@@ -138,6 +141,9 @@ public class ViewFriendProfileFragment extends BaseFriendProfileFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (friend == null) {
+			return null;
+		}
 		initProfileView(inflater, container, savedInstanceState, friend.getName(), friend.getUsername(), friend.getDisplayName());
 		fragmentView.findViewById(R.id.chatBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
