@@ -73,6 +73,8 @@ public class ViewRecommendFriendProfileFragment extends BaseFriendProfileFragmen
 
 					@Override
 					protected void postExecuteSuccess(Boolean result) {
+						if (getActivity() == null)
+							return;
 						// False means the invitation was not sent. The screen stays open so the
 						// user can retry.
 						if (!result)
