@@ -126,7 +126,7 @@ public class ViewSpaceFriendProfileFragment extends BaseFragment {
 			@Override
 			protected void postExecute() {
 				AnalyticsServices.getInstance()
-                        .inviteFriendFrom(IAnalyticsService.InviteFriendFrom.resend.name());
+                        .inviteFriendFrom(getFrom(ViewSpaceFriendProfileFragment.this.getArguments()).name());
 				// The task can finish after the fragment is detached. Removing a dialog then is
 				// skipped.
 				if (isAdded()) {
