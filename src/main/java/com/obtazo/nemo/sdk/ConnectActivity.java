@@ -223,7 +223,10 @@ public class ConnectActivity extends BaseActivity {
 			}
 		});
 		
-		authorizeApp(extractConnectParametersFromIntent());
+		ConnectParameters connectParameters = extractConnectParametersFromIntent();
+		if (connectParameters != null) {
+			authorizeApp(connectParameters);
+		}
 		registBroadCastReceiver();
 	}
 
