@@ -101,7 +101,10 @@ public class DisconnectActivity extends BaseActivity {
 		
 		setContentView(R.layout.activity_disconnect);
 		
-		disconnect(extractDisconnectParametersFromIntent());
+		DisconnectParameters disconnectParameters = extractDisconnectParametersFromIntent();
+		if (disconnectParameters != null) {
+			disconnect(disconnectParameters);
+		}
 	}
 
 
