@@ -78,6 +78,8 @@ public class CameraSettingActivity extends BaseSettingActivity {
 							try {
 								noMediaFile.createNewFile();
 							} catch (IOException e) {
+								NemoManagers.pref.setHidePicturesFromGallery(false);
+								hidePicturesFromGallery.setChecked(false);
 							}
 						}
 					} else {
