@@ -179,7 +179,7 @@ public class WallpaperSettingActivity extends BaseActivity {
 			wallpaper.loadChatGroupBackground(chatGroup);
 			String backgroundFileName = chatGroup.getBackgroundFileName();
 			// A group with no background of its own shows the user default as the selected code.
-			if (backgroundFileName != null) {
+			if (!StringLean.isBlank(backgroundFileName)) {
 				selectedWallaperCode = backgroundFileName;
 			}
 		}
