@@ -97,12 +97,12 @@ public class MusicRow extends RelativeLayout {
 					final CheckBoxTagType checkBoxTagType =
 							((CheckBoxTag) checkBox.getTag()).getCheckBoxTagType();
 
-					// Only a MORE tile triggers show-more; every other tile toggles its checkbox.
+					// Only a MORE tile triggers show-more; only a MUSIC tile toggles its checkbox.
 					if (checkBoxTagType == CheckBoxTagType.MORE) {
 						if (onShowMoreClickListener != null) {
 							onShowMoreClickListener.onMore();
 						}
-					} else {
+					} else if (checkBoxTagType == CheckBoxTagType.MUSIC) {
 						checkBox.toggle();
 					}
 				}
