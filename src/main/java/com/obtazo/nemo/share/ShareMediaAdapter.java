@@ -338,28 +338,28 @@ public class ShareMediaAdapter extends BaseAdapter {
 		File paintDir = des.getFile(MediaType.PAINT.getLocalPreserveFolder());
 		File picDir = des.getFile(MediaType.PICTURE.getLocalPreserveFolder());
 		// A single limit covers the paint and picture folders together.
-		this.pictures = Medias.listRecentPictures(context, expectedPicLines * picColumnCount, new File[] { paintDir, picDir });
+		this.pictures = Medias.listRecentPictures(context, (expectedPicLines * picColumnCount) + 1, new File[] { paintDir, picDir });
 		this.picLines = (pictures.size() / picColumnCount) + (pictures.size() % picColumnCount > 0 ? 1 : 0);
-		if(pictures.size() >= expectedPicLines * picColumnCount) {
+		if(pictures.size() > expectedPicLines * picColumnCount) {
 			this.hasMorePictures = true;
 		} else {
 			this.hasMorePictures = false;
 		}
-		while(pictures.size() >= expectedPicLines * picColumnCount) {
+		while(pictures.size() > expectedPicLines * picColumnCount) {
 			pictures.remove(pictures.size() - 1);
 		}
 	}
 
 	private void initVideos(final DeviceExternalStorage des) {
 		File videoDir = des.getFile(MediaType.VIDEO.getLocalPreserveFolder());
-		this.videos = Medias.listRecentVideos(context, expectedVideoLines * videoColumnCount, new File[] { videoDir });
+		this.videos = Medias.listRecentVideos(context, (expectedVideoLines * videoColumnCount) + 1, new File[] { videoDir });
 		this.videoLines = (videos.size() / videoColumnCount) + (videos.size() % videoColumnCount > 0 ? 1 : 0);
-		if(videos.size() >= expectedVideoLines * videoColumnCount) {
+		if(videos.size() > expectedVideoLines * videoColumnCount) {
 			this.hasMoreVideos = true;
 		} else {
 			this.hasMoreVideos = false;
 		}
-		while(videos.size() >= expectedVideoLines * videoColumnCount) {
+		while(videos.size() > expectedVideoLines * videoColumnCount) {
 			videos.remove(videos.size() - 1);
 		}
 	}
