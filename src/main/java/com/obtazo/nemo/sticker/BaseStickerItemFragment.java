@@ -145,6 +145,8 @@ public class BaseStickerItemFragment extends BaseFragment {
 				debugLogger.debug("getStickerPackage: " + result);
 				if (result != null) {
 					NemoManagers.stickerManager.downloadStickerPackage(result, itemDto.getThumbnailPath());
+				} else {
+					NemoManagers.stickerManager.setStickerPackageDownloadingEnd(itemDto.getCode());
 				}
 			}
 		}.execute();
