@@ -129,6 +129,7 @@ public class MultiPngLoader {
         // A frame that arrives after clear is released rather than shown.
         if (isCleared) {
             handler.obtainMessage(FrameLoaderCallback.MSG_CLEAR, delayTarget).sendToTarget();
+            isLoadPending = false;
         } else {
             DelayTarget previous = current;
             // current is swapped before the callback, so getCurrentFrame returns the new bitmap.
