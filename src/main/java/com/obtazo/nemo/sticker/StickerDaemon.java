@@ -57,7 +57,7 @@ public class StickerDaemon {
 	
 	public IFuture<StickerDto> loadVisibleStickerFromServer(final String stickerCode) {
 		// Turns the callback-style task into a future. The future completes on success or on a
-		// DomainException.
+		// DomainException or AsyncException.
 		final Completer<StickerDto> completer = Futures.createCompleter();
 		new RpcAsyncTask<Void, Void, StickerDto>(context) {
 
@@ -69,6 +69,12 @@ public class StickerDaemon {
 			@Override
 			protected void postExecute() {
 
+			}
+
+			@Override
+			protected void postExecuteFail(AsyncException result) {
+				super.postExecuteFail(result);
+				completer.completeError(result);
 			}
 
 			@Override
@@ -128,6 +134,8 @@ public class StickerDaemon {
 				// Only a non-null package is handed on, together with the item's thumbnail path.
 				if (result != null) {
 					NemoManagers.stickerManager.downloadStickerPackage(result, itemDto.getThumbnailPath());
+				} else {
+					NemoManagers.stickerManager.setStickerPackageDownloadingEnd(itemDto.getCode());
 				}
 			}
 			
