@@ -53,6 +53,10 @@ public class ApplyCustomStickerEffectActivity extends BaseActivity {
     private boolean isReceiverRegistered;
     private CustomStickerEffect selectedEffect;
     private EffectsAdapter effectsAdapter;
+    private boolean isCropped;
+    private final static String KEY_STATE_TEMP_FILE = "tempCustomStickerFile";
+    private final static String KEY_STATE_SELECTED_EFFECT = "selectedEffect";
+    private final static String KEY_STATE_CROPPED = "isCropped";
     /**
      * Entry 0 must stay the none effect, because it is the initial selection in onLoggedInCreate.
      */
@@ -90,6 +94,7 @@ public class ApplyCustomStickerEffectActivity extends BaseActivity {
         } else {
             // cropped sticker image is ready
             if (requestCode==CROP_CODE) {
+                isCropped = true;
                 imageLoader.loadImage(customStickerImageView, new PhotoThumbnail(tempCustomStickerFile, 128, 128));
             }
         }
@@ -114,6 +119,14 @@ public class ApplyCustomStickerEffectActivity extends BaseActivity {
         // This must be set before the adapter is attached, because onBindViewHolder calls
         // selectedEffect.equals.
         selectedEffect = DEFAULT_EFFECTS.get(0);
+        if (savedInstanceState != null) {
+            tempCustomStickerFile = (File)savedInstanceState.getSerializable(KEY_STATE_TEMP_FILE);
+            selectedEffect = DEFAULT_EFFECTS.get(savedInstanceState.getInt(KEY_STATE_SELECTED_EFFECT));
+            isCropped = savedInstanceState.getBoolean(KEY_STATE_CROPPED);
+            if (isCropped) {
+                imageLoader.loadImage(customStickerImageView, new PhotoThumbnail(tempCustomStickerFile, 128, 128));
+            }
+        }
         effectsAdapter = new EffectsAdapter(this, DEFAULT_EFFECTS, (view, effect) -> {
             // Only rows on screen are cleared here. Recycled rows get their selected state again
             // in onBindViewHolder.
@@ -192,22 +205,32 @@ public class ApplyCustomStickerEffectActivity extends BaseActivity {
             }
         });
 
-        // Posting delays the crop screen until onLoggedInCreate has returned. This runs on every
-        // create.
-        new Handler().post(new Runnable() {
-            @Override
-            public void run() {
-                // The crop writes into tempCustomStickerFile. That same file is reloaded in
-                // onLoggedInActivityResult, rendered with the effect and returned.
-                final Intent intent = CropImageActivity.createStartActivityIntent(ApplyCustomStickerEffectActivity.this,
-                        1, 1,
-                        256,
-                        256,
-                        Bitmap.CompressFormat.PNG.toString(), true,
-                        tempCustomStickerFile);
-                startActivityForResult(intent, CROP_CODE);
-            }
-        });
+        // Posting delays the crop screen until onLoggedInCreate has returned. This runs only on
+        // the first create; a recreated screen keeps its crop.
+        if (savedInstanceState == null) {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    // The crop writes into tempCustomStickerFile. That same file is reloaded in
+                    // onLoggedInActivityResult, rendered with the effect and returned.
+                    final Intent intent = CropImageActivity.createStartActivityIntent(ApplyCustomStickerEffectActivity.this,
+                            1, 1,
+                            256,
+                            256,
+                            Bitmap.CompressFormat.PNG.toString(), true,
+                            tempCustomStickerFile);
+                    startActivityForResult(intent, CROP_CODE);
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(KEY_STATE_TEMP_FILE, tempCustomStickerFile);
+        outState.putInt(KEY_STATE_SELECTED_EFFECT, DEFAULT_EFFECTS.indexOf(selectedEffect));
+        outState.putBoolean(KEY_STATE_CROPPED, isCropped);
     }
 
     @Override
