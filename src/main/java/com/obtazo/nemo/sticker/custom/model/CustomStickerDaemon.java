@@ -283,7 +283,9 @@ public class CustomStickerDaemon {
       }
 
       @Override
-      public void onFailed(ErrorCode error) {}
+      public void onFailed(ErrorCode error) {
+        NemoManagers.broadcastService.broadcastExtraFileDownloadFailed(ExtraFileType.CUSTOM_STICKER, customStickerCode);
+      }
     });
   }
 
