@@ -86,7 +86,9 @@ abstract class AbstractStickerItemHeaderVh extends RecyclerView.ViewHolder {
             public void onClick(View view) {
                 // Reads the item bound at click time, so this listener, set once, follows every
                 // later rebind.
-                AnalyticsServices.getInstance().clickOnStickerItemButton(itemDto.getCode(), "download", "cubie");
+                if (itemDto != null) {
+                    AnalyticsServices.getInstance().clickOnStickerItemButton(itemDto.getCode(), "download", "cubie");
+                }
                 downloadStickerPackage();
             }
         });
