@@ -258,6 +258,13 @@ public class BillingService extends Service implements ServiceConnection {
         return null;
     }
 
+    @Override
+    public void onDestroy() {
+        unbind();
+        mService = null;
+        super.onDestroy();
+    }
+
     /**
      * This is called when we are connected to the MarketBillingService. This runs through each
      * request in the pending queue and executes it.
