@@ -23,7 +23,7 @@ public class ExternalLocalKeyPath extends LocalKeyPath {
 	public static ExternalLocalKeyPath createTempLocalKeyPath(String filename) {
 		// The leading "cubie/" segment is stripped by getExternalKeyPathFile before the path is
 		// resolved under the app folder.
-		return new ExternalLocalKeyPath(String.format("cubie/temp/"+filename));
+		return new ExternalLocalKeyPath("cubie/temp/" + filename);
 	}
 
 	@Override
