@@ -60,8 +60,8 @@ public class NemoS3Service {
   private final CopyOnWriteArrayList<RemoteKeyPath> uploadingList = new CopyOnWriteArrayList<RemoteKeyPath>();
   private final CopyOnWriteArrayList<RemoteKeyPath> downloadingList = new CopyOnWriteArrayList<RemoteKeyPath>();
   /**
-   * Each public call swaps in its own credentials just before its request, and the latest swap
-   * applies to every endpoint client.
+   * Each public call swaps in its own credentials just before its request, and the swap applies to
+   * every endpoint client for requests made on the calling thread.
    */
   private final NemoAWSCredentialsProvider credentialsProvider = new NemoAWSCredentialsProvider();
 
@@ -84,11 +84,11 @@ public class NemoS3Service {
   }
 
   private static class NemoAWSCredentialsProvider implements AWSCredentialsProvider {
-    private AWSCredentials awsCredentials;
+    private final ThreadLocal<AWSCredentials> awsCredentials = new ThreadLocal<AWSCredentials>();
 
     @Override
     public AWSCredentials getCredentials() {
-      return awsCredentials;
+      return awsCredentials.get();
     }
 
     /**
@@ -100,7 +100,7 @@ public class NemoS3Service {
     }
 
     public void swap(AWSCredentials awsCredentials) {
-      this.awsCredentials = awsCredentials;
+      this.awsCredentials.set(awsCredentials);
     }
   }
 
