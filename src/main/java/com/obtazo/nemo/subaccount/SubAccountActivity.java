@@ -111,6 +111,7 @@ public class SubAccountActivity extends BaseActivity {
 
 					@Override
 					protected void postExecute() {
+						v.setEnabled(true);
 					}
 				}.execute();
 			}
