@@ -137,6 +137,7 @@ class FriendAction extends TimelineAction {
                 break;
             case R.id.unsubscribeItem:
                 unsubscribeChannel();
+                result = true;
                 break;
         }
         return result;
