@@ -85,11 +85,13 @@ class StrangerAction extends TimelineAction {
   }
 
   protected void findFriendByUidThenInvite(String uid) {
-    // Dialog id 6 is removed in the invite task's postExecute.
+    // Dialog id 6 is removed in the invite task's postExecute, or here when no candidate is found.
     getActivity().showDialog(6);
     getActivity().addToSession(NemoManagers.friendDaemon.findFriendCandidateByUid(uid)).consume(input -> {
       if (input != null) {
         inviteFriend((AccountDto) input);
+      } else if (!isActivityDestroyed()) {
+        getActivity().removeDialog(6);
       }
     });
   }
