@@ -65,6 +65,9 @@ class TimelineAchievementViewHolder extends RecyclerView.ViewHolder {
         displayList = new ArrayList<>();
         if (dtos == null) {
             achievementDtos = new ArrayList<>();
+            noAchievementTextView.setVisibility(View.VISIBLE);
+            medalsLayout.setVisibility(View.GONE);
+            moreTextView.setText(String.format("%d", displayList.size()));
         } else {
             for (AchievementDto achievementDto : dtos) {
                 if (achievementDto.isOwned()) displayList.add(achievementDto);
