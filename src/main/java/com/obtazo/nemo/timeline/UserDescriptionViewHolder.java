@@ -47,12 +47,13 @@ class UserDescriptionViewHolder extends RecyclerView.ViewHolder {
                 messageTextView.setVisibility(View.GONE);
             }
             // On the viewer's own profile the view is shown even when the description is empty, so
-            // the hint appears and a tap opens editing. The listener is never cleared for other
-            // users.
+            // the hint appears and a tap opens editing. The listener is cleared for other users.
             if (StringUtils.equals(NemoManagers.pref.getUid(), accountInfoDto.getUid())) {
                 messageTextView.setHint(R.string.user_description_hint);
                 messageTextView.setVisibility(View.VISIBLE);
                 messageTextView.setOnClickListener(onClickListener);
+            } else {
+                messageTextView.setOnClickListener(null);
             }
         }
     }
