@@ -4,6 +4,9 @@ import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Hands a RecyclerView adapter's work to the delegate registered for each view type. The first
  * delegate added that handles an item decides its view type.
@@ -11,12 +14,14 @@ import android.view.ViewGroup;
 public class AdapterDelegatesManager<T> {
 
   private final SparseArray<AdapterDelegate<T>> delegates = new SparseArray<AdapterDelegate<T>>();
+  private final List<Integer> addedViewTypes = new ArrayList<Integer>();
 
   public AdapterDelegatesManager<T> addDelegate(int viewType, AdapterDelegate<T> delegate) {
     if (delegates.get(viewType) != null) {
       throw new IllegalArgumentException("view type " + viewType + " already has a delegate");
     }
     delegates.put(viewType, delegate);
+    addedViewTypes.add(viewType);
     return this;
   }
 
@@ -24,9 +29,9 @@ public class AdapterDelegatesManager<T> {
    * @throws IllegalArgumentException when no delegate handles the item
    */
   public int getItemViewType(T items, int position) {
-    for (int i = 0; i < delegates.size(); i++) {
-      if (delegates.valueAt(i).isForViewType(items, position)) {
-        return delegates.keyAt(i);
+    for (int viewType : addedViewTypes) {
+      if (delegates.get(viewType).isForViewType(items, position)) {
+        return viewType;
       }
     }
     throw new IllegalArgumentException("no delegate for the item at " + position);
