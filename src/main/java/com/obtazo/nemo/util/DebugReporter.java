@@ -16,14 +16,14 @@ import org.apache.http.message.BasicNameValuePair;
 public class DebugReporter {
 
 	/**
-	 * Each call builds a new reporter with its own single-thread executor. Posts from one instance
+	 * Each call builds a new reporter; all reporters share one single-thread executor, so posts
 	 * go out in submission order.
 	 */
 	public static DebugReporter getInstance() {
 		return new DebugReporter();
 	}
 
-    private final ExecutorService pool = Executors.newSingleThreadExecutor();
+    private static final ExecutorService pool = Executors.newSingleThreadExecutor();
 	private final Logger logger = Logger.getInstance();
 	
 
