@@ -27,8 +27,8 @@ public class ExternalIntents {
 		// A blank referrer adds no referrer parameter at all.
 		if (StringUtils.isBlank(referrerToEncode)) {
 		} else {
-			// The referrer is appended as given, with no encoding done here.
-			param = "&referrer=" + referrerToEncode;
+			// The referrer is URL-encoded here before it is appended.
+			param = "&referrer=" + Uri.encode(referrerToEncode);
 		}
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()
 				+ param));
