@@ -1,5 +1,6 @@
 package com.obtazo.nemo.util;
 
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -22,7 +23,9 @@ public class FeatureSupport {
 	 */
 	public static boolean isSupportContacts(Context context) {
 		ContentResolver contentResolver = context.getContentResolver();
-		if (contentResolver.acquireContentProviderClient(ContactsContract.Contacts.CONTENT_URI) != null) {
+		ContentProviderClient client = contentResolver.acquireContentProviderClient(ContactsContract.Contacts.CONTENT_URI);
+		if (client != null) {
+			client.release();
 			return true;
 		} else {
 			return false;
