@@ -352,7 +352,7 @@ public class ImageLoader implements Callback, ILifecycleListener {
 					((RecyclingBitmapDrawable) oldValue).setIsCached(false);
 				} else {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						if (oldValue.getBitmap().isMutable() && !oldValue.getBitmap().isRecycled() && key.getDiskCacheStrategy() != DiskCacheStrategy.NONE) {
+						if (oldValue.getBitmap() != NOT_EXISTS_BITMAP && oldValue.getBitmap().isMutable() && !oldValue.getBitmap().isRecycled() && key.getDiskCacheStrategy() != DiskCacheStrategy.NONE) {
 							reusableBitmaps.add(oldValue.getBitmap());
 						}
 					}
