@@ -372,6 +372,9 @@ public class ImageUtils {
     
     private static Bitmap cropAsSquare(File file) {
     	Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+    	if (bitmap == null) {
+    		return null;
+    	}
     	if (bitmap.getWidth() > bitmap.getHeight()) {
     		// This takes the center square of the shorter side. Example: 1200x800 starts at x =
     		// 600 - 400 = 200.
@@ -384,6 +387,9 @@ public class ImageUtils {
     
     public static Bitmap decodeAndCropAsSquare(File file, int newSize) {
     	Bitmap squareBitmap = cropAsSquare(file);
+    	if (squareBitmap == null) {
+    		return null;
+    	}
     	return Bitmap.createScaledBitmap(squareBitmap, newSize, newSize, true);
     }
     
@@ -421,6 +427,9 @@ public class ImageUtils {
 
         try {
         	int degrees = imageSrc.calcDegree();
+        	// the final fit works on the upright picture and takes the bounds as given
+        	int fitWidth = maxWidth;
+        	int fitHeight = maxHeight;
         	
 	        // in case the photo is rotated 90 or 270, we need to swap targetWidth and targetHeight
 	        if (degrees==90 || degrees==270) {
@@ -444,7 +453,7 @@ public class ImageUtils {
             if (scaledBitmap==null) {
             	return Optional.absent();
             }
-	    	return Optional.fromNullable(scaleBitmapWithRoughSize(scaledBitmap, degrees, maxWidth, maxHeight));
+	    	return Optional.fromNullable(scaleBitmapWithRoughSize(scaledBitmap, degrees, fitWidth, fitHeight));
         } catch (IOException e1) {
             return Optional.absent();
         } finally {
