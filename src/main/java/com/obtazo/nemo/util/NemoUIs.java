@@ -93,8 +93,9 @@ public class NemoUIs {
     public static Spannable getHighlightedSpannable(String source, String query) {
         Spannable spannable = new SpannableString(source);
         if (!StringUtils.isBlank(query)) {
-            // Only the source is lowercased here; query is searched exactly as passed in.
+            // Both the source and the query are lowercased here, so matching ignores case.
             String sourceLowerCase = source.toLowerCase(Locale.getDefault());
+            query = query.toLowerCase(Locale.getDefault());
             for (int i = 0; i < sourceLowerCase.length(); i += query.length()) {
                 int start = sourceLowerCase.indexOf(query, i);
                 if (start == -1)
