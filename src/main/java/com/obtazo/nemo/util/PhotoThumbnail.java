@@ -69,7 +69,7 @@ public class PhotoThumbnail extends AbstractLoadableImage {
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         // Scales only when both sizes are given. Sizes convert dp to pixels with truncation, e.g.
         // 100 dp at density 1.5 gives 150 px.
-        if (widthInDp != -1 && heightInDp != -1)
+        if (bitmap != null && widthInDp != -1 && heightInDp != -1)
             bitmap = Bitmap.createScaledBitmap(bitmap, (int) (widthInDp * density), (int) (heightInDp * density), true);
         return bitmap;
     }
