@@ -437,10 +437,10 @@ public class Pref {
 	
     /**
      * Returns false whenever the master switch is off, whatever is stored. The stored flag is read
-     * before isAllNotificationEnable runs its one-time migration.
+     * after isAllNotificationEnable runs its one-time migration.
      */
     public boolean getRingtoneSetting() {
-        return getNemoPreferences().getBoolean("ENABLE_RINGTONE_NOTIFICATION", true) && this.isAllNotificationEnable();
+        return this.isAllNotificationEnable() && getNemoPreferences().getBoolean("ENABLE_RINGTONE_NOTIFICATION", true);
     }
 
 	public void setRingtoneSetting(boolean value) {
@@ -885,6 +885,7 @@ public class Pref {
 			list = new ArrayList<ServerInfo>();
 			String[] array = rawData.split(",");
 			for (String data : array){
+				if (data.isEmpty()) continue;
 				String[] attributes = data.split(":");
 				list.add(new ServerInfo(attributes[0], Integer.parseInt(attributes[1])));
 			}
@@ -1097,7 +1098,7 @@ public class Pref {
 	
 	/**
 	 * Writes "address:port," per server, the format listEndPointServers parses. An empty list
-	 * stores "", which reads back as one entry without a port.
+	 * stores "", which reads back as an empty list.
 	 */
 	public void saveEndPointServers(List<ServerInfo> endPointServers){
 		SharedPreferences.Editor editor = getNemoPreferences().edit();
