@@ -153,7 +153,7 @@ public class RotationGestureDetector {
 			// Absolute values are summed, so rotation back and forth still adds toward the
 			// threshold.
 			totalRotateDegree += Math.abs(deltaDegree);
-			if (totalRotateDegree > ROTATION_THRESHOLD) {
+			if (!rotationBegan && totalRotateDegree > ROTATION_THRESHOLD) {
 				listener.onRotationBegin(this);
 				rotationBegan = true;
 			}
