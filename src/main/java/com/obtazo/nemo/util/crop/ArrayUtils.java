@@ -48,7 +48,8 @@ public final class ArrayUtils {
       final MediaItem item1 = set1.get(i);
       if (item1 == null) continue;
       final MediaItem item2 = hash != null ? hash[item1.hashCode() & hashLength] : null;
-      if (item2 != null && ((item2.mId != -1 && item2.hashCode() == item1.hashCode()) || contains(set2, item1)) ) {
+      if ((item2 != null && item2.mId != -1 && item2.hashCode() == item1.hashCode())
+          || ((item2 != null || count < set2.size()) && contains(set2, item1))) {
         result.add(item1);
         // Because of the pre-decrement, a maxResults of 0 or less never reaches zero and sets no
         // limit.
