@@ -109,6 +109,7 @@ public class DialActivity extends AbstractVoipSessionActivity {
 			hangupBtn.setVisibility(View.GONE);
 			hangupBtn.setEnabled(false);
 			closeBtn.setVisibility(View.VISIBLE);
+			closeBtn.setEnabled(true);
 		}
 	}
 }
