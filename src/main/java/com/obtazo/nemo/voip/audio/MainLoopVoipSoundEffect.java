@@ -404,18 +404,30 @@ class MainLoopVoipSoundEffect implements IVoipSoundEffect {
 
 			} catch (IllegalArgumentException e) {
 				logger.error("error while create media player for voip sound effect.", e);
+				if (mp != null) {
+					mp.release();
+				}
 				mp = null;
 
 			} catch (SecurityException e) {
 				logger.error("error while create media player for voip sound effect.", e);
+				if (mp != null) {
+					mp.release();
+				}
 				mp = null;
 
 			} catch (IllegalStateException e) {
 				logger.error("error while create media player for voip sound effect.", e);
+				if (mp != null) {
+					mp.release();
+				}
 				mp = null;
 
 			} catch (IOException e) {
 				logger.error("error while create media player for voip sound effect.", e);
+				if (mp != null) {
+					mp.release();
+				}
 				mp = null;
 			}
 
