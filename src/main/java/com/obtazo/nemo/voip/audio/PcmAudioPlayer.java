@@ -121,9 +121,7 @@ public class PcmAudioPlayer {
 	 */
 	public boolean initializeSync() {
 		try {
-			this.executor.submit(new InitializeTask()).get(4L, TimeUnit.SECONDS);
-
-			return true;
+			return this.executor.submit(new InitializeTask()).get(4L, TimeUnit.SECONDS);
 		} catch (RejectedExecutionException e) {
 			return false;
 		} catch (InterruptedException e) {
