@@ -149,6 +149,7 @@ public class PcmAudioRecorder {
 			// wait for the hardware ready
 			boolean ready = waitHardwareInitialized(audioRecord);
 			if (!ready) {
+				audioRecord.release();
 				logger.error("AudioRecord hardware fail to initialize");
 				eventSink.offer(VoipExceptionEvent.createRecorderFail(null,
 						"AudioRecord hardware fail to initialize"));
