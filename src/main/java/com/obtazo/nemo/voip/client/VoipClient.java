@@ -278,7 +278,7 @@ public class VoipClient implements IVoipClient {
 			remoteHostName = "";
 		} else {
 			InetSocketAddress remoteSocketAddress = (InetSocketAddress)socket.getRemoteSocketAddress();
-			remoteHostName = remoteSocketAddress.getHostName();
+			remoteHostName = remoteSocketAddress == null ? "" : remoteSocketAddress.getHostName();
 		}
 		return remoteHostName;
 	}
