@@ -31,7 +31,9 @@ public class AnswerBusySession {
 
 	public void destroySync() {
 		
-		completerRef.set(null);
+		Completer completer = completerRef.getAndSet(null);
+		if (completer != null)
+			completer.complete();
 		
 		eventLoop.destroy();
 		client.disconnectSync();
