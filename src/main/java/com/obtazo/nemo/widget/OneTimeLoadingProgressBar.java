@@ -116,8 +116,11 @@ public class OneTimeLoadingProgressBar extends ProgressWheel {
   public void onAttachedToWindow() {
     super.onAttachedToWindow();
     // Pending show or hide runnables are dropped on both attach and detach, so a stale one never
-    // fires on a reused view.
+    // fires on a reused view. A show that is still pending is posted again.
     removeCallbacks();
+    if (mPostedShow) {
+      postDelayed(mDelayedShow, MIN_DELAY);
+    }
   }
 
   @Override
