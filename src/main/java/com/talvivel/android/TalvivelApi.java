@@ -47,7 +47,7 @@ public class TalvivelApi {
 	/**
 	 * Built once and cached, so the timeout values are read only on this first call.
 	 */
-	protected HttpClient getHttpClient() {
+	protected synchronized HttpClient getHttpClient() {
 		if (_httpClient != null) {
 			return _httpClient;
 		}
@@ -163,6 +163,9 @@ public class TalvivelApi {
 
 			if (status >= 400) {
 				TalvivelHelper.log(Constants.LOG_LEVEL.INFO, "Post http status: " + Integer.toString(status));
+				if (entity != null) {
+					entity.consumeContent();
+				}
 			} else {
 				if (entity != null) {
 					responseStr = EntityUtils.toString(entity);
