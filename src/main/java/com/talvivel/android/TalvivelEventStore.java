@@ -95,14 +95,18 @@ public class TalvivelEventStore {
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(eventFile)));
 			StringBuilder data = new StringBuilder("[");
-			do {
-				String line = reader.readLine();
-				if (line == null)
-					break;
-				// Lines a and b become "[a,b,". The trailing comma is then dropped and "]"
-				// appended, giving "[a,b]".
-				data.append(line + ",");
-			} while (true);
+			try {
+				do {
+					String line = reader.readLine();
+					if (line == null)
+						break;
+					// Lines a and b become "[a,b,". The trailing comma is then dropped and "]"
+					// appended, giving "[a,b]".
+					data.append(line + ",");
+				} while (true);
+			} finally {
+				reader.close();
+			}
 
 			// create events array
 			data.deleteCharAt(data.length() - 1);
@@ -147,8 +151,11 @@ public class TalvivelEventStore {
 
 			// write event to file
 			BufferedWriter writer = new BufferedWriter(new FileWriter(eventFile, true));
-			writer.write(json.toString() + "\n");
-			writer.close();
+			try {
+				writer.write(json.toString() + "\n");
+			} finally {
+				writer.close();
+			}
 			// The count rises only after the write succeeds. On failure it stays unchanged.
 			increment();
 		} catch (Exception e) {
