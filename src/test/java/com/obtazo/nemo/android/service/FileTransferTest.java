@@ -52,4 +52,17 @@ public class FileTransferTest {
     assertEquals("complete", transfer(l -> NemoManagers.fileTransferManager.downloadKeyPath(remote, local, l)));
     assertEquals("nemo transfer", FileUtils.readFileToString(NemoManagers.nemoFileService.getKeyPathFile(local), "UTF-8"));
   }
+
+  // an upload that finds no account yet fails; the same upload goes through once signed up
+  @Test
+  public void uploadThatFailedWithoutAccountGoesThroughLater() throws Exception {
+    AppServices.run(FileTransferAndroidService.class);
+    File original = NemoManagers.nemoFileService.getTempFile();
+    FileUtils.writeStringToFile(original, "nemo transfer", "UTF-8");
+    RemoteKeyPath remote = RemoteKeyPath.createDefaultRegionKeyPath("test/" + UUID.randomUUID());
+    assertEquals("failed TRANSFER_ERROR", transfer(l -> NemoManagers.fileTransferManager.uploadKeyPath(original, remote, l)));
+    TestAccounts.signUp("Transfer");
+    AppServices.run(ChattingAndroidService.class);
+    assertEquals("complete", transfer(l -> NemoManagers.fileTransferManager.uploadKeyPath(original, remote, l)));
+  }
 }
