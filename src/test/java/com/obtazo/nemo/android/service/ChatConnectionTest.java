@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.obtazo.nemo.Constants;
 import com.obtazo.nemo.CoverActivity;
@@ -114,5 +115,16 @@ public class ChatConnectionTest {
       // the app's own version logs in again
       server.setMinClientVersion(Constants.CURRENT_VERSION.toString());
     }
+  }
+
+  // logged in, the phone loses every network; the service drops its link and waits for one
+  @Test
+  public void losingEveryNetworkDropsTheConnection() throws Exception {
+    TestAccounts.signUp("Offline");
+    AppServices.run(ChattingAndroidService.class);
+    awaitState(ConnectionState.LOGINED);
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    awaitState(ConnectionState.WAITING_NETWORK_STATE);
   }
 }
