@@ -114,6 +114,8 @@ public class BaseActivityHelper {
   }
   
   private PasscodeLockManager passcodeMgr;
+
+  private Dialog reinstallDialog;
   
   private boolean finishIfNoAccount() {
     boolean noAccount = false;
@@ -191,6 +193,9 @@ public class BaseActivityHelper {
       lifecycleListener.onDestroy();
     }
     unregistReceivers();
+    if (reinstallDialog != null) {
+      reinstallDialog.dismiss();
+    }
     if (futureSession != null) {
       futureSession.purge();
       futureSession = null;
@@ -226,7 +231,10 @@ public class BaseActivityHelper {
 
   public void onResume() {
     if (NemoManagers.pref.isEnterDeleteAccount()) {
-      CustomAlertDialogBuilder.create(activity).setTitle(R.string.need_reinstall_dialog_title)
+      if (reinstallDialog != null && reinstallDialog.isShowing()) {
+        return;
+      }
+      reinstallDialog = CustomAlertDialogBuilder.create(activity).setTitle(R.string.need_reinstall_dialog_title)
           .setMessage(R.string.need_reinstall_dialog_message).setPositiveButton(R.string.alert_dialog_confirm, new DialogInterface.OnClickListener() {
 
         @Override
