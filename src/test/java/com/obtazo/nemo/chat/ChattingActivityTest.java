@@ -31,10 +31,13 @@ import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.chat.EmojiUtil.EmojiCategory;
 import com.obtazo.nemo.chat.widget.MediaWidget;
+import com.obtazo.nemo.db.Dao;
+import com.obtazo.nemo.db.MessageDao;
 import com.obtazo.nemo.endpoint.frame.ReceiveText;
 import com.obtazo.nemo.message.model.CustomStickerMessage;
 import com.obtazo.nemo.message.model.DomainMessage;
 import com.obtazo.nemo.message.model.ISecret;
+import com.obtazo.nemo.message.model.MessageProcessor;
 import com.obtazo.nemo.message.model.PaintMessage;
 import com.obtazo.nemo.message.model.PictureMessage;
 import com.obtazo.nemo.message.model.ReadedAckMessage;
@@ -47,6 +50,7 @@ import com.obtazo.nemo.message.model.VoiceMessage;
 import com.obtazo.nemo.message.view.SecretTextMessageOtherView;
 import com.obtazo.nemo.message.view.VideoMessageBigView;
 import com.obtazo.nemo.message.view.VoiceMessageSelfView;
+import com.obtazo.nemo.notice.NoticeMapper;
 import com.obtazo.nemo.sticker.custom.ApplyCustomStickerEffectActivity;
 import com.obtazo.nemo.sticker.item.StickerItemActivity;
 import com.obtazo.nemo.storage.aws.RemoteKeyPath;
@@ -62,6 +66,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
@@ -151,6 +156,29 @@ public class ChattingActivityTest {
     assertEquals(messageId, ((DomainMessage) messages.getAdapter().getItem(messages.getAdapter().getCount() - 1))
         .getMessageId());
     assertEquals(messageId, bob.receive(topic, ReadedAckMessage.class).getReadedMessageId());
+  }
+
+  // C1: history that archiving moved out of the live table still reads oldest first
+  @Test
+  public void archivedHistoryReadsOldestFirst() throws Exception {
+    List<String> sent = new ArrayList<>();
+    for (String text : new String[] {"one", "two", "three"}) {
+      String messageId = bob.sendText(topic, text).getMessageId();
+      Background.until(() -> NemoManagers.chattingManager.findMessage(messageId) != null);
+      sent.add(messageId);
+    }
+    MessageDao messageDao = Dao.getInstance(RuntimeEnvironment.getApplication(), MessageProcessor.getInstance(),
+        NoticeMapper.getInstance()).messageDao;
+    messageDao.archiveMessages(topic, messageDao.getCount(topic, "MESSAGES"), 1, 0);
+    ListView messages = (ListView) FriendChat.open(topic).findViewById(R.id.messagesListView);
+    List<String> shown = new ArrayList<>();
+    for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+      Object item = messages.getAdapter().getItem(i);
+      if (item instanceof DomainMessage && sent.contains(((DomainMessage) item).getMessageId())) {
+        shown.add(((DomainMessage) item).getMessageId());
+      }
+    }
+    assertEquals(sent, shown);
   }
 
   // C1: an unsent text stays as the chat's draft when the chat is left
