@@ -285,7 +285,7 @@ public class ArticleReplyListFragment extends BaseFragment {
 			};
 			View.OnClickListener onVoteDisagree = v -> {
 				showDialog(4);
-				NemoManagers.forumDaemon.voteDisagree(boardVotingId).consume(o -> {
+				addToSession(NemoManagers.forumDaemon.voteDisagree(boardVotingId)).consume(o -> {
 
 					Boolean result = (Boolean) o;
 					if (result) {
