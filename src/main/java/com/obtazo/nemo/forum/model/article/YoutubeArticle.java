@@ -126,14 +126,14 @@ public class YoutubeArticle implements IArticleBody, IPictureBody {
 	@Override
 	public List<ThumbnailUrl> resolveThumbnailUrls() {
 		final List<ThumbnailUrl> thumbnailUrls;
-		// A null or empty list falls back, so pictureUrls must then be non-null. For example, two
-		// picture urls give two ThumbnailUrl objects with only the url set.
+		// A null or empty list falls back to the picture urls; null picture urls give none. For
+		// example, two picture urls give two ThumbnailUrl objects with only the url set.
 		if (this.thumbnailUrls != null && !this.thumbnailUrls.isEmpty()) {
 			thumbnailUrls = this.thumbnailUrls;
 		} else {
 			// fall back to plain thumbnails built from the picture urls
 			thumbnailUrls = new ArrayList<>();
-			for (String pictureUrl : pictureUrls) {
+			for (String pictureUrl : pictureUrls != null ? pictureUrls : Collections.<String> emptyList()) {
 				thumbnailUrls.add(new ThumbnailUrl(pictureUrl, null, null, null));
 			}
 		}
