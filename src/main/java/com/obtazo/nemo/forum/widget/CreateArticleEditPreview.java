@@ -117,7 +117,7 @@ public class CreateArticleEditPreview extends LinearLayout implements CreateArti
                     if (onEditTextChange != null) {
                         onEditTextChange.onTextChange(false);
                     }
-                    if (s != null && s.toString().contains("#")) {
+                    if (s != null) {
                         makeHashtag(s);
                     }
                 }
