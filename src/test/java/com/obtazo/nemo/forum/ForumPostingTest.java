@@ -103,6 +103,33 @@ public class ForumPostingTest {
     assertTrue(posted.getData().matches("(?s).*\"pictureUrls\":\\[\"http[^\"]+\"\\].*"));
   }
 
+  // F9: a second image search sent before the first one has answered
+  @Test
+  public void imageSearchShowsTheLastQuerySent() throws Exception {
+    TestAccounts.signUp("Changer");
+    AppServices.run(ChattingAndroidService.class, FileTransferAndroidService.class);
+    ForumBoardDto board = board("Petboard");
+    await(NemoManagers.forumDaemon.createNormalArticle(board.getId(), board.getTitle(), "kitten nap", null,
+        Collections.singletonList(picture()), "test"));
+    await(NemoManagers.forumDaemon.createNormalArticle(board.getId(), board.getTitle(), "puppy run", null,
+        Collections.singletonList(picture()), "test"));
+    String puppyUrl = articles(board).stream().filter(a -> a.getData().contains("puppy run")).findFirst().get()
+        .getData().replaceAll("(?s).*?(http[^\"]+).*", "$1");
+    CreateArticleActivity create = Robolectric.buildActivity(CreateArticleActivity.class,
+        new CreateArticleActivity.CreateIntent(RuntimeEnvironment.application, board)).setup().get();
+    create.findViewById(R.id.gImageBtn).performClick();
+    Background.idleMainLooper();
+    View picker = ((DialogFragment) create.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+    EditText search = (EditText) picker.findViewById(R.id.searchEditText);
+    search.setText("kitten");
+    search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    search.setText("puppy");
+    search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    GridView grid = (GridView) picker.findViewById(R.id.gridView);
+    Background.until(() -> grid.getAdapter().getCount() > 0);
+    assertEquals(puppyUrl, ((com.obtazo.nemo.gimagesearch.GimageSearch) grid.getAdapter().getItem(0)).getUrl());
+  }
+
   // F9: a YouTube video from the picker
   @Test
   public void youtubeButtonPostsAVideoArticle() throws Exception {
