@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.widget.CursorAdapter;
+import android.support.v7.widget.SearchView;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -19,6 +22,7 @@ import com.obtazo.nemo.forum.view.BoardCategoryActivity;
 import com.obtazo.nemo.model.forum.BoardCategory;
 import com.obtazo.nemo.model.forum.ForumBoardDto;
 import com.obtazo.nemo.testing.Background;
+import com.obtazo.nemo.testing.FriendChat;
 import com.obtazo.nemo.testing.TestAccounts;
 
 import org.junit.Test;
@@ -67,6 +71,24 @@ public class ForumBrowsingTest {
     SearchForumActivity activity = Robolectric.buildActivity(SearchForumActivity.class,
         SearchForumActivity.CreateIntent.of(RuntimeEnvironment.application, "#catlife")).setup().get();
     Background.until(() -> shows(activity.getWindow().getDecorView(), "Morning walk"));
+  }
+
+  // F4: picking the suggestion of the tag just searched
+  @Test
+  public void suggestionsGoOnAfterPickingTheSearchedTag() throws Exception {
+    TestAccounts.signUp("Tagger");
+    ForumReadingTest.article(board("Tagboard"), "Morning walk #catlife");
+    SearchForumActivity activity = Robolectric.buildActivity(SearchForumActivity.class,
+        SearchForumActivity.CreateIntent.of(RuntimeEnvironment.application, "#catlife")).setup().get();
+    Background.until(() -> shows(activity.getWindow().getDecorView(), "Morning walk"));
+    SearchView searchView = FriendChat.find(activity, SearchView.class);
+    searchView.setQuery("#catl", false);
+    Background.until(() -> searchView.getSuggestionsAdapter().getCount() > 1);
+    AutoCompleteTextView field = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+    field.getOnItemClickListener().onItemClick(null, null, 1, 0);
+    CursorAdapter picked = searchView.getSuggestionsAdapter();
+    searchView.setQuery("#cat", false);
+    Background.until(() -> searchView.getSuggestionsAdapter() != picked && searchView.getSuggestionsAdapter().getCount() > 1);
   }
 
   static Intent resolved(Intent intent) {
