@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.support.v7.widget.Toolbar;
 
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.chat.ChattingActivity;
@@ -17,6 +19,7 @@ import com.obtazo.nemo.message.model.LocationMessage;
 import com.obtazo.nemo.message.view.LocationMessageBigView;
 import com.obtazo.nemo.testing.FriendChat;
 import com.obtazo.nemo.testing.OtherDevice;
+import com.obtazo.nemo.testing.TestAccounts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +58,18 @@ public class LocationJobTest {
     ShowLocationActivity shown = Robolectric.buildActivity(ShowLocationActivity.class, show).setup().get();
     assertEquals(121.5645, SharableLocation.fromIntent(shown.getIntent()).getLongitude(), 1e-5);
     bob.close();
+  }
+
+  // C12: a place whose address holds a "#" opens in the map app with its whole label and zoom
+  @Test
+  public void openAPlaceWithAHashInItsAddressInTheMapApp() throws Exception {
+    TestAccounts.signUp("Alice");
+    Intent place = new SharableLocation("12 Main St #3", 25.0339, 121.5645, 15).createIntent()
+        .setClass(RuntimeEnvironment.getApplication(), ShowLocationActivity.class);
+    ShowLocationActivity shown = Robolectric.buildActivity(ShowLocationActivity.class, place).setup().get();
+    ((Toolbar) shown.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.mapItem, 0);
+    Intent chooser = shadowOf(shown).getNextStartedActivity();
+    Uri geo = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData();
+    assertEquals("0,0?q=25.0339,121.5645(12 Main St #3)&z=15", geo.getSchemeSpecificPart());
   }
 }
