@@ -36,6 +36,7 @@ import com.obtazo.nemo.testing.Background;
 import com.obtazo.nemo.testing.FriendChat;
 import com.obtazo.nemo.testing.OtherDevice;
 import com.obtazo.nemo.testing.TestAccounts;
+import com.obtazo.nemo.util.DeviceUtil;
 import com.obtazo.nemo.util.crop.CropImageActivity;
 
 import java.io.FileOutputStream;
@@ -221,5 +222,23 @@ public class ChatGroupJobsTest {
     for (int itemId : new int[] {R.id.removeMemberItem, R.id.addMemberItem, R.id.modifyTopicItem, R.id.modifyIconItem}) {
       assertNull(shownMenu(removed).findItem(itemId));
     }
+  }
+
+  // G4: a group Bob removed me from is still shown as removed once my backup is restored
+  @Test
+  public void removedGroupStaysRemovedAfterRestore() throws Exception {
+    String me = NemoManagers.pref.getUid();
+    @SuppressWarnings("unchecked")
+    String bobs = (String) ((Map<String, Object>) bob.rpc("chatGroupService.createChatGroup", bob.uid, "Bob's",
+        Arrays.asList(me, carol.uid))).get("topic");
+    Background.call(() -> NemoManagers.chatGroupManager.recoverChatGroup(bobs, true));
+    bob.sendMessage(bobs, RemoveChatGroupMemberMessage.createForToBeRemoved(bobs, bob.uid, me, "Alice"));
+    bob.rpc("chatGroupService.removeMemberByOwner", bobs, me, bob.uid);
+    Background.until(() -> NemoManagers.chatGroupManager.findChatGroupByTopic(bobs).isRemovedByOwner());
+    assertTrue(Background.call(() -> NemoManagers.backup.backup(me)));
+    NemoManagers.backup.truncateNemoDb();
+    String device = DeviceUtil.id(RuntimeEnvironment.getApplication());
+    assertTrue(Background.call(() -> NemoManagers.backup.restoreBackup(me, device)));
+    assertNull(shownMenu(openChat(bobs)).findItem(R.id.addMemberItem));
   }
 }
