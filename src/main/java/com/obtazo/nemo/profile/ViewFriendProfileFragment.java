@@ -192,7 +192,7 @@ public class ViewFriendProfileFragment extends BaseFriendProfileFragment {
 		switch (item.getItemId()) {
 		case R.id.unsubscribeItem:
 			unsubscribeChannel();
-			break;
+			return true;
 		case R.id.editNicknameItem:
 			changeDisplayName();
 			return true;
