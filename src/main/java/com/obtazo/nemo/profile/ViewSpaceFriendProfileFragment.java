@@ -109,8 +109,15 @@ public class ViewSpaceFriendProfileFragment extends BaseFragment {
 			public void onClick(View v) {
 				ViewSpaceFriendProfileFragment.this.showDialog(6);
 				// spaceUserUid equals the uid passed in, because initProfileView stores it before
-				// this button is shown. Dialog 6 is removed in inviteFriend's postExecute.
-				ViewSpaceFriendProfileFragment.this.addToSession(NemoManagers.friendDaemon.findFriendCandidateByUid(spaceUserUid)).consume((AccountDto dto)-> inviteFriend(dto));
+				// this button is shown. Dialog 6 is removed in inviteFriend's postExecute, or here
+				// when no candidate is found.
+				ViewSpaceFriendProfileFragment.this.addToSession(NemoManagers.friendDaemon.findFriendCandidateByUid(spaceUserUid)).consume((AccountDto dto)-> {
+					if (dto != null) {
+						inviteFriend(dto);
+					} else {
+						removeDialog(6);
+					}
+				});
 			}
 		});
 	}
