@@ -107,6 +107,17 @@ public class TimelineActivityTest {
     }
   }
 
+  // H6 (a pal's profile from an old notification, after the pal was deleted)
+  @Test
+  public void profileOfAPalNoLongerInTheListCloses() throws Exception {
+    try (OtherDevice bob = new OtherDevice("Bob")) {
+      TestAccounts.signUp("Alice");
+      ViewFriendProfileActivity profile = Robolectric.buildActivity(ViewFriendProfileActivity.class,
+          ViewFriendProfileActivity.createIntentFromNotification(RuntimeEnvironment.getApplication(), bob.uid)).setup().get();
+      assertTrue(profile.isFinishing());
+    }
+  }
+
   private static int positionOf(ListAdapter adapter, String uid) {
     for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
       if (adapter.getItem(i) instanceof Account && uid.equals(((Account) adapter.getItem(i)).getId())) {
