@@ -52,8 +52,10 @@ public class FacebookDaemon {
 				File tempFile = NemoManagers.nemoFileService.getTempFile();
 				NemoManagers.httpService.download(pictureUrl, tempFile);
 				Bitmap squaredBitmap = ImageUtils.decodeAndCropAsSquare(tempFile, 250);
-				ImageUtils.compressBitmapTo(Bitmap.CompressFormat.JPEG, squaredBitmap, tempFile);
-				myPictureFile = tempFile;
+				if (squaredBitmap != null) {
+					ImageUtils.compressBitmapTo(Bitmap.CompressFormat.JPEG, squaredBitmap, tempFile);
+					myPictureFile = tempFile;
+				}
 			} catch (IOException ignore) {
 				logger.debug(ignore.getLocalizedMessage(), ignore);
 			}
