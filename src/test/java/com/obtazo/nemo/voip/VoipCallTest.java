@@ -131,6 +131,24 @@ public class VoipCallTest {
     Background.until(() -> oneToOneMessages().stream().anyMatch(m -> m instanceof CallLogMessage));
   }
 
+  // G5: once Alice has hung up, the call screen can be closed.
+  @Test
+  public void closeIsEnabledAfterHangingUp() throws Exception {
+    DialActivity dial = Robolectric.buildActivity(DialActivity.class, new DialActivity.CreateIntent(app,
+        NemoManagers.friendManager.findFriendByFriendId(bob.uid), "media_bar")).setup().get();
+    AnswerCall ring = pushFor(bob.uid);
+    Phone phone = new Phone(bob, ring.getIpAddressWithPort());
+    phone.client.writeReceive(ring.getDialId(), bob.uid);
+    phone.await(VoipEvent.Type.RECEIVED);
+    phone.client.writeAccept(ring.getDialId());
+    View close = dial.findViewById(R.id.closeBtn);
+    Background.until(() -> close.getVisibility() == View.GONE);
+
+    dial.findViewById(R.id.hangupBtn).performClick();
+    Background.until(() -> close.getVisibility() == View.VISIBLE);
+    assertTrue(close.isEnabled());
+  }
+
   // G5: from a group chat the callee is chosen among the members who are friends.
   @Test
   public void groupCallOffersOnlyFriends() throws Exception {
