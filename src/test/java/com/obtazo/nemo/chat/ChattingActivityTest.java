@@ -263,6 +263,19 @@ public class ChattingActivityTest {
     assertEquals("smiles_01", bob.receive(topic, StickerMessage.class).getCode());
   }
 
+  // C5: a touch on the grid closes the preview before the second tap's click arrives
+  @Test
+  public void sendPreviewedStickerByTappingItAgain() throws Exception {
+    GridView grid = openEmojiTab(FriendChat.open(topic), "cupcake", R.id.emojiAnimGridView);
+    Background.idleMainLooper();
+    View first = grid.getAdapter().getView(0, null, grid);
+    grid.performItemClick(first, 0, 0);
+    Background.idleMainLooper();
+    grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    grid.performItemClick(first, 0, 0);
+    assertEquals("cupcake_01", bob.receive(topic, StickerMessage.class).getCode());
+  }
+
   // C6
   @Test
   public void createAndSendCustomSticker() throws Exception {
