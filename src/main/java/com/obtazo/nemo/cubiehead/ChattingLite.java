@@ -1027,6 +1027,7 @@ public class ChattingLite implements InputMessageWidget.OnSendButtonClickedListe
 
                         @Override
                         public void onFail(Exception e) {
+                            onComplete();
                         }
 
                         @Override
