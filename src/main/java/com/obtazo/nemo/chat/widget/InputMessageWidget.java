@@ -76,9 +76,9 @@ public class InputMessageWidget extends ChattingWidget {
                 // pasted text. Every newline is stripped, not just the trailing one.
                 if (spannable.toString().contains("\n")) {
                     String content = spannable.toString().replaceAll("\n", "");
-                    // Whitespace-only input is not sent. The text is rewritten without its
-                    // newlines, which runs this watcher again but no longer matches this branch.
-                    if (StringLean.isBlank(content)) {
+                    // Whitespace-only or not valid input is not sent. The text is rewritten without
+                    // its newlines, which runs this watcher again but no longer matches this branch.
+                    if (StringLean.isBlank(content) || !onSendButtonClickedListener.isValid(content, inputEditText)) {
                         inputEditText.setText(content);
                     } else {
                         sendMessage(content);
