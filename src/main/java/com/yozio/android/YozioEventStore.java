@@ -1,4 +1,4 @@
-package com.talvivel.android;
+package com.yozio.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,12 +20,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Events are stored one JSON object per line in files/Talvivel/EventQueue.data. Their count lives in
+ * Events are stored one JSON object per line in files/Yozio/EventQueue.data. Their count lives in
  * SharedPreferences, so both survive restarts. All file work runs on one worker thread, in
  * submission order.
  */
-public class TalvivelEventStore {
-	private static TalvivelEventStore _talvivelEventStore;
+public class YozioEventStore {
+	private static YozioEventStore _yozioEventStore;
 	private Context _context;
 	private Calendar _calendar;
 	private ThreadPoolExecutor _executor;
@@ -33,14 +33,14 @@ public class TalvivelEventStore {
 	/**
 	 * The first caller's context is kept and used for all later calls.
 	 */
-	public static TalvivelEventStore getInstance(Context context) {
-		if (_talvivelEventStore == null) {
-			_talvivelEventStore = new TalvivelEventStore(context);
+	public static YozioEventStore getInstance(Context context) {
+		if (_yozioEventStore == null) {
+			_yozioEventStore = new YozioEventStore(context);
 		}
-		return _talvivelEventStore;
+		return _yozioEventStore;
 	}
 
-	private TalvivelEventStore(Context context) {
+	private YozioEventStore(Context context) {
 		_context = context;
 		// One thread with an unbounded queue, so tasks never overlap and submissions are never
 		// rejected.
@@ -58,7 +58,7 @@ public class TalvivelEventStore {
 			flush();
 		} else {
 			// log tracking info
-			TalvivelHelper.log(Constants.LOG_LEVEL.INFO, "track event name:[" + (name != null ? name : "") + "], value:[" + (value != null ? value : "") + "], properties:["
+			YozioHelper.log(Constants.LOG_LEVEL.INFO, "track event name:[" + (name != null ? name : "") + "], value:[" + (value != null ? value : "") + "], properties:["
 					+ (properties != null ? properties.toString() : "") + "], forceFlush:[" + Boolean.toString(forceFlush) + "]");
 
 			// add event to event queue
@@ -82,11 +82,11 @@ public class TalvivelEventStore {
 	 * returns early and keeps the file.
 	 */
 	protected void doFlush() {
-		String queuePath = _context.getFilesDir() + File.separator + "Talvivel" + File.separator + "EventQueue.data";
+		String queuePath = _context.getFilesDir() + File.separator + "Yozio" + File.separator + "EventQueue.data";
 		File eventFile = new File(queuePath);
-		TalvivelHelper.log(Constants.LOG_LEVEL.INFO, "flushing EventQueue...");
+		YozioHelper.log(Constants.LOG_LEVEL.INFO, "flushing EventQueue...");
 		if (!eventFile.exists()) {
-			TalvivelHelper.log(Constants.LOG_LEVEL.INFO, "no EventQueue file, start with fresh EventQueue.");
+			YozioHelper.log(Constants.LOG_LEVEL.INFO, "no EventQueue file, start with fresh EventQueue.");
 			return;
 		}
 
@@ -113,25 +113,25 @@ public class TalvivelEventStore {
 			data.append("]");
 			events = new JSONArray(data.toString());
 		} catch (Exception e) {
-			TalvivelHelper.log(Constants.LOG_LEVEL.ERROR, "failed to read data from EventQueue file!");
+			YozioHelper.log(Constants.LOG_LEVEL.ERROR, "failed to read data from EventQueue file!");
 			e.printStackTrace();
 			return; // exit
 		}
 
 		// post events to server
-		if (TalvivelApi.getInstance().flushEvents(events) == false) {
-			TalvivelHelper.log(Constants.LOG_LEVEL.ERROR, "failed to flush EventQueue: " + count());
+		if (YozioApi.getInstance().flushEvents(events) == false) {
+			YozioHelper.log(Constants.LOG_LEVEL.ERROR, "failed to flush EventQueue: " + count());
 		} else {
 			// delete queue file
 			eventFile.delete();
 			// The count is reset only after a successful post and the file delete.
 			reset();
-			TalvivelHelper.log(Constants.LOG_LEVEL.INFO, "EventQueue flushed: " + count());
+			YozioHelper.log(Constants.LOG_LEVEL.INFO, "EventQueue flushed: " + count());
 		}
 	}
 
 	protected void addEventToQueue(String name, String value, HashMap<String, String> properties) {
-		String queuePath = _context.getFilesDir() + File.separator + "Talvivel" + File.separator + "EventQueue.data";
+		String queuePath = _context.getFilesDir() + File.separator + "Yozio" + File.separator + "EventQueue.data";
 		File eventFile = new File(queuePath);
 
 		// construct event json
@@ -159,13 +159,13 @@ public class TalvivelEventStore {
 			// The count rises only after the write succeeds. On failure it stays unchanged.
 			increment();
 		} catch (Exception e) {
-			TalvivelHelper.log(Constants.LOG_LEVEL.ERROR, "failed to add to EventQueue!");
+			YozioHelper.log(Constants.LOG_LEVEL.ERROR, "failed to add to EventQueue!");
 			e.printStackTrace();
 		}
 	}
 
 	protected int count() {
-		SharedPreferences sharedPref = _context.getSharedPreferences("come.talvivel.android.PREFERENCES", Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = _context.getSharedPreferences("come.yozio.android.PREFERENCES", Context.MODE_PRIVATE);
 		// Returns 0 when nothing has been stored yet.
 		return sharedPref.getInt("eventsCount", 0);
 	}
@@ -179,7 +179,7 @@ public class TalvivelEventStore {
 	}
 
 	protected void setCount(int count) {
-		SharedPreferences sharedPref = _context.getSharedPreferences("come.talvivel.android.PREFERENCES", Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = _context.getSharedPreferences("come.yozio.android.PREFERENCES", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putInt("eventsCount", count);
 		// commit writes synchronously, which blocks only the worker thread these methods run on.
@@ -201,14 +201,14 @@ public class TalvivelEventStore {
 	}
 
 	private class AddEventTask implements Runnable {
-		private final TalvivelEventStore _talvivelEventStore;
+		private final YozioEventStore _yozioEventStore;
 		private final String _name;
 		private final String _value;
 		private final HashMap<String, String> _properties;
 		private final boolean _forceFlush;
 
-		AddEventTask(TalvivelEventStore talvivelEventStore, String name, String value, HashMap<String, String> properties, boolean forceFlush) {
-			_talvivelEventStore = talvivelEventStore;
+		AddEventTask(YozioEventStore yozioEventStore, String name, String value, HashMap<String, String> properties, boolean forceFlush) {
+			_yozioEventStore = yozioEventStore;
 			_name = name;
 			_value = value;
 			_properties = properties;
@@ -216,19 +216,19 @@ public class TalvivelEventStore {
 		}
 
 		public void run() {
-			_talvivelEventStore.doAdd(_name, _value, _properties, _forceFlush);
+			_yozioEventStore.doAdd(_name, _value, _properties, _forceFlush);
 		}
 	}
 
 	private class FlushEventsTask implements Runnable {
-		private final TalvivelEventStore _talvivelEventStore;
+		private final YozioEventStore _yozioEventStore;
 
-		FlushEventsTask(TalvivelEventStore talvivelEventStore) {
-			_talvivelEventStore = talvivelEventStore;
+		FlushEventsTask(YozioEventStore yozioEventStore) {
+			_yozioEventStore = yozioEventStore;
 		}
 
 		public void run() {
-			_talvivelEventStore.doFlush();
+			_yozioEventStore.doFlush();
 		}
 	}
 }

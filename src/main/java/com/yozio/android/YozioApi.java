@@ -1,4 +1,4 @@
-package com.talvivel.android;
+package com.yozio.android;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -33,15 +33,15 @@ import org.json.JSONObject;
  * Eagerly created singleton. The constructor is private, so getInstance is the only way to get an
  * instance.
  */
-public class TalvivelApi {
-	private static TalvivelApi _talvivelApi = new TalvivelApi();
+public class YozioApi {
+	private static YozioApi _yozioApi = new YozioApi();
 	protected HttpClient _httpClient;
 
-	public static TalvivelApi getInstance() {
-		return _talvivelApi;
+	public static YozioApi getInstance() {
+		return _yozioApi;
 	}
 
-	private TalvivelApi() {
+	private YozioApi() {
 	}
 
 	/**
@@ -53,8 +53,8 @@ public class TalvivelApi {
 		}
 
 		HttpParams httpParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParams, Talvivel.TALVIVEL_CONNECTION_TIMEOUT);
-		HttpConnectionParams.setSoTimeout(httpParams, Talvivel.TALVIVEL_SOCKET_TIMEOUT);
+		HttpConnectionParams.setConnectionTimeout(httpParams, Yozio.YOZIO_CONNECTION_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParams, Yozio.YOZIO_SOCKET_TIMEOUT);
 
 		HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
 		HttpProtocolParams.setContentCharset(httpParams, HTTP.UTF_8);
@@ -77,13 +77,13 @@ public class TalvivelApi {
 	 */
 	public String getUrlForModule(String moduleKey) {
 		String url = null;
-		TalvivelHelper.log(Constants.LOG_LEVEL.INFO, "getUrlForModule: " + moduleKey);
+		YozioHelper.log(Constants.LOG_LEVEL.INFO, "getUrlForModule: " + moduleKey);
 
 		List<NameValuePair> urlParams = new LinkedList<NameValuePair>();
 		urlParams.add(new BasicNameValuePair("method", "module.get.url"));
-		urlParams.add(new BasicNameValuePair("app_key", TalvivelHelper.getInstance().getAppKey()));
+		urlParams.add(new BasicNameValuePair("app_key", YozioHelper.getInstance().getAppKey()));
 		urlParams.add(new BasicNameValuePair("module_key", moduleKey));
-		urlParams.add(new BasicNameValuePair("device_id", TalvivelHelper.getInstance().getDeviceId()));
+		urlParams.add(new BasicNameValuePair("device_id", YozioHelper.getInstance().getDeviceId()));
 		String urlModuleGetUrl = "https://api.yoz.io/";
 		String response = doPostRequest(urlModuleGetUrl, urlParams);
 
@@ -96,11 +96,11 @@ public class TalvivelApi {
 					json = json.getJSONObject("body");
 					url = json.getString("url");
 				} else {
-					TalvivelHelper.log(Constants.LOG_LEVEL.ERROR, "response status: " + json.getString("status"));
+					YozioHelper.log(Constants.LOG_LEVEL.ERROR, "response status: " + json.getString("status"));
 				}
 
 			} catch (JSONException e) {
-				TalvivelHelper.log(Constants.LOG_LEVEL.ERROR, "json parse error " + e.toString());
+				YozioHelper.log(Constants.LOG_LEVEL.ERROR, "json parse error " + e.toString());
 				e.printStackTrace();
 			}
 		}
@@ -115,14 +115,14 @@ public class TalvivelApi {
 		boolean success = false;
 
 		List<NameValuePair> urlParams = new LinkedList<NameValuePair>();
-		urlParams.add(new BasicNameValuePair("app_key", TalvivelHelper.getInstance().getAppKey()));
-		urlParams.add(new BasicNameValuePair("device_id", TalvivelHelper.getInstance().getDeviceId()));
+		urlParams.add(new BasicNameValuePair("app_key", YozioHelper.getInstance().getAppKey()));
+		urlParams.add(new BasicNameValuePair("device_id", YozioHelper.getInstance().getDeviceId()));
 		try {
 			JSONObject bodyJson = new JSONObject();
-			bodyJson.put("system", new JSONObject(TalvivelHelper.getInstance().getSystemDictionary()));
+			bodyJson.put("system", new JSONObject(YozioHelper.getInstance().getSystemDictionary()));
 			bodyJson.put("events", eventsArray);
 			urlParams.add(new BasicNameValuePair("body", bodyJson.toString()));
-			TalvivelHelper.log(Constants.LOG_LEVEL.INFO, "flushEvents: " + bodyJson.toString());
+			YozioHelper.log(Constants.LOG_LEVEL.INFO, "flushEvents: " + bodyJson.toString());
 
 			String urlEventLog = "https://e.yoz.io/";
 			String response = doPostRequest(urlEventLog, urlParams);
@@ -134,11 +134,11 @@ public class TalvivelApi {
 				if ("ok".equals(status)) {
 					success = true;
 				} else {
-					TalvivelHelper.log(Constants.LOG_LEVEL.ERROR, "response status: " + json.getString("status"));
+					YozioHelper.log(Constants.LOG_LEVEL.ERROR, "response status: " + json.getString("status"));
 				}
 			}
 		} catch (JSONException e) {
-			TalvivelHelper.log(Constants.LOG_LEVEL.ERROR, "json parse error " + e.toString());
+			YozioHelper.log(Constants.LOG_LEVEL.ERROR, "json parse error " + e.toString());
 			e.printStackTrace();
 		}
 		return success;
@@ -153,7 +153,7 @@ public class TalvivelApi {
 		try {
 			HttpPost httpPost = new HttpPost(baseUrl);
 			httpPost.setEntity(new UrlEncodedFormEntity(urlParams, HTTP.UTF_8));
-			httpPost.setHeader("User-Agent", TalvivelHelper.getInstance().getUserAgent());
+			httpPost.setHeader("User-Agent", YozioHelper.getInstance().getUserAgent());
 
 			HttpResponse httpResponse = getHttpClient().execute(httpPost);
 
@@ -162,7 +162,7 @@ public class TalvivelApi {
 			int status = statusLine.getStatusCode();
 
 			if (status >= 400) {
-				TalvivelHelper.log(Constants.LOG_LEVEL.INFO, "Post http status: " + Integer.toString(status));
+				YozioHelper.log(Constants.LOG_LEVEL.INFO, "Post http status: " + Integer.toString(status));
 				if (entity != null) {
 					entity.consumeContent();
 				}
@@ -171,11 +171,11 @@ public class TalvivelApi {
 					responseStr = EntityUtils.toString(entity);
 					// Consuming the entity releases the connection back to the pool for reuse.
 					entity.consumeContent();
-					TalvivelHelper.log(Constants.LOG_LEVEL.INFO, "Post response: " + responseStr);
+					YozioHelper.log(Constants.LOG_LEVEL.INFO, "Post response: " + responseStr);
 				}
 			}
 		} catch (Exception e) {
-			TalvivelHelper.log(Constants.LOG_LEVEL.ERROR, "Post request: HttpException " + e.toString());
+			YozioHelper.log(Constants.LOG_LEVEL.ERROR, "Post request: HttpException " + e.toString());
 		}
 		return responseStr;
 	}

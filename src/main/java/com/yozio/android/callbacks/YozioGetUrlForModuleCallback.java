@@ -1,6 +1,6 @@
-package com.talvivel.android.callbacks;
+package com.yozio.android.callbacks;
 
-public interface TalvivelGetUrlForModuleCallback {
+public interface YozioGetUrlForModuleCallback {
 
 	/**
 	 * Called once per request with the module URL or the default.

@@ -1,4 +1,4 @@
-package com.talvivel.android;
+package com.yozio.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,8 +10,8 @@ import android.os.AsyncTask;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.talvivel.android.Constants.LOG_LEVEL;
-import com.talvivel.android.callbacks.TalvivelGetUrlForModuleCallback;
+import com.yozio.android.Constants.LOG_LEVEL;
+import com.yozio.android.callbacks.YozioGetUrlForModuleCallback;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -20,14 +20,14 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class TalvivelHelper
+public class YozioHelper
 {
 
 	/**
 	 * Created eagerly with no context. Every method that touches _context throws a
 	 * NullPointerException until setAppKeyAndSecretKey has run.
 	 */
-	private static TalvivelHelper _talvivelHelper = new TalvivelHelper();
+	private static YozioHelper _yozioHelper = new YozioHelper();
 	
 	private String _appKey;
 	private String _secretKey;
@@ -37,18 +37,18 @@ public class TalvivelHelper
 	
 	private Context _context;
 	
-	public static TalvivelHelper getInstance()
+	public static YozioHelper getInstance()
 	{
-		return _talvivelHelper;
+		return _yozioHelper;
 	}
 	
-	private TalvivelHelper()
+	private YozioHelper()
 	{
 	}
 	
 	public static void log(LOG_LEVEL level, String msg)
 	{
-		TalvivelHelper.getInstance().logToConsole(level, msg);
+		YozioHelper.getInstance().logToConsole(level, msg);
 	}
 	
 	/**
@@ -63,7 +63,7 @@ public class TalvivelHelper
 		_secretKey = secretKey;
 
 		this.validateKeys();
-		this.initTalvivelDirectory();
+		this.initYozioDirectory();
 		this.trackInstall();
 		this.trackEvent("app_open", null, null, false);
 	}
@@ -71,14 +71,14 @@ public class TalvivelHelper
 	public void initModules(String defaultUrl, String ...moduleKeys)
 	{
 		// This preference file name must match the one in trackInstall, getDefaultUrl and
-		// getTalvivelUDID, or stored values are not found. moduleKeys is not stored.
-		SharedPreferences _sharedPreferences = _context.getSharedPreferences("come.talvivel.android.PREFERENCES", android.content.Context.MODE_PRIVATE);
+		// getYozioUDID, or stored values are not found. moduleKeys is not stored.
+		SharedPreferences _sharedPreferences = _context.getSharedPreferences("come.yozio.android.PREFERENCES", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = _sharedPreferences.edit();
 		editor.putString("defaultUrl", defaultUrl);
 		editor.commit();
 	}
 	
-	public void getUrlForModule(String moduleKey, TalvivelGetUrlForModuleCallback callback)
+	public void getUrlForModule(String moduleKey, YozioGetUrlForModuleCallback callback)
 	{
 		new GetUrlForModuleTask(moduleKey, callback).execute();
 	}
@@ -102,30 +102,30 @@ public class TalvivelHelper
 	
 	protected void trackEvent(String name, String value, HashMap<String, String> properties, boolean forceFlush)
 	{
-		TalvivelEventStore.getInstance(_context).add(name, value, properties, forceFlush);
+		YozioEventStore.getInstance(_context).add(name, value, properties, forceFlush);
 	}
 
 	protected void logToConsole(LOG_LEVEL level, String msg)
 	{
 		// Levels outside the five cases are dropped silently.
-		if(Talvivel.TALVIVEL_ENABLE_LOGGING == true)
+		if(Yozio.YOZIO_ENABLE_LOGGING == true)
 		{
 			switch(level)
 			{
 				case VERBOSE:
-					Log.v("TALVIVEL", msg);
+					Log.v("YOZIO", msg);
 					break;
 				case DEBUG:
-					Log.d("TALVIVEL", msg);
+					Log.d("YOZIO", msg);
 					break;
 				case INFO:
-					Log.i("TALVIVEL", msg);
+					Log.i("YOZIO", msg);
 					break;
 				case WARN:
-					Log.w("TALVIVEL", msg);
+					Log.w("YOZIO", msg);
 					break;
 				case ERROR:
-					Log.e("TALVIVEL", msg);
+					Log.e("YOZIO", msg);
 					break;
 			}			
 		}
@@ -135,18 +135,18 @@ public class TalvivelHelper
 	{
 		// The contains checks reject placeholder text that still holds the literal key name.
 		if(_appKey == null)
-			throw new IllegalArgumentException("!!!!!!!!!!!!!!!!!! Talvivel APP_KEY cannot be nil. You can find your APP_KEY on the app overview page (Your App > Overview) on Talvivel website.");
+			throw new IllegalArgumentException("!!!!!!!!!!!!!!!!!! Yozio APP_KEY cannot be nil. You can find your APP_KEY on the app overview page (Your App > Overview) on Yozio website.");
 		else if(_appKey.contains("APP_KEY")) 
-			throw new IllegalArgumentException("!!!!!!!!!!!!!!!!!! Please replace the APP_KEY with your own APP_KEY. You can find your APP_KEY on the app overview page (Your App > Overview) on Talvivel website.");
+			throw new IllegalArgumentException("!!!!!!!!!!!!!!!!!! Please replace the APP_KEY with your own APP_KEY. You can find your APP_KEY on the app overview page (Your App > Overview) on Yozio website.");
 		else if(_secretKey == null)
-			throw new IllegalArgumentException("!!!!!!!!!!!!!!!!!! Talvivel SECRET_KEY cannot be nil. You can find your SECRET_KEY on the app overview page (Your App > Overview) on Talvivel website.");
+			throw new IllegalArgumentException("!!!!!!!!!!!!!!!!!! Yozio SECRET_KEY cannot be nil. You can find your SECRET_KEY on the app overview page (Your App > Overview) on Yozio website.");
 		else if(_secretKey.contains("SECRET_KEY"))
-			throw new IllegalArgumentException("!!!!!!!!!!!!!!!!!! Please replace the SECRET_KEY with your own SECRET_KEY. You can find your SECRET_KEY on the app overview page (Your App > Overview) on Talvivel website.");
+			throw new IllegalArgumentException("!!!!!!!!!!!!!!!!!! Please replace the SECRET_KEY with your own SECRET_KEY. You can find your SECRET_KEY on the app overview page (Your App > Overview) on Yozio website.");
 	}
 	
-	protected void initTalvivelDirectory()
+	protected void initYozioDirectory()
 	{
-		String path = _context.getFilesDir() + File.separator + "Talvivel";
+		String path = _context.getFilesDir() + File.separator + "Yozio";
 		File folder = new File(path);
 
 		if(!folder.exists())
@@ -155,7 +155,7 @@ public class TalvivelHelper
 	
 	protected void trackInstall()
 	{
-		SharedPreferences _sharedPreferences = _context.getSharedPreferences("come.talvivel.android.PREFERENCES", android.content.Context.MODE_PRIVATE);
+		SharedPreferences _sharedPreferences = _context.getSharedPreferences("come.yozio.android.PREFERENCES", android.content.Context.MODE_PRIVATE);
 		Boolean installTracked = _sharedPreferences.getBoolean("installTracked", false);
 		// The flag is written only after the event is queued. If trackEvent throws, the flag stays
 		// false and the install is tracked again on the next launch.
@@ -205,14 +205,14 @@ public class TalvivelHelper
 
 			_systemDictionary.put("time_zone_abbr",TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.getDefault()));
 			_systemDictionary.put("android_id", Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID));
-			_systemDictionary.put("talvivel_udid", this.getTalvivelUDID());
+			_systemDictionary.put("yozio_udid", this.getYozioUDID());
 			
 			String macAddress = this.getMacAddress();
 			// The key is left out entirely when no MAC address is available.
 			if(macAddress != null)
 				_systemDictionary.put("mac_address", macAddress);
 			
-			_systemDictionary.put("talvivel_sdk_version", "talvivel-android-1.0.2");
+			_systemDictionary.put("yozio_sdk_version", "yozio-android-1.0.2");
 			
 			log(LOG_LEVEL.INFO, "_systemDictionary: " + _systemDictionary.toString());
 			return _systemDictionary;
@@ -227,7 +227,7 @@ public class TalvivelHelper
 			// "a.b.c 1.0".
 			return packageInfo.packageName + ' ' + packageInfo.versionName;
 		} else {
-			return "Talvivel Android SDK";
+			return "Yozio Android SDK";
 		}
 	}
 	public String getAppKey()
@@ -244,7 +244,7 @@ public class TalvivelHelper
 		}
 		else
 		{
-			_deviceId = this.getTalvivelUDID();
+			_deviceId = this.getYozioUDID();
 			return _deviceId;
 		}
 	}
@@ -257,35 +257,35 @@ public class TalvivelHelper
 		}
 		else
 		{
-			SharedPreferences sharedPreferences = _context.getSharedPreferences("come.talvivel.android.PREFERENCES", android.content.Context.MODE_PRIVATE);
+			SharedPreferences sharedPreferences = _context.getSharedPreferences("come.yozio.android.PREFERENCES", android.content.Context.MODE_PRIVATE);
 			// Falls back to this literal when initModules was never called.
 			_defaultUrl = sharedPreferences.getString("defaultUrl", "http://default-url.com");
 			return _defaultUrl;
 		}
 	}
 	
-	protected String getTalvivelUDID()
+	protected String getYozioUDID()
 	{
-		String talvivelUDID = Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		String yozioUDID = Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		// fall back to a stored random id when the android id is missing or unreliable
-		if(talvivelUDID == null || talvivelUDID.equals("9774d56d682e549c") || talvivelUDID.length() < 15)
+		if(yozioUDID == null || yozioUDID.equals("9774d56d682e549c") || yozioUDID.length() < 15)
 		{
-			SharedPreferences _sharedPreferences = _context.getSharedPreferences("come.talvivel.android.PREFERENCES", android.content.Context.MODE_PRIVATE);
-			talvivelUDID = _sharedPreferences.getString("yozioudid", null);
+			SharedPreferences _sharedPreferences = _context.getSharedPreferences("come.yozio.android.PREFERENCES", android.content.Context.MODE_PRIVATE);
+			yozioUDID = _sharedPreferences.getString("yozioudid", null);
 
-			if(talvivelUDID == null)
+			if(yozioUDID == null)
 			{
 				// Generated once and persisted, so later calls return the same id. The value lies
 				// between 0 and 2^64-1. Because toString(16) drops leading zeros, the id is at
 				// most 16 hex digits and can be shorter.
 				SecureRandom random = new SecureRandom();
-				talvivelUDID = new BigInteger(64, random).toString(16);
+				yozioUDID = new BigInteger(64, random).toString(16);
 				SharedPreferences.Editor editor = _sharedPreferences.edit();
-				editor.putString("yozioudid", talvivelUDID);
+				editor.putString("yozioudid", yozioUDID);
 				editor.commit();
 			}
 		}
-		return talvivelUDID;
+		return yozioUDID;
 	}
 
 	/**
@@ -316,9 +316,9 @@ public class TalvivelHelper
 	private class GetUrlForModuleTask extends AsyncTask<Void, Void, String> {
 
 		private final String _moduleKey;
-		private final TalvivelGetUrlForModuleCallback _callback;
+		private final YozioGetUrlForModuleCallback _callback;
 
-		GetUrlForModuleTask(String moduleKey, TalvivelGetUrlForModuleCallback callback)
+		GetUrlForModuleTask(String moduleKey, YozioGetUrlForModuleCallback callback)
 		{
 			this._moduleKey = moduleKey;
 			this._callback = callback;
@@ -330,10 +330,10 @@ public class TalvivelHelper
 		{
 			// This runs off the main thread. A null from the API falls back to the stored default
 			// URL.
-			String url = TalvivelApi.getInstance().getUrlForModule(this._moduleKey);         	
+			String url = YozioApi.getInstance().getUrlForModule(this._moduleKey);         	
          	if(url == null)
          	{
-         		url = TalvivelHelper.getInstance().getDefaultUrl();
+         		url = YozioHelper.getInstance().getDefaultUrl();
          	}
          	return url;
 		}
