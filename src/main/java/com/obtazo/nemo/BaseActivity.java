@@ -47,7 +47,7 @@ public abstract class BaseActivity extends ActionBarActivity {
     
     beforeOnCreate();
     
-    // The theme chosen in the engineer menu (T9); set before the window is made.
+    // The theme chosen in the engineer menu; set before the window is made.
     NemoResources.setBaseActivityTheme(this);
     super.onCreate(savedInstanceState);
     

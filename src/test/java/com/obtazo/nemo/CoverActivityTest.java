@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CoverActivityTest {
 
-  // S1: the launcher without an account opens registration, which shows the intro pages on top.
-  // (With an account it opens home: HomeActivityTest, H1.)
+  // The launcher without an account opens registration, which shows the intro pages on top.
+  // (With an account it opens home: HomeActivityTest.)
   @Test
   public void withoutAccountLeadsToRegistration() {
     CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();

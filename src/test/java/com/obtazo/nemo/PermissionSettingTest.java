@@ -41,7 +41,7 @@ public class PermissionSettingTest {
     return null;
   }
 
-  // T10: contacts denied for good -> the dialog leads to the app's page in the system settings
+  // Contacts denied for good -> the dialog leads to the app's page in the system settings
   @Test
   public void permanentlyDeniedContactsLeadToAppSettings() throws Exception {
     TestAccounts.signUp("Perm");

@@ -38,7 +38,7 @@ public class AchievementsTest {
     throw new AssertionError("no welcome medal");
   }
 
-  // N4: signing up earns a medal; Home offers it, the user accepts it and sees it among the medals
+  // Signing up earns a medal; Home offers it, the user accepts it and sees it among the medals
   @Test
   public void homeOffersTheNewMedalAndTheMedalListShowsIt() throws Exception {
     String uid = TestAccounts.signUp("Alice").getAccount().getUid();

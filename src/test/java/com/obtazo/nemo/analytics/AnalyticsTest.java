@@ -24,7 +24,7 @@ public class AnalyticsTest {
     return false;
   }
 
-  // B9: a screen's life reaches Mixpanel: the session resume on start, the settings on leaving
+  // A screen's life reaches Mixpanel: the session resume on start, the settings on leaving
   @Test
   public void screensReportToMixpanel() throws Exception {
     TestAccounts.signUp("Tracked");

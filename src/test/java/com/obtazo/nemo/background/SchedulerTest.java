@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class SchedulerTest {
 
-  // B4: the sticker-root task's alarm runs the task, which fetches the root and books its next run
+  // The sticker-root task's alarm runs the task, which fetches the root and books its next run
   @Test
   public void alarmRunsItsTaskAgainstTheServer() throws Exception {
     TestAccounts.signUp("Sched");
@@ -39,7 +39,7 @@ public class SchedulerTest {
     Background.until(() -> NemoManagers.pref.getScheduleTaskLastRunTime("SyncStickerRootTask") > 0);
   }
 
-  // B4: the S3 end-point pick, with the nemo.server setting, times the stand-in and keeps it
+  // The S3 end-point pick, with the nemo.server setting, times the stand-in and keeps it
   @Test
   public void s3EndPointPickKeepsTheStandIn() throws Exception {
     TestAccounts.signUp("Pick");

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ChatSettingsTest {
 
-  // C22: export the history by e-mail, then clear it
+  // Export the history by e-mail, then clear it
   @Test
   public void exportThenClearHistory() throws Exception {
     OtherDevice bob = new OtherDevice("Bob");
@@ -72,7 +72,7 @@ public class ChatSettingsTest {
     return null;
   }
 
-  // C22 (core J27): download a wallpaper and set it for this chat; the cell becomes choosable once
+  // Download a wallpaper and set it for this chat; the cell becomes choosable once
   // its file is here
   @Test
   public void downloadAndSetWallpaper() throws Exception {

@@ -139,7 +139,7 @@ public class ChattingActivityTest {
     shadowOf(chat).receiveResult(previewIntent, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
   }
 
-  // C1: from the chat list on the home screen
+  // From the chat list on the home screen
   @Test
   public void openChatReadsHistoryAndSendsReadReceipt() throws Exception {
     String messageId = bob.sendText(topic, "are you there?").getMessageId();
@@ -158,7 +158,7 @@ public class ChattingActivityTest {
     assertEquals(messageId, bob.receive(topic, ReadedAckMessage.class).getReadedMessageId());
   }
 
-  // C1: history that archiving moved out of the live table still reads oldest first
+  // History that archiving moved out of the live table still reads oldest first
   @Test
   public void archivedHistoryReadsOldestFirst() throws Exception {
     List<String> sent = new ArrayList<>();
@@ -181,7 +181,7 @@ public class ChattingActivityTest {
     assertEquals(sent, shown);
   }
 
-  // C1: an unsent text stays as the chat's draft when the chat is left
+  // An unsent text stays as the chat's draft when the chat is left
   @Test
   public void draftIsKeptWhenLeavingTheChat() throws Exception {
     ActivityController<ChattingActivity> first = Robolectric.buildActivity(ChattingActivity.class,
@@ -192,7 +192,6 @@ public class ChattingActivityTest {
     assertEquals("half a tho", ((EditText) again.findViewById(R.id.messageInputEditText)).getText().toString());
   }
 
-  // C2
   @Test
   public void receiveTextAndGetNotified() throws Exception {
     bob.sendText(topic, "hello Alice");
@@ -206,7 +205,6 @@ public class ChattingActivityTest {
     assertEquals(topic, open.getStringExtra(ChattingActivity.CHAT_GROUP_TOPIC));
   }
 
-  // C3
   @Test
   public void sendText() throws Exception {
     ChattingActivity chat = FriendChat.open(topic);
@@ -216,7 +214,6 @@ public class ChattingActivityTest {
     assertEquals("hi Bob", bob.receive(topic, TextMessage.class).getContent());
   }
 
-  // C4
   @Test
   public void sendSecretText() throws Exception {
     ChattingActivity chat = FriendChat.open(topic);
@@ -227,7 +224,7 @@ public class ChattingActivityTest {
     assertEquals("a secret", bob.receive(topic, SecretTextMessage.class).getDecryptedContent());
   }
 
-  // C4: a friend's secret opens (after the one-time tip) and stays opened
+  // A friend's secret opens (after the one-time tip) and stays opened
   @Test
   public void readSecretText() throws Exception {
     String secretId = bob.sendMessage(topic, SecretTextMessage.createBySender("psst")).getMessageId();
@@ -243,7 +240,6 @@ public class ChattingActivityTest {
     assertTrue(((ISecret) NemoManagers.chattingManager.findMessage(secretId)).isState(ISecret.State.OPENED));
   }
 
-  // C5
   @Test
   public void sendStickerFromAFreePackage() throws Exception {
     StickerItemActivity item = Robolectric.buildActivity(StickerItemActivity.class,
@@ -263,7 +259,7 @@ public class ChattingActivityTest {
     assertEquals("smiles_01", bob.receive(topic, StickerMessage.class).getCode());
   }
 
-  // C5: a touch on the grid closes the preview before the second tap's click arrives
+  // A touch on the grid closes the preview before the second tap's click arrives
   @Test
   public void sendPreviewedStickerByTappingItAgain() throws Exception {
     GridView grid = openEmojiTab(FriendChat.open(topic), "cupcake", R.id.emojiAnimGridView);
@@ -276,7 +272,6 @@ public class ChattingActivityTest {
     assertEquals("cupcake_01", bob.receive(topic, StickerMessage.class).getCode());
   }
 
-  // C6
   @Test
   public void createAndSendCustomSticker() throws Exception {
     ChattingActivity chat = FriendChat.open(topic);
@@ -306,7 +301,6 @@ public class ChattingActivityTest {
     assertEquals(256, BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
   }
 
-  // C7
   @Test
   public void sendPhotoFromGalleryWithCaption() throws Exception {
     sendPhotoFromGallery(FriendChat.open(topic), "look");
@@ -316,7 +310,6 @@ public class ChattingActivityTest {
     assertEquals(64, BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
   }
 
-  // C8
   @Test
   public void sendSecretPhoto() throws Exception {
     ChattingActivity chat = FriendChat.open(topic);
@@ -328,7 +321,6 @@ public class ChattingActivityTest {
     assertEquals(64, BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
   }
 
-  // C9
   @Test
   public void drawAndSendPainting() throws Exception {
     ChattingActivity chat = FriendChat.open(topic);
@@ -343,7 +335,6 @@ public class ChattingActivityTest {
     assertEquals(640, BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
   }
 
-  // C10
   @Test
   public void recordAndSendVoice() throws Exception {
     NemoManagers.pref.setMicAvailable(true);
@@ -384,7 +375,6 @@ public class ChattingActivityTest {
     Background.until(() -> played.get() >= 8000); // at least half a second of sound
   }
 
-  // C11
   @Test
   public void sendAndWatchVideo() throws Exception {
     File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");

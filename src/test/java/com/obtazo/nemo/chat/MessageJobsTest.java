@@ -77,7 +77,7 @@ public class MessageJobsTest {
     throw new AssertionError(action + " not offered");
   }
 
-  // C5 with the stickers bundled with the app: their tabs are in a new account's emoji panel; the
+  // With the stickers bundled with the app: their tabs are in a new account's emoji panel; the
   // sticker sent reaches the friend and shows in the chat with its art from the server
   @Test
   public void sendBundledSticker() throws Exception {
@@ -98,7 +98,7 @@ public class MessageJobsTest {
         .find(chat, StickerMessageSelfView.class).findViewById(R.id.stickerMessageImageView)).getDrawable() != null);
   }
 
-  // C17: forward a received text to another friend's chat
+  // Forward a received text to another friend's chat
   @Test
   public void forwardTextToAnotherChat() throws Exception {
     OtherDevice carol = new OtherDevice("Carol");
@@ -124,7 +124,7 @@ public class MessageJobsTest {
     carol.close();
   }
 
-  // C19: copy a received text, then delete it
+  // Copy a received text, then delete it
   @Test
   public void copyThenDeleteText() throws Exception {
     TextMessage text = (TextMessage) bob.sendText(topic, "copy me");
@@ -136,7 +136,7 @@ public class MessageJobsTest {
     assertNull(NemoManagers.chattingManager.findMessage(text.getMessageId()));
   }
 
-  // C20: answer a "send me your location" request from the request's button
+  // Answer a "send me your location" request from the request's button
   @Test
   public void answerLocationRequest() throws Exception {
     bob.sendMessage(topic, AskLocationMessage.createBySender());
@@ -159,7 +159,7 @@ public class MessageJobsTest {
     return chat;
   }
 
-  // C14: like a received photo; the sender gets the like
+  // Like a received photo; the sender gets the like
   @Test
   public void likeReceivedPhoto() throws Exception {
     PictureMessage picture = SentPicture.send(bob, topic);
@@ -168,7 +168,7 @@ public class MessageJobsTest {
     assertEquals(picture.getMessageId(), bob.receive(topic, LikePictureMessage.class).getLikedMessageId());
   }
 
-  // C15: open the picture full screen (the sender sees it watched), then delete it from the viewer
+  // Open the picture full screen (the sender sees it watched), then delete it from the viewer
   @Test
   public void viewPhotoFullScreenAndDeleteIt() throws Exception {
     PictureMessage picture = SentPicture.send(bob, topic);

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSyncTest {
 
-  // C2: a friend's message sent while the app was offline arrives by the offline sync on connecting
+  // A friend's message sent while the app was offline arrives by the offline sync on connecting
   @Test
   public void messageSentWhileOfflineArrivesOnConnect() throws Exception {
     try (OtherDevice bob = new OtherDevice("Bob")) {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class CubieHeadServiceTest {
 
-  // C23: the chat head opens the latest chat in its overlay and sends a quick reply
+  // The chat head opens the latest chat in its overlay and sends a quick reply
   @Test
   public void quickReplyFromChatHead() throws Exception {
     OtherDevice bob = new OtherDevice("Bob");

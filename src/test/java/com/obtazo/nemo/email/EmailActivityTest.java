@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class EmailActivityTest {
 
-  // S7: from Home's Settings item, an account without an e-mail fills the form and is told to check
+  // From Home's Settings item, an account without an e-mail fills the form and is told to check
   // its mail.
   @Test
   public void connectsEmailFromSettings() throws Exception {

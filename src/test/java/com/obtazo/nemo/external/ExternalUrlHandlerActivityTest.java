@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ExternalUrlHandlerActivityTest {
 
-  // S12: a channel link opened in another app subscribes to the channel; the app then holds the
-  // channel, and unsubscribing from its timeline (H6) drops it in the app and on the server.
+  // A channel link opened in another app subscribes to the channel; the app then holds the
+  // channel, and unsubscribing from its timeline drops it in the app and on the server.
   @Test
   public void channelLinkSubscribes() throws Exception {
     TestAccounts.signUp("Reader");

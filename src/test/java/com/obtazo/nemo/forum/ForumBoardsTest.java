@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ForumBoardsTest {
 
-  // F13
   @Test
   public void createBoardScreenCreatesAndFollowsTheBoard() throws Exception {
     TestAccounts.signUp("Founder");
@@ -58,7 +57,6 @@ public class ForumBoardsTest {
     assertTrue(NemoManagers.forumManager.isFavoriteBoard(board));
   }
 
-  // F14
   @Test
   public void ownerEditsTheBoardFromItsMenu() throws Exception {
     TestAccounts.signUp("Owner");
@@ -98,7 +96,6 @@ public class ForumBoardsTest {
     return (BoardVotingDto) shadowOf(activity).getResultIntent().getSerializableExtra("BoardVotingDto");
   }
 
-  // F15
   @Test
   public void applyingForABoardStartsAVotingThatCanBeClosed() throws Exception {
     TestAccounts.signUp("Applicant");
@@ -113,7 +110,6 @@ public class ForumBoardsTest {
     aboutScreen.pause().stop().destroy();
   }
 
-  // F16, F17
   @Test
   public void promotedVotingGetsVotesFromReaders() throws Exception {
     TestAccounts.signUp("Promoter");
@@ -140,7 +136,6 @@ public class ForumBoardsTest {
     Background.until(() -> await(NemoManagers.forumDaemon.getBoardVotingCount(voting.getBoardVotingId())).getAgreeCount() == 1);
   }
 
-  // F18
   @Test
   public void suggestedBoardsCanBeFollowedAfterSignUp() throws Exception {
     TestAccounts.signUp("Pioneer");

@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ForumBrowsingTest {
 
-  // F2
   @Test
   public void forumTabCategoriesLeadToTheCategorysBoards() throws Exception {
     TestAccounts.signUp("Browser");
@@ -51,7 +50,6 @@ public class ForumBrowsingTest {
     Background.until(() -> shows(boards.getWindow().getDecorView(), "Firstboard"));
   }
 
-  // F3
   @Test
   public void boardPickerSearchFindsBoardsByName() throws Exception {
     TestAccounts.signUp("Seeker");
@@ -63,7 +61,6 @@ public class ForumBrowsingTest {
     assertEquals("Zebrafans", ((TextView) create.findViewById(R.id.selectedBoard)).getText().toString());
   }
 
-  // F4
   @Test
   public void hashtagSearchFindsTaggedArticles() throws Exception {
     TestAccounts.signUp("Tagger");
@@ -96,7 +93,7 @@ public class ForumBrowsingTest {
         RuntimeEnvironment.application.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name);
   }
 
-  // F5: links from outside the app
+  // Links from outside the app
   @Test
   public void boardLinksAndSdkLinksOpenTheBoard() throws Exception {
     TestAccounts.signUp("Outsider");

@@ -69,7 +69,6 @@ public class ForumPostingTest {
     return await(NemoManagers.forumService.listArticles(board.getId(), null, 10));
   }
 
-  // F9
   @Test
   public void fabPostsAnArticleWithAnImageSearchPicture() throws Exception {
     TestAccounts.signUp("Poster");
@@ -103,7 +102,7 @@ public class ForumPostingTest {
     assertTrue(posted.getData().matches("(?s).*\"pictureUrls\":\\[\"http[^\"]+\"\\].*"));
   }
 
-  // F9: a second image search sent before the first one has answered
+  // A second image search sent before the first one has answered
   @Test
   public void imageSearchShowsTheLastQuerySent() throws Exception {
     TestAccounts.signUp("Changer");
@@ -130,7 +129,7 @@ public class ForumPostingTest {
     assertEquals(puppyUrl, ((com.obtazo.nemo.gimagesearch.GimageSearch) grid.getAdapter().getItem(0)).getUrl());
   }
 
-  // F9: a YouTube video from the picker
+  // A YouTube video from the picker
   @Test
   public void youtubeButtonPostsAVideoArticle() throws Exception {
     TestAccounts.signUp("Vlogger");
@@ -156,7 +155,6 @@ public class ForumPostingTest {
     assertTrue(data, data.contains("YoutubeArticle") && data.contains(((YoutubeVideo) videos.getAdapter().getItem(0)).getId()));
   }
 
-  // F10
   @Test
   public void sharedLinkBecomesAnArticle() throws Exception {
     TestAccounts.signUp("Sharer");

@@ -91,7 +91,6 @@ public class ForumReadingTest {
     return activity;
   }
 
-  // F1
   @Test
   public void forumTabShowsHotArticles() throws Exception {
     TestAccounts.signUp("Hot");
@@ -105,7 +104,7 @@ public class ForumReadingTest {
     assertEquals(ArticleReplyListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
   }
 
-  // F1: the stand-in's published campaign shows as a card after the first two hot articles and opens its page.
+  // The stand-in's published campaign shows as a card after the first two hot articles and opens its page.
   @Test
   public void hotListShowsTheCampaignCard() throws Exception {
     TestAccounts.signUp("Promo");
@@ -123,7 +122,6 @@ public class ForumReadingTest {
     assertEquals("https://example.com/campaign/spring-photos", page.getDataString());
   }
 
-  // F5
   @Test
   public void boardListsArticlesAndFollows() throws Exception {
     TestAccounts.signUp("Reader");
@@ -144,7 +142,6 @@ public class ForumReadingTest {
     Background.until(() -> !NemoManagers.forumManager.isFavoriteBoard(board));
   }
 
-  // F6
   @Test
   public void articleShowsItsReplies() throws Exception {
     TestAccounts.signUp("Writer");
@@ -158,7 +155,6 @@ public class ForumReadingTest {
     Background.until(() -> shows(list, "first reply"));
   }
 
-  // F7
   @Test
   public void likeButtonLikesTheArticle() throws Exception {
     TestAccounts.signUp("Liker");
@@ -170,7 +166,6 @@ public class ForumReadingTest {
     Background.until(() -> await(NemoManagers.forumService.findArticleAsync(board.getId(), article.getId())).getLikeCount() == 1);
   }
 
-  // F8
   @Test
   public void replyBarSendsATextReply() throws Exception {
     TestAccounts.signUp("Replier");
@@ -184,7 +179,7 @@ public class ForumReadingTest {
     assertTrue(await(NemoManagers.forumService.listArticleReplies(board.getId(), article.getId(), null, 10)).get(0).getData().contains("hello there"));
   }
 
-  // F8: a picture from the gallery
+  // A picture from the gallery
   @Test
   public void galleryPictureBecomesAReply() throws Exception {
     TestAccounts.signUp("Snapper");
@@ -207,7 +202,6 @@ public class ForumReadingTest {
         .getData().contains("PictureReply"));
   }
 
-  // F11
   @Test
   public void authorDeletesAndOthersReport() throws Exception {
     TestAccounts.signUp("Author");
@@ -255,7 +249,7 @@ public class ForumReadingTest {
     return shown.trim();
   }
 
-  // F11: the board's creator, here the author, may delete, pin and retitle; a new title reaches the server.
+  // The board's creator, here the author, may delete, pin and retitle; a new title reaches the server.
   // Anyone else may only report.
   @Test
   public void authorRetitlesAndOthersSeeOnlyReport() throws Exception {
@@ -278,7 +272,6 @@ public class ForumReadingTest {
     assertEquals("reportAbuseItem", articleItemsShown(other));
   }
 
-  // F12
   @Test
   public void sharedArticleLinkLeadsBackToTheArticle() throws Exception {
     TestAccounts.signUp("Linker");
@@ -305,7 +298,7 @@ public class ForumReadingTest {
     Background.until(() -> shows(opened.findViewById(R.id.articleReplyListView), "Worth sharing"));
   }
 
-  // F12: tapping the article's picture opens the picture viewer on it.
+  // Tapping the article's picture opens the picture viewer on it.
   @Test
   public void articlePictureOpensTheViewer() throws Exception {
     TestAccounts.signUp("Painter");

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class InviteFirendsActivityTest {
 
-  // H4
   @Test
   public void findAPalByPalPlusIdFromTheInviteScreen() throws Exception {
     try (OtherDevice bob = new OtherDevice("Bob")) {
@@ -74,7 +73,7 @@ public class InviteFirendsActivityTest {
     }
   }
 
-  // H4 (QR code)
+  // QR code
   @Test
   public void findAPalByScanningTheirQrCode() throws Exception {
     try (OtherDevice bob = new OtherDevice("Bob")) {
@@ -94,7 +93,7 @@ public class InviteFirendsActivityTest {
     }
   }
 
-  // H4 (Twitter): sign in to Twitter from the invite screen, see the Twitter friends who use the app
+  // Twitter: sign in to Twitter from the invite screen, see the Twitter friends who use the app
   // and invite one.
   @Test
   public void findAndInviteTwitterFriendsFromTheInviteScreen() throws Exception {

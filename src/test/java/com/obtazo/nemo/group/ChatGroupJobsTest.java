@@ -103,7 +103,7 @@ public class ChatGroupJobsTest {
     return group;
   }
 
-  // G1: "add member" in a one-to-one chat opens group creation with that friend checked.
+  // "add member" in a one-to-one chat opens group creation with that friend checked.
   @Test
   public void createGroupFromOneToOneChat() throws Exception {
     ChattingActivity chat = openChat(NemoManagers.chatGroupManager.findOneToOneByAccountId(bob.uid).getTopic());
@@ -119,7 +119,6 @@ public class ChatGroupJobsTest {
     assertEquals("Trip", NemoManagers.chatGroupManager.findChatGroupByTopic(topic).getTitle());
   }
 
-  // G2
   @Test
   public void addMemberToGroup() throws Exception {
     ChatGroup group = groupWithBob();
@@ -133,7 +132,6 @@ public class ChatGroupJobsTest {
     carol.receive(group.getTopic(), AddChatGroupMemberMessage.class);
   }
 
-  // G3
   @Test
   public void renameGroup() throws Exception {
     ChatGroup group = groupWithBob();
@@ -146,7 +144,7 @@ public class ChatGroupJobsTest {
     assertEquals("Beach", NemoManagers.chatGroupManager.findChatGroupByTopic(group.getTopic()).getTitle());
   }
 
-  // G3: the new icon, as the crop screen saves it, is uploaded and announced to the members.
+  // The new icon, as the crop screen saves it, is uploaded and announced to the members.
   @Test
   public void changeGroupIcon() throws Exception {
     ChatGroup group = groupWithBob();
@@ -161,7 +159,7 @@ public class ChatGroupJobsTest {
     bob.receive(group.getTopic(), UpdateGroupIconMessage.class);
   }
 
-  // G4: the owner looks at the group's info, removes Bob, then leaves the group.
+  // The owner looks at the group's info, removes Bob, then leaves the group.
   @Test
   public void removeMemberThenLeave() throws Exception {
     ChatGroup group = Background.call(() -> NemoManagers.chatGroupManager.createChatGroup("Trip", Arrays.asList(bob.uid, carol.uid)));
@@ -197,7 +195,7 @@ public class ChatGroupJobsTest {
     }
   }
 
-  // G4: "Remove member" is the group owner's alone; a one-to-one chat has no group items.
+  // "Remove member" is the group owner's alone; a one-to-one chat has no group items.
   @Test
   public void groupItemsShowWhereTheyApply() throws Exception {
     assertGroupItems(true, openChat(groupWithBob().getTopic()),

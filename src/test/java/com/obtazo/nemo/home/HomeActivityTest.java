@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
-  // H1
   @Test
   public void coverOpensHomeWithItsTabs() throws Exception {
     TestAccounts.signUp("Alice");

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
 
-  // H9
   @Test
   public void takeAPhotoWithTheInAppCameraAndSendIt() throws Exception {
     try (OtherDevice bob = new OtherDevice("Bob")) {

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainFriendListViewTest {
 
-  // H3
   @Test
   public void tapAPalInTheFriendsTabOpensOurChat() throws Exception {
     try (OtherDevice bob = new OtherDevice("Bob")) {
@@ -59,7 +58,7 @@ public class MainFriendListViewTest {
     }
   }
 
-  // H7 (from the friends tab)
+  // From the friends tab
   @Test
   public void myOwnRowOpensMyProfileSettings() throws Exception {
     TestAccounts.signUp("Alice");

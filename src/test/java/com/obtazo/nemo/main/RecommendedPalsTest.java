@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RecommendedPalsTest {
 
-  // H5
   @Test
   public void dismissARecommendedPalFromTheFriendsTab() throws Exception {
     try (OtherDevice bob = new OtherDevice("Bob")) {

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobTest {
 
-  // C12: pick where I am, send it, and open the sent place on a map
+  // Pick where I am, send it, and open the sent place on a map
   @Test
   public void shareLocation() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NoticeListTest {
 
-  // N3
   @Test
   public void noticeListImportsServerNoticesAndOpensOne() throws Exception {
     TestAccounts.signUp("Alice");

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectPhoneTest {
 
-  // S6: an account made without a phone (Google) connects one with the SMS pincode.
+  // An account made without a phone (Google) connects one with the SMS pincode.
   @Test
   public void connectsPhoneWithPincode() throws Exception {
     AtomicReference<ProfileDto> profile = new AtomicReference<>();

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
-  // S2: intro pages, region picker, pincode the user has sent to themselves, restore, the friend
+  // Intro pages, region picker, pincode the user has sent to themselves, restore, the friend
   // import steps and the icon screen skipped, then home.
   @Test
   public void registersWithPhoneAndPincode() throws Exception {
@@ -97,7 +97,7 @@ public class RegistrationTest {
     assertTrue(NemoManagers.pref.isPhoneConnected());
   }
 
-  // S3: "skip phone", sign in with Facebook, restore, home; the Facebook friends already on the
+  // "skip phone", sign in with Facebook, restore, home; the Facebook friends already on the
   // app are imported in the background.
   @Test
   public void signsUpWithFacebook() throws Exception {
@@ -113,7 +113,7 @@ public class RegistrationTest {
     awaitFriend(friend.uid);
   }
 
-  // S4: "skip phone", sign in with Google, restore, then the suggested boards.
+  // "skip phone", sign in with Google, restore, then the suggested boards.
   @Test
   public void signsUpWithGoogle() throws Exception {
     AlternativeRegistrationActivity alternative = skipPhone();
@@ -127,7 +127,7 @@ public class RegistrationTest {
     assertEquals("Test User", NemoManagers.pref.getNickname());
   }
 
-  // S5: right after sign-up, import contacts (none here), then the Facebook friends on the app.
+  // Right after sign-up, import contacts (none here), then the Facebook friends on the app.
   // The account is the Facebook test user's (the server keeps one account per Facebook user).
   @Test
   public void importsFriendsAfterSignUp() throws Exception {

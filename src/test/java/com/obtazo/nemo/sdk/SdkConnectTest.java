@@ -38,7 +38,7 @@ public class SdkConnectTest {
 
   private static final String DEMO_APP = "com.example.demo";
 
-  // S11: another app (the stand-in server's demo app) asks to connect; the user agrees and the app
+  // Another app (the stand-in server's demo app) asks to connect; the user agrees and the app
   // gets an access token. It then asks for the SDK distinct id and disconnects this device.
   @Test
   public void anotherAppConnectsAsksDistinctIdAndDisconnects() throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookConnectActivityTest {
 
-  // S10: from Home's Settings item, a Facebook-linked account unlinks, then links Facebook again.
+  // From Home's Settings item, a Facebook-linked account unlinks, then links Facebook again.
   @Test
   public void unlinksAndLinksFacebook() throws Exception {
     ProfileDto profile = Background.call(() -> NemoManagers.registrationDaemon.findOrCreateProfileWithFacebook(

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PalPlusIdActivityTest {
 
-  // S8: create a Pal+ ID, then open the screen again and change its password.
+  // Create a Pal+ ID, then open the screen again and change its password.
   @Test
   public void createsPalPlusIdThenChangesPassword() throws Exception {
     TestAccounts.signUp("Pal");

@@ -98,7 +98,7 @@ public class SettingJobsTest {
     return next;
   }
 
-  // T1: Home's menu opens the hub, which reaches each settings screen by its entry
+  // Home's menu opens the hub, which reaches each settings screen by its entry
   @Test
   public void hubReachesEachSettingsScreen() throws Exception {
     TestAccounts.signUp("Hub");
@@ -124,7 +124,7 @@ public class SettingJobsTest {
     assertEquals(removeMedia.isChecked(), NemoManagers.pref.isRemoveMediaFiles());
   }
 
-  // T1: the forum-country dialog names the countries; the choice is stored and shown
+  // The forum-country dialog names the countries; the choice is stored and shown
   @Test
   public void forumCountryIsChosenByName() throws Exception {
     TestAccounts.signUp("Country");
@@ -140,7 +140,7 @@ public class SettingJobsTest {
         country.getSummary().toString());
   }
 
-  // T1: back up now writes the database's backup file and shows its time
+  // Back up now writes the database's backup file and shows its time
   @Test
   public void backupNowWritesABackupFile() throws Exception {
     TestAccounts.signUp("Backup");
@@ -153,7 +153,6 @@ public class SettingJobsTest {
     assertEquals(hub.getString(R.string.last_backup_time, time), backup.getSummary().toString());
   }
 
-  // T2
   @Test
   public void notificationSettingsAreStored() throws Exception {
     TestAccounts.signUp("Notify");
@@ -164,7 +163,7 @@ public class SettingJobsTest {
     assertEquals(!before, chats.isChecked());
   }
 
-  // T3: the public profile goes to the server over the chat connection
+  // The public profile goes to the server over the chat connection
   @Test
   public void publicProfileIsSentToTheServer() throws Exception {
     TestAccounts.signUp("Privacy");
@@ -176,7 +175,6 @@ public class SettingJobsTest {
     assertEquals(!before, publicProfile.isChecked());
   }
 
-  // T4
   @Test
   public void enterToSendIsStored() throws Exception {
     TestAccounts.signUp("Chats");
@@ -186,7 +184,6 @@ public class SettingJobsTest {
     assertEquals(!before, NemoManagers.pref.isPressEnterToSend());
   }
 
-  // T5
   @Test
   public void hidingPicturesFromGalleryLeavesNoMediaFile() throws Exception {
     TestAccounts.signUp("Camera");
@@ -198,7 +195,7 @@ public class SettingJobsTest {
     assertTrue(NemoManagers.pref.isHidePicturesFromGallery());
   }
 
-  // T6: a blocked user is listed, and unblocking goes to the server and empties the list
+  // A blocked user is listed, and unblocking goes to the server and empties the list
   @Test
   public void blockedUserIsListedAndUnblocked() throws Exception {
     try (OtherDevice bob = new OtherDevice("Bob")) {
@@ -220,7 +217,7 @@ public class SettingJobsTest {
     }
   }
 
-  // T7: help -> diagnosis -> analyze: two reconnect rounds, then the report goes out by e-mail; its
+  // Help -> diagnosis -> analyze: two reconnect rounds, then the report goes out by e-mail; its
   // S3 section times the stand-in, the one storage end point with the nemo.server setting
   @Test
   public void diagnosisMailsAReport() throws Exception {
@@ -251,7 +248,7 @@ public class SettingJobsTest {
     }
   }
 
-  // T8: help -> feedback -> an e-mail to the support address
+  // Help -> feedback -> an e-mail to the support address
   @Test
   public void feedbackIsSentByMail() throws Exception {
     TestAccounts.signUp("Feedback");
@@ -266,7 +263,7 @@ public class SettingJobsTest {
     assertEquals("mailto", mail.getData().getScheme());
   }
 
-  // T9: seven taps on the version open the engineer menu; "Export database" copies the app's
+  // Seven taps on the version open the engineer menu; "Export database" copies the app's
   // database out; switching the theme re-themes screens
   @Test
   public void engineerMenuSwitchesTheTheme() throws Exception {

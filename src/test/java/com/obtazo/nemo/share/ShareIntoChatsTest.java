@@ -55,7 +55,7 @@ public class ShareIntoChatsTest {
     select.findViewById(R.id.shareSelectedPictureBtn).performClick();
   }
 
-  // C18: another app shares text; the app offers itself, and the text goes to the chosen chat
+  // Another app shares text; the app offers itself, and the text goes to the chosen chat
   @Test
   public void shareTextFromAnotherApp() throws Exception {
     OtherDevice bob = new OtherDevice("Bob");
@@ -120,7 +120,7 @@ public class ShareIntoChatsTest {
     }
   }
 
-  // C18 (core B8): a photo just taken with another camera app is offered for sharing
+  // A photo just taken with another camera app is offered for sharing
   @Test
   public void offerNewPhotoFromAnotherCamera() throws Exception {
     OtherDevice bob = new OtherDevice("Bob");

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChatStatusTest {
 
-  // C21: opening the chat tells the friend I'm here; typing shows on both sides
+  // Opening the chat tells the friend I'm here; typing shows on both sides
   @Test
   public void hereAndTyping() throws Exception {
     OtherDevice bob = new OtherDevice("Bob");

@@ -47,7 +47,6 @@ public class ManageStickerTest {
     return Robolectric.buildActivity(ManageStickerActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
   }
 
-  // K8
   @Test
   public void reorderAndHideCategories() throws Exception {
     String uid = TestAccounts.signUp("Alice").getAccount().getUid();
@@ -74,7 +73,7 @@ public class ManageStickerTest {
     assertEquals(after.subList(4, 5), keyboardCategories());
   }
 
-  // K8 right after signing up through the screens: the packages bundled with the app
+  // Right after signing up through the screens: the packages bundled with the app
   @Test
   public void listsBundledPackagesRightAfterSignUp() throws Exception {
     TestAccounts.signUpThroughScreens("Alice");

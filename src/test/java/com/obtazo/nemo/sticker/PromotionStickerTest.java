@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PromotionStickerTest {
 
-  // K7: nothing in the app starts this screen; the stand-in server runs no partner campaigns
+  // Nothing in the app starts this screen; the stand-in server runs no partner campaigns
   @Test
   public void promotionScreenAsksTheServerForCampaignStickers() throws Exception {
     TestAccounts.signUp("Alice");

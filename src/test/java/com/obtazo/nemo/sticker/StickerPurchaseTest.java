@@ -140,7 +140,6 @@ public class StickerPurchaseTest {
     assertFalse(item.get().isOwned());
   }
 
-  // K3
   @Test
   public void buyWithoutBillingSaysNotSupported() throws Exception {
     StickerItemActivity item = openDogs();
@@ -163,7 +162,6 @@ public class StickerPurchaseTest {
     assertDogsNotOwned();
   }
 
-  // K4
   @Test
   public void restoringAnUnverifiableReceiptGrantsNothing() throws Exception {
     installPaidBilling(DOGS_RECEIPT);
@@ -201,7 +199,6 @@ public class StickerPurchaseTest {
     assertDogsNotOwned();
   }
 
-  // K6
   @Test
   public void carrierBillingBilledWithoutProofGrantsNothing() throws Exception {
     StickerItemActivity screen = pickPayment(1);

@@ -43,7 +43,6 @@ public class StickerShopTest {
     AppServices.run(ChattingAndroidService.class, FileTransferAndroidService.class);
   }
 
-  // K1
   @Test
   public void shopListsServerItemsAndOpensOne() throws Exception {
     StickerShopActivity shop = Robolectric.buildActivity(StickerShopActivity.class,
@@ -63,7 +62,7 @@ public class StickerShopTest {
     assertEquals("smiles", StickerItemActivity.CreateIntent.findItemCode(next));
   }
 
-  // K1 where a new account finds it: the shop button of a bundled sticker tab in a chat's emoji panel
+  // Where a new account finds the shop: the shop button of a bundled sticker tab in a chat's emoji panel
   @Test
   public void emojiPanelShopButtonOpensTheShop() throws Exception {
     OtherDevice bob = new OtherDevice("Bob");
@@ -93,7 +92,6 @@ public class StickerShopTest {
     return recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(id);
   }
 
-  // K2
   @Test
   public void freePackageDownloads() throws Exception {
     StickerItemActivity item = Robolectric.buildActivity(StickerItemActivity.class,
@@ -102,7 +100,7 @@ public class StickerShopTest {
     Background.until(() -> NemoManagers.stickerManager.isStickerPackageDownloaded("smiles"));
   }
 
-  // K2: a sticker's preview shows over the package's stickers only on a tap; a touch on the mask closes it
+  // A sticker's preview shows over the package's stickers only on a tap; a touch on the mask closes it
   @Test
   public void stickerPreviewShowsOnATap() throws Exception {
     StickerItemActivity item = Robolectric.buildActivity(StickerItemActivity.class,
@@ -123,7 +121,6 @@ public class StickerShopTest {
     assertEquals(View.GONE, mask.getVisibility());
   }
 
-  // K5
   @Test
   public void limitedTimeOfferGrantsThePackage() throws Exception {
     StickerItemActivity item = Robolectric.buildActivity(StickerItemActivity.class,

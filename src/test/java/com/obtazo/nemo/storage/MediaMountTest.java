@@ -41,7 +41,7 @@ public class MediaMountTest {
     assertEquals(1, receivers);
   }
 
-  // B7: the system's mount broadcasts reach the app's screens as its own event
+  // The system's mount broadcasts reach the app's screens as its own event
   @Test
   public void mountAndUnmountBecomeAppEvents() throws Exception {
     Context app = RuntimeEnvironment.getApplication();

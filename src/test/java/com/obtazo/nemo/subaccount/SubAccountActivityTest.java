@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SubAccountActivityTest {
 
-  // S9: from Home's Settings item, register a sub account and get its session pincode.
+  // From Home's Settings item, register a sub account and get its session pincode.
   @Test
   public void registersSubAccountAndShowsPincode() throws Exception {
     TestAccounts.signUp("Owner");

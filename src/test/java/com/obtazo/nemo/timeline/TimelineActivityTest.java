@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TimelineActivityTest {
 
-  // H6
   @Test
   public void addStrangerAsPalFromTheirProfile() throws Exception {
     try (OtherDevice bob = new OtherDevice("Bob")) {
@@ -60,7 +59,7 @@ public class TimelineActivityTest {
     }
   }
 
-  // H6 (block)
+  // Block
   @Test
   public void deleteAndBlockAPalFromTheirProfile() throws Exception {
     try (OtherDevice bob = new OtherDevice("Bob")) {
@@ -82,7 +81,7 @@ public class TimelineActivityTest {
     }
   }
 
-  // H6 (delete, from the friends tab's profile)
+  // Delete, from the friends tab's profile
   @Test
   public void deleteAPalFromTheirFriendProfile() throws Exception {
     try (OtherDevice bob = new OtherDevice("Bob")) {
@@ -127,7 +126,6 @@ public class TimelineActivityTest {
     return -1;
   }
 
-  // H7
   @Test
   public void editMyDescriptionFromMyProfile() throws Exception {
     TestAccounts.signUp("Alice");
@@ -146,7 +144,7 @@ public class TimelineActivityTest {
     assertEquals("Hello, pals", info.get().getDescription());
   }
 
-  // H7 (nickname)
+  // Nickname
   @Test
   public void changeMyNicknameFromMyProfile() throws Exception {
     try (OtherDevice bob = new OtherDevice("Bob")) {

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TongZhiTest {
 
-  // N2
   @Test
   public void followerShowsInNotificationsTabAndOpensTheirTimeline() throws Exception {
     ProfileDto me = TestAccounts.signUp("Alice");

@@ -108,7 +108,6 @@ public class VoipCallTest {
     return NemoManagers.chattingManager.listMessages(topic, 20, 0);
   }
 
-  // G5
   @Test
   public void callFromChatRingsBobThroughTheRelay() throws Exception {
     String topic = NemoManagers.chatGroupManager.findOneToOneByAccountId(bob.uid).getTopic();
@@ -131,7 +130,7 @@ public class VoipCallTest {
     Background.until(() -> oneToOneMessages().stream().anyMatch(m -> m instanceof CallLogMessage));
   }
 
-  // G5: once Alice has hung up, the call screen can be closed.
+  // Once Alice has hung up, the call screen can be closed.
   @Test
   public void closeIsEnabledAfterHangingUp() throws Exception {
     DialActivity dial = Robolectric.buildActivity(DialActivity.class, new DialActivity.CreateIntent(app,
@@ -149,7 +148,7 @@ public class VoipCallTest {
     assertTrue(close.isEnabled());
   }
 
-  // G5: from a group chat the callee is chosen among the members who are friends.
+  // From a group chat the callee is chosen among the members who are friends.
   @Test
   public void groupCallOffersOnlyFriends() throws Exception {
     OtherDevice stranger = new OtherDevice("Eve");
@@ -164,7 +163,6 @@ public class VoipCallTest {
     assertEquals(bob.uid, DialActivity.CreateIntent.getReceiver(shadowOf(choose).getNextStartedActivity()).getId());
   }
 
-  // G6
   @Test
   public void pushedCallIsAnsweredAndTalked() throws Exception {
     Phone phone = new Phone(bob, relay());
@@ -180,7 +178,7 @@ public class VoipCallTest {
     Background.until(() -> answer.isFinishing() && oneToOneMessages().stream().anyMatch(m -> m instanceof CallLogMessage));
   }
 
-  // G6: a call while Alice is already dialing is answered busy, with no screen.
+  // A call while Alice is already dialing is answered busy, with no screen.
   @Test
   public void callDuringACallIsAnsweredBusy() throws Exception {
     Robolectric.buildActivity(DialActivity.class, new DialActivity.CreateIntent(app,
@@ -192,7 +190,7 @@ public class VoipCallTest {
     assertNull(shadowOf(app).getNextStartedActivity());
   }
 
-  // G6: calls from strangers and calls older than two minutes are ignored.
+  // Calls from strangers and calls older than two minutes are ignored.
   @Test
   public void strangerAndStaleCallsAreIgnored() throws Exception {
     OtherDevice stranger = new OtherDevice("Eve");

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeJobTest {
 
-  // C13: pick from the music chart, send, and watch it in the chat
+  // Pick from the music chart, send, and watch it in the chat
   @Test
   public void shareAndWatch() throws Exception {
     OtherDevice bob = new OtherDevice("Bob");

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
 
-  // B5: a screen coming to the front submits the daily activation once
+  // A screen coming to the front submits the daily activation once
   @Test
   public void resumeSubmitsActivationOncePerDay() throws Exception {
     TestAccounts.signUp("Active");

@@ -56,7 +56,6 @@ public class ChatConnectionTest {
     Background.until(() -> state.get() == expected);
   }
 
-  // B1
   @Test
   public void bootStartsTheChatServiceWhichLogsIn() throws Exception {
     TestAccounts.signUp("Boot");
@@ -67,7 +66,7 @@ public class ChatConnectionTest {
     awaitState(ConnectionState.LOGINED);
   }
 
-  // B2: logged in, the account is disabled on the server; the reconnect alarm logs in again, the
+  // Logged in, the account is disabled on the server; the reconnect alarm logs in again, the
   // server refuses, and the screen on top offers the reinstall dialog.
   @Test
   public void reconnectAfterDisableShowsReinstallDialog() throws Exception {
@@ -93,7 +92,7 @@ public class ChatConnectionTest {
     assertEquals(onTop.getString(R.string.alert_dialog_confirm), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
   }
 
-  // B2: the stand-in's minimum client version is above the app's; it refuses the login as too old,
+  // The stand-in's minimum client version is above the app's; it refuses the login as too old,
   // and Home, on top since the app's start, shows the forced-update dialog, whose button opens the
   // download page
   @Test

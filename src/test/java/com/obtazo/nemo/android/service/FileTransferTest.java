@@ -39,7 +39,7 @@ public class FileTransferTest {
     return end.get();
   }
 
-  // B8: a file goes up to storage through the transfer service and comes back down the same
+  // A file goes up to storage through the transfer service and comes back down the same
   @Test
   public void uploadThenDownloadGivesTheSameFile() throws Exception {
     TestAccounts.signUp("Transfer");

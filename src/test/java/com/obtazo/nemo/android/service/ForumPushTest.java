@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ForumPushTest {
 
-  // N1
   @Test
   public void replyDigestPushOpensTheArticle() throws Exception {
     TestAccounts.signUp("Alice");
@@ -68,7 +67,7 @@ public class ForumPushTest {
     Robolectric.buildIntentService(ReceiveGcmIntentService.class, push).create().get().onStartCommand(push, 0, 1);
   }
 
-  // N1: a reply digest and a mention digest, both showing, each open their own article.
+  // A reply digest and a mention digest, both showing, each open their own article.
   @Test
   public void replyAndMentionDigestsOpenTheirOwnArticles() throws Exception {
     TestAccounts.signUp("Alice");

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class NightlyBackupTest {
 
-  // B3: the chat service books the 04:00 alarm; when it goes off, the kept settings are backed up
+  // The chat service books the 04:00 alarm; when it goes off, the kept settings are backed up
   // into the database and the database into a backup file
   @Test
   public void backupAlarmKeepsTheSettings() throws Exception {

@@ -69,7 +69,6 @@ public class PushReceiverTest {
     return shadowOf(nm).getAllNotifications().get(0);
   }
 
-  // B6
   @Test
   public void followerPushNotifies() throws Exception {
     bob.rest("followService/follow", "followingUid", alice);
@@ -78,7 +77,7 @@ public class PushReceiverTest {
         shadowOf(awaitNotification()).getContentTitle().toString());
   }
 
-  // B6: a reply digest push names the article's board and article for the worker's lookups.
+  // A reply digest push names the article's board and article for the worker's lookups.
   @Test
   public void replyDigestPushNotifies() throws Exception {
     AtomicReference<Tuple<ForumBoardDto, ForumArticleDto>> made = new AtomicReference<>();
@@ -93,7 +92,6 @@ public class PushReceiverTest {
     assertTrue(shadowOf(awaitNotification()).getContentText().toString().contains("Hello"));
   }
 
-  // G6
   @Test
   public void callPushOpensTheAnswerScreen() throws Exception {
     FriendChat.befriend(bob);

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ChatGroupListFragmentTest {
 
-  // H2
   @Test
   public void chatsTabFindsAGroupShowsItsInfoAndOpensIt() throws Exception {
     try (OtherDevice bob = new OtherDevice("Bob")) {

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MyFollowerListActivityTest {
 
-  // H8
   @Test
   public void followBackAFollowerFromMyProfile() throws Exception {
     try (OtherDevice bob = new OtherDevice("Bob")) {

@@ -39,7 +39,7 @@ public class MediaShareBoardActivityTest {
     return null;
   }
 
-  // C16: the chat's history shows the received picture; tapping it opens the viewer
+  // The chat's history shows the received picture; tapping it opens the viewer
   @Test
   public void browseSharedPictures() throws Exception {
     OtherDevice bob = new OtherDevice("Bob");
