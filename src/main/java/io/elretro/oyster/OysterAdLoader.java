@@ -34,8 +34,8 @@ public final class OysterAdLoader {
     public Builder(Context context, String adUnitID) {
       // Arguments are checked left to right, so a null context fails before adUnitID is checked;
       // each failure carries the message shown.
-      this((Context) Preconditions.checkNotNull(context, "context cannot be null"),
-          new InternalAdLoader(_BLOCKER, context, (String) Preconditions.checkNotNull(adUnitID, "adUnitID cannot be null")));
+      this(Preconditions.checkNotNull(context, "context cannot be null"),
+          new InternalAdLoader(_BLOCKER, context, Preconditions.checkNotNull(adUnitID, "adUnitID cannot be null")));
     }
 
     /**

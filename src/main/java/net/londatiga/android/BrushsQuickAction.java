@@ -188,7 +188,7 @@ public class BrushsQuickAction extends PopupWindows implements PopupWindow.OnDis
 	public int getSelectedActionIndex() {
 		for(int i = 0; i < itemLayouts.size(); i++) {
 			if(itemLayouts.get(i).isSelected()) {
-				return (int)i;
+				return i;
 			}
 		}
 		

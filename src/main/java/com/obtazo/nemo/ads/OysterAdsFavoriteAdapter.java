@@ -31,7 +31,7 @@ public class OysterAdsFavoriteAdapter extends AdsAdapter<Object> {
         throttleOnce("ads" + ads.size(),
                 () -> {
                     IFuture<Void> future = NemoManagers.adsDaemon.requestOysterAds().consume(o -> {
-                        Optional<OysterAd> oysterAdOptional = (Optional<OysterAd>) o;
+                        Optional<OysterAd> oysterAdOptional = o;
                         // The entry is replaced rather than appended, so the slot always holds one
                         // item. A missing ad falls back to a tip.
                         ads.clear();

@@ -97,7 +97,7 @@ public class ArticleListFragment extends BaseFragment {
 						callback.run();
 					}
 				})
-				.consumeError(Exception.class, e -> NemoUIs.showToast(context, (Exception) e))
+				.consumeError(Exception.class, e -> NemoUIs.showToast(context, e))
 				.whenComplete(() -> {
 					// The icon is taken again from the forum manager on success and on failure, so
 					// it shows the stored state rather than the state that was asked for.
@@ -180,9 +180,9 @@ public class ArticleListFragment extends BaseFragment {
 		debugView = (ViewGroup) view.findViewById(R.id.debugView);
 		// If no board can be found from the arguments, the error is shown and the hosting activity
 		// is closed.
-		addToSession(loadForumBoardDto()).consume(o -> initWithBoardDto((ForumBoardDto) o))
+		addToSession(loadForumBoardDto()).consume(o -> initWithBoardDto(o))
 				.consumeError(Exception.class, o -> {
-					NemoUIs.showToast(getActivity(), (Exception) o);
+					NemoUIs.showToast(getActivity(), o);
 					getActivity().finish();
 				});
 		return view;
@@ -202,8 +202,8 @@ public class ArticleListFragment extends BaseFragment {
 
 		long localLastUpdateTime = NemoManagers.forumDaemon.getForumBoardLastUpdateTime(boardDto);
 		articleListAdapter = new ArticleListAdapter(
-				o -> goToArticle((ArticleViewModel) o),
-				o -> likeArticle((ArticleViewModel) o),
+				o -> goToArticle(o),
+				o -> likeArticle(o),
 				localLastUpdateTime);
 		NemoManagers.forumDaemon.enterForumBoard(boardDto.getId());
 		createArticleBtn.setOnClickListener(v -> startActivity(new CreateArticleActivity.CreateIntent(getActivity(), boardDto)));
@@ -265,7 +265,7 @@ public class ArticleListFragment extends BaseFragment {
 
 	private void toggleHiddenFromHot() {
 		addToSession(NemoManagers.forumDaemon.toggleBoardHiddenFromHot(boardDto.getId()))
-				.consume(hidden -> NemoUIs.showToast(getActivity(), ((Boolean) hidden) ? " Board hide from Hot" : "Board restore to Hot"));
+				.consume(hidden -> NemoUIs.showToast(getActivity(), hidden ? " Board hide from Hot" : "Board restore to Hot"));
 	}
 
 	private void reportAbuseBoard(final int which) {
@@ -328,7 +328,7 @@ public class ArticleListFragment extends BaseFragment {
 		return throttleOnce("tryListArticles", () ->
 				addToSession(NemoManagers.forumDaemon.listArticlesByBoard(boardDto.getId(), articleListAdapter.getLastArticleId(), 30)
 						.consume(o -> {
-							List<Article> articles = (List<Article>) o;
+							List<Article> articles = o;
 							articleListAdapter.addAll(articles);
 							updateLikedArticles(articles);
 						})));
@@ -473,7 +473,7 @@ public class ArticleListFragment extends BaseFragment {
 
 				if (ForumEvent.matchLikeArticle(intent)) {
 					String articleId = intent.getStringExtra("com.obtazo.nemo.forum.model.KEY_ARTICLE_ID");
-					articleListAdapter.updateLocalLike(articleId, (long)ForumEvent.getLikeCount(intent));
+					articleListAdapter.updateLocalLike(articleId, ForumEvent.getLikeCount(intent));
 				}
 
 				if (DebugEvent.matchForumArticleNetwork(intent)) {

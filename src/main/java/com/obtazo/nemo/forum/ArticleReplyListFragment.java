@@ -269,7 +269,7 @@ public class ArticleReplyListFragment extends BaseFragment {
 			View.OnClickListener onVoteAgree = v -> {
 				showDialog(4);
 				addToSession(NemoManagers.forumDaemon.voteAgree(boardVotingId)).consume(o -> {
-					Boolean result = (Boolean) o;
+					Boolean result = o;
 					if (result) {
 						AnalyticsServices.getInstance().boardApplyVote(true);
 						NemoUIs.showToast(getActivity(), R.string.finished);
@@ -287,7 +287,7 @@ public class ArticleReplyListFragment extends BaseFragment {
 				showDialog(4);
 				addToSession(NemoManagers.forumDaemon.voteDisagree(boardVotingId)).consume(o -> {
 
-					Boolean result = (Boolean) o;
+					Boolean result = o;
 					if (result) {
 						AnalyticsServices.getInstance().boardApplyVote(false);
 						NemoUIs.showToast(getActivity(), R.string.finished);

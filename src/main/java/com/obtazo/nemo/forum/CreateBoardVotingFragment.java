@@ -124,7 +124,7 @@ public class CreateBoardVotingFragment extends BaseFragment {
 
 			addToSession(NemoManagers.forumDaemon.createVoting(boardTitle, boardDescription, BoardCategory.valueOf(selectedCategory), iconUri))
 					.consume(o -> {
-						BoardVotingDto result = (BoardVotingDto) o;
+						BoardVotingDto result = o;
 						
 						// Only reached on success, so failed creations are not counted.
 						AnalyticsServices.getInstance().boardApply(BoardCategory.valueOf(selectedCategory));
@@ -135,7 +135,7 @@ public class CreateBoardVotingFragment extends BaseFragment {
 						getActivity().finish();
 					})
 					.consumeError(DomainException.class, o -> {
-						DomainException e = (DomainException) o;
+						DomainException e = o;
 						int resId = Contexts.getStringResourceId(getActivity(), e.getI18nKey());
 						NemoUIs.showToast(getActivity(), resId);
 					})

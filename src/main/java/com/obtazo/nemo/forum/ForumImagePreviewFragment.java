@@ -450,7 +450,7 @@ public class ForumImagePreviewFragment extends BaseFragment {
 		showDialog(4);
 		addToSession(NemoManagers.forumDaemon.createPictureArticleReply(forumBoardDto, article.getArticleInfo().getArticleId(), message, data, inputMessageWidget.getAllMentions()))
 				.consume(result -> {
-					ArticleReply articleReply = (ArticleReply) result;
+					ArticleReply articleReply = result;
 					Intent intent = new Intent();
 					intent.putExtra(ARTICLE_REPLY_RESULT, articleReply);
 					// The created reply goes back to the caller under ARTICLE_REPLY_RESULT.
@@ -459,7 +459,7 @@ public class ForumImagePreviewFragment extends BaseFragment {
 					getActivity().finish();
 				})
 				.consumeError(Exception.class, result -> {
-				Exception e = (Exception) result;
+				Exception e = result;
 				NemoUIs.showToast(getActivity(),e);
 				}
 				)

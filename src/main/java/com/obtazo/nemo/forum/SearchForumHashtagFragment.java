@@ -44,8 +44,8 @@ public class SearchForumHashtagFragment extends AbstractSearchFragment<SearchFor
     @Override
     protected RecyclerView.Adapter getAdapter() {
         articleListAdapter = new ArticleListAdapter(
-                o -> goToArticle((ArticleViewModel) o),
-                o -> likeArticle((ArticleViewModel) o),
+                o -> goToArticle(o),
+                o -> likeArticle(o),
                 Long.MAX_VALUE
         );
         return articleListAdapter;

@@ -34,7 +34,7 @@ public class SearchForumHelper extends AbstractSearchViewHelper<SearchForumTitle
             // In this branch the untrimmed key goes to both the board and the hashtag lookups.
             IFuture<List<SearchForumTitle>> boardsFuture = Futures.async(() -> NemoManagers.forumDaemon.searchBoardTitleOnly(key))
                     .map(o -> {
-                        List<BoardTitleDto> boards = (List<BoardTitleDto>) o;
+                        List<BoardTitleDto> boards = o;
                         List<SearchForumTitle> searchForumTitles = new ArrayList<>();
 
                         for (BoardTitleDto board : boards) {
@@ -70,7 +70,7 @@ public class SearchForumHelper extends AbstractSearchViewHelper<SearchForumTitle
     private IFuture<List<SearchForumTitle>> getHashtagFuture(String query) {
         return NemoManagers.forumDaemon.suggestHashtags(query)
                 .map(o -> {
-                    List<String> tags = (List<String>) o;
+                    List<String> tags = o;
                     List<SearchForumTitle> searchForumTitles = new ArrayList<>();
 
                     for (String tag : tags) {
@@ -89,7 +89,7 @@ public class SearchForumHelper extends AbstractSearchViewHelper<SearchForumTitle
             // A hashtag search returns no boards, only the articles for that tag.
             future = NemoManagers.forumDaemon.listArticlesForTag(tag)
                     .map(o -> {
-                        List<Article> articles = (List<Article>) o;
+                        List<Article> articles = o;
                         return new SearchForumVM(new ArrayList<>(), articles);
                     });
         } else {

@@ -83,7 +83,7 @@ public class ChatGroupIcon extends AbstractLoadableImage {
     File iconFile = NemoManagers.nemoFileService.getKeyPathFile(chatGroup.getLocalKeyPathOfIcon());
     Bitmap bitmap = null;
     if(Files.exists(iconFile)) {
-      bitmap = (Bitmap) ImageUtils.decodeAndScaleDownToBitmap(iconFile.getAbsolutePath(), 0, width, height).orNull();
+      bitmap = ImageUtils.decodeAndScaleDownToBitmap(iconFile.getAbsolutePath(), 0, width, height).orNull();
     } else {
       // download the icon file
       NemoManagers.chattingManager.downloadChatGroupIcon(chatGroup);

@@ -14,7 +14,7 @@ public class ChatGroupIconFactory {
     // One-to-one groups show the friend's account icon, taken from the first member, so such a
     // group must have at least one member.
     if (chatGroup.isOneToOne()) {
-      Account friend = (Account) chatGroup.getMembers().get(0);
+      Account friend = chatGroup.getMembers().get(0);
       icon = AccountIconFactory.create(friend, widthInDp, heightInDp);
     } else {
       // group

@@ -71,7 +71,7 @@ public class InviteFriendView extends MainFragment {
                 if (activity instanceof PermissionInterface) {
                     ((PermissionInterface) activity).requestPermissions(Arrays.asList(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS))
                         .map(o -> {
-                            PermissionManager.PermissionResult futureResult = (PermissionManager.PermissionResult) o;
+                            PermissionManager.PermissionResult futureResult = o;
                             // A permanent denial sends the user to the app settings, and a
                             // temporary one only shows a rationale snackbar. Both pass null on, so
                             // the next stage skips the contact flow.
@@ -87,7 +87,7 @@ public class InviteFriendView extends MainFragment {
                             return futureResult;
                         })
                         .map(o -> {
-                            PermissionManager.PermissionResult result = (PermissionManager.PermissionResult) o;
+                            PermissionManager.PermissionResult result = o;
                             // Null here means some permission was denied, so contacts are only
                             // touched when all requested permissions were granted.
                             if (result != null) {
@@ -169,7 +169,7 @@ public class InviteFriendView extends MainFragment {
         addToSession(
                 NemoManagers.accountDaemon.findProfileUrl()
         ).consume(o -> {
-            String profileUrl = (String) o;
+            String profileUrl = o;
             // The profile URL is handed to the matcher, which builds the share action for each app
             // it finds.
             List<TargetedAction> inviteFriendActivities = TargetedIntentMatcher.getInviteFriendActivities(getActivity(), profileUrl);

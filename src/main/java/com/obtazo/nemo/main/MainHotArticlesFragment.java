@@ -94,7 +94,7 @@ public class MainHotArticlesFragment extends MainFragment{
 
         likeAnimationImageView = (LikeAnimationImageView) v.findViewById(R.id.likeAnimationImageView);
         hotArticleListView = (LoadMoreRecyclerView) v.findViewById(R.id.hotArticleListView);
-        hotArticleListAdapter = new HotArticleListAdapter(article -> likeArticle((ArticleViewModel) article), article -> gotoArticle((ArticleViewModel) article));
+        hotArticleListAdapter = new HotArticleListAdapter(article -> likeArticle(article), article -> gotoArticle(article));
         injectCampaignArticleAdapter = new InjectCampaignArticleAdapter(hotArticleListAdapter);
         hotArticleListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         hotArticleListView.setAdapter(injectCampaignArticleAdapter);

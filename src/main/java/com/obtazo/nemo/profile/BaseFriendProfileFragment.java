@@ -127,7 +127,7 @@ public abstract class BaseFriendProfileFragment extends BaseFragment {
                     String.format(context.getString(R.string.block_friend_success), friend.getScreenName()),
                     Toast.LENGTH_SHORT).show();
             close();
-        }).consumeError(Exception.class, e -> NemoUIs.showToast(context, (Exception) e))
+        }).consumeError(Exception.class, e -> NemoUIs.showToast(context, e))
                 .whenComplete(() -> removeDialog(4));
     }
 
@@ -146,7 +146,7 @@ public abstract class BaseFriendProfileFragment extends BaseFragment {
             // Deletion is broadcast only after the server call succeeded.
             NemoManagers.broadcastService.broadcastFriendDeleted(friend.getId());
             close();
-        }).consumeError(Exception.class, e -> NemoUIs.showToast(context, (Exception) e))
+        }).consumeError(Exception.class, e -> NemoUIs.showToast(context, e))
                 .whenComplete(() -> removeDialog(4));
     }
 

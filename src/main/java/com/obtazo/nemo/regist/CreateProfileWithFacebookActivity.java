@@ -64,7 +64,7 @@ public class CreateProfileWithFacebookActivity extends AbstractRegistActivity {
 			failFacebookLogin();
 		} else {
 			NemoManagers.facebookDaemon.getMe().consume(o -> {
-				FacebookUser facebookUser = (FacebookUser) o;
+				FacebookUser facebookUser = o;
 				registerToServer(facebookUser);
 				// pictureUrl is read only after the restore screen returns, which is later than
 				// this assignment.

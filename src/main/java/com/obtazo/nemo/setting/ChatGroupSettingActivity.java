@@ -53,7 +53,7 @@ public class ChatGroupSettingActivity extends BaseSettingActivity {
                         FontSizeControl control;
                         // Both ids must exist in dialog_font_size_setting. A missing one gives
                         // null here and fails on the next line.
-                        control = new FontSizeControl((View) dialogLayout.findViewById(fontSizeConfig[i].layoutResId),
+                        control = new FontSizeControl(dialogLayout.findViewById(fontSizeConfig[i].layoutResId),
                                                       (CheckBox) dialogLayout.findViewById(fontSizeConfig[i].checkBoxId),
                                                       fontSizeConfig[i].fontSize);
                         // Only a row whose size equals the stored one starts checked. A stored

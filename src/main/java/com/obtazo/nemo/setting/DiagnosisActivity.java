@@ -312,7 +312,7 @@ public class DiagnosisActivity extends BaseSettingActivity {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.activity_diagnosis);
 			
-			Preference analyzePreference = (Preference)getPreferenceScreen().findPreference("analyze_preference");
+			Preference analyzePreference = getPreferenceScreen().findPreference("analyze_preference");
 			analyzePreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 				@Override

@@ -97,7 +97,7 @@ public class PasscodeLockDialog implements TextWatcher, View.OnKeyListener {
     // Full dim hides whatever is behind the dialog; FLAG_DIM_BEHIND below is what makes dimAmount
     // apply.
     lp.dimAmount=1.0f;
-    dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+    dialog.getWindow().setAttributes(lp);
     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     passcodeEditText1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
         @Override

@@ -170,7 +170,7 @@ public class ImageMultiSelectActivity extends BaseActivity {
 		@Override
 		public Bitmap load(Context context) {
 			// Yields null when the image cannot be decoded.
-			return (Bitmap) ImageUtils.decodeAndScaleDownToBitmap(pictureInfo.toImageSrc(ImageMultiSelectActivity.this), thumbnailWidthInPixel).orNull();
+			return ImageUtils.decodeAndScaleDownToBitmap(pictureInfo.toImageSrc(ImageMultiSelectActivity.this), thumbnailWidthInPixel).orNull();
 		}
 
 		@Override

@@ -462,7 +462,7 @@ public class SelectSharingChatGroupActivity extends BaseActivity implements Sear
         Bundle bundle = this.getIntent().getExtras();
         List<Uri> uris = new ArrayList<Uri>();
         if (bundle.containsKey(Intent.EXTRA_STREAM)) {
-            ArrayList<Parcelable> parcelables = (ArrayList<Parcelable>) bundle.getParcelableArrayList(Intent.EXTRA_STREAM);
+            ArrayList<Parcelable> parcelables = bundle.getParcelableArrayList(Intent.EXTRA_STREAM);
             for (Parcelable parcelable: parcelables  ) {
                 Uri uri = (Uri)parcelable;
                 if (!isInPrivateDataDir(uri)) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.model.sticker.StickerCategoryDto;
-import com.obtazo.nemo.model.sticker.StickerDto;
 import com.obtazo.nemo.model.sticker.StickerPackageDto;
 import com.obtazo.nemo.util.ImageLoader;
 import com.obtazo.nemo.util.LoadableImage;
@@ -195,7 +194,7 @@ public class ManageStickerAdapter extends BaseAdapter {
      */
     public LoadableImage createThumbnail() {
       if (StringUtils.isBlank(categoryDto.getThumbnailPath())) {
-        return new StickerThumbnail((StickerDto) packageDto.getStickers().get(0));
+        return new StickerThumbnail(packageDto.getStickers().get(0));
       } else {
         return new StickerCategoryThumbnail(categoryDto);
       }

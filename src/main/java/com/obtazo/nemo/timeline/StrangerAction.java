@@ -89,7 +89,7 @@ class StrangerAction extends TimelineAction {
     getActivity().showDialog(6);
     getActivity().addToSession(NemoManagers.friendDaemon.findFriendCandidateByUid(uid)).consume(input -> {
       if (input != null) {
-        inviteFriend((AccountDto) input);
+        inviteFriend(input);
       } else if (!isActivityDestroyed()) {
         getActivity().removeDialog(6);
       }

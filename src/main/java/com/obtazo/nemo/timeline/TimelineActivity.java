@@ -94,18 +94,18 @@ public class TimelineActivity extends BaseActivity {
         recyclerView.startLoading();
 
         addToSession(NemoManagers.accountDaemon.findAccount(uid)).consume(o -> {
-            AccountDto dto = (AccountDto)o;
+            AccountDto dto = o;
             setTitle(dto.getNickname());
             timelineAdapter.setDto(dto);
         });
         
         addToSession(NemoManagers.accountDaemon.getCreditByUid(uid)).consume(o -> {
-            AccountCreditDto dto = (AccountCreditDto)o;
+            AccountCreditDto dto = o;
             timelineAdapter.setCredit(dto);
         });
         
         addToSession(NemoManagers.accountDaemon.getAccountInfoByUid(uid)).consume(o -> {
-            AccountInfoDto accountInfoDto = (AccountInfoDto)o;
+            AccountInfoDto accountInfoDto = o;
             timelineAdapter.setInfo(accountInfoDto);
             // Read only after account info arrives, so the tutorial needs both the flag and a
             // successful info load.
@@ -116,7 +116,7 @@ public class TimelineActivity extends BaseActivity {
         });
         
         addToSession(NemoManagers.accountDaemon.isFollowing(uid)).consume(o -> {
-            timelineAdapter.setFollowing((Boolean)o);
+            timelineAdapter.setFollowing(o);
         });
 
 		// Runs at once, unlike the account, credit, info and following requests above, whose

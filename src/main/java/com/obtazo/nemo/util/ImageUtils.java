@@ -230,7 +230,7 @@ public class ImageUtils {
 		int srcHeight = sampleBitmapOption.outWidth;
 		
 		int maxLongSize = Math.max(srcWidth, srcHeight);
-		int thatSrcSmallSize = (int)Math.min(srcWidth, srcHeight);
+		int thatSrcSmallSize = Math.min(srcWidth, srcHeight);
 		
 		
 		// The long side is first bounded by 960. Example: 3000x2000 gives a factor of 3000 / 960 =

@@ -1884,7 +1884,7 @@ public class ChattingManager  {
 			chatGroup.setLastUpdateTime(domainMessage.getReceiveTime());
 			chatGroupDao.updateLastUpdateTime(chatGroup);
 			if(!domainMessage.isSender(pref.getUid())&&!fromSubAccount) {
-				int unreadCount = (int) chatGroup.getUnreadCount() + 1;
+				int unreadCount = chatGroup.getUnreadCount() + 1;
 				chatGroup.setUnreadCount(unreadCount);
 				chatGroupDao.updateUnreadCount(chatGroup);
 				this.notifyIconBadgeCountChange();

@@ -21,6 +21,6 @@ public class SingleWrapperMapper<T> implements ResultMapper<T> {
     public T map(Object result) {
         // result must be a non-null map; a null result throws NullPointerException.
         Map<String, T> map = (Map<String, T>) result;
-        return (T) map.get(fieldName);
+        return map.get(fieldName);
     }
 }

@@ -177,7 +177,7 @@ public class RpcRestClient {
         final Requestable<T> requestable = requestConfig.config(builder());
         logger.debugFormat("RpcRestClient async: %s", requestable);
         return requestable.requestAsync().flatMapError(Exception.class, o -> {
-            Exception e = (Exception) o;
+            Exception e = o;
             logger.error("volley rpc request error:" + requestable);
             if (e instanceof VolleyError) {
                 try {

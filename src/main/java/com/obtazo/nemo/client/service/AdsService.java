@@ -29,7 +29,7 @@ public class AdsService {
      */
     public List<IAdItemDto> listAdItemDtos() throws AsyncException {
         try {
-            return (List<IAdItemDto>) rpcRestClient.execute(builder -> builder.withHttpGetAllowCache()
+            return rpcRestClient.execute(builder -> builder.withHttpGetAllowCache()
                     .withPath("/adsService/recentAds")
                     .withAddParam("locale", Locale.getDefault().toString())
                     .withAddParam("platform", ClientPlatform.ANDROID.getClientValue())

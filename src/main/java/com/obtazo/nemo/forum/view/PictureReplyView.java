@@ -14,7 +14,6 @@ import com.obtazo.nemo.chat.EmojiUtil;
 import com.obtazo.nemo.forum.ForumImageViewerActivity;
 import com.obtazo.nemo.forum.model.article.ArticleReply;
 import com.obtazo.nemo.forum.model.article.PictureReply;
-import com.obtazo.nemo.model.thumbor.ThumbnailUrl;
 import com.obtazo.volley.toolbox.NetworkImageView;
 
 import org.apache.commons.lang3.StringUtils;
@@ -53,11 +52,11 @@ public class PictureReplyView extends ArticleReplyView {
         }
         // Needs at least one thumbnail URL, since get(0) throws on an empty list. Only the first
         // picture is shown, at medium size.
-        pictureReplyImageView.setImageUrl(((ThumbnailUrl) reply.resolveThumbnailUrls().get(0)).resolveMedium(), NemoManagers.imageLoader);
+        pictureReplyImageView.setImageUrl(reply.resolveThumbnailUrls().get(0).resolveMedium(), NemoManagers.imageLoader);
         // A tap opens the viewer with the original-size URL of that same first thumbnail.
         pictureReplyImageView.setOnClickListener(v -> {
             getContext().startActivity(new ForumImageViewerActivity
-                    .CreateIntent(getContext(), ((ThumbnailUrl) reply.resolveThumbnailUrls().get(0)).getOriginal()));
+                    .CreateIntent(getContext(), reply.resolveThumbnailUrls().get(0).getOriginal()));
         });
         // The reply is stored as the image's tag next to the caller's long-click listener, as in
         // the other reply views.

@@ -121,7 +121,7 @@ public class StickerReplyView extends ArticleReplyView {
         if (!begin.getPictureUrls().isEmpty()) {
 
             stickerProgressBar.setVisibility(VISIBLE);
-            GifRequestBuilder<String> requestBuilder = Glide.with(getContext()).load((String) begin.getPictureUrls().get(0)).asGif();
+            GifRequestBuilder<String> requestBuilder = Glide.with(getContext()).load(begin.getPictureUrls().get(0)).asGif();
             requestBuilder.listener(new RequestListener<String, GifDrawable>() {
 
                 @Override

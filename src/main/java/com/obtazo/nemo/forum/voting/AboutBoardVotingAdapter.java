@@ -78,7 +78,7 @@ public class AboutBoardVotingAdapter extends RecyclerView.Adapter<RecyclerView.V
         int count = this.boardVotingInfos.size();
         int result = 0;
         for (int i = 0; i < count; ++i) {
-            BoardVotingAllInfo boardVotingAllInfo = (BoardVotingAllInfo)this.boardVotingInfos.get(i);
+            BoardVotingAllInfo boardVotingAllInfo = this.boardVotingInfos.get(i);
             if (boardVotingAllInfo.getBoardVotingDto().resolveState() == BoardVotingState.PROGRESS) {
                 ++result;
             }

@@ -138,7 +138,7 @@ public class AboutBoardVotingFragment extends BaseFragment {
   private void tryFillInProgressVotingCount(List<BoardVotingDto> boardVotingDtos) {
     int count = boardVotingDtos.size();
     for (int i = 0; i < count; ++i) {
-      final BoardVotingDto boardVotingDto = (BoardVotingDto)boardVotingDtos.get(i);
+      final BoardVotingDto boardVotingDto = boardVotingDtos.get(i);
       if (boardVotingDto.resolveState() == BoardVotingState.PROGRESS) {
         IFuture<BoardVotingCountDto> getCountRequest = NemoManagers.forumDaemon.getBoardVotingCount(boardVotingDto.getBoardVotingId());
         final AboutBoardVotingAdapter adapter = this.adapter;

@@ -27,7 +27,7 @@ public class LocationImage extends AbstractLoadableImage {
         int screenWidth = NemoUIs.getScreenWidth(context);
 		// Three fifths of the screen width, capped at 640, with a 4:3 height. For example, a 720
 		// px screen gives 432 x 324.
-		this.targetWidth = (int)Math.min(screenWidth * 3 / 5, 640);
+		this.targetWidth = Math.min(screenWidth * 3 / 5, 640);
 		this.targetHeight = targetWidth * 480 / 640;
 	}
 

@@ -21,8 +21,8 @@ public class YoutubeMessageBigView extends MessageBigView<YoutubeMessage> {
 
 	public YoutubeMessageBigView(final Context context, ImageLoader imageLoader, View.OnLongClickListener onLongClickListener, boolean isSentByMe) {
 		super(context, imageLoader, onLongClickListener, isSentByMe);
-		playButton = (View) findViewById(R.id.playButton);
-		playingMask = (View) findViewById(R.id.playingMask);
+		playButton = findViewById(R.id.playButton);
+		playingMask = findViewById(R.id.playingMask);
 		setOnClickListener(new View.OnClickListener() {
 
 			@Override

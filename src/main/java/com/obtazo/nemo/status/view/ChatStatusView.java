@@ -170,7 +170,7 @@ public class ChatStatusView extends ScrollView {
       else {
         // A decode failure also falls back. The default icon is created even when decoding
         // succeeds, because the argument to or is evaluated first.
-        iconBitmap = (Bitmap) ImageUtils.decodeAndScaleDownToBitmap(original.getAbsolutePath(), 0, WIDTH_IN_PIXEL, WIDTH_IN_PIXEL)
+        iconBitmap = ImageUtils.decodeAndScaleDownToBitmap(original.getAbsolutePath(), 0, WIDTH_IN_PIXEL, WIDTH_IN_PIXEL)
             .or(createDefaultMemberIcon(context));
       }
       return iconBitmap;

@@ -203,7 +203,7 @@ public class StickerItemActivity extends BaseActivity {
 
   private void loadStickerItem() {
     addToSession(NemoManagers.stickerDaemon.findStickerItemByItemCode(stickerItemCode)).consume(o -> {
-      StickerItemDto item = (StickerItemDto) o;
+      StickerItemDto item = o;
       // A missing item closes the screen. A failed lookup offers retry or skip instead.
       if (item == null) {
         finish();
