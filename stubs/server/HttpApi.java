@@ -76,8 +76,7 @@ final class HttpApi implements HttpHandler {
     }
 
     String p(String name) {
-      String value = params.containsKey(name) ? params.get(name) : Json.str(body.get(name));
-      return value;
+      return params.containsKey(name) ? params.get(name) : Json.str(body.get(name));
     }
 
     int i(String name, int fallback) {

@@ -1326,8 +1326,7 @@ public class MixpanelAnalyticsService implements IAnalyticsService {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         // Set to UTC so the stamp does not depend on the device's time zone.
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String formatedDateStr = sdf.format(date);
-        return formatedDateStr;
+        return sdf.format(date);
     }
 
     /**

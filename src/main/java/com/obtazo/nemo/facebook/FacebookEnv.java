@@ -35,8 +35,7 @@ public enum FacebookEnv {
 	 */
 	public List<String> getPublishPermissions() {
 		String[] permissions = {"publish_actions"};
-		List<String> allPublishPermissions = Arrays.asList(permissions );
-		return allPublishPermissions;
+		return Arrays.asList(permissions );
 	}
 
 	/**
@@ -47,8 +46,7 @@ public enum FacebookEnv {
 				"public_profile",
 				"user_friends"
 				};
-		List<String> allReadPermissions = Arrays.asList(permissions );
-		return allReadPermissions;
+		return Arrays.asList(permissions );
 	}
 
 

@@ -525,8 +525,7 @@ public class ForumDaemon {
 		String remotePath = "cubie/forum/" + directoryPrefix + "/" + uuid + ".jpg";
 		RemoteKeyPath remoteKeyPath = RemoteKeyPath.createRegionKeyPath(bucketS3Endpoint, remotePath);
 
-		Tuple<LocalKeyPath, RemoteKeyPath> applySkypePictureTuple = new Tuple<>(localKeyPath, remoteKeyPath);
-		return applySkypePictureTuple;
+		return new Tuple<>(localKeyPath, remoteKeyPath);
 	}
 	
 	public IFuture<ArticleReply> createTextArticleReply(final ForumBoardDto board, final String articleId, final String message, List<Mention> mentions) {

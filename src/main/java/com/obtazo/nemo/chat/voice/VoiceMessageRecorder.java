@@ -158,8 +158,7 @@ public class VoiceMessageRecorder {
 		int length2 = length / 2;
 		float sum2 = sum / length2;
 		double r = sum2 / 32767.0;
-		float r2 = (float) (20.0 * Math.log10(r));
-		return r2;
+		return (float) (20.0 * Math.log10(r));
 	}
 
 	private class AudioRecordJob implements Runnable {
