@@ -339,10 +339,10 @@ public class MainCameraView extends MainFragment {
 								// Builds a square of 80 on each side of the mapped point, clamped
 								// to -1000..1000. The example point (-500, 0) gives (-580, -80,
 								// -420, 80); a point at x = 1000 gives left 920 and right 1000.
-								Rect r = new Rect(Math.min(1000, Math.max(-1000, x - 80)),
-										Math.min(1000, Math.max(-1000, y - 80)),
-										Math.max(-1000, Math.min(1000, x + 80)),
-										Math.max(-1000, Math.min(1000, y + 80))
+								Rect r = new Rect(Math.min(1000, Math.max(-1000, x - FOCUS_AREA_SIDE)),
+										Math.min(1000, Math.max(-1000, y - FOCUS_AREA_SIDE)),
+										Math.max(-1000, Math.min(1000, x + FOCUS_AREA_SIDE)),
+										Math.max(-1000, Math.min(1000, y + FOCUS_AREA_SIDE))
 										);
 								// A point that maps more than 80 beyond the range collapses one
 								// side to zero length after clamping, so the tap is ignored
