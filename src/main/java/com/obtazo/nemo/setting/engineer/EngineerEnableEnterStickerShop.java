@@ -9,12 +9,9 @@ public final class EngineerEnableEnterStickerShop extends EngineerRunnable {
 
 	private HelpSettingActivity.HelpSettingFragment helpSettingFragment;
 
-	/**
-	 * The parameter is named settingsActivity, but it holds the fragment used to launch the shop.
-	 */
-	public EngineerEnableEnterStickerShop(HelpSettingActivity.HelpSettingFragment settingsActivity) {
+	public EngineerEnableEnterStickerShop(HelpSettingActivity.HelpSettingFragment helpSettingFragment) {
 		super("Enter Sticker Shop", "");
-		helpSettingFragment = settingsActivity;
+		this.helpSettingFragment = helpSettingFragment;
 	}
 
 	@Override
