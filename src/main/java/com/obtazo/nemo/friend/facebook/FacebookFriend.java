@@ -27,10 +27,7 @@ public class FacebookFriend {
 		return name;
 	}
 
-	/**
-	 * True whenever setAccount was given a non-null account, whatever the method name suggests.
-	 */
-	public boolean isConnectedToFacebook() {
+	public boolean hasAccount() {
 		return getAccount() != null;
 	}
 

@@ -63,7 +63,7 @@ public class FacebookFriendListAdapter extends BaseAdapter {
 		FacebookFriend friend = getItem(position);
 		viewHolder.setName(friend.getName());
 		// Friends with an account get the add-friend label; all others get the invite label.
-		if (friend.isConnectedToFacebook()) {
+		if (friend.hasAccount()) {
 			viewHolder.setFriendState(context.getText(R.string.popup_add_to_friend));
 		} else {
 			viewHolder.setFriendState(context.getText(R.string.invite));

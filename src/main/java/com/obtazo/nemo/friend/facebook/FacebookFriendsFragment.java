@@ -130,7 +130,7 @@ public class FacebookFriendsFragment extends BaseFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Takes the item from the adapter, so positions match the filtered list as well.
 				FacebookFriend friend = (FacebookFriend) parent.getAdapter().getItem(position);
-				if (friend.isConnectedToFacebook()) {
+				if (friend.hasAccount()) {
 					popupAddFacebookFriendDialog(friend.getAccount());
 				} else {
 					// Before the session opens, tapping an invite row does nothing.
