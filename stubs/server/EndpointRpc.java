@@ -18,13 +18,13 @@ final class EndpointRpc {
     this.uid = uid;
   }
 
-  private static String s(List<Object> p, int i) {
+  private static String param(List<Object> p, int i) {
     return i < p.size() ? Json.str(p.get(i)) : null;
   }
 
   /** Checks that param i names the logged-in user (a sub-account's "uid:subId" counts as the user). */
   private String self(List<Object> p, int i) {
-    String given = s(p, i);
+    String given = param(p, i);
     if (given == null || !uid.equals(given.split(":", 2)[0])) {
       throw ServerError.security("uid param is not the logged-in user");
     }
@@ -35,10 +35,10 @@ final class EndpointRpc {
   Object call(String method, List<Object> p) {
     switch (String.valueOf(method)) {
       case "accountService.connectFacebook":
-        state.updateAccount(self(p, 0), "fbuid", s(p, 1));
+        state.updateAccount(self(p, 0), "fbuid", param(p, 1));
         return null;
       case "accountService.connectPhone":
-        return state.connectPhone(self(p, 0), s(p, 1), s(p, 2), s(p, 3), s(p, 4));
+        return state.connectPhone(self(p, 0), param(p, 1), param(p, 2), param(p, 3), param(p, 4));
       case "accountService.connectTwitter":
         state.updateAccount(self(p, 0), "twitterId", p.get(1));
         return null;
@@ -53,15 +53,15 @@ final class EndpointRpc {
         return null;
       case "accountService.findAccountByUsername":
       case "friendService.findFriendCandidateByUsername":
-        return state.findAccount("username", s(p, 0));
+        return state.findAccount("username", param(p, 0));
       case "friendService.findFriendCandidateByUid":
-        return state.findAccount("uid", s(p, 0));
+        return state.findAccount("uid", param(p, 0));
       case "accountService.isExcludeInMutualFriends":
-        return state.accountFlag(s(p, 0), "excludeMutual");
+        return state.accountFlag(param(p, 0), "excludeMutual");
       case "accountService.isExcludeInRecommendFriends":
-        return state.accountFlag(s(p, 0), "excludeRecommend");
+        return state.accountFlag(param(p, 0), "excludeRecommend");
       case "accountService.isPublicProfile":
-        return state.accountFlag(s(p, 0), "publicProfile");
+        return state.accountFlag(param(p, 0), "publicProfile");
       case "accountService.setExcludeInMutualFriends":
         state.updateAccount(self(p, 0), "excludeMutual", p.get(1));
         return null;
@@ -76,7 +76,7 @@ final class EndpointRpc {
       case "accountService.listAccountsByPhones":
         return state.listAccountsBy("phone", Json.strings(p.get(0)), null);
       case "accountService.listAccountsByRawPhones":
-        return state.listAccountsBy("rawPhone", Json.strings(p.get(0)), s(p, 1));
+        return state.listAccountsBy("rawPhone", Json.strings(p.get(0)), param(p, 1));
       case "accountService.listAccountsByTwitterIds":
         return state.listAccountsBy("twitterId", Json.strings(p.get(0)), null);
       case "accountService.listAccountsByUids":
@@ -85,21 +85,21 @@ final class EndpointRpc {
         return state.listModifiedAccounts((Map<String, Object>) p.get(0));
       case "accountService.migrateFromC2dmToGcm":
       case "accountService.updateGcmRegistrationId":
-        state.updateAccount(self(p, 0), "gcm", s(p, 1));
+        state.updateAccount(self(p, 0), "gcm", param(p, 1));
         return null;
       case "accountService.updateC2dmRegistrationId":
-        state.updateAccount(self(p, 0), "c2dm", s(p, 1));
+        state.updateAccount(self(p, 0), "c2dm", param(p, 1));
         return null;
       case "accountService.updateIconExists":
         state.updateAccount(self(p, 0), "iconExists", p.get(1));
         return null;
       case "accountService.updateNickname":
-        state.updateAccount(self(p, 0), "nickname", s(p, 1));
+        state.updateAccount(self(p, 0), "nickname", param(p, 1));
         return null;
       case "accountService.findProfile":
         return state.profileDto(state.account(self(p, 0)));
       case "activeService.submitActivation3":
-        state.activation(self(p, 0), s(p, 1), s(p, 2), s(p, 3), s(p, 4), s(p, 5));
+        state.activation(self(p, 0), param(p, 1), param(p, 2), param(p, 3), param(p, 4), param(p, 5));
         return null;
       case "adwaysService.hasAnyCampaigns":
       case "adwaysService.isCampaignComplete":
@@ -112,19 +112,19 @@ final class EndpointRpc {
       case "awsSecurityService.getSessionCredentials":
         return state.sessionCredentials(self(p, 0));
       case "chatGroupService.addMemberByMember":
-        return state.addMember(s(p, 0), s(p, 1), self(p, 2));
+        return state.addMember(param(p, 0), param(p, 1), self(p, 2));
       case "chatGroupService.changeOwner":
-        return state.changeOwner(s(p, 0), s(p, 1), self(p, 2));
+        return state.changeOwner(param(p, 0), param(p, 1), self(p, 2));
       case "chatGroupService.createChatGroup":
-        return state.createChatGroup(self(p, 0), s(p, 1), Json.strings(p.get(2)));
+        return state.createChatGroup(self(p, 0), param(p, 1), Json.strings(p.get(2)));
       case "chatGroupService.getGroup":
-        return state.getGroup(s(p, 0));
+        return state.getGroup(param(p, 0));
       case "chatGroupService.removeMember":
-        return state.removeMember(s(p, 0), uid, self(p, 1));
+        return state.removeMember(param(p, 0), uid, self(p, 1));
       case "chatGroupService.removeMemberByOwner":
-        return state.removeMember(s(p, 0), s(p, 1), self(p, 2));
+        return state.removeMember(param(p, 0), param(p, 1), self(p, 2));
       case "chatGroupService.updateNameByMember":
-        state.updateGroupName(s(p, 0), s(p, 1), self(p, 2));
+        state.updateGroupName(param(p, 0), param(p, 1), self(p, 2));
         return null;
       case "friendService.addFriends":
         self(p, 0);
@@ -133,31 +133,31 @@ final class EndpointRpc {
         }
         return null;
       case "friendService.blockFriend":
-        state.setFriendState(self(p, 0), s(p, 1), "BLOCK", s(p, 2));
+        state.setFriendState(self(p, 0), param(p, 1), "BLOCK", param(p, 2));
         return null;
       case "friendService.unblockFriend":
-        state.setFriendState(self(p, 0), s(p, 1), s(p, 2), null);
+        state.setFriendState(self(p, 0), param(p, 1), param(p, 2), null);
         return null;
       case "friendService.deleteFriend":
-        state.setFriendState(self(p, 0), s(p, 1), "NONE", null);
+        state.setFriendState(self(p, 0), param(p, 1), "NONE", null);
         return null;
       case "friendService.setFriendWaitAccept":
-        state.setFriendState(self(p, 0), s(p, 1), "WAIT_ACCEPT", null);
+        state.setFriendState(self(p, 0), param(p, 1), "WAIT_ACCEPT", null);
         return null;
       case "friendService.setFriendWaitConfirm":
-        state.setFriendState(self(p, 0), s(p, 1), "WAIT_CONFIRM", null);
+        state.setFriendState(self(p, 0), param(p, 1), "WAIT_CONFIRM", null);
         return null;
       case "friendService.listRecommendFriendsWithMutualFriends":
         return state.recommendFriends(self(p, 0), (int) Json.num(p.get(1), 20));
       case "friendService.addFilteredRecommendFriend":
-        state.filterRecommend(self(p, 0), s(p, 1));
+        state.filterRecommend(self(p, 0), param(p, 1));
         return null;
       case "pubChannelService.unsubscribe":
-        state.setFriendState(self(p, 0), s(p, 1), "NONE", null);
+        state.setFriendState(self(p, 0), param(p, 1), "NONE", null);
         return null;
       case "purchaseService.purchaseViaGooglePlay":
         self(p, 0);
-        throw ServerState.refuseGooglePlay(s(p, 1));
+        throw ServerState.refuseGooglePlay(param(p, 1));
       default:
         throw ServerError.syntax("no such method " + method);
     }

@@ -75,12 +75,12 @@ final class HttpApi implements HttpHandler {
       }
     }
 
-    String p(String name) {
+    String param(String name) {
       return params.containsKey(name) ? params.get(name) : Json.str(body.get(name));
     }
 
-    int i(String name, int fallback) {
-      return (int) Json.num(p(name), fallback);
+    int intParam(String name, int fallback) {
+      return (int) Json.num(param(name), fallback);
     }
 
     List<String> list(String name) {
@@ -97,7 +97,7 @@ final class HttpApi implements HttpHandler {
 
     /** The target uid of sticker bodies, else the caller. */
     String uidOrMe() {
-      return StringUtils.isNotEmpty(p("uid")) ? p("uid") : me();
+      return StringUtils.isNotEmpty(param("uid")) ? param("uid") : me();
     }
   }
 
@@ -124,10 +124,10 @@ final class HttpApi implements HttpHandler {
             "application/json; charset=utf-8");
       } else if (path.startsWith("/youtube/v3/")) {
         Call c = new Call(exchange);
-        send(exchange, 200, Json.write(state.youtube(path.substring("/youtube/v3/".length()), c.p("videoCategoryId"),
-            c.p("q"), c.p("pageToken"), c.i("maxResults", 5))), "application/json; charset=utf-8");
+        send(exchange, 200, Json.write(state.youtube(path.substring("/youtube/v3/".length()), c.param("videoCategoryId"),
+            c.param("q"), c.param("pageToken"), c.intParam("maxResults", 5))), "application/json; charset=utf-8");
       } else if (path.equals("/v4/shorten")) {
-        send(exchange, 200, Json.write(Json.map("link", state.shorten(new Call(exchange).p("long_url")))),
+        send(exchange, 200, Json.write(Json.map("link", state.shorten(new Call(exchange).param("long_url")))),
             "application/json; charset=utf-8");
       } else if (path.startsWith("/s/")) {
         String target = state.unshorten(path.substring("/s/".length()));
@@ -135,12 +135,12 @@ final class HttpApi implements HttpHandler {
         send(exchange, target == null ? 404 : 301, null, null);
       } else if (path.equals("/ajax/services/search/images")) {
         Call c = new Call(exchange);
-        send(exchange, 200, Json.write(Json.map("responseData", Json.map("results", state.imageSearch(c.p("q"),
-            c.i("start", 0), c.i("rsz", 8))))), "application/json; charset=utf-8");
+        send(exchange, 200, Json.write(Json.map("responseData", Json.map("results", state.imageSearch(c.param("q"),
+            c.intParam("start", 0), c.intParam("rsz", 8))))), "application/json; charset=utf-8");
       } else if (path.equals("/complete/search")) {
         Call c = new Call(exchange);
-        send(exchange, 200, "window.google.ac.h(" + Json.write(java.util.Arrays.asList(c.p("q"),
-            state.youtubeSuggestions(c.p("q")))) + ")", "text/javascript; charset=utf-8");
+        send(exchange, 200, "window.google.ac.h(" + Json.write(java.util.Arrays.asList(c.param("q"),
+            state.youtubeSuggestions(c.param("q")))) + ")", "text/javascript; charset=utf-8");
       } else if (path.startsWith("/twitter/")) {
         twitter.handle(exchange, path.substring("/twitter/".length()), new Call(exchange).params);
       } else if (path.startsWith("/api/")) {
@@ -181,7 +181,7 @@ final class HttpApi implements HttpHandler {
         body = Json.write(state.notices(null));
         break;
       case "system-notice":
-        List<Map<String, Object>> notices = state.notices(c.p("system-id"));
+        List<Map<String, Object>> notices = state.notices(c.param("system-id"));
         body = notices.isEmpty() ? null : Json.write(notices.get(0));
         break;
       case "recent-ads":
@@ -194,7 +194,7 @@ final class HttpApi implements HttpHandler {
         body = Json.write(server.relayServerRegions());
         break;
       case "confirm-email":
-        body = state.confirmEmail(c.p("key")) ? "e-mail address confirmed" : null;
+        body = state.confirmEmail(c.param("key")) ? "e-mail address confirmed" : null;
         break;
       case "dumpRequest":
         System.out.println("[nemo-server] client report: " + c.params);
@@ -213,47 +213,47 @@ final class HttpApi implements HttpHandler {
     switch (path) {
       // ------------------------------------------------------------ accounts
       case "accountService/requestPincodeWithSmsEx":
-        state.requestPincode(c.p("rawPhoneNumber"), c.p("defaultCountryCode"), c.p("pincodeToken"));
+        state.requestPincode(c.param("rawPhoneNumber"), c.param("defaultCountryCode"), c.param("pincodeToken"));
         return null;
       case "accountService/getPincode":
-        return wrap(state.getPincode(c.p("rawPhoneNumber"), c.p("defaultCountryCode"), c.p("pincodeToken")));
+        return wrap(state.getPincode(c.param("rawPhoneNumber"), c.param("defaultCountryCode"), c.param("pincodeToken")));
       case "accountService/createProfile":
-        return state.createProfile(c.p("pincodeToken"), c.p("pincode"), c.p("rawPhoneNumber"), c.p("defaultCountryCode"),
-            c.p("device"), c.p("nickname"), c.p("osType"), c.p("osVersion"), c.p("phoneModel"));
+        return state.createProfile(c.param("pincodeToken"), c.param("pincode"), c.param("rawPhoneNumber"), c.param("defaultCountryCode"),
+            c.param("device"), c.param("nickname"), c.param("osType"), c.param("osVersion"), c.param("phoneModel"));
       case "accountService/createProfileWithFacebook":
-        return state.createProfileWithFacebook(c.p("fbuid"), c.p("accessToken"), c.p("device"), c.p("nickname"),
-            c.p("osType"), c.p("osVersion"), c.p("phoneModel"), c.p("facebookLocale"));
+        return state.createProfileWithFacebook(c.param("fbuid"), c.param("accessToken"), c.param("device"), c.param("nickname"),
+            c.param("osType"), c.param("osVersion"), c.param("phoneModel"), c.param("facebookLocale"));
       case "accountService/createProfileWithGoogle":
-        return state.createProfileWithGoogle(c.p("idToken"), c.p("device"), c.p("nickname"), c.p("osType"),
-            c.p("osVersion"), c.p("phoneModel"));
+        return state.createProfileWithGoogle(c.param("idToken"), c.param("device"), c.param("nickname"), c.param("osType"),
+            c.param("osVersion"), c.param("phoneModel"));
       case "accountService/listAccountsByUids":
         return state.listAccountsByUids(c.list("uids"));
       case "accountService/findAccountByUid":
-        return state.findAccount("uid", c.p("uid"));
+        return state.findAccount("uid", c.param("uid"));
       case "accountService/getAccountInfo":
-        return state.accountInfo(c.p("uid"));
+        return state.accountInfo(c.param("uid"));
       case "accountService/getCreditByUid":
-        return state.credit(c.p("uid"));
+        return state.credit(c.param("uid"));
       case "accountService/createPalPlusId":
-        state.createPalPlusId(c.me(), c.p("palPlusId"), c.p("password"));
+        state.createPalPlusId(c.me(), c.param("palPlusId"), c.param("password"));
         return null;
       case "accountService/updatePalPlusIdPassword":
-        state.updateAccount(c.me(), "palPlusPassword", c.p("password"));
+        state.updateAccount(c.me(), "palPlusPassword", c.param("password"));
         return null;
       case "accountService/updateUseOfflineSequence":
-        state.updateAccount(c.me(), "useOfflineSequence", c.p("useOfflineSequence"));
+        state.updateAccount(c.me(), "useOfflineSequence", c.param("useOfflineSequence"));
         return null;
       case "accountService/updateDescription":
-        state.updateAccount(c.me(), "description", c.p("description"));
+        state.updateAccount(c.me(), "description", c.param("description"));
         return null;
       case "accountService/updateCoverUrl":
-        state.updateAccount(c.me(), "coverUrl", c.p("coverUrl"));
+        state.updateAccount(c.me(), "coverUrl", c.param("coverUrl"));
         return null;
       case "accountService/prepareEmailConnection":
-        state.prepareEmail(c.me(), c.p("email"), c.p("password"));
+        state.prepareEmail(c.me(), c.param("email"), c.param("password"));
         return null;
       case "accountService/generateSubAccountSessionPincode":
-        return state.subAccountSessionPincode(c.me(), c.p("subId"));
+        return state.subAccountSessionPincode(c.me(), c.param("subId"));
       case "accountService/listSubAccounts":
         return state.listSubAccounts(c.me());
       case "accountService/registerSubAccount":
@@ -262,65 +262,65 @@ final class HttpApi implements HttpHandler {
       case "friendService/listFriendsWithState":
         return state.listFriendsWithState(c.me());
       case "friendService/findFriendCandidateByPalPlusId":
-        return state.findAccount("palPlusId", c.p("palPlusId"));
+        return state.findAccount("palPlusId", c.param("palPlusId"));
       case "friendService/addFilteredRecommendFriend":
-        state.filterRecommend(c.me(), c.p("recommendFriendUid"));
+        state.filterRecommend(c.me(), c.param("recommendFriendUid"));
         return null;
       case "friendService/listRecommendPals": {
         List<Object> pals = new ArrayList<Object>();
-        for (Map<String, Object> r : state.recommendFriends(c.me(), c.i("size", 20))) {
+        for (Map<String, Object> r : state.recommendFriends(c.me(), c.intParam("size", 20))) {
           pals.add(r.get("recommendFriend"));
         }
         return pals;
       }
       case "friendService/listExploreRecommendPals":
-        return state.explorePals(c.me(), c.i("size", 20));
+        return state.explorePals(c.me(), c.intParam("size", 20));
       case "followService/isFollowing":
-        return wrap(state.isFollowing(c.me(), c.p("followingUid")));
+        return wrap(state.isFollowing(c.me(), c.param("followingUid")));
       case "followService/follow":
       case "followService/unfollow":
-        state.follow(c.me(), c.p("followingUid"), path.endsWith("/follow"));
+        state.follow(c.me(), c.param("followingUid"), path.endsWith("/follow"));
         return null;
       case "followService/listFollowings":
-        return state.listFollow(c.me(), true, c.p("startFollowingUid"), c.i("size", 20), false);
+        return state.listFollow(c.me(), true, c.param("startFollowingUid"), c.intParam("size", 20), false);
       case "followService/listFollowers":
       case "followService/listFollowerInfos":
-        return state.listFollow(c.me(), false, c.p("startFollowerUid"), c.i("size", 20), path.endsWith("Infos"));
+        return state.listFollow(c.me(), false, c.param("startFollowerUid"), c.intParam("size", 20), path.endsWith("Infos"));
       case "chatGroupService/findOrCreateOneToOneGroups":
         return state.findOrCreateOneToOneGroups(c.me(), c.list("memberUids"));
       case "chatGroupService/listMultiChatGroups":
         return state.listMultiChatGroups(c.me());
       case "offlineMessageService/getNextSync":
-        return state.getNextSync(c.me(), c.i("size", 50));
+        return state.getNextSync(c.me(), c.intParam("size", 50));
       case "offlineMessageService/acknowledge":
         state.acknowledge(c.me(), Json.strings(c.body.get("sequenceIds")));
         return null;
       case "pushService/pushVoipDialing":
-        state.pushVoipDialing(c.me(), c.p("dialId"), c.p("receiverUid"), c.p("ip"));
+        state.pushVoipDialing(c.me(), c.param("dialId"), c.param("receiverUid"), c.param("ip"));
         return null;
       case "pubChannelService/subscribeFromUrl":
-        state.subscribeFromUrl(c.me(), c.p("rawUrl"));
+        state.subscribeFromUrl(c.me(), c.param("rawUrl"));
         return null;
       // ------------------------------------------------------------ medals, notices, system
       case "medalService/listAchievements":
-        return state.listAchievements(c.p("uid"));
+        return state.listAchievements(c.param("uid"));
       case "medalService/accept":
-        state.acceptMedal(c.me(), c.p("medalCode"));
+        state.acceptMedal(c.me(), c.param("medalCode"));
         return null;
       case "medalService/achieveRetroactiveMedal":
         return String.valueOf(state.achieveRetroactive(c.me()));
       case "tongZhiService/listTongZhis":
-        return state.listTongZhis(c.me(), c.p("startTongZhiId"), c.i("size", 20));
+        return state.listTongZhis(c.me(), c.param("startTongZhiId"), c.intParam("size", 20));
       case "tongZhiService/acknowledgeToLatest":
         state.markTongZhis(c.me(), null);
         return null;
       case "tongZhiService/markAsRead":
-        state.markTongZhis(c.me(), c.p("tongZhiId"));
+        state.markTongZhis(c.me(), c.param("tongZhiId"));
         return null;
       case "systemNoticeService/recentSystemNotices":
         return state.notices(null);
       case "systemNoticeService/systemNotice": {
-        List<Map<String, Object>> notices = state.notices(c.p("systemId"));
+        List<Map<String, Object>> notices = state.notices(c.param("systemId"));
         if (notices.isEmpty()) {
           throw ServerError.syntax("no notice");
         }
@@ -335,52 +335,52 @@ final class HttpApi implements HttpHandler {
       case "adsService/recentAds":
         return "[]";
       case "storeChartService/listGames":
-        return state.storeGames(c.p("country"));
+        return state.storeGames(c.param("country"));
       // ------------------------------------------------------------ open API
       case "openApiService/authorizeAndroidApp":
-        return state.authorizeApp(c.p("appKey"), c.p("signature"));
+        return state.authorizeApp(c.param("appKey"), c.param("signature"));
       case "openApiService/connect":
-        return state.connectApp(c.me(), c.p("openApiAppId"), c.p("uniqueDeviceId"));
+        return state.connectApp(c.me(), c.param("openApiAppId"), c.param("uniqueDeviceId"));
       case "openApiService/disconnectDevice":
-        state.disconnectApp(c.me(), c.p("openApiAppId"), c.p("uniqueDeviceId"));
+        state.disconnectApp(c.me(), c.param("openApiAppId"), c.param("uniqueDeviceId"));
         return null;
       case "openApiService/getApp":
-        return state.getApp(c.p("openApiAppId"));
+        return state.getApp(c.param("openApiAppId"));
       // ------------------------------------------------------------ stickers and purchases
       case "stickerService/getStickerRoot":
         return state.stickerRoot(c.uidOrMe());
       case "stickerService/getStickerShop":
-        return state.stickerShop(c.uidOrMe(), c.i("itemSize", 20));
+        return state.stickerShop(c.uidOrMe(), c.intParam("itemSize", 20));
       case "stickerService/getVisibleSticker":
-        return state.stickerPackageOf(c.uidOrMe(), c.p("stickerCode"), false);
+        return state.stickerPackageOf(c.uidOrMe(), c.param("stickerCode"), false);
       case "stickerService/listStickerItems":
         if (c.body.containsKey("stickerItemCodes")) {
           return state.stickerItems(c.uidOrMe(), c.list("stickerItemCodes"));
         }
-        return state.listStickerItems(c.uidOrMe(), c.p("tabCode"), c.i("startIndex", 0), c.i("itemSize", 20));
+        return state.listStickerItems(c.uidOrMe(), c.param("tabCode"), c.intParam("startIndex", 0), c.intParam("itemSize", 20));
       case "stickerService/listStickerItemsByCodes":
         return state.stickerItems(c.uidOrMe(), c.list("stickerItemCodes"));
       case "stickerService/listStickerItemsByProductIds":
         return state.stickerItems(c.uidOrMe(), c.list("productIds"));
       case "stickerService/findStickerItemByStickerCode":
-        return state.stickerPackageOf(c.uidOrMe(), c.p("stickerCode"), true);
+        return state.stickerPackageOf(c.uidOrMe(), c.param("stickerCode"), true);
       case "stickerService/listStickerPackages":
         return state.stickerPackages(c.list("packageCodes"));
       case "stickerService/addStickersOnDevice":
         state.addStickersOnDevice(c.me(), c.list("packageCodes"));
         return null;
       case "purchaseService/limitedTimeOfferSticker":
-        return wrap(state.limitedTimeOffer(c.me(), c.p("productId")));
+        return wrap(state.limitedTimeOffer(c.me(), c.param("productId")));
       case "purchaseService/purchaseViaGooglePlayV3":
         c.me();
-        throw ServerState.refuseGooglePlay(c.p("inappSignedData"));
+        throw ServerState.refuseGooglePlay(c.param("inappSignedData"));
       case "purchaseService/checkFortumoReceipt":
         c.me();
         return Json.map("fortumoBillingState", "FAILED");
       case "purchaseService/purchaseViaFortumo":
-        throw ServerError.domain("FortumoInvalidPurchaseException", "fortumoPaymentCode", c.p("fortumoPaymentCode"),
-            "fortumoProductName", c.p("fortumoProductName"), "fortumoUserId", c.p("fortumoUserId"), "productId",
-            c.p("productId"));
+        throw ServerError.domain("FortumoInvalidPurchaseException", "fortumoPaymentCode", c.param("fortumoPaymentCode"),
+            "fortumoProductName", c.param("fortumoProductName"), "fortumoUserId", c.param("fortumoUserId"), "productId",
+            c.param("productId"));
       default:
         return forum(path, c);
     }
@@ -388,110 +388,110 @@ final class HttpApi implements HttpHandler {
 
   @SuppressWarnings("unchecked")
   private Object forum(String path, Call c) {
-    String country = c.p("country");
+    String country = c.param("country");
     switch (path) {
       case "forumService/createArticle":
-        return state.createArticle(c.me(), c.p("boardId"), c.p("articleData"));
+        return state.createArticle(c.me(), c.param("boardId"), c.param("articleData"));
       case "forumService/updateArticle":
-        return state.updateArticle(c.me(), c.p("boardId"), c.p("articleId"), c.p("articleData"));
+        return state.updateArticle(c.me(), c.param("boardId"), c.param("articleId"), c.param("articleData"));
       case "forumService/updateTopArticleByBoardCreator":
-        state.setTop(c.me(), c.p("boardId"), c.p("articleId"), Json.bool(c.p("top")));
+        state.setTop(c.me(), c.param("boardId"), c.param("articleId"), Json.bool(c.param("top")));
         return null;
       case "forumService/createArticleReply":
       case "forumService/createArticleReplyWithMentions":
-        return state.createReply(c.me(), c.p("boardId"), c.p("articleId"), c.p("data"), c.p("localId"),
+        return state.createReply(c.me(), c.param("boardId"), c.param("articleId"), c.param("data"), c.param("localId"),
             c.body.get("mentions") instanceof List ? (List<Object>) c.body.get("mentions") : null);
       case "forumService/createBoard":
-        return state.createBoard(c.me(), c.p("title"), c.p("description"), c.p("boardCategory"), c.p("iconUrl"),
+        return state.createBoard(c.me(), c.param("title"), c.param("description"), c.param("boardCategory"), c.param("iconUrl"),
             country);
       case "forumService/editBoard":
-        return state.editBoard(c.me(), c.p("boardId"), c.p("title"), c.p("description"), c.p("boardCategory"),
-            c.p("iconUrl"));
+        return state.editBoard(c.me(), c.param("boardId"), c.param("title"), c.param("description"), c.param("boardCategory"),
+            c.param("iconUrl"));
       case "forumService/deleteArticleByBoardCreator":
       case "forumService/deleteArticleByAuthor":
-        state.deleteArticle(c.me(), c.p("boardId"), c.p("articleId"), path.endsWith("BoardCreator"));
+        state.deleteArticle(c.me(), c.param("boardId"), c.param("articleId"), path.endsWith("BoardCreator"));
         return null;
       case "forumService/deleteArticleReplyByAuthor":
-        state.deleteReply(c.me(), c.p("articleId"), c.p("articleReplyId"));
+        state.deleteReply(c.me(), c.param("articleId"), c.param("articleReplyId"));
         return null;
       case "forumService/favoriteBoard":
       case "forumService/unfavoriteBoard":
-        state.favoriteBoard(c.me(), c.p("boardId"), path.endsWith("/favoriteBoard"));
+        state.favoriteBoard(c.me(), c.param("boardId"), path.endsWith("/favoriteBoard"));
         return null;
       case "forumService/likeArticle":
-        return wrap(state.likeArticle(c.me(), c.p("articleId")));
+        return wrap(state.likeArticle(c.me(), c.param("articleId")));
       case "forumService/toggleBoardHiddenFromHot":
-        return wrap(state.toggleHiddenFromHot(c.me(), c.p("boardId")));
+        return wrap(state.toggleHiddenFromHot(c.me(), c.param("boardId")));
       case "forumService/reportArticleAbuse":
-        state.report(c.me(), c.p("targetUid"), "article:" + c.p("articleId"), c.p("reason"));
+        state.report(c.me(), c.param("targetUid"), "article:" + c.param("articleId"), c.param("reason"));
         return null;
       case "forumService/reportArticleReplyAbuse":
-        state.report(c.me(), c.p("targetUid"), "reply:" + c.p("articleReplyId"), c.p("reason"));
+        state.report(c.me(), c.param("targetUid"), "reply:" + c.param("articleReplyId"), c.param("reason"));
         return null;
       case "forumService/reportBoardAbuse":
-        state.report(c.me(), c.p("targetUid"), "board:" + c.p("boardId"), c.p("reason"));
+        state.report(c.me(), c.param("targetUid"), "board:" + c.param("boardId"), c.param("reason"));
         return null;
       case "forumService/logBoardBannerClick":
-        state.bannerClick(c.p("boardId"), c.p("forumBoardBannerId"));
+        state.bannerClick(c.param("boardId"), c.param("forumBoardBannerId"));
         return null;
       case "forumService/resolvePage":
-        return resolvePage(c.p("url"), c.p("title"));
+        return resolvePage(c.param("url"), c.param("title"));
       case "forumService/findArticle":
-        return state.findArticle(c.p("articleId"));
+        return state.findArticle(c.param("articleId"));
       case "forumService/listArticles":
-        return state.listArticles("board", c.p("boardId"), null, c.p("startArticleId"), c.i("size", 20));
+        return state.listArticles("board", c.param("boardId"), null, c.param("startArticleId"), c.intParam("size", 20));
       case "forumService/listArticlesByUsername":
-        return state.listArticles("username", c.p("username"), null, c.p("startArticleId"), c.i("size", 20));
+        return state.listArticles("username", c.param("username"), null, c.param("startArticleId"), c.intParam("size", 20));
       case "forumService/listArticlesByUid":
-        return state.listArticles("uid", c.p("uid"), null, c.p("startArticleId"), c.i("size", 20));
+        return state.listArticles("uid", c.param("uid"), null, c.param("startArticleId"), c.intParam("size", 20));
       case "forumService/listArticlesByHashtag":
-        return state.listArticles("hashtag", c.p("hashtag"), country, null, c.i("size", 20));
+        return state.listArticles("hashtag", c.param("hashtag"), country, null, c.intParam("size", 20));
       case "forumService/listArticleReplies":
-        return state.listReplies(c.p("articleId"), c.p("startReplyId"), c.i("size", 20));
+        return state.listReplies(c.param("articleId"), c.param("startReplyId"), c.intParam("size", 20));
       case "forumService/listBoardsByCategory":
-        return state.listBoards("category", c.p("boardCategory"), country, c.i("offset", 0), c.i("size", 20));
+        return state.listBoards("category", c.param("boardCategory"), country, c.intParam("offset", 0), c.intParam("size", 20));
       case "forumService/listLatestBoards":
-        return state.listBoards("latest", null, country, c.i("offset", 0), c.i("size", 20));
+        return state.listBoards("latest", null, country, c.intParam("offset", 0), c.intParam("size", 20));
       case "forumService/listFavoriteBoardsByUserUid":
-        return state.listBoards("favorite", c.p("uid"), null, c.i("offset", 0), c.i("size", 20));
+        return state.listBoards("favorite", c.param("uid"), null, c.intParam("offset", 0), c.intParam("size", 20));
       case "forumService/listBoardsByIds":
-        return state.listBoards("ids", c.p("boardIds"), null, 0, Integer.MAX_VALUE);
+        return state.listBoards("ids", c.param("boardIds"), null, 0, Integer.MAX_VALUE);
       case "forumService/listRecommendPinnedBoards":
         return state.listBoards("pinned", null, country, 0, 5);
       case "forumService/listAndroidRecommendBoards":
-        return state.listBoards("packages", c.p("packageNames"), c.p("forumCountry"), 0, 20);
+        return state.listBoards("packages", c.param("packageNames"), c.param("forumCountry"), 0, 20);
       case "forumService/searchBoardsByTitle":
-        return state.listBoards("search", c.p("keyword"), country, 0, c.i("size", 20));
+        return state.listBoards("search", c.param("keyword"), country, 0, c.intParam("size", 20));
       case "forumService/searchBoardTitleOnly":
-        return state.searchBoardTitles(c.p("keyword"), country, c.i("size", 20));
+        return state.searchBoardTitles(c.param("keyword"), country, c.intParam("size", 20));
       case "forumService/listHotArticles":
-        return state.listHotArticles(country, c.i("offset", 0), c.i("size", 20));
+        return state.listHotArticles(country, c.intParam("offset", 0), c.intParam("size", 20));
       case "forumService/findForumBoardBannerItem":
         return null;
       case "forumService/suggestHashtags":
-        return state.hashtags(c.p("prefix"), country, 0, c.i("size", 10));
+        return state.hashtags(c.param("prefix"), country, 0, c.intParam("size", 10));
       case "forumService/listTrendingHashtags":
-        return state.hashtags(null, country, c.i("offset", 0), c.i("size", 10));
+        return state.hashtags(null, country, c.intParam("offset", 0), c.intParam("size", 10));
       case "forumService/listSupportedCountries":
         return state.forumCountries();
       case "forumCampaignService/listPublishedCampaigns":
-        return state.publishedCampaigns(c.p("boardCategory"), country, c.p("clientPlatform"));
+        return state.publishedCampaigns(c.param("boardCategory"), country, c.param("clientPlatform"));
       case "boardVotingService/voteAgree":
       case "boardVotingService/voteDisagree":
-        return wrap(state.vote(c.me(), c.p("boardVotingId"), path.endsWith("Agree")));
+        return wrap(state.vote(c.me(), c.param("boardVotingId"), path.endsWith("Agree")));
       case "boardVotingService/closeVotingByCreator":
-        return wrap(state.closeVoting(c.me(), c.p("boardVotingId")));
+        return wrap(state.closeVoting(c.me(), c.param("boardVotingId")));
       case "boardVotingService/createVoting":
-        return state.createVoting(c.me(), c.p("title"), c.p("description"), c.p("boardCategory"), c.p("iconUrl"),
+        return state.createVoting(c.me(), c.param("title"), c.param("description"), c.param("boardCategory"), c.param("iconUrl"),
             country);
       case "boardVotingService/findVoting":
-        return state.findVoting(c.p("boardVotingId"));
+        return state.findVoting(c.param("boardVotingId"));
       case "boardVotingService/getVotingCount":
-        return state.votingCount(c.p("boardVotingId"));
+        return state.votingCount(c.param("boardVotingId"));
       case "boardVotingService/listVotings":
-        return state.listVotings(c.p("startBoardVotingId"), c.i("size", 20));
+        return state.listVotings(c.param("startBoardVotingId"), c.intParam("size", 20));
       case "boardVotingService/findVoter":
-        return state.voter(c.me(), c.p("boardVotingId"));
+        return state.voter(c.me(), c.param("boardVotingId"));
       default:
         throw ServerError.syntax("no such call " + path);
     }
