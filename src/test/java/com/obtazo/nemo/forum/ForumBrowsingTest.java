@@ -70,7 +70,7 @@ public class ForumBrowsingTest {
     Background.until(() -> shows(activity.getWindow().getDecorView(), "Morning walk"));
   }
 
-  // F4: picking the suggestion of the tag just searched
+  // Picking the suggestion of the tag just searched
   @Test
   public void suggestionsGoOnAfterPickingTheSearchedTag() throws Exception {
     TestAccounts.signUp("Tagger");

@@ -222,7 +222,7 @@ public class ChatGroupJobsTest {
     }
   }
 
-  // G4: a group Bob removed me from is still shown as removed once my backup is restored
+  // A group Bob removed me from is still shown as removed once my backup is restored
   @Test
   public void removedGroupStaysRemovedAfterRestore() throws Exception {
     String me = NemoManagers.pref.getUid();

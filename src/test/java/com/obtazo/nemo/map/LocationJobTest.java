@@ -60,7 +60,7 @@ public class LocationJobTest {
     bob.close();
   }
 
-  // C12: a place whose address holds a "#" opens in the map app with its whole label and zoom
+  // A place whose address holds a "#" opens in the map app with its whole label and zoom
   @Test
   public void openAPlaceWithAHashInItsAddressInTheMapApp() throws Exception {
     TestAccounts.signUp("Alice");

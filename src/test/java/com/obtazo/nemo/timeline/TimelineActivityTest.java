@@ -106,7 +106,7 @@ public class TimelineActivityTest {
     }
   }
 
-  // H6 (a pal's profile from an old notification, after the pal was deleted)
+  // A pal's profile from an old notification, after the pal was deleted
   @Test
   public void profileOfAPalNoLongerInTheListCloses() throws Exception {
     try (OtherDevice bob = new OtherDevice("Bob")) {
