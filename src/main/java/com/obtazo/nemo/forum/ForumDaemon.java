@@ -19,6 +19,7 @@ import com.obtazo.nemo.background.BackgroundRunnable;
 import com.obtazo.nemo.client.AsyncException;
 import com.obtazo.nemo.forum.model.FavoriteBoardExceedLimitException;
 import com.obtazo.nemo.forum.model.ForumCreateTooFastException;
+import com.obtazo.nemo.forum.model.ForumManager;
 import com.obtazo.nemo.forum.model.HotArticle;
 import com.obtazo.nemo.forum.model.article.Article;
 import com.obtazo.nemo.forum.model.article.ArticleReply;
@@ -666,7 +667,7 @@ public class ForumDaemon {
 			return Futures.value(null);
 		}
 		if (NemoManagers.forumManager.isReachMaxFavoriteBoardCount()) {
-			return Futures.error(new FavoriteBoardExceedLimitException(200));
+			return Futures.error(new FavoriteBoardExceedLimitException(ForumManager.MAX_FAVORITE_COUNT));
 		}
 		NemoManagers.forumManager.addFavorite(forumBoardDto);
 		NemoManagers.broadcastService.broadcastReloadForumFavoriteBoards();
