@@ -61,23 +61,25 @@ public class ForumBrowsingTest {
     assertEquals("Zebrafans", ((TextView) create.findViewById(R.id.selectedBoard)).getText().toString());
   }
 
-  @Test
-  public void hashtagSearchFindsTaggedArticles() throws Exception {
+  // Searches "#catlife" and waits for the article tagged with it.
+  static SearchForumActivity searchTaggedArticle() throws Exception {
     TestAccounts.signUp("Tagger");
     ForumReadingTest.article(board("Tagboard"), "Morning walk #catlife");
     SearchForumActivity activity = Robolectric.buildActivity(SearchForumActivity.class,
         SearchForumActivity.CreateIntent.of(RuntimeEnvironment.application, "#catlife")).setup().get();
     Background.until(() -> shows(activity.getWindow().getDecorView(), "Morning walk"));
+    return activity;
+  }
+
+  @Test
+  public void hashtagSearchFindsTaggedArticles() throws Exception {
+    searchTaggedArticle();
   }
 
   // Picking the suggestion of the tag just searched
   @Test
   public void suggestionsGoOnAfterPickingTheSearchedTag() throws Exception {
-    TestAccounts.signUp("Tagger");
-    ForumReadingTest.article(board("Tagboard"), "Morning walk #catlife");
-    SearchForumActivity activity = Robolectric.buildActivity(SearchForumActivity.class,
-        SearchForumActivity.CreateIntent.of(RuntimeEnvironment.application, "#catlife")).setup().get();
-    Background.until(() -> shows(activity.getWindow().getDecorView(), "Morning walk"));
+    SearchForumActivity activity = searchTaggedArticle();
     SearchView searchView = FriendChat.find(activity, SearchView.class);
     searchView.setQuery("#catl", false);
     Background.until(() -> searchView.getSuggestionsAdapter().getCount() > 1);

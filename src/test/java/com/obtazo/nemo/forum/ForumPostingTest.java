@@ -69,23 +69,33 @@ public class ForumPostingTest {
     return await(NemoManagers.forumService.listArticles(board.getId(), null, 10));
   }
 
+  // Posts an article with one picture and returns the picture's address.
+  static String postWithPicture(ForumBoardDto board, String text) throws Exception {
+    await(NemoManagers.forumDaemon.createNormalArticle(board.getId(), board.getTitle(), text, null,
+        Collections.singletonList(picture()), "test"));
+    return articles(board).stream().filter(a -> a.getData().contains(text)).findFirst().get()
+        .getData().replaceAll("(?s).*?(http[^\"]+).*", "$1");
+  }
+
+  static View openImageSearch(CreateArticleActivity create) {
+    create.findViewById(R.id.gImageBtn).performClick();
+    Background.idleMainLooper();
+    return ((DialogFragment) create.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+  }
+
   @Test
   public void fabPostsAnArticleWithAnImageSearchPicture() throws Exception {
     TestAccounts.signUp("Poster");
     AppServices.run(ChattingAndroidService.class, FileTransferAndroidService.class);
     ForumBoardDto board = board("Photoboard");
-    await(NemoManagers.forumDaemon.createNormalArticle(board.getId(), board.getTitle(), "kitten nap", null,
-        Collections.singletonList(picture()), "test"));
-    String pictureUrl = articles(board).get(0).getData().replaceAll("(?s).*?(http[^\"]+).*", "$1");
+    String pictureUrl = postWithPicture(board, "kitten nap");
     ArticleListActivity list = Robolectric.buildActivity(ArticleListActivity.class,
         new ArticleListActivity.CreateIntent(RuntimeEnvironment.application, board, IAnalyticsService.ForumBoardFrom.favorite)).setup().get();
     Background.idleMainLooper();
     list.findViewById(R.id.floatingActionButton).performClick();
     Intent next = shadowOf(list).getNextStartedActivity();
     CreateArticleActivity create = Robolectric.buildActivity(CreateArticleActivity.class, next).setup().get();
-    create.findViewById(R.id.gImageBtn).performClick();
-    Background.idleMainLooper();
-    View picker = ((DialogFragment) create.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+    View picker = openImageSearch(create);
     EditText search = (EditText) picker.findViewById(R.id.searchEditText);
     search.setText("kitten");
     search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -108,17 +118,11 @@ public class ForumPostingTest {
     TestAccounts.signUp("Changer");
     AppServices.run(ChattingAndroidService.class, FileTransferAndroidService.class);
     ForumBoardDto board = board("Petboard");
-    await(NemoManagers.forumDaemon.createNormalArticle(board.getId(), board.getTitle(), "kitten nap", null,
-        Collections.singletonList(picture()), "test"));
-    await(NemoManagers.forumDaemon.createNormalArticle(board.getId(), board.getTitle(), "puppy run", null,
-        Collections.singletonList(picture()), "test"));
-    String puppyUrl = articles(board).stream().filter(a -> a.getData().contains("puppy run")).findFirst().get()
-        .getData().replaceAll("(?s).*?(http[^\"]+).*", "$1");
+    postWithPicture(board, "kitten nap");
+    String puppyUrl = postWithPicture(board, "puppy run");
     CreateArticleActivity create = Robolectric.buildActivity(CreateArticleActivity.class,
         new CreateArticleActivity.CreateIntent(RuntimeEnvironment.application, board)).setup().get();
-    create.findViewById(R.id.gImageBtn).performClick();
-    Background.idleMainLooper();
-    View picker = ((DialogFragment) create.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+    View picker = openImageSearch(create);
     EditText search = (EditText) picker.findViewById(R.id.searchEditText);
     search.setText("kitten");
     search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
