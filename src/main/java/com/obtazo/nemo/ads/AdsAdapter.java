@@ -81,7 +81,12 @@ public abstract class AdsAdapter<T> extends RecyclerView.Adapter<RecyclerView.Vi
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
-                notifyItemRangeInserted(positionStart, itemCount);
+                // Ad slots keep their positions: the items and any new slots are inserted at the
+                // shifted start, and the content after them, moved past fixed slots, is bound again.
+                int start = resolveAdsCount(positionStart);
+                int added = getItemCount() - resolveAdsCount(AdsAdapter.this.originAdapter.getItemCount() - itemCount);
+                notifyItemRangeInserted(start, added);
+                notifyItemRangeChanged(start + added, getItemCount() - start - added);
             }
 
             @Override
@@ -159,6 +164,18 @@ public abstract class AdsAdapter<T> extends RecyclerView.Adapter<RecyclerView.Vi
             index = position - page;
         }
         return index;
+    }
+
+    /**
+     * The positions taken by the first count origin items with their ad slots, as getItemCount()
+     * counts them: 45 items at 20/3 take 45 + 2 + 1 = 48. Origin changes from count on start there.
+     */
+    private int resolveAdsCount(int count) {
+        int positions = count + count / itemsPerPage;
+        if (count % itemsPerPage >= Math.max(adsIndexInPage, 1)) {
+            positions++;
+        }
+        return positions;
     }
 
     @Override
