@@ -91,7 +91,12 @@ public abstract class AdsAdapter<T> extends RecyclerView.Adapter<RecyclerView.Vi
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
-                notifyItemRangeRemoved(positionStart, itemCount);
+                // As for inserts: the items and any vanished slots go from the shifted start, and
+                // the content moved back past fixed slots is bound again.
+                int start = resolveAdsCount(positionStart);
+                int removed = resolveAdsCount(AdsAdapter.this.originAdapter.getItemCount() + itemCount) - getItemCount();
+                notifyItemRangeRemoved(start, removed);
+                notifyItemRangeChanged(start, getItemCount() - start);
             }
 
             @Override
