@@ -75,8 +75,10 @@ public abstract class AdsAdapter<T> extends RecyclerView.Adapter<RecyclerView.Vi
 
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
-                // Positions are forwarded as origin positions, without shifting for ad slots.
-                notifyItemRangeChanged(positionStart, itemCount);
+                // Positions are shifted past the ad slots; a slot inside the range is bound again
+                // with it.
+                int start = resolveAdsCount(positionStart);
+                notifyItemRangeChanged(start, resolveAdsCount(positionStart + itemCount) - start);
             }
 
             @Override
