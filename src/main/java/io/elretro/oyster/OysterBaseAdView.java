@@ -130,9 +130,15 @@ public abstract class OysterBaseAdView extends FrameLayout implements View.OnCli
     this.timer.schedule(new TimerTask() {
       @Override
       public void run() {
-        // Runs on the Timer's own thread, 1 second after scheduling.
+        // Runs on the Timer's own thread, 1 second after scheduling, and posts the check to the
+        // main thread, which owns the view and the impression flags.
         if (getContext() != null) {
-          checkImpression();
+          post(new Runnable() {
+            @Override
+            public void run() {
+              checkImpression();
+            }
+          });
         }
       }
     }, 1000L);
