@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.MenuItem;
 
+import com.mobeta.android.dslv.Manifest;
 import com.obtazo.future.FutureSession;
 import com.obtazo.future.IFuture;
 import com.obtazo.nemo.analytics.AnalyticsServices;
@@ -277,7 +278,9 @@ public class BaseActivityHelper {
     isReceiverRegistered = true;
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction("com.obtazo.nemo.NEMO_EVENT");
-    activity.registerReceiver(errorReceiver, intentFilter);
+    // Only senders holding the app's own signature permission reach the receiver, so no other
+    // app can raise the update or reinstall dialog.
+    activity.registerReceiver(errorReceiver, intentFilter, Manifest.permission.INTERNAL_PERMISSION, null);
   }
 
   private void unregistReceivers() {
