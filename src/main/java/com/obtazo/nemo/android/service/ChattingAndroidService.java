@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import com.google.android.c2dm.C2DMessaging;
+import com.mobeta.android.dslv.Manifest;
 import com.obtazo.future.Futures;
 import com.obtazo.nemo.Constants;
 import com.obtazo.nemo.NemoErrorEvent;
@@ -281,12 +282,13 @@ public class ChattingAndroidService extends KeepConnectionAndroidService<Chattin
       intentFilter.addAction("com.obtazo.nemo.chat.model.EXTRA_FILE_TRANSFER_EVENT");
       intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
       intentFilter.addAction("com.obtazo.nemo.chat.model.ROBOT_EVENT");
-      // The RECEIVER_NOT_EXPORTED flag exists only from Android 13. It keeps broadcasts from other
-      // apps away from this receiver.
+      // The RECEIVER_NOT_EXPORTED flag exists only from Android 13; below it the app's own
+      // signature permission does the same. Either keeps broadcasts from other apps away from
+      // this receiver.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
       } else {
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, Manifest.permission.INTERNAL_PERMISSION, null);
       }
 
       receiverRegistered = true;
