@@ -124,7 +124,8 @@ public class RpcResponseModule extends SimpleModule
 		@SuppressWarnings("unchecked")
 		private Class<?> resolveClass(JsonNode typeNode)
 		{
-			if (typeNode == null)
+			// Only the app's own model types are bound by name; any other is read untyped.
+			if (typeNode == null || !typeNode.getTextValue().startsWith("com.obtazo.nemo.model."))
 				return Object.class;
 			
 			try {
