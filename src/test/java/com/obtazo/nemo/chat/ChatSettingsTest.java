@@ -20,6 +20,7 @@ import com.obtazo.nemo.setting.wallpaper.WallpaperSettingActivity;
 import com.obtazo.nemo.testing.Background;
 import com.obtazo.nemo.testing.FriendChat;
 import com.obtazo.nemo.testing.OtherDevice;
+import com.obtazo.nemo.testing.SentPicture;
 
 import java.io.File;
 import java.util.zip.ZipEntry;
@@ -55,6 +56,27 @@ public class ChatSettingsTest {
     assertTrue(shadowOf(chat).clickMenuItem(R.id.clearMessageItem));
     ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     Background.until(() -> NemoManagers.chattingManager.listMessages(topic, 30, 0).isEmpty());
+    bob.close();
+  }
+
+  /** Exports the open chat's history by its menu and returns backup.html from the zip. */
+  private static String export(ChattingActivity chat) throws Exception {
+    assertTrue(shadowOf(chat).clickMenuItem(R.id.exportItem));
+    Background.until(() -> shadowOf(chat).peekNextStartedActivity() != null);
+    File zip = new File(((Uri) shadowOf(chat).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    try (ZipFile backup = new ZipFile(zip)) {
+      return IOUtils.toString(backup.getInputStream(backup.getEntry("backup.html")), "UTF-8");
+    }
+  }
+
+  // A received picture is exported as the italic note its message type gives
+  @Test
+  public void exportShowsPictureAsItalicNote() throws Exception {
+    OtherDevice bob = new OtherDevice("Bob");
+    String topic = FriendChat.with(bob);
+    String pictureId = SentPicture.send(bob, topic).getMessageId();
+    Background.until(() -> NemoManagers.chattingManager.findMessage(pictureId) != null);
+    assertTrue(export(FriendChat.open(topic)).contains("<span class=\"italic-font\">Export message picture</span>"));
     bob.close();
   }
 

@@ -204,12 +204,12 @@ public class MessageExportManager {
 			content.append(dateInstance.format(nemoMessage.getCreateTime()));
 			content.append("</td>");
 			content.append("<td>");
-			// Sender names and message text are HTML-encoded. The formatted date is appended as
-			// is.
+			// Sender names are HTML-encoded. The formatted date and the message text, which each
+			// message type gives as HTML with its own text escaped, are appended as is.
 			content.append(htmlEncode(senderName));
 			content.append("</td>");
 			content.append("<td>");
-			content.append(htmlEncode(nemoMessage.getBackupMessage(context)));
+			content.append(nemoMessage.getBackupMessage(context));
 			content.append("</td>");
 			content.append("</tr>");
 

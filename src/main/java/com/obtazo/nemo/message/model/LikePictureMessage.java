@@ -6,6 +6,7 @@ import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.util.DesignContract;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.annotate.JsonCreator;
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -80,6 +81,6 @@ public class LikePictureMessage extends DomainMessage {
 
 	@Override
 	public String getBackupMessage(Context context) {
-		return context.getString(R.string.export_msg_like_picture, NemoManagers.friendManager.getNickname(context, getOwnerUid()));	
+		return context.getString(R.string.export_msg_like_picture, StringEscapeUtils.escapeHtml4(NemoManagers.friendManager.getNickname(context, getOwnerUid())));	
 	}
 }

@@ -11,6 +11,7 @@ import com.obtazo.nemo.storage.aws.RemoteKeyPath;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.annotate.JsonCreator;
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -193,7 +194,7 @@ public class LocationMessage extends AbstractMediaMessage {
 
 	@Override
 	public String getBackupMessage(Context context) {
-		return "<span class=\"italic-font\">" + address + "</span>";
+		return "<span class=\"italic-font\">" + StringEscapeUtils.escapeHtml4(address) + "</span>";
 	}
 
 	@Override

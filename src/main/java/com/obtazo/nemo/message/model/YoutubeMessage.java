@@ -8,6 +8,7 @@ import com.obtazo.nemo.storage.LocalKeyPath;
 import com.obtazo.nemo.util.urlimage.UrlFileType;
 import com.obtazo.util.DesignContract;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.codehaus.jackson.annotate.JsonCreator;
 import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.annotate.JsonTypeInfo;
@@ -98,7 +99,7 @@ public class YoutubeMessage extends DomainMessage {
 
 	@Override
 	public String getBackupMessage(Context ctx) {
-		return "<span class=\"italic-font\">" + ctx.getString(R.string.export_msg_youtube, this.getTitle()) + "</span>";
+		return "<span class=\"italic-font\">" + ctx.getString(R.string.export_msg_youtube, StringEscapeUtils.escapeHtml4(this.getTitle())) + "</span>";
 	}
 
 	@Override
