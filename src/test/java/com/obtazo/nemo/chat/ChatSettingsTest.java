@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
+import com.obtazo.nemo.message.model.SecretTextMessage;
 import com.obtazo.nemo.message.view.TextMessageOtherView;
 import com.obtazo.nemo.setting.wallpaper.WallpaperData;
 import com.obtazo.nemo.setting.wallpaper.WallpaperSettingActivity;
@@ -77,6 +78,23 @@ public class ChatSettingsTest {
     String pictureId = SentPicture.send(bob, topic).getMessageId();
     Background.until(() -> NemoManagers.chattingManager.findMessage(pictureId) != null);
     assertTrue(export(FriendChat.open(topic)).contains("<span class=\"italic-font\">Export message picture</span>"));
+    bob.close();
+  }
+
+  // Secret texts are left out of the export, and a full export batch of them does not end it
+  @Test
+  public void exportKeepsTextsAfterManySecretTexts() throws Exception {
+    OtherDevice bob = new OtherDevice("Bob");
+    String topic = FriendChat.with(bob);
+    String lastSecretId = null;
+    for (int i = 0; i < 500; i++) {
+      lastSecretId = bob.sendMessage(topic, SecretTextMessage.createBySender("psst")).getMessageId();
+    }
+    String secretId = lastSecretId;
+    Background.until(() -> NemoManagers.chattingManager.findMessage(secretId) != null);
+    String textId = bob.sendText(topic, "after the secrets").getMessageId();
+    Background.until(() -> NemoManagers.chattingManager.findMessage(textId) != null);
+    assertTrue(export(FriendChat.open(topic)).contains("after the secrets"));
     bob.close();
   }
 

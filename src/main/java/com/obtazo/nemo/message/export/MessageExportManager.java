@@ -115,10 +115,10 @@ public class MessageExportManager {
 				List<DomainMessage> nemoMessages = messageDao
 						.listArchivedByChatGroupAsc(chatGroup.getTopic(),
 								EXPORT_BATCH_SIZE, offset);
-				nemoMessages = filterSecretMessage(nemoMessages);
 				if (nemoMessages.size() == 0) {
 					break;
 				}
+				nemoMessages = filterSecretMessage(nemoMessages);
 				writeMessages(context, dateInstance, nemoMessages, out,
 						senderNameMappings, offset);
 			}
@@ -129,10 +129,10 @@ public class MessageExportManager {
 				List<DomainMessage> nemoMessages = messageDao
 						.listByChatGroupAsc(chatGroup.getTopic(),
 								EXPORT_BATCH_SIZE, offset);
-				nemoMessages = filterSecretMessage(nemoMessages);
 				if (nemoMessages.size() == 0) {
 					break;
 				}
+				nemoMessages = filterSecretMessage(nemoMessages);
 				writeMessages(context, dateInstance, nemoMessages, out,
 						senderNameMappings, offset);
 			}
