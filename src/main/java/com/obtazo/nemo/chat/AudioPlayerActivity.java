@@ -177,8 +177,11 @@ public class AudioPlayerActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Nulling the field stops the pending seek-bar refresh and the seek listener.
-        mediaPlayer.stop();
+        // Nulling the field stops the pending seek-bar refresh and the seek listener. Only a
+        // playing player is stopped: one that was never prepared refuses stop.
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.stop();
+        }
         mediaPlayer.release();
         mediaPlayer = null;
         super.onDestroy();

@@ -8,9 +8,12 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
+import com.obtazo.nemo.chat.AudioPlayerActivity;
 import com.obtazo.nemo.chat.ChattingActivity;
 import com.obtazo.nemo.chat.ImageViewerActivity;
+import com.obtazo.nemo.message.model.AudioMessage;
 import com.obtazo.nemo.message.model.PictureMessage;
 import com.obtazo.nemo.message.view.PictureMessageBigView;
 import com.obtazo.nemo.testing.Background;
@@ -22,6 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaShareBoardActivityTest {
@@ -57,6 +64,24 @@ public class MediaShareBoardActivityTest {
     thumbnail.performClick();
     Intent view = shadowOf(board).getNextStartedActivity();
     assertEquals(ImageViewerActivity.class.getName(), view.getComponent().getClassName());
+    bob.close();
+  }
+
+  // The music player, opened on a received clip whose file is not downloaded, closes without a crash
+  @Test
+  public void audioPlayerWithoutFilesCloses() throws Exception {
+    OtherDevice bob = new OtherDevice("Bob");
+    String topic = FriendChat.with(bob);
+    String clipId = bob.sendMessage(topic, AudioMessage.createBySender("song.m4a", null, "Song", 1000, 0, 0,
+        NemoManagers.pref.getBestS3Endpoint())).getMessageId();
+    Background.until(() -> NemoManagers.chattingManager.findMessage(clipId) != null);
+    // Robolectric's player passes calls made in a state a device refuses, unless told to fail them
+    ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
+    ActivityController<AudioPlayerActivity> player = Robolectric.buildActivity(AudioPlayerActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), AudioPlayerActivity.class).putExtra(AudioPlayerActivity.MSG_UID, clipId))
+        .setup();
+    assertTrue(player.get().isFinishing());
+    player.pause().stop().destroy();
     bob.close();
   }
 }
