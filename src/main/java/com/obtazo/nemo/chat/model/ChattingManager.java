@@ -1430,8 +1430,8 @@ public class ChattingManager  {
 	}
 	
 	public void processOfflineMesssage() {
-		// The loop stops after three AsyncExceptions in a row. Any successful batch resets the
-		// counter to 0.
+		// The loop stops after three AsyncExceptions in a row, or after a batch none of whose
+		// messages could be processed. Any acknowledged batch resets the counter to 0.
 		int retryCount = 0;
 		OfflineBatchCalculator offlineCalculator = new OfflineBatchCalculator();
 		do {
@@ -1441,13 +1441,18 @@ public class ChattingManager  {
 				OfflineSyncDto offlineSyncDto = chattingService.getNextSync(messageCount);
 				offlineCalculator.end();
 				// An empty batch ends the loop. A non-empty batch is acknowledged only after every
-				// message in it has gone through receiveOfflineMessages.
+				// message in it has gone through receiveOfflineMessages, and only for the messages
+				// processed successfully, so the failed ones stay on the server for a later sync.
 				if(offlineSyncDto.getMessages().isEmpty()){
 					break;
 				}
-				receiveOfflineMessages(offlineSyncDto.getMessages());
-				chattingService.acknowledge(offlineSyncDto);
+				List<OfflineMessageDto> purgeableOfflineMessages = receiveOfflineMessages(offlineSyncDto.getMessages());
+				chattingService.acknowledge(new OfflineSyncDto(offlineSyncDto.getCheckPoint(), purgeableOfflineMessages));
 				retryCount = 0;
+				// Nothing was purged, so the next fetch could bring the same batch again.
+				if(purgeableOfflineMessages.isEmpty()){
+					break;
+				}
 			} catch (AsyncException e) {
 				offlineCalculator.onAsyncException();
 				logger.debug("processOfflineMesssage has AsyncException:" + e);
