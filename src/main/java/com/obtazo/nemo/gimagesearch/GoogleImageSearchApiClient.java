@@ -32,9 +32,9 @@ public class GoogleImageSearchApiClient {
 		final List<IFuture<GimageSearchResponseData>> futures = new ArrayList<IFuture<GimageSearchResponseData>>();
 		IFuture<List<GimageSearch>> result = null;
 
-		// Each page advances two request indexes, capped at index 7. Page 0 issues requests 0 to
-		// 7, page 1 issues 2 to 7, and page 3 issues 6 and 7.
-		for (int pageDetailed = page * 2; pageDetailed < PAGE_SIZE; pageDetailed++) {
+		// Each page issues two request indexes, capped at index 7. Page 0 issues requests 0 and 1,
+		// page 1 issues 2 and 3, and page 3 issues 6 and 7.
+		for (int pageDetailed = page * 2; pageDetailed < page * 2 + 2 && pageDetailed < PAGE_SIZE; pageDetailed++) {
 			//start = pageDetailed * rsz (8)
 			futures.add(getResponse(keyword, pageDetailed));
 		}

@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -36,8 +37,11 @@ import com.obtazo.nemo.testing.TestAccounts;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +135,37 @@ public class ForumPostingTest {
     GridView grid = (GridView) picker.findViewById(R.id.gridView);
     Background.until(() -> grid.getAdapter().getCount() > 0);
     assertEquals(puppyUrl, ((com.obtazo.nemo.gimagesearch.GimageSearch) grid.getAdapter().getItem(0)).getUrl());
+  }
+
+  // Scrolling to the end of the image search results loads the next page
+  @Test
+  public void imageSearchNextPageBringsOnlyNewPictures() throws Exception {
+    TestAccounts.signUp("Birder");
+    AppServices.run(ChattingAndroidService.class, FileTransferAndroidService.class);
+    ForumBoardDto board = board("Heronboard");
+    for (int i = 0; i < 17; i++) {
+      postWithPicture(board, "heron " + i);
+    }
+    CreateArticleActivity create = Robolectric.buildActivity(CreateArticleActivity.class,
+        new CreateArticleActivity.CreateIntent(RuntimeEnvironment.application, board)).setup().get();
+    View picker = openImageSearch(create);
+    EditText search = (EditText) picker.findViewById(R.id.searchEditText);
+    search.setText("heron");
+    search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    GridView grid = (GridView) picker.findViewById(R.id.gridView);
+    Background.until(() -> grid.getAdapter().getCount() > 0);
+    int firstPage = grid.getAdapter().getCount();
+    grid.smoothScrollToPosition(firstPage - 1);
+    Background.until(() -> {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      return grid.getAdapter().getCount() > firstPage;
+    });
+    Set<String> urls = new HashSet<>();
+    for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+      urls.add(((com.obtazo.nemo.gimagesearch.GimageSearch) grid.getAdapter().getItem(i)).getUrl());
+    }
+    assertEquals(17, grid.getAdapter().getCount());
+    assertEquals(17, urls.size());
   }
 
   // A YouTube video from the picker
