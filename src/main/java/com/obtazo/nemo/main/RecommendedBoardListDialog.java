@@ -81,12 +81,13 @@ public class RecommendedBoardListDialog extends DialogFragment {
         }, dto -> isBoardSelected(dto));
         boardList.setAdapter(adapter);
         // The dialog always closes; favorites are only requested when at least one board is
-        // ticked.
+        // ticked, and then it closes once they are done, as closing purges their session.
         rootView.findViewById(R.id.checkBtn).setOnClickListener(v -> {
             if (!selectedBoards.isEmpty()) {
                 batchFavoriteBoards();
+            } else {
+                dismiss();
             }
-            dismiss();
         });
         // The adapter must already exist here, because a successful load resets it.
         tryListRecommendedBaords();
@@ -164,7 +165,8 @@ public class RecommendedBoardListDialog extends DialogFragment {
                 .consume((Consumer) input -> {
                     NemoUIs.showToast(getActivity(), R.string.favorite_board_successfully);
                 })
-                .consumeError(Exception.class, (Consumer) e -> NemoUIs.showToast(getActivity(), (Exception) e));
+                .consumeError(Exception.class, (Consumer) e -> NemoUIs.showToast(getActivity(), (Exception) e))
+                .whenComplete(this::dismissAllowingStateLoss);
 
     }
 

@@ -11,11 +11,14 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.obtazo.nemo.HomeActivity;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
 import com.obtazo.nemo.analytics.IAnalyticsService;
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumBoardsTest {
@@ -147,5 +151,32 @@ public class ForumBoardsTest {
     activity.findViewById(R.id.checkBtn).performClick();
     assertEquals(com.obtazo.nemo.HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     Background.until(() -> NemoManagers.forumManager.isFavoriteBoard(board));
+  }
+
+  // The outcome of following the ticked boards is shown
+  @Test
+  public void recommendedBoardsDialogFollowsTheTickedBoards() throws Exception {
+    TestAccounts.signUp("Pioneer");
+    ForumBoardDto board = board("Quiet corner");
+    TestAccounts.signUp("Wanderer");
+    Background.call(() -> {
+      NemoManagers.forumDaemon.unfavoriteBoard(board);
+      return null;
+    });
+    HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+        new HomeActivity.CreateIntent(RuntimeEnvironment.application, "test", HomeActivity.HomeTab.FORUM)).setup().get();
+    home.findViewById(R.id.favoriteBoardBtn).performClick();
+    FavoriteBoardActivity favorites = Robolectric.buildActivity(FavoriteBoardActivity.class,
+        shadowOf(home).getNextStartedActivity()).setup().get();
+    Background.until(() -> favorites.findViewById(R.id.tutorialButton).isShown());
+    favorites.findViewById(R.id.tutorialButton).performClick();
+    Background.idleMainLooper();
+    View dialog = ((DialogFragment) favorites.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+    RecyclerView boards = (RecyclerView) dialog.findViewById(R.id.boardList);
+    Background.until(() -> boards.getChildCount() > 0);
+    boards.getChildAt(0).performClick();
+    dialog.findViewById(R.id.checkBtn).performClick();
+    Background.until(() -> favorites.getString(R.string.favorite_board_successfully).equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals(1, NemoManagers.forumDaemon.listFavoriteBoards().size());
   }
 }
