@@ -450,8 +450,9 @@ public class CreateArticleEditPreview extends LinearLayout implements CreateArti
     }
 
     public void clearAll() {
-        // Only the list is emptied, and the paragraph views in rootView stay in place.
+        // The paragraph views go with the list; only the add button, the last child, stays.
         paragraphList.clear();
+        rootView.removeViews(0, rootView.getChildCount() - 1);
     }
 
     public void addParagraphIfLastNotEmpty() {
