@@ -241,6 +241,10 @@ public class InputMessageWidget extends ChattingWidget {
      */
     public void inputEmoji(String emojiCode) {
         SpannableStringBuilder chatStringBuilder = (SpannableStringBuilder) inputEditText.getText();
+        // Without a caret the emoji goes at the end of the text.
+        if (inputEditText.getSelectionStart() == -1) {
+            inputEditText.setSelection(inputEditText.length());
+        }
         // Captured before the edit so the emoji span starts where the emoji text was inserted.
         int selectionStart = inputEditText.getSelectionStart();
         int selectedLength = inputEditText.getSelectionEnd() - inputEditText.getSelectionStart();

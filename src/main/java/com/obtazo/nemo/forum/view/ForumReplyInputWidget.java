@@ -163,6 +163,10 @@ public class ForumReplyInputWidget extends ChattingWidget {
    */
   public void inputEmoji(String emojiCode) {
     SpannableStringBuilder chatStringBuilder = (SpannableStringBuilder) inputEditText.getText();
+    // Without a caret the emoji goes at the end of the text.
+    if (inputEditText.getSelectionStart() == -1) {
+      inputEditText.setSelection(inputEditText.length());
+    }
     int prevSelectionStart = inputEditText.getSelectionStart();
     int selectedLength = inputEditText.getSelectionEnd() - inputEditText.getSelectionStart();
 
