@@ -183,12 +183,11 @@ public class ChatGroupManager {
             } else {
                 // do elect and change then delete
                 tryElectAndChangeNextOwner(chatGroup);
-                // The local data is deleted before the server call. If removeMember throws, the
-                // local copy is already gone and no leave message is sent.
-                deleteLocalChatGroup(chatGroup);
-                notificationService.broadcastChatGroupDeleted(chatGroup.getTopic());
+                // The server call comes first, so a failed removeMember keeps the local copy.
                 String myUid = pref.getUid();
                 chatGroupService.removeMember(topic, myUid);
+                deleteLocalChatGroup(chatGroup);
+                notificationService.broadcastChatGroupDeleted(chatGroup.getTopic());
 
                 // create leave group message
                 LeaveChatGroupMessage leaveMessage = LeaveChatGroupMessage
