@@ -78,14 +78,16 @@ public class VideoPreviewActivity extends BaseActivity {
             });
 
             findViewById(R.id.okBtn).setOnClickListener(v -> {
-                // OK returns the video's intent, so the caller receives the selected video.
+                // From the home camera OK opens the chat picker, whose result closes or keeps this
+                // preview. Otherwise OK returns the video's intent, so the caller receives the video.
                 if (getIntent().getBooleanExtra(FROM_MAIN, false)) {
                     Intent shareIntent = sharableVideo.createIntent();
                     shareIntent.setClass(this, SelectSharingChatGroupActivity.class);
-                    startActivity(shareIntent);
+                    startActivityForResult(shareIntent, 0);
+                } else {
+                    setResult(RESULT_OK, sharableVideo.createIntent());
+                    finish();
                 }
-                setResult(RESULT_OK, sharableVideo.createIntent());
-                finish();
             });
         }
     }

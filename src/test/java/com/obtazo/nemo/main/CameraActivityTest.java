@@ -1,6 +1,7 @@
 package com.obtazo.nemo.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,19 +10,24 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.widget.ImageView;
 
 import com.obtazo.nemo.CameraPreview;
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
+import com.obtazo.nemo.analytics.IAnalyticsService;
 import com.obtazo.nemo.chat.ChattingActivity;
 import com.obtazo.nemo.chat.ImagePreviewActivity;
 import com.obtazo.nemo.chat.widget.MediaWidget;
 import com.obtazo.nemo.message.model.PictureMessage;
+import com.obtazo.nemo.share.SelectSharingChatGroupActivity;
+import com.obtazo.nemo.share.SharableVideo;
 import com.obtazo.nemo.testing.Background;
 import com.obtazo.nemo.testing.FriendChat;
 import com.obtazo.nemo.testing.OtherDevice;
+import com.obtazo.nemo.testing.TestAccounts;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -70,5 +76,25 @@ public class CameraActivityTest {
       shadowOf(chat).receiveResult(cameraIntent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
       assertEquals(NemoManagers.pref.getUid(), bob.receive(topic, PictureMessage.class).getSenderId());
     }
+  }
+
+  // A video taken with the home camera: OK in its preview opens the chat picker, and backing out
+  // of the picker returns to the preview.
+  @Test
+  public void videoFromTheHomeCameraGoesToTheChatPicker() throws Exception {
+    TestAccounts.signUp("Alice");
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+    CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
+        CameraActivity.createIntentFromMain(RuntimeEnvironment.getApplication())).setup().get();
+    camera.onVideoTaken(new SharableVideo(Uri.parse("file:///video.mp4"), true, 3000, IAnalyticsService.CameraFacing.rear));
+    VideoPreviewActivity preview = Robolectric.buildActivity(VideoPreviewActivity.class,
+        shadowOf(camera).getNextStartedActivity()).setup().get();
+    preview.findViewById(R.id.okBtn).performClick();
+    Intent picker = shadowOf(preview).getNextStartedActivityForResult().intent;
+    assertEquals(SelectSharingChatGroupActivity.class.getName(), picker.getComponent().getClassName());
+    assertFalse(preview.isFinishing());
+    shadowOf(preview).receiveResult(picker, Activity.RESULT_CANCELED, null);
+    assertFalse(preview.isFinishing());
   }
 }
