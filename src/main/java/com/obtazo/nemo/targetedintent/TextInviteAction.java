@@ -42,7 +42,7 @@ public class TextInviteAction extends InviteAction {
 		return (StringUtils.isBlank(NemoManagers.pref.getPalPlusId())) ?
 				String.format(context.getText(R.string.share_app_with_friend_description_without_palplus_id)
 						.toString(), downloadUrl) : String.format(
-						context.getText(R.string.share_app_with_friend_description_without_palplus_id).toString(),
-						downloadUrl);
+						context.getText(R.string.share_app_with_friend_description).toString(),
+						NemoManagers.pref.getPalPlusId(), downloadUrl);
 	}
 }

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class InviteFirendsActivityTest {
@@ -128,6 +133,41 @@ public class InviteFirendsActivityTest {
       ben.receive(ben.oneToOneTopic(NemoManagers.pref.getUid()), InviteFriendMessage.class);
       Background.until(() -> friends.getAdapter().getCount() == 1);
     }
+  }
+
+  // With a Pal+ ID of my own, the invite sent through another app (WhatsApp) names that ID.
+  @Test
+  public void inviteThroughAnotherAppNamesMyPalPlusId() throws Exception {
+    TestAccounts.signUp("Alice");
+    String palPlusId = "alice" + NemoManagers.pref.getUid().substring(0, 8);
+    NemoManagers.accountDaemon.createPalPlusId(palPlusId, "secret1");
+    Background.until(() -> palPlusId.equals(NemoManagers.pref.getPalPlusId()));
+    PackageInfo whatsApp = new PackageInfo();
+    whatsApp.packageName = "com.whatsapp";
+    whatsApp.applicationInfo = new ApplicationInfo();
+    whatsApp.applicationInfo.packageName = whatsApp.packageName;
+    whatsApp.applicationInfo.nonLocalizedLabel = "WhatsApp";
+    ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    packages.installPackage(whatsApp);
+    ComponentName send = new ComponentName(whatsApp.packageName, "com.whatsapp.ContactPicker");
+    IntentFilter text = new IntentFilter(Intent.ACTION_SEND);
+    text.addCategory(Intent.CATEGORY_DEFAULT);
+    text.addDataType("text/plain");
+    packages.addActivityIfNotPresent(send);
+    packages.addIntentFilterForActivity(send, text);
+
+    InviteFirendsActivity inviteScreen = Robolectric.buildActivity(InviteFirendsActivity.class).setup().get();
+    RecyclerView rows = (RecyclerView) inviteScreen.findViewById(R.id.listView);
+    String row = String.format(inviteScreen.getString(R.string.invite_friends_using), "WhatsApp");
+    // the rows for installed apps are added once the background lookup ends
+    Background.until(() -> {
+      rows.measure(0, 0);
+      rows.layout(0, 0, 480, 4000);
+      return hasText(rows, row);
+    });
+    rowWithText(rows, row).performClick();
+    String invite = shadowOf(inviteScreen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    assertTrue(invite, invite.contains(palPlusId));
   }
 
   private static View rowWithText(RecyclerView rows, String text) {
