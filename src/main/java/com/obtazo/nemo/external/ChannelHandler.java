@@ -55,11 +55,10 @@ class ChannelHandler implements IExternalUrlHandler {
 				ExternalUrlHandler.debugLogger.error("PubChannelService.subscribeFromUrl", e);
 				if(e instanceof PubChannelSubscribeException) {
 					PubChannelSubscribeException pubChannelSubscribeException = (PubChannelSubscribeException) e;
-					// Only subscribe errors get a toast and close the activity. Other domain
-					// errors are just logged and the activity stays open.
+					// Only subscribe errors get a toast. Other domain errors are just logged.
 					NemoUIs.showToastFromI18nKey(activity, pubChannelSubscribeException.getI18nKey());
-					activity.finish();
 				}
+				activity.finish();
 			}
 			
 			@Override
