@@ -25,7 +25,7 @@ import java.io.File;
 public class PromoteProfileBitmapGenerator {
     public static Bitmap create(Context context, Bitmap coverBitmap) {
         // 新しくBitmapを作成する
-        Bitmap createBitmap = Bitmap.createBitmap(640, 180, Bitmap.Config.ARGB_8888);
+        Bitmap createBitmap = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
         // Tagged as high density, so later drawing scales it as an hdpi bitmap.
         createBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
         Canvas canvas = new Canvas(createBitmap);

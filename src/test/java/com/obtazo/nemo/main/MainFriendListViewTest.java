@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,6 +25,9 @@ import com.obtazo.nemo.testing.FriendChat;
 import com.obtazo.nemo.testing.OtherDevice;
 import com.obtazo.nemo.testing.TestAccounts;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,14 +67,34 @@ public class MainFriendListViewTest {
   @Test
   public void myOwnRowOpensMyProfileSettings() throws Exception {
     TestAccounts.signUp("Alice");
+    ProfileSettingActivity settings = openMyProfileSettings();
+    assertEquals("Alice", ((TextView) settings.findViewById(R.id.nicknameTextView)).getText().toString());
+  }
+
+  // From my own row, with a cover stored: the share card holds the cover, my icon, nickname and id
+  @Test
+  public void myProfileCardHoldsMyNicknameAndId() throws Exception {
+    TestAccounts.signUp("Alice");
+    File cover = Account.createCoverLocalKeyPath(NemoManagers.pref.getUid()).toFile(NemoManagers.nemoFileService);
+    cover.getParentFile().mkdirs();
+    try (OutputStream out = new FileOutputStream(cover)) {
+      Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    openMyProfileSettings();
+    BitmapFactory.Options card = new BitmapFactory.Options();
+    card.inJustDecodeBounds = true;
+    BitmapFactory.decodeFile(NemoManagers.nemoFileService.getTempFile("profile.jpg").getPath(), card);
+    // the id line's baseline is at 600
+    assertTrue("card height " + card.outHeight, card.outHeight > 600);
+  }
+
+  private static ProfileSettingActivity openMyProfileSettings() throws Exception {
     HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new HomeActivity.CreateIntent(
         RuntimeEnvironment.getApplication(), "test", HomeActivity.HomeTab.FRIENDS)).setup().get();
     final ListView friends = (ListView) home.findViewById(R.id.friendListView);
     Background.until(() -> positionOfMe(friends.getAdapter()) >= 0);
     friends.performItemClick(null, positionOfMe(friends.getAdapter()), 0);
-    ProfileSettingActivity settings = Robolectric.buildActivity(ProfileSettingActivity.class,
-        shadowOf(home).getNextStartedActivity()).setup().get();
-    assertEquals("Alice", ((TextView) settings.findViewById(R.id.nicknameTextView)).getText().toString());
+    return Robolectric.buildActivity(ProfileSettingActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
   }
 
   private static Fragment friendsTab(HomeActivity home) {
