@@ -188,7 +188,7 @@ public class ChatStatusView extends ScrollView {
   /**
    * Removes the tap target and any pending auto-hide and stops the icon animation, then hides a
    * visible view. With fullAnimation it fades out over 200 ms, or 0 ms when animated is false, and
-   * turns INVISIBLE when the fade ends.
+   * turns INVISIBLE when the fade ends, unless a new status was shown meanwhile.
    */
   private void clearStatus(boolean animated) {
     chatStatusContainer.setOnClickListener(null);
@@ -221,7 +221,9 @@ public class ChatStatusView extends ScrollView {
           }
           @Override
           public void onAnimationEnd(Animation animation) {
-            ChatStatusView.this.setVisibility(INVISIBLE);
+            // A status shown during the fade has scheduled its own clear and stays visible.
+            if (delayClearStatus == null)
+              ChatStatusView.this.setVisibility(INVISIBLE);
           }
         });
       } else {
@@ -429,6 +431,8 @@ public class ChatStatusView extends ScrollView {
    * place with a 210 ms bounce that starts after 100 ms.
    */
   private void showWithAnimation(Account sender, int displayDurationInMs) {
+    // Stops a fade-out still running from the last clear.
+    clearAnimation();
     if (getVisibility() != VISIBLE) {
       setVisibility(VISIBLE);
     }
