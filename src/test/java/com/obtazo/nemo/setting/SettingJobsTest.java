@@ -3,6 +3,7 @@ package com.obtazo.nemo.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.preference.PreferenceFragment;
 import android.widget.ListAdapter;
@@ -24,11 +26,13 @@ import android.widget.TextView;
 
 import com.obtazo.nemo.NemoManagers;
 import com.obtazo.nemo.R;
+import com.obtazo.nemo.achievement.NewAchievementDialogFragment;
 import com.obtazo.nemo.android.service.ChattingAndroidService;
 import com.obtazo.nemo.android.service.FileTransferAndroidService;
 import com.obtazo.nemo.android.service.MediaType;
 import com.obtazo.nemo.crypt.Encryption;
 import com.obtazo.nemo.model.account.AccountDto;
+import com.obtazo.nemo.model.achievement.AchievementDto;
 import com.obtazo.nemo.model.forum.ForumCountry;
 import com.obtazo.nemo.setting.wallpaper.WallpaperSettingActivity;
 import com.obtazo.nemo.sticker.ManageStickerActivity;
@@ -45,6 +49,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipInputStream;
 
@@ -301,4 +306,45 @@ public class SettingJobsTest {
     assertEquals((long) R.style.NemoTheme_Setting_CNY, (long) shadowOf(settings).callGetThemeResId());
   }
 
+  // Engineer menu -> medal animation -> "Play All": nothing before the medals arrive, then each
+  // medal the server lists, one dialog after another
+  @Test
+  public void engineerMedalAnimationPlaysEveryMedal() throws Exception {
+    String uid = TestAccounts.signUp("Engineer").getAccount().getUid();
+    HelpSettingActivity help = open("help_setting", HelpSettingActivity.class);
+    for (int i = 0; i < 7; i++) {
+      click(help, "version");
+    }
+    Preference medals = null;
+    PreferenceScreen screen = fragmentOf(help).getPreferenceScreen();
+    for (int i = 0; i < screen.getPreferenceCount(); i++) {
+      if (screen.getPreference(i) instanceof android.preference.PreferenceGroup) {
+        android.preference.PreferenceGroup group = (android.preference.PreferenceGroup) screen.getPreference(i);
+        for (int j = 0; j < group.getPreferenceCount(); j++) {
+          if ("測試成就動畫".equals(String.valueOf(group.getPreference(j).getTitle()))) {
+            medals = group.getPreference(j);
+          }
+        }
+      }
+    }
+    medals.getOnPreferenceClickListener().onPreferenceClick(medals);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+    Background.idleMainLooper();
+    assertNull(help.getSupportFragmentManager().findFragmentByTag(NewAchievementDialogFragment.class.getSimpleName()));
+
+    medals.getOnPreferenceClickListener().onPreferenceClick(medals);
+    AtomicReference<List<AchievementDto>> listed = new AtomicReference<>();
+    NemoManagers.achievementDaemon.listAchievements(uid).consume(listed::set);
+    Background.until(() -> listed.get() != null);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+    Background.idleMainLooper();
+    int shown = 0;
+    Fragment dialog;
+    while ((dialog = help.getSupportFragmentManager().findFragmentByTag(NewAchievementDialogFragment.class.getSimpleName())) != null) {
+      shown++;
+      dialog.getView().findViewById(R.id.confirmBtn).performClick();
+      Background.idleMainLooper();
+    }
+    assertEquals(listed.get().size(), shown);
+  }
 }

@@ -81,11 +81,11 @@ public class EngineerShowMedalAnimation extends EngineerRunnable {
 				.setAdapter(new KeyValueAdapter(values), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						// Until listAchievements delivers, there is nothing to show.
+						if (achievementDtos.isEmpty()) {
+							return;
+						}
 						if (which == values.length - 1) {
-							// Each "Play All" tap removes the last entry from the shared list, so
-							// repeated taps show one fewer: 5 fetched, then 4 shown, then 3. On an
-							// empty list this index is -1 and remove throws.
-							achievementDtos.remove(achievementDtos.size() - 1);
 							NewAchievementDialogFragment.createForEngineer(achievementDtos)
 									.show(fragmentActivity.getSupportFragmentManager(),
 											NewAchievementDialogFragment.class.getSimpleName());
