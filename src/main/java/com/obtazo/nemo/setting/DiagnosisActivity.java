@@ -98,6 +98,15 @@ public class DiagnosisActivity extends BaseSettingActivity {
 		}
 	}
 	
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// A wait dialog restored with the screen belongs to an analysis that ended with the
+		// previous one.
+		if (savedInstanceState != null) {
+			removeDialog(DIAGNOSIS_WAITING_KEY);
+		}
+	}
 	
 	public static class BaseSettingFragment extends PreferenceFragment {
 		private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -187,6 +196,10 @@ public class DiagnosisActivity extends BaseSettingActivity {
 							
 							@Override
 							protected void onPostExecute(final Pair<String, String> reports) {
+								// The screen was left or turned while this ran; its fragment is gone.
+								if (getActivity() == null) {
+									return;
+								}
 								// The wait dialog stays up through both connection rounds and is
 								// removed only in the completion callback.
 								endPointDiagnosis.start(new Runnable() {

@@ -59,8 +59,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -251,6 +254,23 @@ public class SettingJobsTest {
       String report = Encryption.createAESEncryption().decrypt(IOUtils.toString(zip, StandardCharsets.UTF_8));
       assertTrue(report, report.contains("pick s3 endpoints : " + System.getProperty("nemo.server") + ":"));
     }
+  }
+
+  // Help -> diagnosis -> analyze, and the screen turns while the logs are gathered: the gathering
+  // ends without harm, and the turned screen offers the analysis again
+  @Test
+  public void diagnosisScreenTurnsWhileGathering() throws Exception {
+    TestAccounts.signUp("Diagnose");
+    AppServices.run(ChattingAndroidService.class);
+    HelpSettingActivity help = open("help_setting", HelpSettingActivity.class);
+    click(help, "diagnosis");
+    ActivityController<DiagnosisActivity> screen = Robolectric.buildActivity(DiagnosisActivity.class, next(help)).setup();
+    PausedExecutorService gathering = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(gathering);
+    click(screen.get(), "analyze_preference");
+    screen.recreate();
+    Background.call(gathering::runAll);
+    assertNotNull(fragmentOf(screen.get()).getPreferenceScreen().findPreference("analyze_preference"));
   }
 
   // Help -> feedback -> an e-mail to the support address
