@@ -174,15 +174,25 @@ public abstract class AdsAdapter<T> extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     /**
-     * The positions taken by the first count origin items with their ad slots, as getItemCount()
-     * counts them: 45 items at 20/3 take 45 + 2 + 1 = 48. Origin changes from count on start there.
+     * The positions taken by the first myItemCount origin items with their ad slots; origin
+     * changes from myItemCount on start there.
      */
-    private int resolveAdsCount(int count) {
-        int positions = count + count / itemsPerPage;
-        if (count % itemsPerPage >= Math.max(adsIndexInPage, 1)) {
-            positions++;
+    private int resolveAdsCount(int myItemCount) {
+        int numberWithAds;
+        if (myItemCount <= 0)
+            numberWithAds = 0;
+        else {
+            // Each page before the last adds a slot; the last page adds one only if it reaches
+            // adsIndexInPage items. For 45 items at 20/3: page = 2, pageIndex = 5, count = 45 + 2
+            // + 1 = 48.
+            int page = (int) Math.ceil((float) myItemCount / itemsPerPage) - 1;
+            int pageIndex = (myItemCount - (itemsPerPage * (page)));
+            numberWithAds = myItemCount + page;
+            if (pageIndex >= adsIndexInPage) {
+                numberWithAds++;
+            }
         }
-        return positions;
+        return numberWithAds;
     }
 
     @Override
@@ -206,22 +216,7 @@ public abstract class AdsAdapter<T> extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public int getItemCount() {
-        int myItemCount = originAdapter.getItemCount();
-        int numberWithAds;
-        if (myItemCount <= 0)
-            numberWithAds = 0;
-        else {
-            // Each page before the last adds a slot; the last page adds one only if it reaches
-            // adsIndexInPage items. For 45 items at 20/3: page = 2, pageIndex = 5, count = 45 + 2
-            // + 1 = 48.
-            int page = (int) Math.ceil((float) myItemCount / itemsPerPage) - 1;
-            int pageIndex = (myItemCount - (itemsPerPage * (page)));
-            numberWithAds = myItemCount + page;
-            if (pageIndex >= adsIndexInPage) {
-                numberWithAds++;
-            }
-        }
-        return numberWithAds;
+        return resolveAdsCount(originAdapter.getItemCount());
     }
 
     protected abstract boolean decideItemEffect(T item);
