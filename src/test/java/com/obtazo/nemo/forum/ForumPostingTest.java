@@ -81,10 +81,18 @@ public class ForumPostingTest {
         .getData().replaceAll("(?s).*?(http[^\"]+).*", "$1");
   }
 
-  static View openImageSearch(CreateArticleActivity create) {
+  static GridView searchImages(CreateArticleActivity create, String... queries) throws Exception {
     create.findViewById(R.id.gImageBtn).performClick();
     Background.idleMainLooper();
-    return ((DialogFragment) create.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+    View picker = ((DialogFragment) create.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+    EditText search = (EditText) picker.findViewById(R.id.searchEditText);
+    for (String query : queries) {
+      search.setText(query);
+      search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+    GridView grid = (GridView) picker.findViewById(R.id.gridView);
+    Background.until(() -> grid.getAdapter().getCount() > 0);
+    return grid;
   }
 
   @Test
@@ -99,12 +107,7 @@ public class ForumPostingTest {
     list.findViewById(R.id.floatingActionButton).performClick();
     Intent next = shadowOf(list).getNextStartedActivity();
     CreateArticleActivity create = Robolectric.buildActivity(CreateArticleActivity.class, next).setup().get();
-    View picker = openImageSearch(create);
-    EditText search = (EditText) picker.findViewById(R.id.searchEditText);
-    search.setText("kitten");
-    search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-    GridView grid = (GridView) picker.findViewById(R.id.gridView);
-    Background.until(() -> grid.getAdapter().getCount() > 0);
+    GridView grid = searchImages(create, "kitten");
     assertEquals(pictureUrl, ((com.obtazo.nemo.gimagesearch.GimageSearch) grid.getAdapter().getItem(0)).getUrl());
     shadowOf(grid).performItemClick(0);
     ((EditText) create.findViewById(R.id.articleTitleEditText)).setText("found a kitten");
@@ -126,14 +129,7 @@ public class ForumPostingTest {
     String puppyUrl = postWithPicture(board, "puppy run");
     CreateArticleActivity create = Robolectric.buildActivity(CreateArticleActivity.class,
         new CreateArticleActivity.CreateIntent(RuntimeEnvironment.application, board)).setup().get();
-    View picker = openImageSearch(create);
-    EditText search = (EditText) picker.findViewById(R.id.searchEditText);
-    search.setText("kitten");
-    search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-    search.setText("puppy");
-    search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-    GridView grid = (GridView) picker.findViewById(R.id.gridView);
-    Background.until(() -> grid.getAdapter().getCount() > 0);
+    GridView grid = searchImages(create, "kitten", "puppy");
     assertEquals(puppyUrl, ((com.obtazo.nemo.gimagesearch.GimageSearch) grid.getAdapter().getItem(0)).getUrl());
   }
 
@@ -148,12 +144,7 @@ public class ForumPostingTest {
     }
     CreateArticleActivity create = Robolectric.buildActivity(CreateArticleActivity.class,
         new CreateArticleActivity.CreateIntent(RuntimeEnvironment.application, board)).setup().get();
-    View picker = openImageSearch(create);
-    EditText search = (EditText) picker.findViewById(R.id.searchEditText);
-    search.setText("heron");
-    search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-    GridView grid = (GridView) picker.findViewById(R.id.gridView);
-    Background.until(() -> grid.getAdapter().getCount() > 0);
+    GridView grid = searchImages(create, "heron");
     int firstPage = grid.getAdapter().getCount();
     grid.smoothScrollToPosition(firstPage - 1);
     Background.until(() -> {

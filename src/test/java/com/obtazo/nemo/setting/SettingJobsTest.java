@@ -225,15 +225,19 @@ public class SettingJobsTest {
     }
   }
 
-  // Help -> diagnosis -> analyze: two reconnect rounds, then the report goes out by e-mail; its
-  // S3 section times the stand-in, the one storage end point with the nemo.server setting
-  @Test
-  public void diagnosisMailsAReport() throws Exception {
+  private static ActivityController<DiagnosisActivity> openDiagnosis() throws Exception {
     TestAccounts.signUp("Diagnose");
     AppServices.run(ChattingAndroidService.class);
     HelpSettingActivity help = open("help_setting", HelpSettingActivity.class);
     click(help, "diagnosis");
-    DiagnosisActivity screen = (DiagnosisActivity) Robolectric.buildActivity(DiagnosisActivity.class, next(help)).setup().get();
+    return Robolectric.buildActivity(DiagnosisActivity.class, next(help)).setup();
+  }
+
+  // Help -> diagnosis -> analyze: two reconnect rounds, then the report goes out by e-mail; its
+  // S3 section times the stand-in, the one storage end point with the nemo.server setting
+  @Test
+  public void diagnosisMailsAReport() throws Exception {
+    DiagnosisActivity screen = openDiagnosis().get();
     click(screen, "analyze_preference");
     AlarmManager alarms = (AlarmManager) screen.getSystemService(Context.ALARM_SERVICE);
     Background.until(() -> {
@@ -260,11 +264,7 @@ public class SettingJobsTest {
   // ends without harm, and the turned screen offers the analysis again
   @Test
   public void diagnosisScreenTurnsWhileGathering() throws Exception {
-    TestAccounts.signUp("Diagnose");
-    AppServices.run(ChattingAndroidService.class);
-    HelpSettingActivity help = open("help_setting", HelpSettingActivity.class);
-    click(help, "diagnosis");
-    ActivityController<DiagnosisActivity> screen = Robolectric.buildActivity(DiagnosisActivity.class, next(help)).setup();
+    ActivityController<DiagnosisActivity> screen = openDiagnosis();
     PausedExecutorService gathering = new PausedExecutorService();
     ShadowPausedAsyncTask.overrideExecutor(gathering);
     click(screen.get(), "analyze_preference");
