@@ -89,6 +89,11 @@ public abstract class AdsAdapter<T> extends RecyclerView.Adapter<RecyclerView.Vi
                 int added = getItemCount() - resolveAdsCount(AdsAdapter.this.originAdapter.getItemCount() - itemCount);
                 notifyItemRangeInserted(start, added);
                 notifyItemRangeChanged(start + added, getItemCount() - start - added);
+
+                // Pages added here want their ads as after a full change.
+                if (ads.size() < AdsAdapter.this.originAdapter.getItemCount() / itemsPerPage + 1) {
+                    requestAds();
+                }
             }
 
             @Override
