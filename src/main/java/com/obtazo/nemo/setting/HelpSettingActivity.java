@@ -29,6 +29,7 @@ import com.obtazo.nemo.setting.engineer.EngineerRecoverGooglePlayStickers;
 import com.obtazo.nemo.setting.engineer.EngineerReloadNotices;
 import com.obtazo.nemo.setting.engineer.EngineerRerunScheduler;
 import com.obtazo.nemo.setting.engineer.EngineerResetAllTips;
+import com.obtazo.nemo.setting.engineer.EngineerRestoreStickerPackages;
 import com.obtazo.nemo.setting.engineer.EngineerSendDeviceLog;
 import com.obtazo.nemo.setting.engineer.EngineerShowDeletedBoard;
 import com.obtazo.nemo.setting.engineer.EngineerShowMedalAnimation;
@@ -128,6 +129,7 @@ public class HelpSettingActivity extends BaseSettingActivity {
           () -> new EngineerEvictAll(),
           () -> new EngineerClearGenericKeyValue(),
           () -> new EngineerCleanStickers(this, getActivity()),
+          () -> new EngineerRestoreStickerPackages(this, getActivity()),
           () -> new EngineerDeleteStickerImages(getActivity()),
           () -> new EngineerRecoverGooglePlayStickers(this),
           () -> new EngineerUseDevStickerConfig(this),

@@ -20,6 +20,7 @@ import android.preference.PreferenceScreen;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.preference.PreferenceFragment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import com.obtazo.nemo.model.achievement.AchievementDto;
 import com.obtazo.nemo.model.forum.ForumCountry;
 import com.obtazo.nemo.setting.wallpaper.WallpaperSettingActivity;
 import com.obtazo.nemo.sticker.ManageStickerActivity;
+import com.obtazo.nemo.sticker.item.StickerItemActivity;
 import com.obtazo.nemo.storage.DeviceExternalStorage;
 import com.obtazo.nemo.testing.AppServices;
 import com.obtazo.nemo.testing.Background;
@@ -59,6 +61,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -335,18 +338,7 @@ public class SettingJobsTest {
     for (int i = 0; i < 7; i++) {
       click(help, "version");
     }
-    Preference medals = null;
-    PreferenceScreen screen = fragmentOf(help).getPreferenceScreen();
-    for (int i = 0; i < screen.getPreferenceCount(); i++) {
-      if (screen.getPreference(i) instanceof android.preference.PreferenceGroup) {
-        android.preference.PreferenceGroup group = (android.preference.PreferenceGroup) screen.getPreference(i);
-        for (int j = 0; j < group.getPreferenceCount(); j++) {
-          if ("測試成就動畫".equals(String.valueOf(group.getPreference(j).getTitle()))) {
-            medals = group.getPreference(j);
-          }
-        }
-      }
-    }
+    Preference medals = engineerEntry(help, "測試成就動畫");
     medals.getOnPreferenceClickListener().onPreferenceClick(medals);
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
     Background.idleMainLooper();
@@ -366,5 +358,49 @@ public class SettingJobsTest {
       Background.idleMainLooper();
     }
     assertEquals(listed.get().size(), shown);
+  }
+
+  /** The engineer menu's row of the given title (the menu is open). */
+  private static Preference engineerEntry(HelpSettingActivity help, String title) {
+    PreferenceScreen screen = fragmentOf(help).getPreferenceScreen();
+    for (int i = 0; i < screen.getPreferenceCount(); i++) {
+      if (screen.getPreference(i) instanceof android.preference.PreferenceGroup) {
+        android.preference.PreferenceGroup group = (android.preference.PreferenceGroup) screen.getPreference(i);
+        for (int j = 0; j < group.getPreferenceCount(); j++) {
+          if (title.equals(String.valueOf(group.getPreference(j).getTitle()))) {
+            return group.getPreference(j);
+          }
+        }
+      }
+    }
+    fail("no engineer entry " + title);
+    return null;
+  }
+
+  // Engineer menu: after a package got from the shop is lost with the emptied sticker tables,
+  // "Restore sticker packages" loads it again and says so
+  @Test
+  public void engineerRestoresStickerPackages() throws Exception {
+    TestAccounts.signUp("Engineer");
+    AppServices.run(ChattingAndroidService.class, FileTransferAndroidService.class);
+    StickerItemActivity item = Robolectric.buildActivity(StickerItemActivity.class,
+        new StickerItemActivity.CreateIntent(RuntimeEnvironment.getApplication(), "smiles", null)).setup().get();
+    RecyclerView header = (RecyclerView) item.findViewById(R.id.recyclerView);
+    Background.until(() -> header.findViewHolderForAdapterPosition(0) != null && header
+        .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.stickerItemDownloadBtn).isShown());
+    header.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.stickerItemDownloadBtn).performClick();
+    Background.until(() -> NemoManagers.stickerManager.isStickerPackageDownloaded("smiles"));
+    HelpSettingActivity help = open("help_setting", HelpSettingActivity.class);
+    for (int i = 0; i < 7; i++) {
+      click(help, "version");
+    }
+    Preference clean = engineerEntry(help, "清空 sticker 相關 tables");
+    clean.getOnPreferenceClickListener().onPreferenceClick(clean);
+    Background.until(() -> NemoManagers.stickerManager.findLocalStickerPackage("smiles") == null
+        && NemoManagers.stickerManager.getRootLastUpdatedTime() > 0);
+    Preference restore = engineerEntry(help, "Restore sticker packages");
+    restore.getOnPreferenceClickListener().onPreferenceClick(restore);
+    Background.until(() -> "Restore complete".equals(ShadowToast.getTextOfLatestToast()));
+    assertNotNull(NemoManagers.stickerManager.findLocalStickerPackage("smiles"));
   }
 }

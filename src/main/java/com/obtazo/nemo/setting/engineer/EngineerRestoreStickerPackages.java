@@ -14,7 +14,7 @@ public final class EngineerRestoreStickerPackages extends EngineerAsyncTask<Void
 
 	private HelpSettingActivity.HelpSettingFragment helpSettingFragment;
 
-	private EngineerRestoreStickerPackages(HelpSettingActivity.HelpSettingFragment helpSettingFragment, Context context) {
+	public EngineerRestoreStickerPackages(HelpSettingActivity.HelpSettingFragment helpSettingFragment, Context context) {
 		super(context, "Restore sticker packages", "");
 		this.helpSettingFragment = helpSettingFragment;
 	}
