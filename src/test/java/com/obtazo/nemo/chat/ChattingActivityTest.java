@@ -52,11 +52,11 @@ import com.obtazo.nemo.message.view.VideoMessageBigView;
 import com.obtazo.nemo.message.view.VoiceMessageSelfView;
 import com.obtazo.nemo.notice.NoticeMapper;
 import com.obtazo.nemo.sticker.custom.ApplyCustomStickerEffectActivity;
-import com.obtazo.nemo.sticker.item.StickerItemActivity;
 import com.obtazo.nemo.storage.aws.RemoteKeyPath;
 import com.obtazo.nemo.testing.Background;
 import com.obtazo.nemo.testing.FriendChat;
 import com.obtazo.nemo.testing.OtherDevice;
+import com.obtazo.nemo.testing.StickerDownload;
 import com.obtazo.nemo.util.crop.CropImageActivity;
 
 import java.io.File;
@@ -242,13 +242,7 @@ public class ChattingActivityTest {
 
   @Test
   public void sendStickerFromAFreePackage() throws Exception {
-    StickerItemActivity item = Robolectric.buildActivity(StickerItemActivity.class,
-        new StickerItemActivity.CreateIntent(RuntimeEnvironment.getApplication(), "smiles", null)).setup().get();
-    RecyclerView header = (RecyclerView) item.findViewById(R.id.recyclerView);
-    Background.until(() -> header.findViewHolderForAdapterPosition(0) != null && header
-        .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.stickerItemDownloadBtn).isShown());
-    header.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.stickerItemDownloadBtn).performClick();
-    Background.until(() -> NemoManagers.stickerManager.isStickerPackageDownloaded("smiles"));
+    StickerDownload.free("smiles");
     ChattingActivity chat = FriendChat.open(topic);
     GridView grid = openEmojiTab(chat, "basic", R.id.emojiAnimGridView);
     Background.idleMainLooper();

@@ -20,7 +20,6 @@ import android.preference.PreferenceScreen;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.preference.PreferenceFragment;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,12 +36,12 @@ import com.obtazo.nemo.model.achievement.AchievementDto;
 import com.obtazo.nemo.model.forum.ForumCountry;
 import com.obtazo.nemo.setting.wallpaper.WallpaperSettingActivity;
 import com.obtazo.nemo.sticker.ManageStickerActivity;
-import com.obtazo.nemo.sticker.item.StickerItemActivity;
 import com.obtazo.nemo.storage.DeviceExternalStorage;
 import com.obtazo.nemo.testing.AppServices;
 import com.obtazo.nemo.testing.Background;
 import com.obtazo.nemo.testing.HomeMenu;
 import com.obtazo.nemo.testing.OtherDevice;
+import com.obtazo.nemo.testing.StickerDownload;
 import com.obtazo.nemo.testing.TestAccounts;
 import com.obtazo.nemo.theme.NemoThemeEnum;
 import com.obtazo.nemo.timeline.TimelineActivity;
@@ -61,7 +60,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -383,13 +381,7 @@ public class SettingJobsTest {
   public void engineerRestoresStickerPackages() throws Exception {
     TestAccounts.signUp("Engineer");
     AppServices.run(ChattingAndroidService.class, FileTransferAndroidService.class);
-    StickerItemActivity item = Robolectric.buildActivity(StickerItemActivity.class,
-        new StickerItemActivity.CreateIntent(RuntimeEnvironment.getApplication(), "smiles", null)).setup().get();
-    RecyclerView header = (RecyclerView) item.findViewById(R.id.recyclerView);
-    Background.until(() -> header.findViewHolderForAdapterPosition(0) != null && header
-        .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.stickerItemDownloadBtn).isShown());
-    header.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.stickerItemDownloadBtn).performClick();
-    Background.until(() -> NemoManagers.stickerManager.isStickerPackageDownloaded("smiles"));
+    StickerDownload.free("smiles");
     HelpSettingActivity help = open("help_setting", HelpSettingActivity.class);
     for (int i = 0; i < 7; i++) {
       click(help, "version");
